@@ -1,0 +1,22 @@
+package com.weldarix.osa.prm.activities;
+
+import android.view.View;
+
+/**
+ * Selects AMR bit-rate setting 0.
+ */
+final class AmrBitRate0Listener implements View.OnClickListener {
+
+    private AmrBitRateActivity activity;
+
+    AmrBitRate0Listener(AmrBitRateActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(View v) {
+        this.activity.settings.setAmrBitRate(0);
+        this.activity.updateBitRateSelection(0);
+    }
+
+}

@@ -1,0 +1,27 @@
+package com.weldarix.osa.prm.activities;
+
+import android.content.Intent;
+import android.view.View;
+
+/**
+ * Returns to the existing main screen instead of stacking a new copy above the chat.
+ */
+final class OpenMainActivityListener implements View.OnClickListener {
+    private ChatActivity chatActivity;
+
+    OpenMainActivityListener(ChatActivity chatActivity) {
+        this.chatActivity = chatActivity;
+    }
+
+    @Override
+    public final void onClick(View paramView) {
+        // The keyboard is hidden before leaving so it does not stay up over the main screen.
+        chatActivity.hideKeyboard();
+        Intent localIntent = new Intent(chatActivity, MainActivity.class);
+        // 603979776 is FLAG_ACTIVITY_CLEAR_TOP plus FLAG_ACTIVITY_SINGLE_TOP, so an existing
+        // MainActivity is reused.
+        localIntent.setFlags(603979776);
+        localIntent.putExtra("mainactivity", 2);
+        chatActivity.startActivity(localIntent);
+    }
+}

@@ -1,0 +1,20 @@
+package com.weldarix.osa.prm.controller;
+
+import android.content.DialogInterface;
+
+import com.weldarix.osa.prm.activities.ActivityBase;
+
+final class DownloadDialogOkListener implements DialogInterface.OnClickListener{
+	@Override
+	public final void onClick(DialogInterface paramDialogInterface, int paramInt){
+		ActivityBase.currentDialog = null;
+		if (PrmDownloadService.downloadSucceeded){
+			PrmDownloadService.installUpdate(true);
+			if (PrmDownloadService.mustUpdate)
+				PrmDownloadService.handleMustUpdate();
+		}
+		else if (PrmDownloadService.mustUpdate)
+			PrmDownloadService.handleMustUpdate();		
+		PrmDownloadService.createStartDownloadDialog();
+	}
+}

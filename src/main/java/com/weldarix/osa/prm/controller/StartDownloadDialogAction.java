@@ -1,0 +1,17 @@
+package com.weldarix.osa.prm.controller;
+
+import com.weldarix.osa.prm.core.log.Logger;
+
+/**
+ * Shows the upgrade dialog. Failures are only logged so the caller is not interrupted.
+ */
+final class StartDownloadDialogAction implements Action{
+	@Override
+	public final void run(){
+		try {
+			PrmDownloadService.showUpgradeDialog();
+		} catch (Exception e) {
+			Logger.logInfo("PrmDownloadService showStartDownloadDialog:" + e.getMessage());
+		}
+	}
+}

@@ -1,0 +1,36 @@
+package com.weldarix.osa.prm.controller;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.provider.Settings;
+
+import com.weldarix.osa.prm.activities.ActivityBase;
+import com.weldarix.osa.prm.activities.ActivityStack;
+
+/**
+ * Closes the dialog, clears the shared dialog fields and opens the system wireless settings.
+ */
+final class WirelessSettingsClickListener implements android.content.DialogInterface.OnClickListener {
+    private LoginManager loginManager;
+
+    WirelessSettingsClickListener(LoginManager loginManager) {
+        this.loginManager = loginManager;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        // The error from dismiss is ignored, so the cleanup and the settings launch still happen.
+        try {
+            dialog.dismiss();
+        } catch (Exception e) {
+            // ignored
+        }
+        LoginManager.onDialogDismissed();
+        ActivityBase.dialog = null;
+        Intent intent = new Intent(Settings.ACTION_WIRELESS_SETTINGS);
+        // A new task flag is added because the settings screen is launched from outside the normal
+        // activity flow.
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        ActivityStack.getInstance().getCurrentActivity().startActivity(intent);
+    }
+}

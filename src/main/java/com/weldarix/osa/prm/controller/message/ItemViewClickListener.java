@@ -1,0 +1,22 @@
+package com.weldarix.osa.prm.controller.message;
+
+import android.view.View;
+
+import com.weldarix.osa.prm.activities.controls.WaveClickListener;
+
+/**
+ * Forwards wave clicks to the adapter with mode 3; a null view is ignored.
+ */
+final class ItemViewClickListener implements WaveClickListener {
+	@Override
+	public final void onWaveClick(View view) {
+		if (view != null)
+			chatAdapter.onVoiceButtonClick(view, 3);
+	}
+
+	private ChatMsgAdapter chatAdapter;
+
+	ItemViewClickListener(ChatMsgAdapter adapter) {
+		chatAdapter = adapter;
+	}
+}

@@ -1,0 +1,21 @@
+package com.weldarix.osa.prm.controller.message;
+
+import android.view.View;
+
+/**
+ * Builds the context menu for the item stored in the view tag, which must be a MsgItemBase.
+ */
+final class MessageContextMenuListenerB implements View.OnCreateContextMenuListener {
+	@Override
+	public final void onCreateContextMenu(android.view.ContextMenu contextmenu,
+			View view, android.view.ContextMenu.ContextMenuInfo contextmenuinfo) {
+		ChatMsgAdapter.buildContextMenu(msgAdapter, contextmenu,
+				(MsgItemBase) view.getTag());
+	}
+
+	private ChatMsgAdapter msgAdapter;
+
+	MessageContextMenuListenerB(ChatMsgAdapter adapter) {
+		msgAdapter = adapter;
+	}
+}

@@ -1,0 +1,48 @@
+package com.weldarix.osa.prm.controller.message;
+
+import java.util.Comparator;
+import java.util.Date;
+
+import com.weldarix.osa.prm.core.log.Logger;
+
+/**
+ * Sorts sessions newest last message first; nulls are logged and do not yield a consistent
+ * ordering.
+ */
+public final class SessionComparator implements Comparator {
+	@Override
+	public final int compare(Object obj, Object anotherObj) {
+		return compare((SessionBase)obj, (SessionBase)anotherObj);
+	}
+
+	private int compare(SessionBase session1, SessionBase session2) {
+		int result;
+		if (session1 == null && session2 == null) {
+			Logger.logError("SessionComparator.compare: s1 == null && s2 == null");
+			result = 1;
+		} else if (session1 == null) {
+			Logger.logError("SessionComparator.compare: s1 == null");
+			result = 0;
+		} else if (session2 == null) {
+			Logger.logError("SessionComparator.compare: s2 == null");
+			result = 1;
+		} else {
+			Date data1 = session1.getLastMsgDate();
+			Date data2 = session2.getLastMsgDate();
+			// A session without a date compares as 0 against a dated one, but a dated one compares
+			// as 1 against it.
+			if (data1 == null && data2 == null)
+				result = 1;
+			else if (data1 == null && data2 != null)
+				result = 0;
+			else if (data1 != null && data2 == null)
+				result = 1;
+			else
+				result = data2.compareTo(data1);
+		}
+		return result;
+	}
+	
+	public SessionComparator() {
+	}
+}

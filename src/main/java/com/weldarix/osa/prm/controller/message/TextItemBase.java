@@ -1,0 +1,29 @@
+package com.weldarix.osa.prm.controller.message;
+
+import com.weldarix.osa.prm.core.model.MessageCategory;
+import com.weldarix.osa.prm.core.model.MessageStatus;
+
+public class TextItemBase
+  extends MsgItemBase
+{
+  public TextItemBase()
+  {
+    this.msgCategory = MessageCategory.Text;
+  }
+  
+  /**
+   * Plain text items always report NotSend; SentTextMsgItem overrides this with its tracked
+   * status.
+   */
+  @Override
+  public MessageStatus getSendState()
+  {
+    return MessageStatus.NotSend;
+  }
+  
+  @Override
+  public final String getExtraInfo()
+  {
+    return this.extraInfo;
+  }
+}

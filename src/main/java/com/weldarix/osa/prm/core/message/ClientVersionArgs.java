@@ -1,0 +1,35 @@
+package com.weldarix.osa.prm.core.message;
+
+import com.weldarix.osa.prm.core.PrmEngine;
+import com.weldarix.osa.prm.core.model.ClientType;
+import com.weldarix.osa.prm.utils.FormatStyle;
+import com.weldarix.osa.prm.utils.ObjectFormatter;
+
+/**
+ * 取客户端版本信息
+ */
+public final class ClientVersionArgs extends BaseArgs {
+
+    // 平台
+    private byte version =
+            (PrmEngine.getInstance().getListener() == ClientType.OAndroid ? (byte) 1 : (byte) 0x80);
+    // 版本索引
+    private int index;
+
+    public ClientVersionArgs(int index) {
+        this.index = index;
+    }
+
+    public final byte getVersion() {
+        return this.version;
+    }
+
+    public final int getIndex() {
+        return this.index;
+    }
+
+    @Override
+    public final String toString() {
+        return ObjectFormatter.reflectionToString(this, FormatStyle.basicStyle);
+    }
+}

@@ -1,0 +1,67 @@
+package com.weldarix.osa.prm.kmpp.model;
+
+/**
+ * Error condition
+ */
+public final class ErrorCondition {
+    /**
+     * A status byte packs a retriable flag (0x80), a type (value >> 5) and a condition (low five
+     * bits).
+     */
+    private static String typeNames[] = {"Wait", "Modify", "Auth", "SASL", "Continue", "Fatal", "stream"};
+    private static String[] streamNames = {"reset"};
+    private static String[] fatalNames = {"aborted", "encryption"};
+    private static String[] conditionNames = {"00", "01", "02", "03", "04", "malformed", "invalid_rid",
+            "unsupported", "unimplemented", "deprecated", "redirect", "conflict", "unauthorized",
+            "reject", "expired", "gone", "not_found", "unknown", "unavailable", "unreachable",
+            "maintenance", "constraint", "not_ready"};
+    private byte value;
+
+    public ErrorCondition() {
+        this((byte) 0);
+    }
+
+    public ErrorCondition(byte val) {
+        this.value = val;
+    }
+
+    public final byte getValue() {
+        return value;
+    }
+
+    public final void describe(StringBuilder buf) {
+        // Bit 0x80 clear means retriable.
+        Boolean isRetrieable = Boolean.valueOf((value & 0x80) == 0);
+        if (!isRetrieable) {
+            buf.append("Non-");
+        }
+        buf.append("Retriable\t");
+
+        // The shift is on a signed byte, so a set high bit gives a negative type that prints as
+        // hex.
+        byte type = (byte) (value >> 5);
+        ByteUtils.appendIndexed(type, typeNames, buf);
+
+        byte cond = getCondition();
+        // Types 6 and 7 use their own condition name tables; all others share conditionNames.
+        switch (type) {
+            case 6:
+                ByteUtils.appendIndexed(cond, fatalNames, buf);
+                break;
+            case 7:
+                ByteUtils.appendIndexed(cond, streamNames, buf);
+                break;
+            default:
+                ByteUtils.appendIndexed(cond, conditionNames, buf);
+                break;
+        }
+    }
+
+    public final byte getType() {
+        return (byte) (value >> 5);
+    }
+
+    public final byte getCondition() {
+        return (byte) (value & 0x1f);
+    }
+}
