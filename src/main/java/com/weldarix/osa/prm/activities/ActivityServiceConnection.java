@@ -23,6 +23,7 @@ final class ActivityServiceConnection implements ServiceConnection {
         // used there.
         this.activity.service =
                 ((ServiceBinder) service).getService();
+        this.activity.prmService = this.activity.controller = this.activity.service;
 
         this.activity.onServiceReady();
     }

@@ -15,7 +15,7 @@ final class AmrBitRate0Listener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        this.activity.settings.setAmrBitRate(0);
+        this.activity.settings.setAmrBitrate(0);
         this.activity.updateBitRateSelection(0);
     }
 

@@ -15,7 +15,7 @@ final class AmrBitRate4Listener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        this.activity.settings.setAmrBitRate(4);
+        this.activity.settings.setAmrBitrate(4);
         this.activity.updateBitRateSelection(4);
     }
 

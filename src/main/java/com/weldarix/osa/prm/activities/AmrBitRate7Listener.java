@@ -15,7 +15,7 @@ final class AmrBitRate7Listener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        this.activity.settings.setAmrBitRate(7);
+        this.activity.settings.setAmrBitrate(7);
         this.activity.updateBitRateSelection(7);
     }
 

@@ -22,7 +22,7 @@ final class AutoReceiveCheckListener implements CompoundButton.OnCheckedChangeLi
         // pending records the requested state so the dialog listeners can act on it.
         this.activity.pending = isChecked;
         if(this.activity.pending){
-            PrmService.getInstance().getSettings().setAutoReceive(isChecked);
+            PrmService.getInstance().getSettings().setAutoBoot(isChecked);
         }
         else{
             String confMsg = "以后开机将不会自动收取新消息，" + "您确定要关闭“自动收取新消息”的选项吗？";

@@ -68,13 +68,13 @@ public class ChatActivity extends ActivityCallBackBase implements TextView.OnEdi
     private ImageButton inputButton;
     private ImageButton voiceButton;
     private ImageButton callButton;
-    private ImageButton backButton;
+    private Button      backButton;
     private Button      emoticonButton;
     boolean              voiceReady;
     long                 recordStartTime;
-    ChatVoiceRecordHelper     voiceRecordHelper;
+    ChatVoiceRecordControler  voiceRecordHelper;
     private TextView     reconnectionTipView;
-    ThrottleGuard      typingState;
+    ClickTimeout       typingState;
 
     /**
      * stateB, stateE and stateG all equal stateA (0), and stateC and stateF both equal 1. Code
@@ -115,9 +115,9 @@ public class ChatActivity extends ActivityCallBackBase implements TextView.OnEdi
     {
         // The throttle decides whether this state goes out. Skipped states are dropped, not
         // queued.
-        if (typingState.isReady()) {
-            typingState.markSent();
-            session.sendChatState(state);
+        if (!typingState.isOutOfTime()) {
+            typingState.okClick();
+            session.sendMsgInfo(state);
         }
     }
     /**
@@ -156,7 +156,7 @@ public class ChatActivity extends ActivityCallBackBase implements TextView.OnEdi
             return true;
         }
 
-        if (Utility.isValidMobile(paramString) && session.acceptsName(paramString)) {
+        if (Utility.isNotBlank(paramString) && session.acceptsName(paramString)) {
             return true;
         }
 
@@ -227,8 +227,8 @@ public class ChatActivity extends ActivityCallBackBase implements TextView.OnEdi
         // hit rect as invalid.
         if (voiceRecordHelper == null) {
             Logger.logInfo("ChatActivity.initVoiceRecordHelper(). _voiceRecordHelper==null");
-            voiceRecordHelper = new ChatVoiceRecordHelper(this, cancelRecordButton, cancelVoiceInfoView, recordTimer);
-        } else if (!voiceRecordHelper.isValidateRect()) {
+            voiceRecordHelper = new ChatVoiceRecordControler(this, cancelRecordButton, cancelVoiceInfoView, recordTimer);
+        } else if (!voiceRecordHelper.hasCancelRect()) {
             Logger.logInfo("ChatActivity.initVoiceRecordHelper(). _voiceRecordHelper.isValidateRect() == false");
             voiceRecordHelper.bindViews(cancelRecordButton, cancelVoiceInfoView, recordTimer);
         }
@@ -266,7 +266,7 @@ public class ChatActivity extends ActivityCallBackBase implements TextView.OnEdi
         	}
             boolean state = false;
             if (Utility.isValidCuid(cuid)) {
-                ContactInfo contact = prmService.getContactsManager().getContactByCuid(cuid);
+                ContactInfo contact = prmService.getBuddyManager().findById(cuid);
                 if (contact == null) {
                     Logger.logError( "ChatActivity.createSession(): ContactInfo == NULL, Cuid = " + cuid);
                     state = false;
@@ -300,7 +300,7 @@ public class ChatActivity extends ActivityCallBackBase implements TextView.OnEdi
         // Sends unread status before the session list refreshes, so the list shows the updated
         // state.
         session.sendUnReadMessageStatus();
-        prmService.getSessionManager().refreshSessionList();
+        prmService.getSessionManager().refreshSessions();
         nicknameView = (TextView) findViewById(R.id.chat_nickname);
         nicknameView.setText(session.getDisplayName());
         msgInfoView = (TextView) findViewById(R.id.chat_msginfo);
@@ -324,7 +324,7 @@ public class ChatActivity extends ActivityCallBackBase implements TextView.OnEdi
         chatList.setDivider(null);
         chatList.setOnItemClickListener(new ChatItemClickListener(this));
         
-        chatList.setOnTouchListener(new ChatListTouchListener(this));
+        chatList.setOnTouchListener(new ChatInputTouchListener(this));
 
         inputButton = (ImageButton) findViewById(R.id.chat_input_button);
         inputButton.setOnClickListener(new ToggleVoiceInputListener(this));
@@ -389,8 +389,8 @@ public class ChatActivity extends ActivityCallBackBase implements TextView.OnEdi
             scrollToLastItem();
         }
 
-        if (session.isCurrentSession(amrFileName)) {
-            prmService.getSessionManager().notifyMessageSent();
+        if (session.sendVoiceMessage(amrFileName)) {
+            prmService.getSessionManager().refreshSessions();
         }
     }
 
@@ -402,23 +402,24 @@ public class ChatActivity extends ActivityCallBackBase implements TextView.OnEdi
 			} else {
 				msgInfoView.setText(getString(R.string.chat_speaking));
 			}
-            // Handler and task are made once and reused. Each peer state posts another delayed
-            // hide without removing the earlier one.
+            // Handler and task are made once and reused. Each peer state restarts the delayed
+            // hide.
             if (timeoutHandler == null) {
             	timeoutHandler = new Handler();
             	timeoutTask=new HideViewRunnable(this);
             }
+            timeoutHandler.removeCallbacks(timeoutTask);
             timeoutHandler.postDelayed(timeoutTask, timeoutMs);
             
             msgInfoView.setVisibility(View.VISIBLE);
-            // Records when a peer state arrived, which the throttle then uses.
-            typingState.markNow();
+            // A peer state re-arms the throttle, so the next own state goes out at once.
+            typingState.timeOut();
 		}
 	}
 	@Override
     public final void onVerifyResult(short cuid, String mobile, boolean verifySuccess){
         if (this.isCurrentSession(cuid, mobile)) {
-            typingState.markNow();
+            typingState.timeOut();
         }
         // Hides the hint on success even when the result belongs to another session.
         if (verifySuccess) {
@@ -432,15 +433,15 @@ public class ChatActivity extends ActivityCallBackBase implements TextView.OnEdi
         return (session != null) ? session.isSameSession(dbKeyId) : false;
     }
     @Override
-    protected final void registerListener()
+    protected final void registerCallback()
     {
-        // The cast picks the BaseCallback overload of addCallback.
-        prmService.getSessionManager().addCallback((BaseCallback) this);
+        // The cast picks the BaseCallback overload of registerCallback.
+        prmService.getSessionManager().registerCallback((BaseCallback) this);
     }
     @Override
-    protected final void unregisterListener()
+    protected final void unregisterCallback()
     {
-        prmService.getSessionManager().removeCallback(this);
+        prmService.getSessionManager().unregisterCallback(this);
     }
     @Override
     public final void onConnectionLost()
@@ -520,7 +521,7 @@ public class ChatActivity extends ActivityCallBackBase implements TextView.OnEdi
                     session.removeMessage(chatItemBase.getDbKeyId(), chatItemBase.getMsgId());
                     if (lastItem) {
                         session.registerSession();
-                        prmService.getSessionManager().refreshSessionList();
+                        prmService.getSessionManager().refreshSessions();
                     }
                 }
             } else if (chatItemBase instanceof SentTextMsgItem) {
@@ -532,7 +533,7 @@ public class ChatActivity extends ActivityCallBackBase implements TextView.OnEdi
                     session.removeMessage(chatItemBase.getDbKeyId(), chatItemBase.getMsgId());
                     if (lastItem) {
                         session.registerSession();
-                        prmService.getSessionManager().refreshSessionList();
+                        prmService.getSessionManager().refreshSessions();
                     }
                 }  else if (itemId==2) {
                     // Opens the SMS composer, prefilled with the session nickname as address and
@@ -549,7 +550,7 @@ public class ChatActivity extends ActivityCallBackBase implements TextView.OnEdi
                 if (itemId == 0) {
                     // Voice playback needs the SD card, so without it a toast is shown and
                     // playback is skipped.
-                    if(!FileManager.isSdCardMounted()) {
+                    if(!FileManager.isExternalStorageMounted()) {
                         showToast(getString(R.string.no_sdcard));
                         return flag;
                     }
@@ -562,7 +563,7 @@ public class ChatActivity extends ActivityCallBackBase implements TextView.OnEdi
                     session.removeMessage(chatItemBase.getDbKeyId(), chatItemBase.getMsgId());
                     if (lastItem) {
                         session.registerSession();
-                        prmService.getSessionManager().refreshSessionList();
+                        prmService.getSessionManager().refreshSessions();
                     }
                 }
             }
@@ -580,7 +581,7 @@ public class ChatActivity extends ActivityCallBackBase implements TextView.OnEdi
         super.onCreate(bundle);
         setContentView(R.layout.chat);
         
-        typingState = new ThrottleGuard();
+        typingState = new ClickTimeout();
         // firstResume stops onResume repeating the refresh that init already did.
         firstResume = true;
         

@@ -18,7 +18,7 @@ final class ChatKeyListener implements View.OnKeyListener {
     @Override
     public final boolean onKey(View view, int paramInt,
             KeyEvent paramKeyEvent) {
-        chatActivity.sendChatState(ChatState.Typing);
+        chatActivity.sendTypingState(ChatState.Typing);
         // Returning false lets the key reach the text field as usual.
         return false;
     }

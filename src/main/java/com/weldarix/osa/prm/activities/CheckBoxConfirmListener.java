@@ -14,7 +14,7 @@ final class CheckBoxConfirmListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public final void onClick(DialogInterface dialogInterface, int which) {
-		owner.activity.checkBox.setChecked(true);
-		owner.activity.checked = true;
+		owner.activity.autoBootCheck.setChecked(true);
+		owner.activity.pending = true;
 	}
 }

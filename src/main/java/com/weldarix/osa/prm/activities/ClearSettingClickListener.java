@@ -18,8 +18,8 @@ final class ClearSettingClickListener implements View.OnClickListener {
     public void onClick(View v) {
         AlertDialog.Builder alert = new AlertDialog.Builder(this.activity);
         // The clearsetting string is a format pattern taking the display name as its argument.
-        alert.setMessage(String.format(this.activity.getString(R.string.clearsetting), this.activity.service.getAccountManager().getAccount()
-                .getDisplayName()));
+        alert.setMessage(String.format(this.activity.getString(R.string.clearsetting), this.activity.service.getAccountManager().getAccountCache()
+                .getTelNum()));
         alert.setPositiveButton(this.activity.getString(R.string.ok),
                 new ClearSettingOkListener(this));
         alert.setNegativeButton(this.activity.getString(R.string.cancle),

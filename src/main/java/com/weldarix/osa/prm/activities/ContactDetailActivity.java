@@ -38,7 +38,7 @@ public class ContactDetailActivity extends ActivityBase {
 	private String infoKey = "contact_detail_item_info";
 
 	String selectedNumber = null;
-	DialogInterface.OnClickListener dialogClickListener = new DetailDialogClickListener(this);
+	DialogInterface.OnClickListener dialogClickListener = new ContactCallSmsDialogListener(this);
 
 	@Override
 	public final void init() {
@@ -51,12 +51,12 @@ public class ContactDetailActivity extends ActivityBase {
 		if (extras != null && extras.containsKey("cuid")) {
 
 			contactCuid = extras.getShort("cuid");
-			contact = prmService.getContactsManager().getContactByCuid(
+			contact = prmService.getBuddyManager().findById(
 					contactCuid);
 			Logger.logInfo("ContactsManager.ViewContact()");
 			ContactLoader creator = new ContactLoader(PrmService.getInstance());
 			// contact is dereferenced without a null check, so an unknown cuid fails here.
-			contactDetail = creator.queryContactById(contact.getRowId(), contact.getLookupKey());
+			contactDetail = creator.loadContact(contact.getRowId(), contact.getLookupKey());
 			// if have photo
 			if (contact.getPhoto() != null) {
 

@@ -47,7 +47,7 @@ final class ContactDetailItemClickListener implements View.OnClickListener {
             // The number is stored before the dialog so its listener can read it.
             this.activity.selectedNumber = infoValue;
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-            builder.setItems(R.array.contact_item_choices, this.activity.dialogListener).create();
+            builder.setItems(R.array.contact_item_choices, this.activity.dialogClickListener).create();
             builder.setNegativeButton(this.activity.getString(R.string.close),
                     new DismissDialogListener(this));
             builder.show();

@@ -23,18 +23,18 @@ public class ContactListActivity extends ActivityCallBackBase implements
 	public final void init()
 	{
         super.init();
-        this.adapter = new ContactListAdapter(this, PrmService.getInstance().getContactsManager().getContacts());
+        this.adapter = new ContactListAdapter(this, PrmService.getInstance().getBuddyManager().getContactList());
         this.listView.setAdapter(adapter);
     }
 
 	@Override
-	protected final void registerListener() {
-		prmService.addContactsCallback(this);
+	protected final void registerCallback() {
+		prmService.registerStopCallback(this);
 	}
 
 	@Override
-	protected final void unregisterListener() {
-		prmService.removeContactsCallback(this);
+	protected final void unregisterCallback() {
+		prmService.unregisterStopCallback(this);
 	}
 
 	/**
@@ -50,7 +50,7 @@ public class ContactListActivity extends ActivityCallBackBase implements
 	public void onCreate(Bundle paramBundle) {
 		super.onCreate(paramBundle);
 		// Marks this as a top-level screen for the base class.
-		isTopLevel = true;
+		isTabChild = true;
 		this.setContentView(R.layout.contact_list);
 		listView = (ListView) findViewById(R.id.contact_list_view);
 		

@@ -85,9 +85,11 @@ public final class ContactListAdapter extends BaseAdapter {
 		if (contact != null) {
 			holder.title.setText(contact.getName());
 			holder.subtitle.setText(contact.getTelNum());
-			// A reused view keeps the previous row's photo when this contact has none.
+			// A contact without a photo gets the default icon, so a reused view drops the old one.
 			if (contact.getPhoto() != null)
 				holder.icon.setImageBitmap(contact.getPhoto());
+			else
+				holder.icon.setImageResource(R.drawable.default_icon);
 		}
 		return _convertView;
 	}

@@ -20,8 +20,7 @@ final class EmoticonPickListener implements View.OnClickListener {
         Intent localIntent = new Intent(chatActivity, EmoticonDialog.class);
         chatActivity.startActivityForResult(localIntent,
                 chatActivity.emoticonRequestCode);
-        // The emoticon button bar is hidden after the picker starts, so it is closed when the user
-        // returns.
-        chatActivity.hideEmoticonButtonBar();
+        // The call bar is hidden after the picker starts, so it is closed when the user returns.
+        chatActivity.hideCallBar();
     }
 }

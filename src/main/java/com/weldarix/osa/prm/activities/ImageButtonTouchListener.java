@@ -31,7 +31,7 @@ final class ImageButtonTouchListener implements View.OnTouchListener {
                 imageButton.setImageResource(holder.highlightResId);
             } else if (event.getAction() == MotionEvent.ACTION_UP) {
                 // de-highlight
-                imageButton.setImageDrawable(holder.originalDrawable);
+                imageButton.setImageDrawable(holder.defaultDrawable);
             }
         }
         return false;

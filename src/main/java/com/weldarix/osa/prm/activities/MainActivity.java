@@ -137,7 +137,7 @@ public class MainActivity extends TabActivity implements CompoundButton.OnChecke
 						// A chat opens only when the title is non-empty, the user is logged in and
 						// the title equals the marker string.
 						if (!StringUtils.isEmpty(sessionTitle)
-								&& PrmService.getInstance().getSessionManager().isLoggedIn())
+								&& PrmService.getInstance().getSessionManager().canSendNetData())
 						{
 							if (sessionTitle.equals("fromNotificationTitle"))
 							{

@@ -30,18 +30,18 @@ import com.weldarix.osa.prm.core.log.NetworkStatus;
 public class RegisterActivity extends ActivityCallBackBase implements DialogInterface.OnClickListener, StatusCallback
 {
 	/**
-	 * This screen receives enroll events through onEnrollEvent while it is registered.
+	 * This screen receives enroll events through onStatusChanged while it is registered.
 	 */
 	@Override
 	protected final void registerCallback()
 	{
-		controller.addCallback(this);
+		controller.registerStatusCallback(this);
 	}
 
 	@Override
 	protected final void unregisterCallback()
 	{
-		controller.removeCallback(this);
+		controller.unregisterStatusCallback(this);
 	}
 
 	/** 手机号窗口输入框。 */
@@ -72,9 +72,9 @@ public class RegisterActivity extends ActivityCallBackBase implements DialogInte
 	}
 
 	/**
-	 * Both enroll forms come from ViewStubs, which can be inflated only once. The root-view check
-	 * returns early if the form already exists. Each call re-points phoneInput, enrollButton and
-	 * agreeCheckBox at the chosen form's widgets.
+	 * Both enroll forms come from ViewStubs, which can be inflated only once. A form that is already
+	 * visible returns early; a hidden one is made visible again. Each call re-points phoneInput,
+	 * enrollButton and agreeCheckBox at the chosen form's widgets.
 	 */
 	private void showEnrollView(boolean isNormalEnroll)
 	{
@@ -84,10 +84,14 @@ public class RegisterActivity extends ActivityCallBackBase implements DialogInte
 
 		if (isNormalEnroll)
 		{
-			if (findViewById(R.id.enroll_normalEnroll) != null)
+			View normalForm = findViewById(R.id.enroll_normalEnroll);
+			if (normalForm != null && normalForm.getVisibility() == View.VISIBLE)
 				return;
 			ViewStub normalViewStub = (ViewStub) findViewById(R.id.enrollnormal_viewsub);
-			normalViewStub.inflate();
+			if (normalForm != null)
+				normalForm.setVisibility(View.VISIBLE);
+			else
+				normalViewStub.inflate();
 
 			phoneInput = (EditText) findViewById(R.id.enroll_phone_normal);
 			verifyInput = (EditText) findViewById(R.id.enroll_verify_content_normal);
@@ -101,10 +105,14 @@ public class RegisterActivity extends ActivityCallBackBase implements DialogInte
 		}
 		else
 		{
-			if (findViewById(R.id.enroll_quickEnroll) != null)
+			View quickForm = findViewById(R.id.enroll_quickEnroll);
+			if (quickForm != null && quickForm.getVisibility() == View.VISIBLE)
 				return;
 			ViewStub quickViewStub = (ViewStub) findViewById(R.id.enrollquick_viewsub);
-			quickViewStub.inflate();
+			if (quickForm != null)
+				quickForm.setVisibility(View.VISIBLE);
+			else
+				quickViewStub.inflate();
 
 			// The quick form has no verify-code field or image, so verifyInput and verifyImage
 			// keep whatever they held before.
@@ -113,10 +121,10 @@ public class RegisterActivity extends ActivityCallBackBase implements DialogInte
 			agreeCheckBox = (CheckBox) findViewById(R.id.enroll_checkbox_quick);
 			TextView clausecontent = (TextView) findViewById(R.id.enroll_checkbox_text_quick);
 			clausecontent.setMovementMethod(LinkMovementMethod.getInstance());
-			enrollButton.setOnClickListener(new RegisterQuickClickListener(this));
+			enrollButton.setOnClickListener(new RegisterEnrollClickListener(this));
 		}
-		agreeCheckBox.setOnCheckedChangeListener(new AgreeCheckListener(this));
-		phoneInput.addTextChangedListener(new PhoneTextWatcher(this));
+		agreeCheckBox.setOnCheckedChangeListener(new RegisterAgreeCheckListener(this));
+		phoneInput.addTextChangedListener(new RegisterInputWatcher(this));
 		phoneInput.requestFocus();
 		// The keyboard opens 500 ms later, after the form is laid out. onPause removes the task if
 		// the screen leaves first.
@@ -128,10 +136,10 @@ public class RegisterActivity extends ActivityCallBackBase implements DialogInte
 	/**
 	 * Handler and task are fields so onPause can cancel the same posted runnable.
 	 */
-	Runnable showKeyboardTask = new ShowKeyboardTask(this);
+	Runnable showKeyboardTask = new ShowKeyboardRunnable(this);
 
 	@Override
-	public final void onEnrollEvent(EnrollStatus enrollStatus)
+	public final void onStatusChanged(EnrollStatus enrollStatus)
 	{
 		Logger.logInfo("EnrollEventCallback EnrollEvent = " + enrollStatus);
 		// Every event first closes the "enroll waiting" dialog. Most cases also close progress
@@ -145,7 +153,7 @@ public class RegisterActivity extends ActivityCallBackBase implements DialogInte
 				removeDialog(0);
 				AlertDialog.Builder nosimbuilder = new AlertDialog.Builder(this);
 				nosimbuilder.setMessage(getString(R.string.nosim));
-				nosimbuilder.setPositiveButton(getString(R.string.ok), new NoSimClickListener(this));
+				nosimbuilder.setPositiveButton(getString(R.string.ok), new RegisterDialogCancelListener(this));
 				nosimbuilder.show();
 			}
 				break;
@@ -156,13 +164,13 @@ public class RegisterActivity extends ActivityCallBackBase implements DialogInte
 					verifyInput.setText("");
 				this.showEnrollDialog(2);
 				// Moves to SMS verification: the image form is hidden and the quick form is
-				// inflated if absent.
+				// inflated if absent or shown again if hidden.
 				normalview = findViewById(R.id.enroll_normalEnroll);
 				if (normalview != null && normalview.getVisibility() == View.VISIBLE)
 				{
 					normalview.setVisibility(View.INVISIBLE);
 				}
-				if (findViewById(R.id.enroll_quickEnroll) == null)
+				if (findViewById(R.id.enroll_quickEnroll) == null || findViewById(R.id.enroll_quickEnroll).getVisibility() != View.VISIBLE)
 				{
 					showEnrollView(false);
 				}
@@ -177,14 +185,14 @@ public class RegisterActivity extends ActivityCallBackBase implements DialogInte
 				{
 					normalview.setVisibility(View.INVISIBLE);
 				}
-				if (findViewById(R.id.enroll_normalEnroll) == null)
+				if (findViewById(R.id.enroll_normalEnroll) == null || findViewById(R.id.enroll_normalEnroll).getVisibility() != View.VISIBLE)
 				{
 					showEnrollView(true);
 				}
 				// The image form must exist before verifyImage is used, so showEnrollView(true)
 				// runs first. The verify image is decoded again from the enroll manager's bytes
 				// each time.
-				Bitmap image = BitmapFactory.decodeByteArray(controller.getEnrollManager().getVerifyImageBytes(), 0, controller.getEnrollManager().getVerifyImageBytes().length);
+				Bitmap image = BitmapFactory.decodeByteArray(controller.getContactManager().getVerifyImageData(), 0, controller.getContactManager().getVerifyImageData().length);
 				verifyImage.setImageBitmap(image);
 			}
 				break;
@@ -194,7 +202,7 @@ public class RegisterActivity extends ActivityCallBackBase implements DialogInte
 				if (verifyInput != null)
 					verifyInput.setText("");
 				// verifyImage is set only once the normal form has been inflated.
-				Bitmap image = BitmapFactory.decodeByteArray(controller.getEnrollManager().getVerifyImageBytes(), 0, controller.getEnrollManager().getVerifyImageBytes().length);
+				Bitmap image = BitmapFactory.decodeByteArray(controller.getContactManager().getVerifyImageData(), 0, controller.getContactManager().getVerifyImageData().length);
 				verifyImage.setImageBitmap(image);
 				showEnrollDialog(1);
 			}
@@ -221,7 +229,8 @@ public class RegisterActivity extends ActivityCallBackBase implements DialogInte
 			case VerifyFailedNextUpdated:
 			{
 				removeDialog(0);
-				showEnrollDialog(9);
+				// An available update gets the upgrade dialog (10); otherwise the help-link one (9).
+				showEnrollDialog(enrollStatus == EnrollStatus.VerifyFailedNextUpdated ? 10 : 9);
 			}
 				break;
 			case EnrollInit:
@@ -242,7 +251,7 @@ public class RegisterActivity extends ActivityCallBackBase implements DialogInte
 				removeDialog(7);
 				removeDialog(0);
 				showEnrollView(true);
-				Bitmap temp = BitmapFactory.decodeByteArray(controller.getEnrollManager().getVerifyImageBytes(), 0, controller.getEnrollManager().getVerifyImageBytes().length);
+				Bitmap temp = BitmapFactory.decodeByteArray(controller.getContactManager().getVerifyImageData(), 0, controller.getContactManager().getVerifyImageData().length);
 				verifyImage.setImageBitmap(temp);
 			}
 				break;
@@ -287,8 +296,8 @@ public class RegisterActivity extends ActivityCallBackBase implements DialogInte
 				{
 					AlertDialog.Builder builder = new AlertDialog.Builder(this);
 					builder.setMessage(getString(R.string.enroll_retry));
-					builder.setPositiveButton(getString(R.string.exit), new ExitClickListener(this));
-					builder.setNegativeButton(getString(R.string.retry), new RetryClickListener(this));
+					builder.setPositiveButton(getString(R.string.exit), new RegisterCancelClickListener(this));
+					builder.setNegativeButton(getString(R.string.retry), new RegisterRetryClickListener(this));
 					builder.show();
 				}
 			}
@@ -470,8 +479,8 @@ public class RegisterActivity extends ActivityCallBackBase implements DialogInte
 	/** 手机号为11位且已勾选条款（普通注册时验证码还须为4位）时才启用注册按钮。 */
 	static void updateEnrollButton(RegisterActivity activity)
 	{
-		// Which form exists is judged by whether the normal-form root view is present.
-		if (activity.findViewById(R.id.enroll_normalEnroll) == null)
+		// Which form is in use is judged by whether the normal-form root view is present and visible.
+		if (activity.findViewById(R.id.enroll_normalEnroll) == null || activity.findViewById(R.id.enroll_normalEnroll).getVisibility() != View.VISIBLE)
 		{
 			if (activity.phoneInput.getText().length() == 11 && activity.agreeCheckBox.isChecked())
 				activity.enrollButton.setEnabled(true);
@@ -530,10 +539,10 @@ public class RegisterActivity extends ActivityCallBackBase implements DialogInte
 		if (retryOnResume)
 		{
 			retryOnResume = false;
-			if (controller.getEnrollManager().getStatus() == EnrollStatus.EnrollNetWorkError)
+			if (controller.getContactManager().getState() == EnrollStatus.EnrollNetWorkError)
 			{
-				onEnrollEvent(EnrollStatus.EnrollInit);
-				new Handler().postDelayed(new DelayedRetryTask(this), 5000);
+				onStatusChanged(EnrollStatus.EnrollInit);
+				new Handler().postDelayed(new EnrollNetworkErrorRunnable(this), 5000);
 			}
 		}
 	}
@@ -550,14 +559,15 @@ public class RegisterActivity extends ActivityCallBackBase implements DialogInte
 		super.onServiceReady();
 		// Replays the enroll manager's current status so the screen matches it. A stored network
 		// error is turned into the waiting state and then reset.
-		if (controller.getEnrollManager().getStatus() == EnrollStatus.EnrollNetWorkError)
+		if (controller.getContactManager().getState() == EnrollStatus.EnrollNetWorkError)
 		{
-			onEnrollEvent(EnrollStatus.EnrollInit);
-			controller.getEnrollManager().resetStatus();
+			onStatusChanged(EnrollStatus.EnrollInit);
+			controller.getContactManager().setState(EnrollStatus.EnrollInit);
+			controller.getContactManager().getVerifyImage();
 		}
 		else
 		{
-			onEnrollEvent(controller.getEnrollManager().getStatus());
+			onStatusChanged(controller.getContactManager().getState());
 		}
 	}
 

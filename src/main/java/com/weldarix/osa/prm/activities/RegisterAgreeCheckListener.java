@@ -24,6 +24,6 @@ final class RegisterAgreeCheckListener implements
 	public final void onCheckedChanged(CompoundButton buttonView,
 			boolean isChecked) {
 		// Refreshes on either check state, letting the activity decide what the new state allows.
-		activity.refreshEnrollState();
+		RegisterActivity.updateEnrollButton(activity);
 	}
 }

@@ -23,7 +23,7 @@ final class RegisterInputWatcher implements TextWatcher {
 	/** {@inheritDoc} */
 	public final void afterTextChanged(Editable s) {
 		// Refreshes after every edit, so the enroll state always follows the current text.
-		activity.refreshEnrollState();
+		RegisterActivity.updateEnrollButton(activity);
 	}
 
 	/** {@inheritDoc} */

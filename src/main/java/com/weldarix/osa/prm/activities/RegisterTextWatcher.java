@@ -17,7 +17,7 @@ final class RegisterTextWatcher implements TextWatcher {
     @Override
     public void afterTextChanged(Editable s) {
         // afterTextChanged sees the final text, unlike the other two callbacks.
-        activity.onFieldModified();
+        RegisterActivity.updateEnrollButton(activity);
     }
 
     @Override

@@ -16,6 +16,6 @@ final class SaveSettingListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public final void onClick(DialogInterface dialogInterface, int which) {
-		PrmService.getInstance().getSettings().setAutoReceive(owner.activity.checked);
+		PrmService.getInstance().getSettings().setAutoBoot(owner.activity.pending);
 	}
 }

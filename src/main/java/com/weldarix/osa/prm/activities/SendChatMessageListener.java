@@ -25,10 +25,10 @@ final class SendChatMessageListener implements View.OnClickListener {
 
         // With no session the text is kept and nothing is sent.
         if (activity.session != null) {
-            activity.prepareSend();
-            activity.session.sendMessage(activity.editText.getText().toString());
+            activity.hideCallBar();
+            activity.session.matchesUserId(activity.editText.getText().toString());
             activity.editText.setText("");
-            activity.service.getSessionManager().onMessageSent();
+            activity.service.getSessionManager().refreshSessions();
         }
     }
 }

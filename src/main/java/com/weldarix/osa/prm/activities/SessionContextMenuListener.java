@@ -59,7 +59,7 @@ final class SessionContextMenuListener implements
 				if (!StringUtils.isEmpty(mobileNo)) {
 					Logger.logInfo("SessionListActivity.onCreateContextMenu."
 									+ "mobileNo=" + mobileNo);
-					if (!SessionListActivity.isFriend(activity.prmService.getBuddyManager().findBuddy(
+					if (!SessionListActivity.isBuddyByContactInfo(activity.prmService.getBuddyManager().findByTel(
 							mobileNo))) {
 						menu.add(0, 1, 0, activity
 								.getString(R.string.chat_addto_address_contact));
@@ -75,7 +75,7 @@ final class SessionContextMenuListener implements
 						Logger.logInfo("SessionListActivity.onCreateContextMenu: cuid== 0");
 						menu.add(0, 1, 0, activity
 								.getString(R.string.chat_addto_address_contact));
-					} else if (!SessionListActivity.isFriend(activity.prmService.getBuddyManager().findBuddy(cuid))) {
+					} else if (!SessionListActivity.isBuddyByContactInfo(activity.prmService.getBuddyManager().findById(cuid))) {
 						menu.add(0, 1, 0, activity
 								.getString(R.string.chat_addto_address_contact));
 					} else {

@@ -34,7 +34,7 @@ public class SessionListActivity extends ActivityCallBackBase implements EmptyCa
 		boolean isBuddy;
 		if (contact != null)
 		{
-			if (contact.getVisibleState() == 2)
+			if (contact.getShow() == 2)
 			{
 				Logger.logInfo("SessionListActivity.isBuddyByContactInfo.contact!=null, isVisible == true");
 				isBuddy = true;
@@ -58,7 +58,7 @@ public class SessionListActivity extends ActivityCallBackBase implements EmptyCa
 	{
 		// The list gets its adapter and listeners only once the service is ready. Until then
 		// sessionAdapter is null.
-		sessionAdapter = controller.getSessionManager().createAdapter((Context) this);
+		sessionAdapter = controller.getSessionManager().getSessionAdapter((Context) this);
 		sessionList.setAdapter(sessionAdapter);
 		sessionList.setOnItemClickListener(new SessionItemClickListener(this));
 		sessionList.setOnCreateContextMenuListener(new SessionContextMenuListener(this));
@@ -126,12 +126,12 @@ public class SessionListActivity extends ActivityCallBackBase implements EmptyCa
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.session_list);
-		initialized = true;
+		isTabChild = true;
 		sessionList = (ListView) findViewById(R.id.session_list);
 		InviteView inviteView = new InviteView(this);
 		// The footer is added here, before onServiceReady sets the adapter. Older ListView
 		// versions accept footers only before setAdapter.
-		sessionList.addFooterView(inviteView);
+		sessionList.addFooterView(inviteView, null, false);
 		listReady = true;
 	}
 

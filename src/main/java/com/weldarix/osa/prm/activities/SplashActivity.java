@@ -27,30 +27,30 @@ public class SplashActivity extends ActivityBase {
 		Logger.logInfo("SplashActivity.Init()");
 
 		Handler x = new Handler();
-		x.postDelayed(new SplashShowPageTask(this), 2000);
+		x.postDelayed(new SplashDelayRunnable(this), 2000);
 	}
 
 	void showPage() {
 		Logger.logInfo("SplashActivity.showPage()");
-		byte state = prmService.getServiceState();
+		byte state = prmService.getState();
 		Logger.logInfo("_prmService.getServicestate()" + (int) state);
 		// An exact match on the initializing value keeps polling every 500 ms until the state
 		// changes, with no upper limit on retries.
-		if (state == PrmService.STATE_INITIALIZING) {
+		if (state == PrmService.STATE_IDLE) {
 			// state not settled yet, check again shortly
-			new Handler().postDelayed(new SplashRetryTask(this), 500);
+			new Handler().postDelayed(new SplashInitRunnable(this), 500);
 		} else {
 			// State is a bit set, so logged-in and not-registered are tested separately; if both
 			// bits are set, both activities are started.
 			if ((PrmService.STATE_LOGGED_IN & state) == PrmService.STATE_LOGGED_IN) {
 				Intent intent = new Intent(this, MainActivity.class);
 				// The WAP login flag travels to MainActivity as the boolean extra "WAPLOGIN".
-				if ((PrmService.STATE_WAP_LOGIN & state) == PrmService.STATE_WAP_LOGIN) {
+				if ((PrmService.STATE_CHECKED & state) == PrmService.STATE_CHECKED) {
 					intent.putExtra("WAPLOGIN", true);
 				}
 				startActivity(intent);
 			}
-			if ((state & PrmService.STATE_NOT_REGISTERED) == PrmService.STATE_NOT_REGISTERED) {
+			if ((state & PrmService.STATE_NO_SIM) == PrmService.STATE_NO_SIM) {
 				startActivity(new Intent(this, StartupPage.class));
 			}
 		}

@@ -1,17 +1,17 @@
 package com.weldarix.osa.prm.activities;
 
-/** This class is to call the splash screen init function */
+/** This class is to call the splash screen showPage function */
 final class SplashDelayRunnable implements Runnable {
 	private SplashActivity activity;
 
 	/** Instantiates a new splash delay runnable. */
 	SplashDelayRunnable(SplashActivity a) {
-		// Stores the activity to initialize once the delay ends.
+		// Stores the activity whose page is shown once the delay ends.
 		this.activity = a;
 	}
 
 	/** {@inheritDoc} */
 	public final void run() {
-		activity.init();
+		activity.showPage();
 	}
 }

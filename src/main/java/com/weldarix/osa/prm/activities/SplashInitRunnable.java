@@ -1,7 +1,7 @@
 package com.weldarix.osa.prm.activities;
 
 /**
- * This class is the runnable which runs the init of the splash activity.
+ * This class is the runnable which runs the showPage of the splash activity again.
  */
 final class SplashInitRunnable implements Runnable {
 	
@@ -15,13 +15,13 @@ final class SplashInitRunnable implements Runnable {
 	 *            the activity
 	 */
 	SplashInitRunnable(SplashActivity a) {
-		// Stores the activity whose init runs when this runnable is posted.
+		// Stores the activity whose showPage runs when this runnable is posted.
 		this.activity = a;
 	}
 
 	/** {@inheritDoc} */
 	public final void run() {
-		// Runs the activity's init on whatever thread posts this runnable.
-		activity.init();
+		// Runs the activity's showPage on whatever thread posts this runnable.
+		activity.showPage();
 	}
 }

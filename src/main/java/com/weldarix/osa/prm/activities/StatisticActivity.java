@@ -42,20 +42,20 @@ public class StatisticActivity extends ActivityBase {
 
     @Override
     public final void init() {
-        String user = prmService.getAccountManager().getAccountInfo().getTelNum();
+        String user = prmService.getAccountManager().getAccountCache().getTelNum();
         currentUser.setText(user);
 
         FlowMonitor fm = FlowMonitor.getInstance();
         // TimeUtils.update() runs before every FlowMonitor read, so keep that pairing when adding
         // new counters.
         TimeUtils.update();
-        final int netFlows = fm.getNetFlow();
+        final int netFlows = fm.getTypeTwoCount();
 
         fm = FlowMonitor.getInstance();
         TimeUtils.update();
-        final int wifiFlows = fm.getWifiFlow();
+        final int wifiFlows = fm.getTypeOneCount();
 
-        String enableDateTxt = prmService.getAccountManager().getAccountInfo().getTime();
+        String enableDateTxt = prmService.getAccountManager().getAccountCache().getTime();
 
         enabledDate.setText(enableDateTxt);
 
@@ -69,12 +69,12 @@ public class StatisticActivity extends ActivityBase {
         fm = FlowMonitor.getInstance();
         TimeUtils.update();
 
-        final int monthSentTextNub = fm.getMonthSentText();
+        final int monthSentTextNub = fm.getTypeThreeCount();
 
         fm = FlowMonitor.getInstance();
         TimeUtils.update();
 
-        final int monthSentVoiceNub = fm.getMonthSentVoice();
+        final int monthSentVoiceNub = fm.getTypeFourCount();
 
         int monthSentTotal = monthSentTextNub + monthSentVoiceNub;
 
@@ -93,11 +93,11 @@ public class StatisticActivity extends ActivityBase {
 
         fm = FlowMonitor.getInstance();
         TimeUtils.update();
-        final int monthReceiveTextNub = fm.getMonthReceiveText();
+        final int monthReceiveTextNub = fm.getTypeFiveCount();
 
         fm = FlowMonitor.getInstance();
         TimeUtils.update();
-        final int monthReceiveVoiceNub = fm.getMonthReceiveVoice();
+        final int monthReceiveVoiceNub = fm.getTypeSixCount();
 
         monthReceiveMessages.setText((monthReceiveTextNub + monthReceiveVoiceNub) + unit);
 
@@ -107,11 +107,11 @@ public class StatisticActivity extends ActivityBase {
 
         fm = FlowMonitor.getInstance();
         TimeUtils.update();
-        final int totalSendTextNub = fm.getTotalSendText();
+        final int totalSendTextNub = fm.getTypeSevenCount();
 
         fm = FlowMonitor.getInstance();
         TimeUtils.update();
-        final int totalSendVoiceNub = fm.getTotalSendVoice();
+        final int totalSendVoiceNub = fm.getTypeEightCount();
 
         totalSendMessage.setText((totalSendTextNub + totalSendVoiceNub) + unit);
         totalSendText.setText(totalSendTextNub + unit);
@@ -120,11 +120,11 @@ public class StatisticActivity extends ActivityBase {
 
         fm = FlowMonitor.getInstance();
         TimeUtils.update();
-        final int totalReceiveTextNub = fm.getTotalReceiveText();
+        final int totalReceiveTextNub = fm.getTypeNineCount();
 
         fm = FlowMonitor.getInstance();
         TimeUtils.update();
-        final int totalReceiveVoiceNub = fm.getTotalReceiveVoice();
+        final int totalReceiveVoiceNub = fm.getTypeTenCount();
 
         totalReceiveMessage.setText((totalReceiveTextNub + totalReceiveVoiceNub) + unit);
         totalReceiveText.setText(totalReceiveTextNub + unit);

@@ -28,6 +28,6 @@ final class TypingTextWatcher implements TextWatcher {
     @Override
     public void onTextChanged(CharSequence s, int start, int before, int count) {
         // Fires for every change, including programmatic setText.
-        this.activity.sendChatState(ChatState.Typing);
+        this.activity.sendTypingState(ChatState.Typing);
     }
 }

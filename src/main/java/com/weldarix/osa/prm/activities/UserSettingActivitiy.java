@@ -75,21 +75,21 @@ public class UserSettingActivitiy extends ActivityCallBackBase implements Action
     @Override
     protected final void registerCallback() {
         if (prmService != null) {
-            prmService.addCallback(this);
+            prmService.registerActionCallback(this);
         }
     }
 
     @Override
     protected final void unregisterCallback() {
         if (prmService != null) {
-            prmService.removeCallback(this);
+            prmService.unregisterActionCallback(this);
         }
     }
 
     /**
      * 保存图片
      */
-    private void applyPortrait(Bitmap b, boolean newPortrait) {
+    void applyPortrait(Bitmap b, boolean newPortrait) {
         try {
             if (b != null) {
                 if (newPortrait) {
@@ -103,7 +103,7 @@ public class UserSettingActivitiy extends ActivityCallBackBase implements Action
                         bos.close();
                         Logger.logInfo("user portrait size:" + buffer.length + " quality:" + quality + " b.width" + b.getWidth() + " b.height:" + b.getHeight());
                         if (buffer.length < 20480) {
-                            AccountInfo accountInfo = prmService.getAccountManager().getAccountInfo();
+                            AccountInfo accountInfo = prmService.getAccountManager().getAccountCache();
                             // portraitBytes keeps the previous portrait before it is replaced by
                             // the new buffer.
                             portraitBytes = accountInfo.getUserOrTrait();
@@ -123,9 +123,9 @@ public class UserSettingActivitiy extends ActivityCallBackBase implements Action
                             // manager.
                             accountInfo.setPostType(2);
                             // Sync results come back through uiHandler, which must be in place
-                            // before sync() is called.
-                            prmService.getAccountManager().setHandler(uiHandler);
-                            prmService.getAccountManager().sync();
+                            // before uploadAccount() is called.
+                            prmService.getAccountManager().setUiHandler(uiHandler);
+                            prmService.getAccountManager().uploadAccount();
                             return;
                         }
                         quality = quality - 10;
@@ -263,7 +263,7 @@ public class UserSettingActivitiy extends ActivityCallBackBase implements Action
     }
 
     final void reloadPortrait() {
-        AccountInfo info = PrmService.getInstance().getAccountManager().getAccountInfo();
+        AccountInfo info = PrmService.getInstance().getAccountManager().getAccountCache();
 
         Logger.logInfo("ReSetHead info.getUserPortrait():"
                 + ByteUtils.isNotEmpty(info.getUserOrTrait()));
@@ -283,7 +283,7 @@ public class UserSettingActivitiy extends ActivityCallBackBase implements Action
     public void onPause() {
         super.onPause();
         // Detaches the handler so account sync results are not delivered to a paused screen.
-        PrmService.getInstance().getAccountManager().setHandler(null);
+        PrmService.getInstance().getAccountManager().setUiHandler(null);
     }
 
     final void dismissProgress() {
@@ -338,7 +338,7 @@ public class UserSettingActivitiy extends ActivityCallBackBase implements Action
     public void onResume() {
         super.onResume();
         if (PrmService.getInstance() != null) {
-            PrmService.getInstance().getAccountManager().setHandler(uiHandler);
+            PrmService.getInstance().getAccountManager().setUiHandler(uiHandler);
             try {
                 if (headUploading == false) {
                     reloadPortrait();
@@ -346,7 +346,7 @@ public class UserSettingActivitiy extends ActivityCallBackBase implements Action
 
                 TextView phoneText = (TextView) findViewById(R.id.setting_content_phone_text);
                 if (PrmService.getInstance() != null && PrmService.getInstance().getAccountManager() != null) {
-                    phoneText.setText(PrmService.getInstance().getAccountManager().getAccountInfo().getTelNum());
+                    phoneText.setText(PrmService.getInstance().getAccountManager().getAccountCache().getTelNum());
                 } else {
                     Logger.logInfo("PrmService.getPrmServiceInstance() is null");
                 }

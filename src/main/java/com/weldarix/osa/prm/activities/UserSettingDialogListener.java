@@ -21,7 +21,7 @@ final class UserSettingDialogListener implements DialogInterface.OnClickListener
                 if (Environment.getExternalStorageState()
                         .equals(Environment.MEDIA_MOUNTED)) {
                     // use photo capture
-                    this.activity.useCameraCapture();
+                    this.activity.captureImage();
                 } else {
                     // no sdcard -- show error
                     this.activity.showMessage(
@@ -32,7 +32,7 @@ final class UserSettingDialogListener implements DialogInterface.OnClickListener
 
             case 1:
                 // use image picker
-                this.activity.useImagePicker();
+                this.activity.selectPicture();
                 break;
         }
     }

@@ -26,7 +26,7 @@ final class UserSettingHandler extends Handler {
                 // success
                 msgText = this.activity.getString(R.string.setting_head_ok);
                 if (this.activity.portrait != null) {
-                    this.activity.updatePortrait(this.activity.portrait);
+                    this.activity.applyPortrait(this.activity.portrait, false);
                     this.activity.service.getAccountManager().saveAccount();
                 }
             } else {
@@ -39,8 +39,8 @@ final class UserSettingHandler extends Handler {
             // portraitBytes.
             msgText = this.activity.getString(R.string.setting_head_error);
             // restore account bytes
-            this.activity.service.getAccountManager().getAccount()
-                    .setPortraitData(this.activity.portraitBytes);
+            this.activity.service.getAccountManager().getAccountCache()
+                    .setUserOrTrait(this.activity.portraitBytes);
         }
         this.activity.showMessage(msgText);
         this.activity.dismissProgress();

@@ -34,7 +34,7 @@ final class UserSettingTouchListener implements View.OnTouchListener {
             } else if (event.getAction() == MotionEvent.ACTION_CANCEL
                     || event.getAction() == MotionEvent.ACTION_UP) {
                 // de-highlight
-                layout.setBackgroundDrawable(holder.originalBackground);
+                layout.setBackgroundDrawable(holder.background);
             }
         }
         // Returning false leaves the event unconsumed, so click listeners on the same layout still

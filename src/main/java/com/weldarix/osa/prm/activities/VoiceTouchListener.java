@@ -43,7 +43,7 @@ final class VoiceTouchListener implements View.OnTouchListener {
             // Playback is stopped before recording so the two never overlap.
             MediaWrap.getInstance().stop();
 
-            if (!FileManager.isSdCardMounted()) {
+            if (!FileManager.isExternalStorageMounted()) {
                 chatActivity.showTip(chatActivity.getString(R.string.no_sdcard));
                 return true;
             }
@@ -51,10 +51,10 @@ final class VoiceTouchListener implements View.OnTouchListener {
             VoiceRecordManager voiceRecordManager = VoiceRecordManager
                     .getInstance();
             ChatActivity ownerActivity = (ChatActivity) chatActivity.context;
-            ChatUserId localAddress = chatActivity.session.getUserId();
+            ChatUserId localAddress = chatActivity.session.getSessionStore();
             // The voice quality setting 0..7 selects an AMR mode from lowest (4.75) to highest
             // (12.2). Any other value falls back to AMR122.
-            int audioEncoding = chatActivity.prmService.getSettings().getVoiceQuality();
+            int audioEncoding = chatActivity.prmService.getSettings().getAmrBitrate();
             AmrMode recordQuality = AmrMode.AMR122;
             switch (audioEncoding) {
             case 0:
@@ -98,7 +98,7 @@ final class VoiceTouchListener implements View.OnTouchListener {
             // voiceReady is only cleared once recording has really started.
             this.chatActivity.voiceReady = false;
             this.chatActivity
-                    .sendChatState(ChatState.Speaking);
+                    .sendTypingState(ChatState.Speaking);
             // 显示语音合成按钮面板
             this.chatActivity.voiceButtonBar.setVisibility(View.VISIBLE);
             chatActivity.recordTimer
@@ -131,7 +131,7 @@ final class VoiceTouchListener implements View.OnTouchListener {
             // A release when nothing is recording only logs; there is nothing to close.
             if (chatActivity.isRecording()) {
                 // 移除合成按钮面板
-                chatActivity.unShowVoiceDialog(chatActivity.voiceButtonBar,
+                chatActivity.resetVoiceInput(chatActivity.voiceButtonBar,
                         chatActivity.voiceLightView, chatActivity.recordTimer);
             } else {
                 Logger
@@ -145,10 +145,10 @@ final class VoiceTouchListener implements View.OnTouchListener {
             }
             return true;
         } else if (motionEvent.getAction() == 2) {
-            chatActivity.setFirst();
+            chatActivity.initVoiceRecordHelper();
             int x = (int) motionEvent.getRawX();
             int y = (int) motionEvent.getRawY();
-            chatActivity.voiceRecordHelper.onTouchMove(x, y);
+            chatActivity.voiceRecordHelper.contains(x, y);
         }
 
         // Moves and other events return false, so other handlers still see them.

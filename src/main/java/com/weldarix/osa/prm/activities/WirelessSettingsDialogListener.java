@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.provider.Settings;
 
 /**
- * Opens the system wireless settings and then exits registration.
+ * Opens the system wireless settings and then marks registration to retry when it starts again.
  */
 final class WirelessSettingsDialogListener implements DialogInterface.OnClickListener {
 
@@ -21,6 +21,6 @@ final class WirelessSettingsDialogListener implements DialogInterface.OnClickLis
         activity.startActivity(intent);
 
         // Runs after startActivity so the settings screen is already requested.
-        RegisterActivity.exit();
+        RegisterActivity.markRetryOnResume();
     }
 }

@@ -16,6 +16,7 @@ import com.weldarix.osa.prm.core.log.Logger;
 import com.weldarix.osa.prm.core.model.Content;
 import com.weldarix.osa.prm.core.model.MessageStatus;
 import com.weldarix.osa.prm.core.model.MessageType;
+import com.weldarix.osa.prm.utils.StringUtils;
 
 import java.util.ArrayList;
 
@@ -132,12 +133,12 @@ public final class MsgHistoryManager {
 		// Received voice with no content stores an empty string, since msg is declared not null.
 		if (msg instanceof VoiceMsgItem) {
 			vItem = (VoiceMsgItem) msg;
-			if (vItem.hasContent()) {
+			if (StringUtils.isNotEmpty(vItem.getFilePath())) {
 				values.put(msgColumn, msg.getMsgContent());
 			} else {
 				values.put(msgColumn, "");
 			}
-			values.put(statusColumn, vItem.getMsgStatus().getCode());
+			values.put(statusColumn, vItem.getReceiveState().getCode());
 		} else {
 			values.put(msgColumn, msg.getMsgContent());
 			values.put(displayMsgColumn, msg.getSender());
@@ -153,7 +154,7 @@ public final class MsgHistoryManager {
 		if (msg.isRead()) {
 			// The cast assumes every item with isRead true is a VoiceMsgItem; any other class
 			// throws ClassCastException here.
-			values.put(srcIdColumn, ((VoiceMsgItem) msg).getSrcId());
+			values.put(srcIdColumn, ((VoiceMsgItem) msg).getMsgFlags());
 		}
 		values.put(msgIdColumn, msg.getMsgId());
 		values.put(voiceDurColumn, msg.getVolume());
@@ -163,7 +164,7 @@ public final class MsgHistoryManager {
 			Logger.logErrorTagged("MsgHistoryManager.AddMsgInfo",
 					"增加一条消息失败！");
 		} else if (vItem != null) {
-			insertVoiceData(vItem.getMsgId(), vItem.getContent());
+			insertVoiceData(vItem.getMsgId(), vItem.getVoiceData());
 		} else if (msg instanceof SentVoiceItem) {
 			SentVoiceItem vm = (SentVoiceItem) msg;
 			// For sent voice, the wave file is stored only while the message is still NotSend.
@@ -421,7 +422,7 @@ public final class MsgHistoryManager {
 					if (r == 1) {
 						obj = new ReceivedTextMsgItem();
 						((ReceivedTextMsgItem) obj)
-								.setDisplayMsg(cur.getString(msgDispInfoNum));
+								.setSender(cur.getString(msgDispInfoNum));
 						((ReceivedTextMsgItem) obj)
 								.setUnreadCount(cur.getInt(srcIdNum));
 						((ReceivedTextMsgItem) obj).setStatusByCode(cur
@@ -431,14 +432,14 @@ public final class MsgHistoryManager {
 						((SentTextMsgItem) obj).setMsgStatusByCode(cur
 								.getInt(statusNum));
 						((SentTextMsgItem) obj)
-								.setDisplayMsg(cur.getString(msgDispInfoNum));
+								.setSender(cur.getString(msgDispInfoNum));
 					}
 				} else {
 					if (r == 1) {
 						obj = new VoiceMsgItem();
-						((VoiceMsgItem) obj).setSrcId(cur.getInt(srcIdNum));
+						((VoiceMsgItem) obj).setMsgFlags(cur.getInt(srcIdNum));
 						((VoiceMsgItem) obj)
-								.setStatusCode(cur.getInt(statusNum));
+								.setReceiveStateCode(cur.getInt(statusNum));
 						((VoiceMsgItem) obj).setVolume(volume);
 					} else {
 						obj = new SentVoiceItem();
@@ -580,7 +581,7 @@ public final class MsgHistoryManager {
 		sql.append(" set ");
 		sql.append(statusColumn);
 		sql.append("=");
-		sql.append("'").append(msg.getMsgStatus().getCode()).append("'");
+		sql.append("'").append(msg.getReceiveState().getCode()).append("'");
 		sql.append(", ");
 		sql.append(voiceDurColumn);
 		sql.append("=");
@@ -611,6 +612,17 @@ public final class MsgHistoryManager {
 		sql.append("delete from ").append(quoteIdentifier(tableName));
 		sql.append(" where ").append(idColumn);
 		sql.append("=").append(id);
+		return dbHelper.execSql(sql.toString());
+	}
+
+	/**
+	 * 清空某个消息表：deletes every message, the table itself stays.
+	 * 
+	 * @param username
+	 */
+	public final boolean clearHistory(String username) {
+		StringBuffer sql = new StringBuffer(256);
+		sql.append("delete from ").append(quoteIdentifier(tableName(username)));
 		return dbHelper.execSql(sql.toString());
 	}
 

@@ -161,7 +161,7 @@ public final class SessionListCacheManager
 							{
 								item.setTimeString(oldTime);
 							}
-							item.setStatusCode(c.getInt(msgStatusIndex));
+							item.setReceiveStateCode(c.getInt(msgStatusIndex));
 							item.setVolume(lastVolume);
 							session4Chat.setLastMsgItem(item);
 						}

@@ -18,5 +18,5 @@ public interface ChatCallback extends BaseCallback {
 
     void onCancel();
 
-    void onStart();
+    void onConnectionLost();
 }

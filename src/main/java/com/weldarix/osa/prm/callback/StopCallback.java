@@ -3,7 +3,7 @@ package com.weldarix.osa.prm.callback;
 public interface StopCallback extends BaseCallback {
 
     /**
-     * Called once when the stopped operation has ended.
+     * Called when the contact list has changed.
      */
-    void onStop();
+    void onContactsChanged();
 }

@@ -41,7 +41,7 @@ public final class AccountManager extends CallbackManager
 		_uiHandler = handler;
 	}
 
-	public final void handleResponse(Object obj)
+	public final void onMessage(Object obj)
 	{
 		// Null and non-message input is ignored without any effect.
 		if (obj == null)
@@ -132,11 +132,11 @@ public final class AccountManager extends CallbackManager
 		boolean loaded;
 		if (cursor.moveToNext())
 		{
-			accountCache.setAccount(cursor.getString(imsiIndex), cursor.getBlob(privateKeyIndex),
+			accountCache.setIdentity(cursor.getString(imsiIndex), cursor.getBlob(privateKeyIndex),
 					cursor.getString(telnumIndex), cursor.getBlob(uuidIndex), cursor.getBlob(epidIndex),
 					cursor.getInt(contactVersionIndex));
 			// a missing "time" column leaves an empty value
-			accountCache.setEpid(timeIndex == -1 ? "" : cursor.getString(timeIndex));
+			accountCache.setTime(timeIndex == -1 ? "" : cursor.getString(timeIndex));
 			accountCache.setUserServer(cursor.getInt(cursor.getColumnIndex("USERVER")));
 			accountCache.setUserOrTrait(cursor.getBlob(cursor.getColumnIndex("USERORTRAIT")));
 			accountCache.setPostType(cursor.getInt(cursor.getColumnIndex("POSTTYPE")));

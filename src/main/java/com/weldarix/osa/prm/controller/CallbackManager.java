@@ -17,6 +17,11 @@ public abstract class CallbackManager{
 		return;
 	}
 	
+	/**
+	 * Handles one message routed here by DispatchHandler.
+	 */
+	public abstract void onMessage(Object o);
+	
 	protected final boolean hasCallbacks(){
 		if((this.callbacks == null) || (this.callbacks.size() == 0)){
 			return false;

@@ -15,7 +15,7 @@ import com.weldarix.osa.prm.controller.message.SingleSession;
 import com.weldarix.osa.prm.controller.message.UnSendMessageManager;
 import com.weldarix.osa.prm.core.PrmEngine;
 import com.weldarix.osa.prm.core.model.BaseMessage;
-import com.weldarix.osa.prm.core.model.message.CoreMessageArgs;
+import com.weldarix.osa.prm.core.message.MessageArgs;
 import com.weldarix.osa.prm.core.log.FileManager;
 import com.weldarix.osa.prm.core.log.Logger;
 import com.weldarix.osa.prm.utils.BadgeUtils;
@@ -51,7 +51,8 @@ public final class ChatManager extends CallbackManager {
 
     private void notifyConnectionState(boolean hasNetwork) {
         // The field records the value passed in, and callers pass true on disconnect and false on
-        // login. So true here means "disconnected", and it fires onStart; false fires onCancel.
+        // login. So true here means "disconnected", and it fires onConnectionLost; false fires
+        // onCancel.
         this.disconnected = hasNetwork;
 
         if (!hasCallbacks()) {
@@ -61,7 +62,7 @@ public final class ChatManager extends CallbackManager {
                 ChatCallback observer = (ChatCallback) callbacks.elementAt(i);
                 if (observer != null) {
                     if (hasNetwork)
-                        observer.onStart();
+                        observer.onConnectionLost();
                     else {
                         observer.onCancel();
                     }
@@ -93,7 +94,7 @@ public final class ChatManager extends CallbackManager {
         synchronized (Utility.fileLock) {
             if (hasSessions()) {
                 for (SessionBase tmpSession : sessionList) {
-                    if (tmpSession.matchesMobileNo(mobileNo)) {
+                    if (tmpSession.acceptsName(mobileNo)) {
                         return tmpSession;
                     }
                 }
@@ -123,10 +124,10 @@ public final class ChatManager extends CallbackManager {
                 ((SingleSession) session).setCuid(message.getCuid());
                 ContactInfo contactInfo = PrmService.getInstance().getBuddyManager().findById(message.getCuid());
                 if (contactInfo != null) {
-                    ((SingleSession) session).setName(contactInfo.getName());
-                    ((SingleSession) session).setMobileNo(contactInfo.getMobileNo());
+                    ((SingleSession) session).setUserName(contactInfo.getName());
+                    ((SingleSession) session).setMobileNo(contactInfo.getTelNum());
 
-                    if (contactInfo.getPortraitState() == 0) {
+                    if (contactInfo.getShow() == 0) {
                         PrmService.getInstance().getBuddyManager().refreshPortrait(contactInfo);
                     }
                 } else {
@@ -138,9 +139,9 @@ public final class ChatManager extends CallbackManager {
                 ((SingleSession) session).setMobileNo(message.getMobileNo());
                 if (contactInfo != null) {
                     ((SingleSession) session).setCuid(contactInfo.getCuid());
-                    ((SingleSession) session).setName(contactInfo.getName());
+                    ((SingleSession) session).setUserName(contactInfo.getName());
 
-                    if (contactInfo.getPortraitState() == 0) {
+                    if (contactInfo.getShow() == 0) {
                         PrmService.getInstance().getBuddyManager().refreshPortrait(contactInfo);
                     }
                 } else {
@@ -153,9 +154,9 @@ public final class ChatManager extends CallbackManager {
             // A failed insert is logged, and the session is still added to the list without a db
             // key.
             if (!Utility.isValidRowId(session.getSessionId())) {
-                int dbKeyId = ChatCache.getInstance().getStorage().insertSession(session);
+                int dbKeyId = ChatCache.getInstance().getStorage().insertSessionInfo(session);
                 if (Utility.isValidRowId(dbKeyId))
-                    ((SingleSession) session).setDbKeyId(dbKeyId);
+                    ((SingleSession) session).setSessionId(dbKeyId);
                 else {
                     Logger.logError("ChatManager.createSession: 通过CoreMessageNotify插入数据库失败！");
                 }
@@ -178,15 +179,15 @@ public final class ChatManager extends CallbackManager {
         // Always true at this point, because a missing session is replaced by a new one above. The
         // else branch only logs.
         if (session != null) {
-            if (message.isFirstPhase()) {
-                msgItem = ((SingleSession) session).receiveFirstPhaseMessage(message);
+            if (message.isText()) {
+                msgItem = ((SingleSession) session).receiveTextMessage(message);
                 if (msgItem != null)
                     refreshSessions();
                 else {
                     Logger.logInfo("ChatManager.receivedMessage(): 可能是由于消息排重导致没有创建出消息Item");
                 }
             } else {
-                msgItem = ((SingleSession) session).receiveSecondPhaseMessage(message);
+                msgItem = ((SingleSession) session).receiveVoiceMessage(message);
                 if (msgItem != null)
                     refreshSessions();
                 else {
@@ -194,7 +195,7 @@ public final class ChatManager extends CallbackManager {
                 }
             }
             if (isNeedDoFlag) {
-                ChatCache.getInstance().getStorage().updateSession(session);
+                ChatCache.getInstance().getStorage().updateSessionInfo(session);
             }
         } else {
             msgItem = null;
@@ -212,11 +213,11 @@ public final class ChatManager extends CallbackManager {
             // cuid find it.
             if (session == null) {
                 ContactInfo contactInfo = PrmService.getInstance().getBuddyManager().findById(message.getCuid());
-                if (contactInfo != null && Utility.isNotBlank(contactInfo.getMobileNo())) {
-                    session = getSessionByMobileNo(contactInfo.getMobileNo());
+                if (contactInfo != null && Utility.isNotBlank(contactInfo.getTelNum())) {
+                    session = getSessionByMobileNo(contactInfo.getTelNum());
                     if (session != null) {
                         if (session instanceof SingleSession) {
-                            ((SingleSession) session).setName(contactInfo.getName());
+                            ((SingleSession) session).setUserName(contactInfo.getName());
                             ((SingleSession) session).setCuid(message.getCuid());
                             ((SingleSession) session).markClosed();
                         } else {
@@ -274,9 +275,9 @@ public final class ChatManager extends CallbackManager {
                         contactInfo = PrmService.getInstance().getBuddyManager().findByTel(before.getNickName());
                     if (contactInfo != null) {
                         isChanged = true;
-                        before.setName(contactInfo.getName());
+                        before.setUserName(contactInfo.getName());
                         if (before instanceof SingleSession) {
-                            ((SingleSession) before).setMobileNo(contactInfo.getMobileNo());
+                            ((SingleSession) before).setMobileNo(contactInfo.getTelNum());
                         }
                     } else
                         Logger.logInfo("ChatManager.updateSessionListInfo. getContactInfo == null, userId=" + before.getUserId());
@@ -320,7 +321,7 @@ public final class ChatManager extends CallbackManager {
         // The badge is cleared only when the notification data manager exists. It is then dropped,
         // so the next getSessionsAdapter call builds a new one over the same list.
         if (sessionsAdapter != null) {
-            BadgeUtils.clearBadge(com.weldarix.osa.prm.controller.PrmService.getInstance());
+            BadgeUtils.cancelNotification(com.weldarix.osa.prm.controller.PrmService.getInstance());
             sessionsAdapter = null;
         }
 
@@ -374,7 +375,7 @@ public final class ChatManager extends CallbackManager {
         }
         synchronized (Utility.fileLock) {
             for (SessionBase addSession : sessionList) {
-                if (addSession.matchesDbKeyId(dbKeyId)) {
+                if (addSession.isSameSession(dbKeyId)) {
                     return addSession;
                 }
             }
@@ -407,13 +408,13 @@ public final class ChatManager extends CallbackManager {
         SingleSession singleSession = new SingleSession();
         singleSession.setCuid(contactId);
         singleSession.setMobileNo(mobileNo);
-        singleSession.setName(contactName);
+        singleSession.setUserName(contactName);
 
         // The session is added to the list and shown even if the database insert fails. It then
         // has no db key, and getSessionByDbKeyId cannot find it.
-        int dbKeyId = ChatCache.getInstance().getStorage().insertSession(singleSession);
+        int dbKeyId = ChatCache.getInstance().getStorage().insertSessionInfo(singleSession);
         if (Utility.isValidRowId(dbKeyId))
-            singleSession.setDbKeyId(dbKeyId);
+            singleSession.setSessionId(dbKeyId);
         else {
             Logger.logError("ChatManager.createSession(): 通过参数插入数据库失败！");
         }
@@ -437,9 +438,9 @@ public final class ChatManager extends CallbackManager {
     public void removeSession(SessionBase session) {
         // If history exists but cannot be cleared, the method stops. Then neither the database row
         // nor the list entry is removed.
-        if (ChatCache.getInstance().getMsgHistory().hasHistory(session.getSessionIdString())) {
+        if (ChatCache.getInstance().getMsgHistory().tableExists(session.getSessionIdString())) {
             if (ChatCache.getInstance().getMsgHistory().clearHistory(session.getSessionIdString()))
-                ChatCache.getInstance().getMsgHistory().deleteHistory(session.getSessionIdString());
+                ChatCache.getInstance().getMsgHistory().dropMsgTable(session.getSessionIdString());
             else
                 return;
         }
@@ -456,6 +457,16 @@ public final class ChatManager extends CallbackManager {
         }
     }
 
+    /**
+     * Called when the chat screen closes (session may be null). A session that never got a message
+     * is dropped, as loadSessionList drops it at the next start.
+     */
+    public void releaseSession(SessionBase session) {
+        if (session != null && session.getLastMsgItem() == null) {
+            removeSession(session);
+        }
+    }
+
     public void onContactSync(ContactInfo contactInfo) {
         Logger.logInfo("chatManager.contactSyncNotify, 收到单个联系人同步信息");
 
@@ -466,15 +477,15 @@ public final class ChatManager extends CallbackManager {
             // The mobile number is tried when no session matches the cuid. The view is refreshed
             // even when no session matched.
             if (session == null)
-                session = getSessionByMobileNo(contactInfo.getMobileNo());
+                session = getSessionByMobileNo(contactInfo.getTelNum());
             if (session != null) {
-                session.setName(contactInfo.getName());
+                session.setUserName(contactInfo.getName());
             }
             refreshView();
         }
     }
 
-    public void handleResponse(Object message) {
+    public void onMessage(Object message) {
         BaseMessage rspBase = null;
         ChatCallback observer = null;
 
@@ -486,21 +497,21 @@ public final class ChatManager extends CallbackManager {
             return;
         }
 
-        switch (rspBase.getType()) {
+        switch (rspBase.getKind()) {
             case MessageNotify:
                 com.weldarix.osa.prm.core.notify.MessageNotify messageNotify = (com.weldarix.osa.prm.core.notify.MessageNotify) rspBase;
                 // Loads sessions first, so a notify that arrives before the UI opened the list
                 // still finds existing sessions.
                 loadSessionList();
-                if (messageNotify.isFirstPhase()) {
-                    FlowMonitor.getInstance().addReceiveFlow(TimeUtils.now());
+                if (messageNotify.isText()) {
+                    FlowMonitor.getInstance().recordGroupFour(TimeUtils.currentCalendar());
                     receiveMessage(messageNotify);
-                } else if (messageNotify.isSecondPhase()) {
+                } else if (messageNotify.isVoice()) {
                     MsgItemBase item = receiveMessage(messageNotify);
                     // Only second-phase messages that produced an item are marked received with
                     // the dispatcher. A duplicate or not-yet-complete voice produces no item.
                     if (item != null)
-                        getMessageDispatcher().markReceived(item.getMsgId());
+                        getMessageDispatcher().removeUnSendMessage(item.getMsgId());
                 } else
                     Logger.logError("ChatManager.RspHandler.MessageNotify: 收到未知消息类型");
 
@@ -515,7 +526,7 @@ public final class ChatManager extends CallbackManager {
                 com.weldarix.osa.prm.core.notify.MessageInfoNotify vmiNotify = (com.weldarix.osa.prm.core.notify.MessageInfoNotify) rspBase;
                 short contactId = vmiNotify.getCuid();
                 String contactMobile = vmiNotify.getMobileNo();
-                com.weldarix.osa.prm.core.model.ChatState chatState = vmiNotify.getChatState();
+                com.weldarix.osa.prm.core.model.ChatState chatState = vmiNotify.getInputState();
 
                 if (!hasCallbacks()) {
                     Logger.logInfo("ChatManager.messageInfoNotify: _observerList ==null || _obseverList.size==0");
@@ -529,15 +540,15 @@ public final class ChatManager extends CallbackManager {
                 }
 
                 // The ack is sent after all observers have been called.
-                vmiNotify.getAck().send();
+                vmiNotify.getStackObject().retryIfPending();
                 break;
 
             case MessageRsp:
                 com.weldarix.osa.prm.core.request.MessageStatusRequest messageReq = (com.weldarix.osa.prm.core.request.MessageStatusRequest) rspBase;
-                CoreMessageArgs messageReqArgs = (CoreMessageArgs) (messageReq.getArgs());
+                MessageArgs messageReqArgs = (MessageArgs) (messageReq.getExtra());
 
                 if (messageReq.isSuccess()) {
-                    CoreMessageArgs coreMessageArgs = (CoreMessageArgs) (messageReq.getArgs());
+                    MessageArgs coreMessageArgs = (MessageArgs) (messageReq.getExtra());
                     if (coreMessageArgs == null) {
                         Logger.logInfo("ChatManager.messaeRsp(): arg == null");
                     } else {
@@ -545,20 +556,20 @@ public final class ChatManager extends CallbackManager {
                         if (messageSession == null) {
                             Logger.logError("SessionsAdapter.messageRsp: 找不到SessionBase");
                         } else {
-                            if (coreMessageArgs.isVoice() && !com.weldarix.osa.prm.amr.AmrPlayer.getInstance().isPlaying()) {
-                                Utility.promptVoiceSent(PrmService.getInstance());
+                            if (coreMessageArgs.isVoice() && !MediaWrap.getInstance().isPlaying()) {
+                                Utility.playVoiceOut(PrmService.getInstance());
                             }
 
-                            messageSession.changeMsgStatus(coreMessageArgs.getMsgId(), messageReq.getMsgStatus());
+                            messageSession.changeMsgStatus(coreMessageArgs.getMsgId(), messageReq.getStatus());
                             refreshView();
                         }
                     }
 
                     // Flow is counted from the args read before the success check.
                     if (messageReqArgs.isText()) {
-                        FlowMonitor.getInstance().addTextSendFlow(TimeUtils.now());
+                        FlowMonitor.getInstance().recordGroupOne(TimeUtils.currentCalendar());
                     } else if (messageReqArgs.isVoice()) {
-                        FlowMonitor.getInstance().addVoiceSendFlow(TimeUtils.now());
+                        FlowMonitor.getInstance().recordGroupTwo(TimeUtils.currentCalendar());
                     } else {
                         Logger.logError("ChatManager.RspHandler.messageRsp, send unKnow msg response");
                     }
@@ -581,11 +592,11 @@ public final class ChatManager extends CallbackManager {
                 com.weldarix.osa.prm.core.request.SimpleRequest simpleRequest = (com.weldarix.osa.prm.core.request.SimpleRequest) rspBase;
                 // 短信发送失败
                 if (!simpleRequest.isSuccess()) {
-                    if (simpleRequest.getStatus() == -3) {
+                    if (simpleRequest.getErrorCode() == -3) {
                         Logger.logError("ChatManager.RspHandler.MessageInfoRsp: Args_ERROR");
-                    } else if (simpleRequest.getStatus() == -4) {
+                    } else if (simpleRequest.getErrorCode() == -4) {
                         Logger.logError("ChatManager.RspHandler.MessageInfoRsp: NETWORK_ERROR");
-                    } else if (simpleRequest.getStatus() == -6) {
+                    } else if (simpleRequest.getErrorCode() == -6) {
                         Logger.logError("ChatManager.RspHandler.MessageInfoRsp: SERVER_INNER_ERROR");
                     } else {
                         Logger.logError("ChatManager.RspHandler.MessageInfoRsp: 未知错误");
@@ -610,7 +621,7 @@ public final class ChatManager extends CallbackManager {
                 } else {
                     // With no matching session the notify is acked here. With a session,
                     // onMessageStatusNotify handles it.
-                    msgStatusNotify.getAck().send();
+                    msgStatusNotify.getStackObject().retryIfPending();
                     Logger.logError("ChatManager.messageStatusNotify（）： 找不到session！, notify=" + msgStatusNotify.toString());
                 }
 
@@ -618,7 +629,7 @@ public final class ChatManager extends CallbackManager {
 
                 // Status notifies reach observers with isArrivedStatus false, and only when the
                 // notify asks for it.
-                if (msgStatusNotify.needNotify())
+                if (msgStatusNotify.isRead())
                     notifyMessage(msgStatusNotify.getCuid(), msgStatusNotify.getMobileNo(), false);
                 break;
 
@@ -635,7 +646,7 @@ public final class ChatManager extends CallbackManager {
                         refreshView();
                     }
                 } else
-                    Logger.logError("SessionAdapter.messageStatusRsp，发送消息状态失败, Status=" + msgStatusRes.getStatus());
+                    Logger.logError("SessionAdapter.messageStatusRsp，发送消息状态失败, Status=" + msgStatusRes.getErrorCode());
                 break;
 
             case MessageOfflineRsp:
@@ -646,7 +657,7 @@ public final class ChatManager extends CallbackManager {
                     } else {
                         Logger.logInfo("Chatmanager.RspHandler.MessageOfflineRsp, 发起获取语音消息请求失败，需要删除缓存数据");
                     }
-                    Object oVoiceIdArgs = simpleRequest1.getArgs();
+                    Object oVoiceIdArgs = simpleRequest1.getExtra();
                     if (oVoiceIdArgs != null) {
                         com.weldarix.osa.prm.core.message.VoiceIdArgs voiceIdArgs = (com.weldarix.osa.prm.core.message.VoiceIdArgs) oVoiceIdArgs;
                         SessionBase sessionSms = getSessionByCuid(voiceIdArgs.getCuid());
@@ -681,7 +692,7 @@ public final class ChatManager extends CallbackManager {
     public boolean deleteSession(SessionBase session) {
         // A failure to delete history or the session row is only logged. The files, the badge and
         // the list entry are still handled, and the method always returns true.
-        if (!ChatCache.getInstance().getMsgHistory().deleteHistory(session.getSessionIdString())) {
+        if (!ChatCache.getInstance().getMsgHistory().dropMsgTable(session.getSessionIdString())) {
             Logger.logError("chatManager.deleteSession(): 删除消息历史表失败！");
         }
 
@@ -691,14 +702,14 @@ public final class ChatManager extends CallbackManager {
         }
 
         // Casts to SingleSession, so any other SessionBase subtype throws here.
-        String userIdDirectory = MediaWrap.getUserDirectory(((SingleSession) session).getUserId());
+        String userIdDirectory = MediaWrap.getPlayDir(((SingleSession) session).getUserId());
         if (!StringUtils.isEmpty(userIdDirectory))
             FileManager.deleteDirectory(userIdDirectory);
 
         // The badge is cleared only when the last title notification belongs to this session. This
         // also creates the notification data manager if it did not exist yet.
         if (getSessionsAdapter().isLastTitleNotifyBySessionDbId(session.getSessionId())) {
-            BadgeUtils.clearBadge(PrmService.getInstance());
+            BadgeUtils.cancelNotification(PrmService.getInstance());
         }
 
         if (deleteSessionItem(session)) {
@@ -781,7 +792,7 @@ public final class ChatManager extends CallbackManager {
             // Checked again under the lock, so two callers that both pass the first check load
             // from storage only once.
             if (!sessionListLoaded) {
-                ChatCache.getInstance().getStorage().loadSessions(sessionList);
+                ChatCache.getInstance().getStorage().loadSessionList(sessionList);
 
                 ArrayList LessionList = sessionList;
                 if (hasSessions()) {

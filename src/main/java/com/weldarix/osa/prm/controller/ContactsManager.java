@@ -71,7 +71,7 @@ public final class ContactsManager extends CallbackManager {
 		case GetPortrait:
 			PortraitRequest request = (PortraitRequest) msg;
 
-			portraitLoader.handlePortraitResponse(request);
+			portraitLoader.handleDownload(request);
 			break;
 
 		case SyncContact: {
@@ -80,9 +80,9 @@ public final class ContactsManager extends CallbackManager {
 
 				Logger.logInfo("-----------SyncContact notify----------");
 				Logger.logInfo("notify contact version = "
-						+ notify.getContactList().getVersion());
+						+ notify.getContactList().getPage());
 				Logger.logInfo("contact notify count = "
-						+ (notify.getContactList().getContacts().size()));
+						+ (notify.getContactList().getItems().size()));
 
 				ArrayList notifycontacts;
 				ContactInfo contact;
@@ -90,7 +90,7 @@ public final class ContactsManager extends CallbackManager {
 				HashSet syncedKeys;
 				boolean showContact;
 
-				notifycontacts = notify.getContactList().getContacts();
+				notifycontacts = notify.getContactList().getItems();
 				// Only a notify with contacts changes the lists; an empty or null list just starts
 				// the next portrait download. In both cases the contact version is saved.
 				if ((notifycontacts != null) && (!notifycontacts.isEmpty())) {
@@ -117,16 +117,16 @@ public final class ContactsManager extends CallbackManager {
 								&& phoneContact != null) {
 							showContact = true;// 如果有手机通讯录对应的记录，则显示联系人
 							contact = new ContactInfo(
-									phoneContact.getDisplayName(),
+									phoneContact.getName(),
 									mobilenoInfo.getMobileNo(),
 									mobilenoInfo.getCuid(),
 									contactInfo.getCuid(),
-									phoneContact.getPhotoId(),
-									phoneContact.getCrc(),
+									phoneContact.getRowId(),
+									phoneContact.getLookupKey(),
 									showContact ? 2 : 0,
 									contactInfo.getLastIndex(), false);
 
-							Logger.logInfo("contact tel = " + contact.getTel() + " displayname = " + phoneContact.getDisplayName() + " isshow = " + contact.getShowState() + " crc= " + contact.getCrc() + " cuid= " + (int) contact.getCuid());
+							Logger.logInfo("contact tel = " + contact.getTelNum() + " displayname = " + phoneContact.getName() + " isshow = " + contact.getShow() + " crc= " + contact.getCrc() + " cuid= " + (int) contact.getCuid());
 						} else {
 							contact = new ContactInfo(
 									contactInfo.getAlias(),
@@ -138,13 +138,13 @@ public final class ContactsManager extends CallbackManager {
 									0,
 									contactInfo.getLastIndex(), false);
 							String displayname = contactInfo.getAlias() == null? "" : contactInfo.getAlias();
-							Logger.logInfo("contact tel = " + contact.getTel() + " displayname = " + displayname + " isshow = " + contact.getShowState() + " crc= " + contact.getCrc() + " cuid= " + (int) contact.getCuid());
+							Logger.logInfo("contact tel = " + contact.getTelNum() + " displayname = " + displayname + " isshow = " + contact.getShow() + " crc= " + contact.getCrc() + " cuid= " + (int) contact.getCuid());
 						}
 
 						// The lookup key is the cuid from the mobile entry, which is also the key
 						// the new contact is stored under.
 						if (!contactsById.containsKey(mobilenoInfo.getCuid())) {
-							if (contact.getShowState() > 0) {
+							if (contact.getShow() > 0) {
 								contactList.add(contact);
 								if(contact.getCrc() != 0) {
 									contact.setCrc(0);
@@ -157,16 +157,16 @@ public final class ContactsManager extends CallbackManager {
 							contact.setPhoto(BitmapFactory.decodeResource(PrmService.getInstance().getResources(), R.drawable.default_icon));
 							newContacts.add(contact);
 							contactsById.put(contact.getCuid(), contact);
-							contactsByTel.put(contact.getTel(), contact);
+							contactsByTel.put(contact.getTelNum(), contact);
 						} else {
 							ContactInfo oldContact = (ContactInfo) contactsById.get(mobilenoInfo.getCuid());
 							
 							// A known contact that becomes visible joins the display list once; a
 							// contact already at state 2 is not added again.
-							if (contact.getShowState() == 2 && oldContact.getShowState() < 2) {
+							if (contact.getShow() == 2 && oldContact.getShow() < 2) {
 								contactList.add(oldContact);
 							}
-							if(contact.getShowState() == 2 && oldContact.getShowState() == 0 && oldContact.getCrc() != 0) {
+							if(contact.getShow() == 2 && oldContact.getShow() == 0 && oldContact.getCrc() != 0) {
 								oldContact.setCrc(0);
 								oldContact.setUpdatedPortrait(true);
 								portraitLoader.enqueue(oldContact);
@@ -174,7 +174,7 @@ public final class ContactsManager extends CallbackManager {
 							
 							// The portrait is fetched again when the CRC changed, unless it is
 							// already queued or the contact stays hidden.
-							if (contact.getCrc() != oldContact.getCrc() && !oldContact.isUpdatedPortrait() && !(contact.getShowState() == 0 && oldContact.getShowState() == 0)) {
+							if (contact.getCrc() != oldContact.getCrc() && !oldContact.isUpdatedPortrait() && !(contact.getShow() == 0 && oldContact.getShow() == 0)) {
 								oldContact.setUpdatedPortrait(true);
 								portraitLoader.enqueue(oldContact);
 							}
@@ -188,7 +188,7 @@ public final class ContactsManager extends CallbackManager {
 						
 						// generate the pinyin for each contact
 						PinyinUtils.getInstance();
-						ArrayList tokens = PinyinUtils.getTokens(contact.getDisplayName());
+						ArrayList tokens = PinyinUtils.getTokens(contact.getName());
 						if(!tokens.isEmpty()) {
 							String pinyin = "";
 							for(Iterator iterator2 = tokens.iterator(); iterator2.hasNext();) {
@@ -214,7 +214,7 @@ public final class ContactsManager extends CallbackManager {
 
 				PrmService.getInstance().getAccountManager()
 						.getAccountCache().setContactVersion(
-								notify.getContactList().getVersion());
+								notify.getContactList().getPage());
 				PrmService.getInstance().getAccountManager().saveAccount();
 				break;
 			}
@@ -261,10 +261,10 @@ public final class ContactsManager extends CallbackManager {
 		StopCallback stopCallback = null;
 		while (it.hasNext()) {
 			stopCallback = (StopCallback) it.next();
-			stopCallback.onStop();
+			stopCallback.onContactsChanged();
 		}
 
-		PrmService.getInstance().getSessionManager().updateContact(contact);
+		PrmService.getInstance().getSessionManager().onContactSync(contact);
 		contactsDb.updateContact(contact);
 	}
 
@@ -287,9 +287,9 @@ public final class ContactsManager extends CallbackManager {
 			ContactInfo cinfo = (ContactInfo) contactList.get(i);
 
 			contactsById.put(cinfo.getCuid(), cinfo);
-			contactsByTel.put(cinfo.getTel(), cinfo);
+			contactsByTel.put(cinfo.getTelNum(), cinfo);
 
-			if (cinfo.getShowState() < 2) {
+			if (cinfo.getShow() < 2) {
 				contactList.remove(i);
 			}
 		}
@@ -320,9 +320,9 @@ public final class ContactsManager extends CallbackManager {
 		StopCallback stopCallback = null;
 		while (it.hasNext()) {
 			stopCallback = (StopCallback) it.next();
-			stopCallback.onStop();
+			stopCallback.onContactsChanged();
 		}
 
-		PrmService.getInstance().getSessionManager().refresh();
+		PrmService.getInstance().getSessionManager().updateSessionListInfo();
 	}
 }

@@ -8,7 +8,7 @@ final class DownloadDialogClickListener implements DialogInterface.OnClickListen
 	  {
 		// A file state of 1 means the file is already complete, so it is installed directly.
 		if (PrmDownloadService.newVersion.getFileState() == 1){
-			PrmDownloadService.installUpdate(false);
+			PrmDownloadService.finishUpgrade(false);
 			return;
 		}
 		

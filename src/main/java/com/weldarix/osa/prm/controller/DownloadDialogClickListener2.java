@@ -5,8 +5,8 @@ import android.content.DialogInterface;
 import com.weldarix.osa.prm.activities.ActivityBase;
 
 /**
- * Closes the dialog and reports a login failure; when an update is required, the process is then
- * killed.
+ * Closes the dialog and stops the download service; when an update is required, the application
+ * is then shut down.
  */
 final class DownloadDialogClickListener2 implements
 		DialogInterface.OnClickListener {
@@ -14,10 +14,10 @@ final class DownloadDialogClickListener2 implements
 	public final void onClick(DialogInterface dialog, int which) {
 		dialog.dismiss();
 		ActivityBase.dialog = null;
-		PrmDownloadService.loginFailed();
+		PrmDownloadService.shutdown();
 		
 		if (PrmDownloadService.mustUpdate) {
-			PrmDownloadService.killProcess();
+			PrmDownloadService.exitApplication();
 		}
 	}
 }

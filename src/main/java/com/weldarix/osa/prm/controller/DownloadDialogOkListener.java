@@ -9,12 +9,12 @@ final class DownloadDialogOkListener implements DialogInterface.OnClickListener{
 	public final void onClick(DialogInterface paramDialogInterface, int paramInt){
 		ActivityBase.currentDialog = null;
 		if (PrmDownloadService.downloadSucceeded){
-			PrmDownloadService.installUpdate(true);
+			PrmDownloadService.finishUpgrade(true);
 			if (PrmDownloadService.mustUpdate)
-				PrmDownloadService.handleMustUpdate();
+				PrmDownloadService.exitApplication();
 		}
 		else if (PrmDownloadService.mustUpdate)
-			PrmDownloadService.handleMustUpdate();		
-		PrmDownloadService.createStartDownloadDialog();
+			PrmDownloadService.exitApplication();		
+		PrmDownloadService.showUpgradeDialog();
 	}
 }

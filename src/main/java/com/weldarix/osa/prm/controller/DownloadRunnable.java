@@ -30,13 +30,13 @@ final class DownloadRunnable implements Runnable{
 	public final void run(){
 		if (service.downloadRunning){
 			// A fully downloaded item is dropped so the next queued update can be taken.
-			if ((service.versionItem != null) && (service.versionItem.getSize() == service.versionItem.getDownloaded()))
-				service.versionItem = null;
-			if (service.versionItem == null && PrmDownloadService.updateList.size() > 0){
+			if ((service.attachment != null) && (service.attachment.getSize() == service.attachment.getDownloaded()))
+				service.attachment = null;
+			if (service.attachment == null && PrmDownloadService.updateList.size() > 0){
 				// The queue is read and removed under the lock, so the head is not taken twice.
 				// The size check above is made outside the lock.
 				synchronized (service.lock){
-					service.versionItem = (AttachmentInfo) PrmDownloadService.updateList.get(0);
+					service.attachment = (AttachmentInfo) PrmDownloadService.updateList.get(0);
 					PrmDownloadService.updateList.remove(0);
 				}
 			}
@@ -44,14 +44,14 @@ final class DownloadRunnable implements Runnable{
 				service.handler.sendEmptyMessage(-1);
 				return;
 			}
-			if (service.versionItem != null){
-				PrmDownloadService.newVersion = service.versionItem;
+			if (service.attachment != null){
+				PrmDownloadService.newVersion = service.attachment;
 				// A partial count with an invalid local file restarts the download from offset 0.
-				if (service.versionItem.getDownloaded() > 0 && !service.versionItem.isFileValid(-1)){
-					Logger.logInfo("StartPos:" + service.versionItem.getDownloaded() + " file is exists:" + service.versionItem.isFileValid(-1));
-					service.versionItem.setDownloaded(0);
+				if (service.attachment.getDownloaded() > 0 && !service.attachment.isFileValid(-1)){
+					Logger.logInfo("StartPos:" + service.attachment.getDownloaded() + " file is exists:" + service.attachment.isFileValid(-1));
+					service.attachment.setDownloaded(0);
 				}
-				if (service.versionItem.getFileState() == 1){
+				if (service.attachment.getFileState() == 1){
 					service.handler.sendEmptyMessage(1);
 					return;
 				}
@@ -59,7 +59,7 @@ final class DownloadRunnable implements Runnable{
 				try{
 					// The chunk size is capped at 32768 bytes on Wi-Fi and 8192 otherwise. For
 					// example, 50000 bytes remaining on Wi-Fi gives a chunk of 32768.
-					int size = service.versionItem.getSize() - service.versionItem.getDownloaded();
+					int size = service.attachment.getSize() - service.attachment.getDownloaded();
 					if (NetworkStatus.isWifiConnected(PrmEngine.getInstance().getContext()))
 						service.attemptCount = 32768;
 					else
@@ -69,12 +69,12 @@ final class DownloadRunnable implements Runnable{
 					if (size == 0){
 						service.handler.sendEmptyMessage(1);
 					}else{
-						Logger.logInfo("begin download：" + service.versionItem.getDownloaded() + "-" + service.attemptCount);
+						Logger.logInfo("begin download：" + service.attachment.getDownloaded() + "-" + service.attemptCount);
 						PrmDownloadService.startDate = new Date();
-						DownloadRequest request = new DownloadRequest(service.versionItem.getThumbUrl(), service.versionItem.getDownloaded(), size, service.versionItem);
+						DownloadRequest request = new DownloadRequest(service.attachment.getThumbUrl(), service.attachment.getDownloaded(), size, service.attachment);
 						request.execute();
 						PrmDownloadService.startDate = new Date();
-						ResponseData response = request.configureConnection();
+						ResponseData response = request.getResponse();
 						if (ByteUtils.isNotEmpty(response.data)){
 							AttachmentInfo attachmentInfo = (AttachmentInfo) response.extra;
 							File file = new File(attachmentInfo.getLocalPath());
@@ -111,7 +111,7 @@ final class DownloadRunnable implements Runnable{
 							    RandomAccessFile ras = new RandomAccessFile(file, "rw");
 							    ras.seek(response.length);
 							    ras.write(response.data);
-							    Logger.logInfo("downloaded buffer:" + service.versionItem.getDownloaded() + "-" + service.attemptCount);
+							    Logger.logInfo("downloaded buffer:" + service.attachment.getDownloaded() + "-" + service.attemptCount);
 							    // The new progress is the start offset plus the bytes written. For
 							    // example, 8192 + 8192 gives 16384.
 							    int downloaded = response.length + response.data.length;

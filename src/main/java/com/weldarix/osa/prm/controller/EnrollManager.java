@@ -97,7 +97,7 @@ public final class EnrollManager extends CallbackManager {
 					updateState(EnrollStatus.VerifyImageNextVerifySms);
 				} else {
 					if (PrmService.getInstance().getMessageManager()
-							.isUpdateAvailable()) {
+							.isDownloading()) {
 						updateState(EnrollStatus.VerifyFailedNextUpdated);
 					} else {
 						updateState(EnrollStatus.VerifyFailedNextUnkown);
@@ -107,10 +107,10 @@ public final class EnrollManager extends CallbackManager {
 				break;
 
 			case 3:
-				// Code 3 changes no state, so callbacks are not told; the dialog is skipped in
-				// debug mode.
+				// Code 3 changes no state, so callbacks are not told; the SMS watch is skipped in
+				// debug mode, where the core enrolls with a fixed code.
 				if (!Utility.debugMode) {
-					PrmEngine.getInstance().showNoNetworkDialog();
+					PrmEngine.getInstance().markActive();
 				}
 				break;
 
@@ -124,10 +124,10 @@ public final class EnrollManager extends CallbackManager {
 					verifyImageData = rsp.getFingerprint();
 					updateState(EnrollStatus.SmsFailedNextVerifyImage);
 				} else if (rsp.getSequence() == 2) {
-					PrmEngine.getInstance().showNoNetworkDialog();
+					PrmEngine.getInstance().markActive();
 				} else {
 					if (PrmService.getInstance().getMessageManager()
-							.isUpdateAvailable()) {
+							.isDownloading()) {
 						updateState(EnrollStatus.VerifyFailedNextUpdated);
 					} else {
 						updateState(EnrollStatus.VerifyFailedNextUnkown);
@@ -148,7 +148,7 @@ public final class EnrollManager extends CallbackManager {
 				updateState(EnrollStatus.EnrollSuccess);
 
 				PrmService.getInstance().setStateChecked();
-				PrmService.getInstance().getSettings().setGuideEnabled(true);
+				PrmService.getInstance().getSettings().setAutoBoot(true);
 
 				SimpleDateFormat formatter = new SimpleDateFormat("yyyy/MM/dd");
 				String dateString = formatter.format(new Date());
@@ -158,7 +158,7 @@ public final class EnrollManager extends CallbackManager {
 						Utility.getSubscriberId2(PrmService.getInstance()));
 				accountManager.saveAccount();
 
-				PrmService.getInstance().getMessageManager().onEnrollSuccess();
+				PrmService.getInstance().getMessageManager().login();
 				// After success the image is dropped and the state goes back to EnrollInit without
 				// telling callbacks, so the next enrollment starts fresh.
 				verifyImageData = null;
@@ -197,7 +197,7 @@ public final class EnrollManager extends CallbackManager {
 					&& (rsp.getErrorCode() != 8) && (rsp.getErrorCode() != 10)
 					&& (rsp.getErrorCode() != 7)) {
 				Logger.logInfo("Enroll UpdatePrmApk");
-				PrmService.getInstance().getMessageManager().checkUpdate();
+				PrmService.getInstance().getMessageManager().startDownload();
 			}
 			break;
 		}
@@ -210,8 +210,8 @@ public final class EnrollManager extends CallbackManager {
 		if (!NetworkStatus.isNetworkAvailable(PrmService.getInstance())) {
 			updateState(EnrollStatus.EnrollNetWorkError);
 		} else {
-			if (!PrmService.getInstance().getMessageManager().isStarted()) {
-				PrmService.getInstance().getMessageManager().start();
+			if (!PrmService.getInstance().getMessageManager().isConfigLoaded()) {
+				PrmService.getInstance().getMessageManager().requestConfig();
 			}
 
 			PrmService.getInstance().getAccountManager().getAccountCache()
@@ -231,8 +231,8 @@ public final class EnrollManager extends CallbackManager {
 			updateState(EnrollStatus.EnrollNetWorkError);
 
 		} else {
-			if (!PrmService.getInstance().getMessageManager().isStarted()) {
-				PrmService.getInstance().getMessageManager().start();
+			if (!PrmService.getInstance().getMessageManager().isConfigLoaded()) {
+				PrmService.getInstance().getMessageManager().requestConfig();
 			}
 
 			PrmService.getInstance().getAccountManager().getAccountCache()

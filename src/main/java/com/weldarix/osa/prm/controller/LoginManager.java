@@ -36,6 +36,13 @@ public final class LoginManager extends CallbackManager
 	private ConfigCacheManager configCache = new ConfigCacheManager(PrmService.getInstance());
 	private ConnectParams loginConfig = new ConnectParams();
 	static AlertDialog dialog = null;
+	/**
+	 * Clears the open network dialog, so the next network change may show a new one.
+	 */
+	static void onDialogDismissed()
+	{
+		dialog = null;
+	}
 	public static void logout()
 	{
 		PrmEngine.getInstance().flush();
@@ -107,7 +114,7 @@ public final class LoginManager extends CallbackManager
 			{
 				// With no visible activity, the dialog is deferred as a pending action for the
 				// next activity to run.
-				ActivityBase.pendingAction = new AmCallbackFour(this);
+				ActivityBase.pendingAction = new ShowNoNetworkDialogActionTwo(this);
 			}
 		}
 	}
@@ -145,7 +152,7 @@ public final class LoginManager extends CallbackManager
 		if (currentActivity.getClass() == SplashActivity.class || currentActivity.getClass() == RegisterActivity.class)
 		{
 			Logger.logInfo("LoginManager.showSetNetworkDialog is SplashActivity");
-			ActivityBase.pendingAction = new AmCallbackTwo(this);
+			ActivityBase.pendingAction = new ShowNoNetworkDialogAction(this);
 		}
 		else
 		{
@@ -173,7 +180,7 @@ public final class LoginManager extends CallbackManager
 		}
 		else
 		{
-			ActivityBase.pendingAction = new AmCallbackThree(this);
+			ActivityBase.pendingAction = new ShowSetNetworkDialogActionTwo(this);
 		}
 	}
 	final void showSetNetworkDialog()
@@ -182,7 +189,7 @@ public final class LoginManager extends CallbackManager
 		if (currentActivity.getClass() == SplashActivity.class || currentActivity.getClass() == RegisterActivity.class)
 		{
 			Logger.logInfo("LoginManager.showSetNetworkDialog is SplashActivity");
-			ActivityBase.pendingAction = new AmCallbackOne(this);
+			ActivityBase.pendingAction = new ShowSetNetworkDialogAction(this);
 		}
 		else
 		{
@@ -237,7 +244,7 @@ public final class LoginManager extends CallbackManager
 	private Runnable updateTask = new DelayedRunnable(this);
 
 	@Override
-	public final void handleResponse(Object message)
+	public final void onMessage(Object message)
 	{
 		BaseMessage bsMessage = (BaseMessage) message;
 		switch (bsMessage.getKind())
@@ -255,7 +262,7 @@ public final class LoginManager extends CallbackManager
 						retryTask = null;
 						clearPendingRetry();
 						PrmService sv = PrmService.getInstance();
-						sv.getBuddyManager().setQuickRegistered(false);
+						sv.getBuddyManager().startSync(false);
 						sv.getAccountManager().uploadAccount();
 						sv.getSessionManager().onLoginSuccess();
 						// The update check is scheduled after 5 s in debug mode and 15 s
@@ -295,7 +302,7 @@ public final class LoginManager extends CallbackManager
 					default:
 						Logger.logError("LoginManager.RspHandler is error! rap.getStatus = " + rap.getErrorCode());
 						clearPendingRetry();
-						retryTask = new LoginErrorTask(this);
+						retryTask = new LoginFailedToastRunnable(this);
 						retryHandler.postDelayed(retryTask, 5000L);
 						break;
 				}
@@ -317,7 +324,7 @@ public final class LoginManager extends CallbackManager
 					retryHandler.removeCallbacks(retryTask);
 				retryTask = null;
 				PrmService sv = PrmService.getInstance();
-				sv.getBuddyManager().setQuickRegistered(true);
+				sv.getBuddyManager().startSync(true);
 				sv.getSessionManager().onLoginSuccess();
 				PrmDownloadService.startDownloadThread();
 				break;
@@ -334,7 +341,7 @@ public final class LoginManager extends CallbackManager
 						// The received config is copied into the existing params object, applied
 						// to the session, then persisted, so a later loadConfig() finds it.
 						loginConfig.copyFrom(configRap.getConfig());
-						PrmEngine.getInstance().getSession().applyConfig(loginConfig);
+						PrmEngine.getInstance().getSession().setConfig(loginConfig);
 						configCache.saveConfig(loginConfig);
 						break;
 

@@ -107,7 +107,7 @@ public class PrmDownloadService extends Service {
 					.getDate());
 			Logger.logInfo("check date:"
 					+ DateFormat.format("yyyy-MM-dd", checkedDate));
-			builder.setPositiveButton(okResId, new StartDownloadDialogAction()); // 更新按钮
+			builder.setPositiveButton(okResId, new DownloadDialogClickListener()); // 更新按钮
 			if (!mustUpdate)
 				builder.setNegativeButton(R.string.upgrade_cancel,
 						new DismissDialogListener()); // 取消按钮
@@ -249,9 +249,9 @@ public class PrmDownloadService extends Service {
 			if (files != null && files.size() > 0) {
 				Logger.logInfo("Server version:" + config.getName()
 						+ " client ver:"
-						+ PrmEngine.getInstance().getSession().getVersionCode());
+						+ PrmEngine.getInstance().getSession().getSessionKey());
 				int clientVersion = Integer.valueOf(PrmEngine.getInstance()
-						.getSession().getVersionCode());
+						.getSession().getSessionKey());
 				int serverVersion = Integer.valueOf(config.getName());
 				if (serverVersion > clientVersion) {
 					ret = true;
@@ -347,9 +347,9 @@ public class PrmDownloadService extends Service {
 					contentResId = R.string.upgrade_content_not_install;
 				Logger.logInfo("Server version:" + updateConfig.getName()
 						+ " client ver:"
-						+ PrmEngine.getInstance().getSession().getVersionCode());
+						+ PrmEngine.getInstance().getSession().getSessionKey());
 				int clientVersion = Integer.valueOf(PrmEngine.getInstance()
-						.getSession().getVersionCode());
+						.getSession().getSessionKey());
 				int serverVersion = Integer.valueOf(updateConfig.getName());
 				if (serverVersion > clientVersion) { // 更新版本号大于当前版本
 					newVersion = downloasAtt;
@@ -379,7 +379,7 @@ public class PrmDownloadService extends Service {
 						if (!ActivityStack.getInstance().isInBackground()) {
 							showUpgradeDialog();
 						} else
-							ActivityBase.pendingAction = new ShowUpgradeDialogAction();
+							ActivityBase.pendingAction = new StartDownloadDialogAction();
 					}
 				}
 			} else {
@@ -525,7 +525,7 @@ public class PrmDownloadService extends Service {
 
 	}
 
-	private static void finishUpgrade(boolean gotoHome) {
+	static void finishUpgrade(boolean gotoHome) {
 		if (newVersion != null) {
 			Logger.logInfo("isMastUpdate:" + mustUpdate);
 			if (mustUpdate && gotoHome) {
@@ -665,12 +665,20 @@ public class PrmDownloadService extends Service {
 		}
 		try {
 			if (PrmService.getInstance() != null) {
-				PrmService.getInstance().shutdown();
+				PrmService.getInstance().exitPrm();
 			}
 		} catch (Exception ex) {
 			Logger.logException("stop PrmService error");
 		}
 		upgradeProgressDialog = null;
+	}
+
+	/**
+	 * Called after each chunk is written; a good chunk clears the error count, so only errors in a
+	 * row abort the download.
+	 */
+	static void onBufferWritten(PrmDownloadService service) {
+		service.errorCount = 0;
 	}
 
 	private void startCheckThread() {

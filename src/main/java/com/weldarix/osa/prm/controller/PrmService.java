@@ -183,7 +183,7 @@ public class PrmService extends Service {
 			if (Utility.getSubscriberId2(this) == null)
 				contactManager.setState(EnrollStatus.EnrollNoSim);
 			else {
-				contactManager.startEnroll();
+				contactManager.getVerifyImage();
 				messageManager.requestConfig();
 			}
 		}
@@ -259,7 +259,7 @@ public class PrmService extends Service {
 
 		SharedPreferences sp = getInstance().getSharedPreferences("35haoyou_setting", 0);
 		sp.edit().clear().commit();
-		FlowMonitor.getInstance().reset();
+		FlowMonitor.getInstance().release();
 
 		if (!FileManager.deleteDefaultFolder())
 			Logger.logError("PrmService().Login(): 删除本地缓存文件失败！");

@@ -9,7 +9,7 @@ import com.weldarix.osa.prm.core.message.DeviceArgs;
 import com.weldarix.osa.prm.core.model.DhParams;
 import com.weldarix.osa.prm.core.http.HttpManager;
 import com.weldarix.osa.prm.core.request.BaseRequest;
-import com.weldarix.osa.prm.core.model.request.ConfigRequest;
+import com.weldarix.osa.prm.core.request.ConfigRequest;
 import com.weldarix.osa.prm.core.request.EnrollRequest;
 import com.weldarix.osa.prm.stack.KmppStack;
 import com.weldarix.osa.prm.utils.ByteUtils;

@@ -113,7 +113,7 @@ final class ChatManager extends BaseTaskHandler {
             // A non-zero CUID takes precedence over the mobile number. With neither, the request
             // is not built.
             if (info.getCuid() != 0) {
-                ResourceId id = new ResourceId(info.getCuid());
+                ResourceId id = new ResourceId(Integer.valueOf(info.getCuid()));
                 attr.setAddressValue((byte) 2, id);
             } else if ((info.getMobileNo() != null) && (info.getMobileNo() != "")) {
                 attr.setStringValue((byte) 2, info.getMobileNo());
@@ -215,12 +215,12 @@ final class ChatManager extends BaseTaskHandler {
             // Uses the same task type as text messages, so each chunk's response goes through the
             // messageType branch of handle.
             SendTask task = new SendTask(this, messageType);
-            task.setContent(info);
+            task.setPayload(info);
 
             // 即时语音消息任务 KmppTransaction
             Transaction trans = transport.createOutgoing(req, task);
             trans.setTimeoutSec(timeoutSeconds);
-            task.setPayload(trans);
+            task.setContent(trans);
 
             trans.send();
             // 如果不是最后一块，则继续上传下一块
@@ -315,9 +315,9 @@ final class ChatManager extends BaseTaskHandler {
 
             // 发送请求任务
             SendTask task = new SendTask(this, messageType);
-            task.setContent(info);
+            task.setPayload(info);
             Transaction trans = transport.createOutgoing(req, task);
-            task.setPayload(trans);
+            task.setContent(trans);
             trans.send();
         } catch (Exception ex) {
             Logger.logException("CoreChatManager.SendMessage, ex=" + ex.getMessage());
@@ -346,7 +346,7 @@ final class ChatManager extends BaseTaskHandler {
             // CUID(Address)
             attr = new Attribute();
             if (info.getCuid() != 0) {
-                ResourceId id = new ResourceId(info.getCuid());
+                ResourceId id = new ResourceId(Integer.valueOf(info.getCuid()));
                 attr.setAddressValue((byte) 2, id);
             } else {
                 // With no CUID, the mobile number is used without a null check.
@@ -372,14 +372,14 @@ final class ChatManager extends BaseTaskHandler {
             // STATUS
             attr = new Attribute();
             // getStatus2() must not be null, otherwise this throws and the report is not sent.
-            attr.setIntValue((byte) 32, info.getStatus2().getValue());
+            attr.setIntValue((byte) 32, info.getStatus2().getCode());
             req.setAttribute(attr);
 
             // 发送请求任务
             SendTask task = new SendTask(this, statusType);
-            task.setContent(info);
+            task.setPayload(info);
             Transaction trans = transport.createOutgoing(req, task);
-            task.setPayload(trans);
+            task.setContent(trans);
             trans.send();
             Logger.logInfo("CoreChatManager.SendMessageStatus(),info=" + info.toString());
         } catch (Exception ex) {
@@ -408,7 +408,7 @@ final class ChatManager extends BaseTaskHandler {
             // CUID(Address)
             attr = new Attribute();
             if (info.getCuid() != 0) {
-                ResourceId id = new ResourceId(info.getCuid());
+                ResourceId id = new ResourceId(Integer.valueOf(info.getCuid()));
                 attr.setAddressValue((byte) 2, id);
             } else {
                 attr.setStringValue((byte) 2, info.getMobileNo());
@@ -425,9 +425,9 @@ final class ChatManager extends BaseTaskHandler {
             req.setAttribute(attr);
 
             SendTask task = new SendTask(this, infoType);
-            task.setContent(info);
+            task.setPayload(info);
             Transaction trans = transport.createOutgoing(req, task);
-            task.setPayload(trans);
+            task.setContent(trans);
             trans.send();
         } catch (Exception ex) {
             Logger.logException("CoreChatManager.SendMessageInfo: " + ex.getMessage());
@@ -461,10 +461,10 @@ final class ChatManager extends BaseTaskHandler {
             req.setChild(msgNode);
 
             SendTask task = new SendTask(this, messageType);
-            task.setContent(info);
+            task.setPayload(info);
 
             Transaction trans = transport.createOutgoing(req, task);
-            task.setPayload(trans);
+            task.setContent(trans);
             trans.send();
 
             // 如果不是最后一块，则继续上传下一块
@@ -520,12 +520,11 @@ final class ChatManager extends BaseTaskHandler {
 
             // 发送请求任务
             SendTask task = new SendTask(this, offlineType);
-            task.setContent(info);
+            task.setPayload(info);
 
             Transaction trans = transport.createOutgoing(req, task);
-            // Uses initTimeout rather than setTimeoutSec.
-            trans.initTimeout(timeoutSeconds);
-            task.setPayload(trans);
+            trans.setTimeoutSec(timeoutSeconds);
+            task.setContent(trans);
             trans.send();
         } catch (Exception ex) {
             Logger.logException("CoreChatManager.SendMessageInfo: " + ex.getMessage());
@@ -570,10 +569,10 @@ final class ChatManager extends BaseTaskHandler {
                 int errCode = 0;
                 int statusCode = 0;
                 rsp = task.getContent().getResponse();
-                sCode = rsp.getErrorCondition();
-                // A null condition or any bit of 0x8a counts as success. The status defaults to 1
+                sCode = rsp.getStatus();
+                // A null condition or a status of 0x8a counts as success. The status defaults to 1
                 // when attribute 32 is missing.
-                if ((sCode == null) || ((sCode.getValue() & 0x8a) != 0)) {
+                if ((sCode == null) || ((sCode.getValue() & 0xff) == 0x8a)) {
                     Logger.logInfo("CoreChatManager.sendMessageRsp(): sCode==null || sCode==0x8a");
                     Attribute attrStatus = rsp.getAttribute((byte) 32);
                     if (attrStatus != null) {
@@ -621,7 +620,7 @@ final class ChatManager extends BaseTaskHandler {
             case statusType: {
                 int errCode = 0;
                 rsp = task.getContent().getResponse();
-                sCode = rsp.getErrorCondition();
+                sCode = rsp.getStatus();
                 if (sCode != null) {
                     errCode = toErrorCode(sCode);
                     Logger.logError("CoreChatManager.sendMessageStatusRsp(): sCode.status:" + errCode);
@@ -643,10 +642,10 @@ final class ChatManager extends BaseTaskHandler {
             case infoType: {
                 int errCode = 0;
                 rsp = task.getContent().getResponse();
-                sCode = rsp.getErrorCondition();
+                sCode = rsp.getStatus();
                 if (sCode != null) {
                     // Value 178 is reported as -20 before falling back to the general mapping.
-                    if (sCode.getValue() == 178) {
+                    if ((sCode.getValue() & 0xff) == 178) {
                         errCode = -20;
                     } else {
                         errCode = toErrorCode(sCode);
@@ -672,7 +671,7 @@ final class ChatManager extends BaseTaskHandler {
             case offlineType: {
                 int errCode = 0;
                 rsp = task.getContent().getResponse();
-                sCode = rsp.getErrorCondition();
+                sCode = rsp.getStatus();
                 if (sCode != null) {
                     errCode = toErrorCode(sCode);
                     Logger.logError("CoreChatManager.sendGetOfflineMsgRsp(), \u53ef\u80fd\u662f\u53d1\u8d77\u8bed\u97f3\u6d88\u606f\u8bf7\u6c42\u5931\u8d25: sCode.status:"

@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.weldarix.osa.prm.core.log.Logger;
-import com.weldarix.osa.prm.core.model.message.AbstractMessageArg;
+import com.weldarix.osa.prm.core.message.ContactInfoArgs;
 import com.weldarix.osa.prm.core.message.PagedListArgs;
 import com.weldarix.osa.prm.core.message.TimeoutArgs;
 import com.weldarix.osa.prm.core.model.ClientInfo;
@@ -64,7 +64,7 @@ final class ContactManager extends BaseTaskHandler {
 				ArrayList listArgs = args.getItems();
 				Iterator itr = listArgs.iterator();
 				while(itr.hasNext()){
-					AbstractMessageArg argItem = (AbstractMessageArg)itr.next();
+					ContactInfoArgs argItem = (ContactInfoArgs)itr.next();
 					//获取包格式
 					Packet node = argItem.toKmppNode();
 					if(node != null){

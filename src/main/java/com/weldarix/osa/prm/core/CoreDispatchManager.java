@@ -58,7 +58,7 @@ public final class CoreDispatchManager {
         // With no key given on OAndroid, the device GUID is used instead, so getKey() returns
         // non-null for that platform.
         if (!ByteUtils.isNotEmpty(key) && platform == ClientType.OAndroid) {
-            key = CoreUtil.deviceGuid(PrmEngine.getInstance().getContext());
+            key = CoreUtil.deviceGuid(ctx);
         }
 
         // These handlers bind to the looper of the constructing thread, so this constructor must
@@ -243,7 +243,7 @@ public final class CoreDispatchManager {
             }
         }
 
-        FlowMonitor.getInstance().setEnabled(false);
+        FlowMonitor.getInstance().flush(false);
     }
 
     public final void startThread() {

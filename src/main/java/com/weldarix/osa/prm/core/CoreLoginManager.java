@@ -218,16 +218,16 @@ final class CoreLoginManager extends BaseTaskHandler {
 				attr1.setAddressValue((byte) 3,
 						new ResourceId(PrmEngine.getInstance().getAuthBytes(),
 								epid));
-				request.addChild(attr1);
+				request.setAttribute(attr1);
 				attr1 = new Attribute();
 				attr1.setIntValue((byte) 4, id);
-				request.addChild(attr1);
+				request.setAttribute(attr1);
 				attr1 = new Attribute();
 				attr1.setBytesValue((byte) 18, response);
-				request.addChild(attr1);
+				request.setAttribute(attr1);
 				attr1 = new Attribute();
 				attr1.setBytesValue((byte) 19, clientPublic);
-				request.addChild(attr1);
+				request.setAttribute(attr1);
 
 				sendRequest(request, 2);
 
@@ -267,10 +267,10 @@ final class CoreLoginManager extends BaseTaskHandler {
 		Epid epid = new Epid(PrmEngine.getInstance().getKeyBytes());
 		attr1.setAddressValue((byte) 3, new ResourceId(
 				PrmEngine.getInstance().getAuthBytes(), epid));
-		packet.addChild(attr1);
+		packet.setAttribute(attr1);
 		attr1 = new Attribute();
 		attr1.setIntValue((byte) 4, id);
-		packet.addChild(attr1);
+		packet.setAttribute(attr1);
 		attr1 = new Attribute();
 		BigInteger a = new BigInteger("2");
 		prime = DhParams.getDhPrime();
@@ -283,7 +283,7 @@ final class CoreLoginManager extends BaseTaskHandler {
 		}
 		clientPublic = hexToBytes(a.toByteArray());
 		attr1.setBytesValue((byte) 19, clientPublic);
-		packet.addChild(attr1);
+		packet.setAttribute(attr1);
 		sendRequest(packet, 0);
 		registering = true;
 		return id;
@@ -367,7 +367,7 @@ final class CoreLoginManager extends BaseTaskHandler {
 				RequestPacket request = new RequestPacket((byte) 0);
 				Attribute attr = new Attribute();
 				attr.setIntValue((byte) 4, id);
-				request.addChild(attr);
+				request.setAttribute(attr);
 
 				this.sendRequest(request, 3);
 				Logger.logInfo("CoreLoginManager.sendKeepAlive.");
@@ -393,14 +393,14 @@ final class CoreLoginManager extends BaseTaskHandler {
 			RequestPacket kmppPacket = new RequestPacket((byte) 0);
 			Attribute attr = new Attribute();
 			attr.setIntValue((byte) 4, id);
-			kmppPacket.addChild(attr);
+			kmppPacket.setAttribute(attr);
 			attr = new Attribute();
 			byte[] serverProof = computeSessionProof();
 			if (!ByteUtils.isNotEmpty(serverProof)) {
 				sendResult(null, -1, null, id);
 			} else {
 				attr.setBytesValue((byte) 18, serverProof);
-				kmppPacket.addChild(attr);
+				kmppPacket.setAttribute(attr);
 				this.sendRequest(kmppPacket, 1);
 
 			}

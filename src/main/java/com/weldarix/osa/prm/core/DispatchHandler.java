@@ -76,9 +76,9 @@ final class DispatchHandler extends Handler {
                     // other values are ignored.
                     if (kickAttr != null && kickAttr.getInteger().intValue() == 0) {
                         KickOffNotify kickNotify = new KickOffNotify(request);
-                        Logger.logInfo("kick by server reason" + kickNotify.getReason() + " retryAfter:" + kickNotify.getRetryAfter());
+                        Logger.logInfo("kick by server reason" + kickNotify.getHeartbeatInterval() + " retryAfter:" + kickNotify.getTimeout());
                         dispatcher.sendEvent(kickNotify, 3);
-                        dispatcher.sessionManager.onKickedOff();
+                        dispatcher.sessionManager.markKicked();
                     }
                     break;
                 }
@@ -101,7 +101,7 @@ final class DispatchHandler extends Handler {
                             MessageNotify msgNote = new MessageNotify(trans);
                             // Voice messages are parsed but not passed on, and still count as
                             // handled, so no default response is sent.
-                            if (msgNote.getMessageType() != MessageType.Voice) {
+                            if (msgNote.getContentType() != MessageType.Voice) {
                                 dispatcher.sendEvent(msgNote, 1);
                             }
 

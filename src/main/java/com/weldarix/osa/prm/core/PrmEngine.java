@@ -78,43 +78,43 @@ public final class PrmEngine {
     }
 
     public final int sendMessage(ClientVersionArgs args, String imsi) {
-        return this.engine.getRequestManager().sendMessage(args, imsi);
+        return this.engine.getRequestManager().requestConfig(args, imsi);
     }
 
     public final int submitRequest(MessageArgs args) {
-        return this.engine.getSubManager().submitRequest(args);
+        return this.engine.getSubManager().sendMessage(args);
     }
 
     public final int submitNotice(PagedListArgs args) {
-        return this.engine.getUserManager().submitNotice(args);
+        return this.engine.getUserManager().syncContactList(args);
     }
 
     public final int submitPacket(IndexedDataArgs args) {
-        return this.engine.getSyncHandler().submitPacket(args);
+        return this.engine.getSyncHandler().syncUser(args);
     }
 
     public final int submitReply(MessageStatusArgs args) {
-        return this.engine.getSubManager().submitReply(args);
+        return this.engine.getSubManager().sendMessageStatus(args);
     }
 
     public final int submitEvent(DeliveryArgs args) {
-        return this.engine.getSubManager().submitEvent(args);
+        return this.engine.getSubManager().sendMessageInfo(args);
     }
 
     public final int submitData(VoiceIdArgs args) {
-        return this.engine.getSubManager().submitData(args);
+        return this.engine.getSubManager().sendOfflineRequest(args);
     }
 
     public final int submitAction(TimeoutArgs args) {
-        return this.engine.getUserManager().submitAction(args);
+        return this.engine.getUserManager().getPortrait(args);
     }
 
     public final int sendText(String text) {
-        return this.engine.getSessionManager().sendText(text);
+        return this.engine.getSessionManager().login(text);
     }
 
     public final int setField(String name, String value) {
-        return this.engine.getRequestManager().setField(name, value);
+        return this.engine.getRequestManager().login(name, value);
     }
 
     /**
@@ -179,7 +179,7 @@ public final class PrmEngine {
         }
         // When logged in, the engine's own network check overrides the value passed by the
         // receiver.
-        boolean flaged = this.engine.getSessionManager().isLoggedIn();
+        boolean flaged = this.engine.getSessionManager().isClientLogin();
 
         if (flaged) {
             available = CoreLoginManager.isNetworkAvailable();
@@ -210,7 +210,7 @@ public final class PrmEngine {
         if (available) {
             this.networkAvailable = NetworkStatus.isWifiConnected(this.engine.getContext());
             this.engine.startThread();
-            this.engine.getSessionManager().connect();
+            this.engine.getSessionManager().quickLogin();
             // The reset task runs 2000 ms after reconnecting.
             this.handler.postDelayed(this.checkTask, 2000);
             // With the engine's keep-alive disabled but logged in, the keep-alive service is
@@ -231,11 +231,11 @@ public final class PrmEngine {
     }
 
     public final int cancelRequest(MessageArgs args) {
-        return this.engine.getSubManager().cancelRequest(args);
+        return this.engine.getSubManager().sendVoiceMessage(args);
     }
 
     public final int cancelSend(String msgId) {
-        return this.engine.getRequestManager().cancelSend(msgId);
+        return this.engine.getRequestManager().update(msgId);
     }
 
     public final void reset() {
@@ -251,7 +251,7 @@ public final class PrmEngine {
             if (KeepAliveService.getInstance() != null) {
                 KeepAliveService.getInstance().stopKeepAlives();
             }
-        } else if ((engine != null) && engine.getSessionManager().isLoggedIn()) {
+        } else if ((engine != null) && engine.getSessionManager().isClientLogin()) {
             if (KeepAliveService.getInstance() == null) {
                 Intent intent = new Intent(getInstance().getContext(), KeepAliveService.class);
                 getInstance().getContext().startService(intent);
@@ -270,7 +270,7 @@ public final class PrmEngine {
         int result = -1;
         if (this.engine != null) {
             this.engine.clearSmsTimeout();
-            result = this.engine.getRequestManager().startSession(encryptKey);
+            result = this.engine.getRequestManager().enroll(encryptKey);
         }
         return result;
     }
@@ -330,7 +330,7 @@ public final class PrmEngine {
 
     public final void flush() {
         if (this.engine != null) {
-            this.engine.getSessionManager().flush();
+            this.engine.getSessionManager().quickKeepAlive();
         }
     }
 
@@ -339,14 +339,14 @@ public final class PrmEngine {
      */
     public final boolean isConnected() {
         return (this.engine != null) && (this.engine.getSessionManager() != null)
-            && this.engine.getSessionManager().isConnected();
+            && this.engine.getSessionManager().isQuickLoggedIn();
     }
 
     /**
      * Returns -1 when there is no session manager; still needs a started engine.
      */
     final long getLastTime() {
-        return (this.engine.getSessionManager() != null) ? this.engine.getSessionManager().getLastTime() : -1;
+        return (this.engine.getSessionManager() != null) ? this.engine.getSessionManager().getKeepAliveRemainingMillis() : -1;
     }
 
     public final boolean isNetworkAvailable() {

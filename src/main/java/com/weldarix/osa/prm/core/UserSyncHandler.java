@@ -89,8 +89,8 @@ final class UserSyncHandler extends BaseTaskHandler {
                 trc.setTimeoutSec(60);
                 // Content and transaction are set before send() so handle() can read both when the
                 // result comes back.
-                task.setContent(args);
-                task.setTransaction(trc);
+                task.setPayload(args);
+                task.setContent(trc);
                 trc.send();
             }
         } catch (Exception e) {
@@ -107,13 +107,13 @@ final class UserSyncHandler extends BaseTaskHandler {
         SendTask task = (SendTask) obj;
         if (task.getState() < 0) {
             // A negative state is passed on as the error code, along with the transaction's tid.
-            sendResult(null, task.getState(), task.getContent(), task.getTransaction().getTid().intValue());
+            sendResult(null, task.getState(), task.getPayload(), task.getContent().getTid().intValue());
         } else {
-            ResponsePacket resp = task.getTransaction().getResponse();
+            ResponsePacket resp = task.getContent().getResponse();
             // Only task id 0 is produced in this class; other ids are ignored.
             switch (task.getId()) {
                 case 0: {
-                    sendResult(resp, 0, task.getContent(), 0);
+                    sendResult(resp, 0, task.getPayload(), 0);
                 }
                 break;
                 default:

@@ -64,7 +64,7 @@ public final class SocketReceiveThread extends Thread {
 					}
 					
 					try {
-						FlowMonitor.getInstance().increaseFlow(length, PrmEngine.getInstance().isNetworkAvailable());
+						FlowMonitor.getInstance().record(length, PrmEngine.getInstance().isNetworkAvailable());
 						
 					} catch(Exception e) {
 						Logger.logInfo("increateFlow error:"+e.getMessage());
@@ -109,8 +109,9 @@ public final class SocketReceiveThread extends Thread {
 			} catch (IOException e) {
 				
 				Logger.logException("SocketReceiveThread.run:"+e.getMessage());
+				if (running)
+					socketWrap.notifyError(e.getMessage());
 				running =false;
-				socketWrap.notifyError(e.getMessage());
 			}
 		}
 		

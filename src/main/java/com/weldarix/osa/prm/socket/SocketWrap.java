@@ -145,7 +145,7 @@ public final class SocketWrap {
 			output.write(data, 0, data.length);
 			output.flush();
 			
-			FlowMonitor.getInstance().increaseFlow(data.length, PrmEngine.getInstance().isNetworkAvailable());
+			FlowMonitor.getInstance().record(data.length, PrmEngine.getInstance().isNetworkAvailable());
 			return true;
 		} catch (IOException e1) {
 			Logger.logException("SocketWrap.SendMsg.IOException:" + e1.getMessage());

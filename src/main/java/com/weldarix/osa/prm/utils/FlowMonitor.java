@@ -287,7 +287,7 @@ public final class FlowMonitor {
 
 	/**
 	 * flush(false) is throttled. The first call only records the time, and later calls write only
-	 * once TimeUtils.secondsBetween reports more than 300 seconds since the last flush.
+	 * once Utility.secondsBetween reports more than 300 seconds since the last flush.
 	 * flush(true) always writes.
 	 */
 	public final void flush(boolean absolutely) {
@@ -297,7 +297,7 @@ public final class FlowMonitor {
 				return;
 			} else {
 				int targetFlushTime = 300;
-				if (TimeUtils.secondsBetween(TimeUtils.now(), this.lastFlushTime) > targetFlushTime) {
+				if (Utility.secondsBetween(TimeUtils.now(), this.lastFlushTime) > targetFlushTime) {
 					// 已经到了需要刷新的时间，则继续刷新处理
 				} else {
 					return;
@@ -348,7 +348,7 @@ public final class FlowMonitor {
 		}
 
 		this.typeEightItem.addValue(1);
-		this.typeEightItem.setType(7);
+		this.typeEightItem.setType(8);
 	}
 
 	/**
@@ -373,7 +373,7 @@ public final class FlowMonitor {
 		}
 
 		this.typeTenItem.addValue(1);
-		this.typeTenItem.setType(7);
+		this.typeTenItem.setType(10);
 	}
 
 	/**
@@ -398,7 +398,7 @@ public final class FlowMonitor {
 		}
 
 		this.typeNineItem.addValue(1);
-		this.typeNineItem.setType(7);
+		this.typeNineItem.setType(9);
 	}
 
 	/**
@@ -412,7 +412,7 @@ public final class FlowMonitor {
 
 		this.clearItems();
 		this.store.deleteDatabase();
-		this.store.close2();
+		this.store.close();
 		this.store = null;
 	}
 

@@ -169,6 +169,13 @@ public final class MediaWrap {
     return player != null && player.isPlaying();
   }
 
+  /**
+   * Called by the completion and error listeners: no file is playing any more, as after stop().
+   */
+  static void resetPlayState(MediaWrap media) {
+    media.currentFile = null;
+  }
+
   public final void stop() {
     if (player != null) {
       // Does nothing unless playback is running, so a prepared but idle player survives stop().

@@ -20,7 +20,7 @@ final class PlaybackCompletionListener implements MediaPlayer.OnCompletionListen
     	MediaWrap.resetPlayState(this.media);
     	this.media.releasePlayer();
         if (this.media.waveView != null) {
-            this.media.waveView.stopAnimation();
+            this.media.waveView.stopPlayback();
             MediaWrap.setWaveState(this.media.waveView, true);
         }
 

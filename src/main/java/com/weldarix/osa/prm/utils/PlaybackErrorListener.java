@@ -22,7 +22,7 @@ final class PlaybackErrorListener implements MediaPlayer.OnErrorListener {
         Logger.logError("MediaWrap.playRecord.onError");
         MediaWrap.resetPlayState(this.media);
         if (this.media.waveView != null) {
-            this.media.waveView.stopAnimation();
+            this.media.waveView.stopPlayback();
             MediaWrap.setWaveState(this.media.waveView, true);
         }
         if (this.media.context != null) {

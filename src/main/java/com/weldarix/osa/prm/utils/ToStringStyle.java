@@ -1,5 +1,8 @@
 package com.weldarix.osa.prm.utils;
 
+import org.apache.commons.lang3.ClassUtils;
+import org.apache.commons.lang3.ObjectUtils;
+
 import java.io.Serializable;
 import java.lang.reflect.Array;
 import java.util.Collection;
@@ -14,7 +17,7 @@ import java.util.WeakHashMap;
 public abstract class ToStringStyle implements Serializable
 {
     public static final ToStringStyle DEFAULT_STYLE = new DefaultStyle();
-    public static final ToStringStyle SIMPLE_STYLE = new CompactStyle();
+    public static final ToStringStyle SIMPLE_STYLE = new SimpleToStringStyle();
     public static final ToStringStyle NO_IDENTITY_STYLE = new UtilityDefaults();
     public static final ToStringStyle SHORT_CLASS_STYLE = new ShortClassNameToStringStyle();
     /**
@@ -100,7 +103,7 @@ public abstract class ToStringStyle implements Serializable
                 // replaces the key's entry.
                 register(object);
                 if (this.useShortClassName) {
-                    buffer.append(ClassNameUtil.getShortClassName(object.getClass()));
+                    buffer.append(ClassUtils.getShortClassName(object.getClass()));
                 }
                 else {
                     buffer.append(object.getClass().getName());
@@ -177,7 +180,7 @@ public abstract class ToStringStyle implements Serializable
         // Boxed Number, Boolean and Character are excluded because equal boxes, such as two
         // Integer 1 values, match in the equals-based map and would otherwise print as references.
         if (registered && !(value instanceof Number) && !(value instanceof Boolean) && !(value instanceof Character)) {
-            ObjectRefAppender.appendRef(buffer, value);
+            ObjectUtils.identityToString(buffer, value);
         }
         else {
             // Registered before descending so arrays that contain themselves are caught. The
@@ -359,7 +362,7 @@ public abstract class ToStringStyle implements Serializable
                 }
                 else {
                     buffer.append(this.summaryStart);
-                    buffer.append(ClassNameUtil.getShortClassName(value.getClass()));
+                    buffer.append(ClassUtils.getShortClassName(value.getClass()));
                     buffer.append(this.summaryEnd);
                 }
             }

@@ -63,7 +63,7 @@ public final class Utility {
     if (ByteUtils.isNotEmpty(voiceBuffer) && voiceBuffer.length > 6) {
       // Byte 6 is the header of the first frame; bits 3-6 hold the frame type. Only this first
       // frame's mode is used to size every frame.
-      amrMode = AmrMode.fromFrameType((voiceBuffer[6] >> 3) & 0x0F);
+      amrMode = AmrMode.fromCode((voiceBuffer[6] >> 3) & 0x0F);
       int sizePerFrame = 1; // 1-byte of frame-header
       switch (amrMode) {
       // Any frame type not listed below, including AMR122, is treated as 31 payload bytes.
@@ -130,7 +130,7 @@ public final class Utility {
   public static AmrMode getAmrFrameType(byte[] voiceBuffer) {
     AmrMode amrMode;
     if (ByteUtils.isNotEmpty(voiceBuffer) && voiceBuffer.length > 6) {
-      amrMode = AmrMode.fromFrameType((voiceBuffer[6] >> 3) & 0x0F);
+      amrMode = AmrMode.fromCode((voiceBuffer[6] >> 3) & 0x0F);
     } else {
       Logger.logError("Utility.getAmrFrameSize. voiceData==null");
       // Falls back to AMR122 when fewer than 7 bytes are given.

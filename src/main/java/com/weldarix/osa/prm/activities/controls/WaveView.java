@@ -129,8 +129,8 @@ public class WaveView extends View {
 		float computedWidth = this.computeWidth(duration, maxWidth);
 		int dataLen = this.audioData.length;
 		// Samples per bar comes from the bar count at one pixel per bar; for 8000 bytes over 160
-		// px it is 50.
-		samplesPerBar = Math.round(dataLen / computedWidth);
+		// px it is 50. At least 1, so short data still advances onDraw's loop.
+		samplesPerBar = Math.max(1, Math.round(dataLen / computedWidth));
 	}
 
 	public final void reset() {
@@ -228,7 +228,7 @@ public class WaveView extends View {
 			}
 			if (!analysed) {
 				// Sets the tick so one bar is passed per interval: 10 s over 200 bars gives 50 ms.
-				intervalMs = (int) (duration * 1000 / drawnCount);
+				intervalMs = Math.max(1, (int) (duration * 1000 / drawnCount));
 				analysed = true;
 			}
 

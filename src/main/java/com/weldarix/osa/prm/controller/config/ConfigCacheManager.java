@@ -98,7 +98,7 @@ public final class ConfigCacheManager {
 			}
 			ResponsePacket res = new ResponsePacket(param);
 
-			ConfigRequest.parseConfigResponse(config, res);
+			ConfigRequest.parseConfig(config, res);
 			return true;
 		} catch (FileNotFoundException e) {
 			Logger.logException("LoadCofigCache file not find");

@@ -8,6 +8,12 @@ public final class Contact extends ContactBase {
 
 	private ArrayList emails;
 
+	private int photoId;
+
+	public final void setPhotoId(int photoId) {
+		this.photoId = photoId;
+	}
+
 	/**
 	 * Type codes 1 to 4 get labels; any other code falls back to the "other" label.
 	 */

@@ -337,9 +337,9 @@ public final class ContactLoader {
 						hashMap.put(mobile, t);
 					}
 				} else if (data_contact_id < id) {
-					// Moves forward again in addition to the loop's own moveToNext, so two rows
-					// are passed in one step.
-					cursor_data.moveToNext();
+					// The loop's own moveToNext passes this row, which belongs to no loaded
+					// contact.
+					continue;
 				} else if (data_contact_id > id) {
 					// Steps back so the row for the next, higher contact id is read again on the
 					// next outer pass.

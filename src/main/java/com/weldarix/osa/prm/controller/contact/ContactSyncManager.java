@@ -83,7 +83,7 @@ public final class ContactSyncManager {
     }
 
     //上传增量通讯录
-    private ArrayList syncAddedPhonebook(HashSet syncedKeys2) {
+    ArrayList syncAddedPhonebook(HashSet syncedKeys2) {
 	Logger.logInfo("SyncContactManager.SyncAddedPhonebook()");
 	HashMap contacts = new HashMap(50);
 	if (new ContactLoader(PrmService.getInstance()).loadAll(contacts)) {
@@ -183,7 +183,7 @@ public final class ContactSyncManager {
 		    return true;
 		}
 		// The next page reuses the contact count from this response.
-		int accountId = PrmService.getInstance().getAccountManager().getCurrentAccount().getId();
+		int accountId = PrmService.getInstance().getAccountManager().getAccountCache().getSchemaVersion();
 		PagedListArgs args1 = new PagedListArgs(
 		                                               rsp.getContactCount(),
 		                                               accountId,

@@ -34,7 +34,8 @@ final class PortraitHandler extends Handler {
 		} else if (msg.what == 2) {
 			Logger.logInfo("handleMessage LOADPOR");
 
-			PrmService.getInstance().getBuddyManager().onPortraitsLoaded();
+			PrmService.getInstance().getBuddyManager().notifyListChanged();
+			manager.downloadNext();
 		}
 	}
 }

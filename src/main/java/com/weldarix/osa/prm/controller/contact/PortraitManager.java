@@ -86,7 +86,7 @@ public final class PortraitManager {
 						contactInfo.setCrc(request.getPortraitId());
 
 						PrmService.getInstance().getBuddyManager()
-								.onPortraitUpdated(contactInfo);
+								.onContactUpdated(contactInfo);
 					} else {
 						Logger.logInfo("BitmapFactory.decodeFile error");
 					}

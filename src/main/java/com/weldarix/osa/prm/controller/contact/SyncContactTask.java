@@ -95,7 +95,7 @@ final class SyncContactTask extends AsyncTask {
 		if (syncAll) {
 			list = owner.syncAllPhonebook(contacts);
 		} else {
-			list = ContactSyncManager.access$200(owner, contacts);
+			list = owner.syncAddedPhonebook(contacts);
 		}
 
 		// Keys found in this run are added, so the next run does an incremental sync.
@@ -166,7 +166,7 @@ final class SyncContactTask extends AsyncTask {
 
 			if (empty) {
 				AccountInfo info = PrmService.getInstance().getAccountManager()
-						.getAccountInfo();
+						.getAccountCache();
 
 				PagedListArgs data = new PagedListArgs(
 						info.getContactVersion(), info.getSchemaVersion(),
@@ -177,11 +177,11 @@ final class SyncContactTask extends AsyncTask {
 
 				// update buddy list with given PagedListArgs object's
 				// pagedList.
-				PrmEngine.getInstance().submitData(data);
+				PrmEngine.getInstance().submitNotice(data);
 			}
 		} else if (!forceSync) {
 			AccountInfo info = PrmService.getInstance().getAccountManager()
-					.getAccountInfo();
+					.getAccountCache();
 
 			Logger.logInfo("up buddylist is null, verion = "
 					+ info.getContactVersion());
@@ -189,7 +189,7 @@ final class SyncContactTask extends AsyncTask {
 			PagedListArgs data = new PagedListArgs(info.getContactVersion(),
 					info.getSchemaVersion(), null);
 
-			PrmEngine.getInstance().submitData(data);
+			PrmEngine.getInstance().submitNotice(data);
 		}
 
 		// trigger contacts synchronization continuously after short time.
@@ -201,6 +201,6 @@ final class SyncContactTask extends AsyncTask {
 	}
 
 	protected final void onPreExecute() {
-		ContactSyncManager.access$100(owner);
+		owner.syncing = false;
 	}
 }

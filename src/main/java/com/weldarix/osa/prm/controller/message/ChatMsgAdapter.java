@@ -91,7 +91,7 @@ public final class ChatMsgAdapter extends BaseAdapter {
 	 */
 	private void setPortraitImage(ImageView imageView) {
 		ContactInfo contactInfo = PrmService.getInstance().getBuddyManager()
-				.getContactInfo(this.session.getMsgType());
+				.findById(this.session.getMsgType());
 		if ((null != contactInfo) && (null != contactInfo.getPhoto())) {
 			if (contactInfo.getPhoto().isRecycled()) {
 				Logger
@@ -143,7 +143,7 @@ public final class ChatMsgAdapter extends BaseAdapter {
 		if (context != null) {
 			ChatActivity activity = (ChatActivity) context;
 			if (activity != null) {
-				activity.onMessageItemClick();
+				activity.showTextInput();
 			}
 		}
 	}
@@ -227,7 +227,7 @@ public final class ChatMsgAdapter extends BaseAdapter {
 		
 		// Playback needs mounted external storage; without it the user gets a toast and nothing
 		// plays.
-		if (!FileManager.isSdCardMounted()) {
+		if (!FileManager.isExternalStorageMounted()) {
 			Toast.makeText(context, context.getString(R.string.no_sdcard),
 					Toast.LENGTH_SHORT).show();
 			return;
@@ -498,8 +498,8 @@ public final class ChatMsgAdapter extends BaseAdapter {
 		// 设置头像图标
 		setPortraitImage(voiceHolder.avatar);
 
-		voiceHolder.container.setOnClickListener(new ItemClickListener(this));
-		voiceHolder.container.setOnCreateContextMenuListener(new VoicePlaybackContextMenuListener(this));
+		voiceHolder.container.setOnClickListener(new VoicePlayClickListener(this));
+		voiceHolder.container.setOnCreateContextMenuListener(new VoiceContextMenuListener(this));
 
 		// 消息时间
 		setTimeText(voiceHolder.timeView, item);
@@ -514,11 +514,11 @@ public final class ChatMsgAdapter extends BaseAdapter {
 			// 播放中
 			voiceHolder.waveView.setState(1);
 			voiceHolder.statusIcon.setVisibility(View.GONE);
-		} else if (item.isStopped()) {
+		} else if (item.isReceivedOrLater()) {
 			// 停止
 			voiceHolder.waveView.setState(-1);
 			voiceHolder.statusIcon.setVisibility(View.GONE);
-		} else if (item.isUnreadReceived()) {
+		} else if (item.isUnReceived()) {
 			voiceHolder.statusIcon.setVisibility(View.VISIBLE);
 
 			// 未读
@@ -528,9 +528,9 @@ public final class ChatMsgAdapter extends BaseAdapter {
 			boolean bUnPlay = !item.isRead();
 
 			if (bUnPlay) {
-				// Because isUnreadReceived() was already false in the branch above, this recheck
+				// Because isUnReceived() was already false in the branch above, this recheck
 				// never changes bUnPlay.
-				bUnPlay = item.isUnreadReceived() ? false : true;
+				bUnPlay = item.isUnReceived() ? false : true;
 			}
 
 			if (bUnPlay) {
@@ -616,7 +616,7 @@ public final class ChatMsgAdapter extends BaseAdapter {
 		voiceHolder.contentLayout.setTag(item);
 		voiceHolder.contentLayout.setOnClickListener(new SentVoicePlayClickListener(this));
 		voiceHolder.contentLayout.setOnCreateContextMenuListener(new TextContextMenuListener(this));
-		voiceHolder.playButton.setWaveClickListener(new SentVoiceWaveClickListener(this));
+		voiceHolder.playButton.setWaveClickListener(new ItemClickListener(this));
 			
 		return contentView;
 	}

@@ -9,7 +9,7 @@ final class MessageContextMenuListener implements View.OnCreateContextMenuListen
 	@Override
 	public final void onCreateContextMenu(android.view.ContextMenu contextmenu,
 			View view, android.view.ContextMenu.ContextMenuInfo contextmenuinfo) {
-		ChatMsgAdapter.buildContextMenu(msgAdapter, contextmenu,
+		msgAdapter.createItemContextMenu(contextmenu,
 				(MsgItemBase) view.getTag());
 	}
 

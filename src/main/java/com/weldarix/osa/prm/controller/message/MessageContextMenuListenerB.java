@@ -9,7 +9,7 @@ final class MessageContextMenuListenerB implements View.OnCreateContextMenuListe
 	@Override
 	public final void onCreateContextMenu(android.view.ContextMenu contextmenu,
 			View view, android.view.ContextMenu.ContextMenuInfo contextmenuinfo) {
-		ChatMsgAdapter.buildContextMenu(msgAdapter, contextmenu,
+		msgAdapter.createItemContextMenu(contextmenu,
 				(MsgItemBase) view.getTag());
 	}
 

@@ -5,7 +5,6 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import com.weldarix.osa.prm.core.log.Logger;
-import com.weldarix.osa.prm.core.model.ContentType;
 import com.weldarix.osa.prm.core.model.MessageStatus;
 import com.weldarix.osa.prm.utils.StringUtils;
 import com.weldarix.osa.prm.utils.TimeUtils;
@@ -16,7 +15,7 @@ public abstract class MsgItemBase {
 	protected String sender;
 	protected String content;
 	protected MessageType type;
-	protected ContentType msgCategory;
+	protected com.weldarix.osa.prm.core.model.MessageType msgCategory;
 	protected int dbKeyId;
 	protected String extraInfo;
 	private boolean processed;
@@ -140,7 +139,7 @@ public abstract class MsgItemBase {
 		return result;
 	}
 
-	public final ContentType getMsgType() {
+	public final com.weldarix.osa.prm.core.model.MessageType getMsgType() {
 		return msgCategory;
 	}
 

@@ -1,7 +1,7 @@
 package com.weldarix.osa.prm.controller.message;
 
 import com.weldarix.osa.prm.core.log.Logger;
-import com.weldarix.osa.prm.core.model.ContentType;
+import com.weldarix.osa.prm.core.model.MessageType;
 
 /**
  * Notification text and counts for one key; sessionCount is the number of sessions with pending
@@ -51,9 +51,9 @@ public final class NotificationData {
 		StringBuffer sb = new StringBuffer();
 		sb.append(notifyKey.getKey());
 		sb.append(":");
-		if (ContentType.Text == notifyKey.getMsgType()) {
+		if (MessageType.Text == notifyKey.getMsgType()) {
 			sb.append(text);
-		} else if (notifyKey.getMsgType() == ContentType.Voice) {
+		} else if (notifyKey.getMsgType() == MessageType.Voice) {
 			sb.append("语音消息（");
 			sb.append(voiceSeconds);
 			sb.append("秒）");

@@ -7,7 +7,7 @@ import java.util.Iterator;
 
 import com.weldarix.osa.prm.activities.ActivityStack;
 import com.weldarix.osa.prm.core.log.Logger;
-import com.weldarix.osa.prm.core.model.ContentType;
+import com.weldarix.osa.prm.core.model.MessageType;
 import com.weldarix.osa.prm.utils.BadgeUtils;
 import com.weldarix.osa.prm.utils.Utility;
 
@@ -47,7 +47,7 @@ public final class NotificationDataManager {
 				notifyKey);
 		// Text keys carry the message text; any other type gets the third argument as voice
 		// seconds.
-		if (notifyKey.getMsgType() == ContentType.Text)
+		if (notifyKey.getMsgType() == MessageType.Text)
 			nd.setText(text);
 		else
 			nd.setVoiceSeconds(sessionCounts);
@@ -66,19 +66,19 @@ public final class NotificationDataManager {
 		lastNotifyData = getNotifyDataInstance(notifyKey, newContent,
 				voiceSeconds);
 		ActivityStack activitystack = ActivityStack.getInstance();
-		// The third argument to showNotification is true only when the app runs in the background.
+		// The third argument to showOpenNotification is true only when the app runs in the background.
 		if (activitystack.isInBackground()) {
 			Logger.logInfo("NotificationDataManager.notifyTotitle().backgroundRun");
 			if (!lastNotifyData.hasNoUnread()) {
 				Logger.logInfo("NotificationDataManager.notifyTotitle.backgroundRun.toStart:showNotificationForOpen");
-				BadgeUtils.showNotification(context, lastNotifyData, true);
+				BadgeUtils.showOpenNotification(context, lastNotifyData, true);
 			} else {
 				Logger.logInfo("PrmService.backgroundNotify():未读消息数为0");
 			}
 		} else {
 			Logger.logInfo("NotificationDataManager.notifyTotitle.frontgroundRun");
 			if (!lastNotifyData.hasNoUnread())
-				BadgeUtils.showNotification(context, lastNotifyData, false);
+				BadgeUtils.showOpenNotification(context, lastNotifyData, false);
 		}
 	}
 

@@ -20,7 +20,7 @@ public final class ReceivedTextMsgItem extends TextItemBase {
      * ReadAndSent.
      */
     public ReceivedTextMsgItem() {
-        type = MsgItemType.receivedText;
+        type = MessageType.receivedText;
         // 接收的消息，认定为已读取
         read = true;
         status = ReceiveState.Received;
@@ -63,7 +63,7 @@ public final class ReceivedTextMsgItem extends TextItemBase {
 
         // The message flags field is stored as the unread count.
         this.unreadCount = msgData.getMsgFlags();
-        this.msgCategory = msgData.getMsgCategory();
+        this.msgCategory = msgData.getContentType();
         this.extraInfo = extraInfo;
     }
 

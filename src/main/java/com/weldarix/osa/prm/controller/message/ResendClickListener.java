@@ -3,12 +3,12 @@ package com.weldarix.osa.prm.controller.message;
 import android.view.View;
 
 /**
- * Any click resends through the adapter; the clicked view is not used.
+ * Any click is passed to the adapter as a message click; the clicked view is not used.
  */
 final class ResendClickListener implements View.OnClickListener {
 	@Override
 	public final void onClick(View view) {
-		ChatMsgAdapter.resendMessages(chatAdapter);
+		chatAdapter.onMessageClick();
 	}
 
 	private ChatMsgAdapter chatAdapter;

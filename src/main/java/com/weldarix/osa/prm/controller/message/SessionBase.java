@@ -99,7 +99,7 @@ public abstract class SessionBase {
      * the chat storage.
      */
     public final void registerSession() {
-        ChatCache.getInstance().getStorage().updateSession(this);
+        ChatCache.getInstance().getStorage().updateSessionInfo(this);
     }
     /**
      * 如果list为null或Count为0，返回false
@@ -150,14 +150,14 @@ public abstract class SessionBase {
                             }
                             // The state is persisted for every text item that was not already read
                             // and sent, whichever branch ran.
-                            ChatCache.getInstance().getMsgHistory().updateReceiveState(getSessionIdString(),
+                            ChatCache.getInstance().getMsgHistory().updateMsgStatus(getSessionIdString(),
                                     itemReceived.getMsgId(),
                                     itemReceived.getStatus());
                         }
                     } else if (obj instanceof VoiceMsgItem) {
                         VoiceMsgItem vItem = (VoiceMsgItem) obj;
-                        if (!vItem.isListened()) {
-                            if (!vItem.isFailed()) {
+                        if (!vItem.isReadAndSentOrSending()) {
+                            if (!vItem.isReceivedFailed()) {
                                 unreadCount++;
                             }
                         }
@@ -165,19 +165,19 @@ public abstract class SessionBase {
                         // Voice messages still waiting for data are downloaded. All other voice
                         // messages only have their pending receipt re-sent, read first and then
                         // received.
-                        if (vItem.needsVoiceData()) {// 如果接收语音消息还没接收语音数据
+                        if (vItem.isUnReceived()) {// 如果接收语音消息还没接收语音数据
                             if (!vItem.hasVoiceData()) { // 判断语音数据是否存在
-                                vItem.restoreVoiceData(); // 恢复数据
+                                vItem.loadVoiceData(); // 恢复数据
                             }
 
-                            // Checked again because restoreVoiceData may not have recovered the
+                            // Checked again because loadVoiceData may not have recovered the
                             // data.
                             if (vItem.hasVoiceData()) {
                                 if (allowSendNetData()) {
-                                    PrmService.getInstance().getSessionManager().getMessageSender().receiveVoice(this, vItem);
+                                    PrmService.getInstance().getSessionManager().getMessageDispatcher().addUnSendMessage(this, vItem);
                                 }
                             } else {//对方发来的语音消息item的LocalPath属性丢失，不能接收该ptt，修改消息为发送失败
-                                vItem.markFailed();
+                                vItem.markDownloadFailed();
                                 Logger.logError("SessionBase.processUnfinishedMessage(): \u8bed\u97f3\u6d88\u606f\u989d\u5916\u5c5e\u6027\u6570\u636e\u4e22\u5931\uff0c\u65e0\u6cd5\u63a5\u6536\uff0c\u8bbe\u7f6e\u6b64\u8bed\u97f3\u6d88\u606f\u4e3a\u5931\u8d25");
                             }
                         } else if (vItem.getReceiveState() == ReceiveState.ReadAndSending) {
@@ -185,7 +185,7 @@ public abstract class SessionBase {
                                 this.sendMessage(this.getMsgType(),
                                         this.getNickName(),
                                         vItem.getMsgId(),
-                                        vItem.getPendingReadCount(),
+                                        vItem.getMsgFlags(),
                                         MessageStatus.Read,
                                         ReceiveState.ReadAndSending);
                             }
@@ -194,7 +194,7 @@ public abstract class SessionBase {
                                 this.sendMessage(this.getMsgType(),
                                         this.getNickName(),
                                         vItem.getMsgId(),
-                                        vItem.getPendingReadCount(),
+                                        vItem.getMsgFlags(),
                                         MessageStatus.Received,
                                         ReceiveState.Received);
                             }
@@ -202,9 +202,9 @@ public abstract class SessionBase {
                     } else if (obj instanceof SentTextMsgItem) {// 如果文本消息没发送出去，并且是自己不可用，可见的
                         SentTextMsgItem sentTextMsgItem = (SentTextMsgItem) obj;
                         // Only unsent outgoing texts are resent. Sent and failed ones are skipped.
-                        if (sentTextMsgItem.isUnsent()) {
+                        if (sentTextMsgItem.isOutgoing()) {
                             if (allowSendNetData()) {
-                                PrmService.getInstance().getSessionManager().getMessageSender().resendText(this,
+                                PrmService.getInstance().getSessionManager().getMessageDispatcher().addUnSendMessage(this,
                                         sentTextMsgItem);
                             }
                         }
@@ -213,11 +213,11 @@ public abstract class SessionBase {
                         if (sentVoiceItem.isOutgoing()) {
                             // Recorded audio is restored before resending, because resendVoice
                             // needs the data.
-                            if (!sentVoiceItem.hasRecordData()) {
-                                sentVoiceItem.restoreRecordData();// 恢复数据
+                            if (!sentVoiceItem.hasVoiceData()) {
+                                sentVoiceItem.loadVoiceData();// 恢复数据
                             }
                             if (allowSendNetData()) {
-                                PrmService.getInstance().getSessionManager().getMessageSender().resendVoice(this,
+                                PrmService.getInstance().getSessionManager().getMessageDispatcher().addUnSendMessage(this,
                                         sentVoiceItem);
                             }
                         }
@@ -345,7 +345,7 @@ public abstract class SessionBase {
                 MsgItemBase itemBase = (MsgItemBase) msgList.get(i);
                 if (itemBase instanceof VoiceMsgItem) {
                     VoiceMsgItem item = (VoiceMsgItem) itemBase;
-                    if (item.hasVoiceId(voiceId)) {
+                    if (item.matchesVoiceId(voiceId)) {
                         return item;
                     }
                 }
@@ -380,7 +380,7 @@ public abstract class SessionBase {
         if (res) {
             res = removeMsgByMsgId(msgId);
             if (res) {
-                PrmService.getInstance().getSessionManager().getMessageSender().removeFromQueue(msgId);
+                PrmService.getInstance().getSessionManager().getMessageDispatcher().removeUnSendMessage(msgId);
                 if (chatAdapter != null) {
                     chatAdapter.refreshMessages();
                 }
@@ -471,7 +471,7 @@ public abstract class SessionBase {
         // lastMsgItem is patched so the session list shows the new status.
         if (msgItem == null) {
             ChatCache.getInstance().getMsgHistory().updateMsgStatus(getSessionIdString(), msgId,
-                    status.getValue(), true);
+                    status.getCode(), true);
             if (lastMsgItem != null) {
                 if (lastMsgItem.isSameMsgId(msgId)) {
                     if (lastMsgItem instanceof SentVoiceItem) {
@@ -488,12 +488,12 @@ public abstract class SessionBase {
             if (msgItem instanceof SentTextMsgItem) {
                 SentTextMsgItem item = (SentTextMsgItem) msgItem;
                 item.setMsgStatus(status);
-                ChatCache.getInstance().getMsgHistory().updateSentTextStatus(getSessionIdString(),
+                ChatCache.getInstance().getMsgHistory().updateMsgStatusByItem(getSessionIdString(),
                         item);
             } else if (msgItem instanceof SentVoiceItem) {
                 SentVoiceItem item = (SentVoiceItem) msgItem;
                 item.setStatus(status);
-                ChatCache.getInstance().getMsgHistory().updateSentVoiceStatus(getSessionIdString(),
+                ChatCache.getInstance().getMsgHistory().updateMsgStatusByItem(getSessionIdString(),
                         item);
             }
             if (this.chatAdapter != null) {
@@ -626,10 +626,10 @@ public abstract class SessionBase {
             Logger.logError("SessionBase.getReceivedMsgStatus, trans==null");
             receiveState = ReceiveState.Received;
         } else {
-            receiveState = messageStatusItem.getState().getReceiveState();
+            receiveState = messageStatusItem.getState().nextState();
         }
 
-        msgHistory.updateReceiveState(sessionIdString,
+        msgHistory.updateMsgStatus(sessionIdString,
                 msgId, receiveState);
 
         // Nothing in memory is updated when there is no last item, even though the database was
@@ -640,7 +640,7 @@ public abstract class SessionBase {
                 // list is empty.
                 setReceivedItemRead(getLastItemFromList(),
                         messageStatusItem);
-                ChatCache.getInstance().getStorage().updateSession(this);
+                ChatCache.getInstance().getStorage().updateSessionInfo(this);
             } else {
                 setReceivedItemRead(findMsgItemByMsgId(messageStatusItem.getMsgId()),
                         messageStatusItem);
@@ -660,10 +660,10 @@ public abstract class SessionBase {
 
         if (msgItem instanceof ReceivedTextMsgItem) {
             ReceivedTextMsgItem textItemReceived = (ReceivedTextMsgItem) msgItem;
-            textItemReceived.setStatus(messageStatusItem.getState().getReceiveState());
+            textItemReceived.setStatus(messageStatusItem.getState().nextState());
         } else if (msgItem instanceof VoiceMsgItem) {
             VoiceMsgItem voiceMsgItem = (VoiceMsgItem) msgItem;
-            voiceMsgItem.setReceiveState(messageStatusItem.getState().getReceiveState());
+            voiceMsgItem.setReceiveState(messageStatusItem.getState().nextState());
         }
     }
 
@@ -718,7 +718,7 @@ public abstract class SessionBase {
         }
     }
 
-    public abstract boolean isCurrentSession(String contactName);
+    public abstract boolean sendVoiceMessage(String contactName);
 
     public final void setUserName(String userName) {
         this.userName = userName;
@@ -738,15 +738,15 @@ public abstract class SessionBase {
         return false;
     }
 
-    // 清除该消息的通知，成功时更新角标
+    // 该消息是最后一条通知时，清除状态栏通知
     public static boolean removeMessageById(int msgId) {
-        if (PrmService.getInstance().getSessionManager().getNotifier().clearMessage(msgId)) {
-            BadgeUtils.updateBadge(PrmService.getInstance());
+        if (PrmService.getInstance().getSessionManager().getSessionsAdapter().isOpenLastNotifyDataSession(msgId)) {
+            BadgeUtils.cancelNotification(PrmService.getInstance());
         }
         return true;
     }
 
-    public boolean hasMember(String userId) {
+    public boolean acceptsName(String userId) {
         return false;
     }
 
@@ -859,7 +859,7 @@ public abstract class SessionBase {
         if (pendingCount > 0) {
             pendingCount--;
             PrmService.getInstance();
-            PrmService.getInstance().getSessionManager().refreshUnreadCount();
+            PrmService.getInstance().getSessionManager().refreshView();
             registerSession();
         }
     }
@@ -898,9 +898,9 @@ public abstract class SessionBase {
             Logger.logError("SessionBase.getIntMsgStatus(), _lastMsgItemBase == null");
             // The return value mixes two code spaces: send-state values for own messages and
             // receive-state codes for received ones.
-            return MessageStatus.NotSend.getValue();
+            return MessageStatus.NotSend.getCode();
         } else if (lastMsgItem.isSelfSent()) { // 自己发送的消息.
-            return lastMsgItem.getSendState().getValue();
+            return lastMsgItem.getSendState().getCode();
         } else {
             if (lastMsgItem instanceof VoiceMsgItem) {
                 return ((VoiceMsgItem) lastMsgItem).getReceiveState().getCode();
@@ -908,7 +908,7 @@ public abstract class SessionBase {
                 return ((ReceivedTextMsgItem) lastMsgItem).getStatus().getCode();
             } else {
                 Logger.logInfo("SessionBase.getIntMsgStatus() \u672a\u77e5\u6d88\u606fItem");
-                return MessageStatus.NotSend.getValue();
+                return MessageStatus.NotSend.getCode();
             }
         }
     }

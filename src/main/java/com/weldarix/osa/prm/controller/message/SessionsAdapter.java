@@ -157,12 +157,12 @@ public final class SessionsAdapter extends BaseAdapter {
 	}
 
 	private void setSessionStatusIcon(ImageView voiceStatus, int position) {
-		// Unlike ChatMsgAdapter.setStatusIcon, SendSms is not mapped to sent here and falls
-		// through to read.
+		// As in ChatMsgAdapter.setStatusIcon, SendSms is shown as sent.
 		if (((SessionBase) sessions.get(position)).getLastMsgStatus() == MessageStatus.NotSend) {
 			// 发送中
 			voiceStatus.setBackgroundResource(R.drawable.chat_list_sending);
-		} else if (((SessionBase) sessions.get(position)).getLastMsgStatus() == MessageStatus.SendCompleted) {
+		} else if (((SessionBase) sessions.get(position)).getLastMsgStatus() == MessageStatus.SendCompleted
+				|| ((SessionBase) sessions.get(position)).getLastMsgStatus() == MessageStatus.SendSms) {
 			// 发送成功
 			voiceStatus.setBackgroundResource(R.drawable.chat_list_sent);
 		} else if (((SessionBase) sessions.get(position)).getLastMsgStatus() == MessageStatus.Received) {
@@ -183,7 +183,7 @@ public final class SessionsAdapter extends BaseAdapter {
 					context.getResources()));
 		} else {
 			ContactInfo contactInfo = PrmService.getInstance().getBuddyManager()
-					.getContactInfo(cuid);
+					.findById(cuid);
 			if ((null != contactInfo) && (null != contactInfo.getPhoto())) {
 				// A recycled photo is only logged, so the image from the recycled row stays.
 				if (contactInfo.getPhoto().isRecycled()) {

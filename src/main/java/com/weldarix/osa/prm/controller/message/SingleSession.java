@@ -4,7 +4,6 @@ import android.app.Activity;
 
 import com.weldarix.osa.prm.activities.ActivityStack;
 import com.weldarix.osa.prm.activities.ChatActivity;
-import com.weldarix.osa.prm.amr.AmrPlayer;
 import com.weldarix.osa.prm.cache.ChatCache;
 import com.weldarix.osa.prm.controller.PrmService;
 import com.weldarix.osa.prm.controller.ScreenCheckReceiver;
@@ -20,6 +19,7 @@ import com.weldarix.osa.prm.core.message.VoiceDataArgs;
 import com.weldarix.osa.prm.core.notify.MessageNotify;
 import com.weldarix.osa.prm.core.notify.MessageStatusNotify;
 import com.weldarix.osa.prm.utils.FlowMonitor;
+import com.weldarix.osa.prm.utils.MediaWrap;
 import com.weldarix.osa.prm.utils.StringUtils;
 import com.weldarix.osa.prm.utils.TimeUtils;
 import com.weldarix.osa.prm.utils.Utility;
@@ -61,7 +61,7 @@ public final class SingleSession extends SessionBase {
 
         // 1, 排重机制
         if (isDuplicateReceived(notify)) {
-            notify.getStackObject().setStatus(MessageStatus.Received);
+            notify.getStackObject().sendStatusResponse(MessageStatus.Received);
             Logger.logInfo(tag
                     + "receivedVoiceMsgItem.checkExistsReceivedMsg. \u63a5\u6536\u5230\u8bed\u97f3\u6d88\u606f\u901a\u77e5\uff0c\u4f46\u662f\u6392\u91cd\u6389");
             return item;
@@ -70,28 +70,28 @@ public final class SingleSession extends SessionBase {
         item = findVoiceItemByVoiceId(notify.getVoiceBytes());
         if (item == null) {
             VoiceMsgItem newVoiceItem = new VoiceMsgItem();
-            newVoiceItem.bindMessage(notify, getUserId(), getDisplayName());
+            newVoiceItem.copyFromNotify(notify, getUserId(), getDisplayName());
             item = newVoiceItem;
             addMsgItem(item, false);
-            this.currentMessage = newVoiceItem;
-            FlowMonitor.getInstance().recordTime(TimeUtils.now());
+            this.lastMsgItem = newVoiceItem;
+            FlowMonitor.getInstance().recordGroupThree(TimeUtils.currentCalendar());
             // The session row must exist before the message row can be inserted under its id. If
             // that fails, the item stays only in memory and no voice data is requested.
             if (getLastItemFromList()) {
                 int dbkeyId = ChatCache
                         .getInstance()
                         .getMsgHistory()
-                        .insertMsg(newVoiceItem, getSessionIdString(),
+                        .addMsg(newVoiceItem, getSessionIdString(),
                                 getUserId());
                 if (Utility.isValidRowId(dbkeyId)) {
                     item.setDbKeyId(dbkeyId);
                     // Voice data is requested only when the SD card is mounted, because the
                     // received audio is written to local files.
-                    if (FileManager.isSdCardMounted()) {
+                    if (FileManager.isExternalStorageMounted()) {
                         // 保证应答发送
                         notify.getStackObject()
-                                .setStatus(MessageStatus.SendCompleted);
-                        requestVoiceData(newVoiceItem.getVoiceId());
+                                .sendStatusResponse(MessageStatus.SendCompleted);
+                        requestVoiceData(newVoiceItem.getAudioData());
                     }
                 } else {
                     Logger.logError(tag
@@ -104,27 +104,27 @@ public final class SingleSession extends SessionBase {
             // The user is notified and the pending count raised for a new voice item even when the
             // database insert failed.
             handleReceivedMessage(notify, true);
-            ChatCache.getInstance().getStorage().updateSession(this);
+            ChatCache.getInstance().getStorage().updateSessionInfo(this);
         }
         // 4,更新语音消息(分段)
         else {
             VoiceMsgItem voiceItem = (VoiceMsgItem) item;
             if (notify.hasVoiceData()) {
-                if (FileManager.isSdCardMounted()) {
+                if (FileManager.isExternalStorageMounted()) {
                     // 将消息的语音数据，更新到语音消息中
-                    voiceItem.bindMessage(notify, getUserId());
+                    voiceItem.copyVoiceData(notify, getUserId());
                     // 查询是否语音结束，如果是结束则持久化语音到DB
                     if (notify.isVoiceIncomplete()) {
-                        int secs = Utility.getAmrFrameType(voiceItem
-                                .getVoiceData());
-                        voiceItem.setVoiceDuration(secs);
+                        float secs = Utility.getAmrDuration(voiceItem
+                                .getFilePath());
+                        voiceItem.setVolume(secs);
                         // 计算语音波形数据，写入到本地缓存，同时UI显示一个接受语音的消息
                         voiceItem.getWaveData();
                         // 更新session相关
                         ChatCache.getInstance().getStorage()
-                                .updateSession(this);
+                                .updateSessionInfo(this);
                         boolean bFlag = ChatCache.getInstance().getMsgHistory()
-                                .updateReceivedVoice(getSessionIdString(),
+                                .updateVoiceMsg(getSessionIdString(),
                                         voiceItem);
                         if (bFlag) {
                             Logger.logInfo(tag
@@ -132,7 +132,7 @@ public final class SingleSession extends SessionBase {
                                     + voiceItem.getMsgId());
                             sendMessage(cuid, getNickName(),
                                     item.getMsgId(),
-                                    voiceItem.getSequence(),
+                                    voiceItem.getMsgFlags(),
                                     MessageStatus.Received,
                                     ReceiveState.Received);
                         } else {
@@ -140,7 +140,7 @@ public final class SingleSession extends SessionBase {
                                     + "receivedVoiceMsgItem: updateReceivedVoiceStatus \u72b6\u6001\u5931\u8d25\uff01 ");
                         }
                         // 聊天界面可见时刷新列表
-                        if (isChatVisible) {
+                        if (isSending) {
                             if (chatAdapter != null) {
                                 chatAdapter.refreshMessages();
                             }
@@ -151,10 +151,10 @@ public final class SingleSession extends SessionBase {
                                 .getInstance()
                                 .getMsgHistory()
                                 .updateVoiceData(voiceItem.getMsgId(),
-                                        voiceItem.getVoiceSeq());
+                                        voiceItem.getVoiceData());
                         // 保证应答发送
                         notify.getStackObject()
-                                .setStatus(MessageStatus.SendCompleted);
+                                .sendStatusResponse(MessageStatus.SendCompleted);
                         Logger.logInfo(tag + "receivedVoiceMsgItem: \u6536\u5230voice\uff0c seq="
                                 + notify.getVoiceDuration());
                     }
@@ -168,11 +168,11 @@ public final class SingleSession extends SessionBase {
                 }
 
             } else {
-                if (FileManager.isSdCardMounted()) {
+                if (FileManager.isExternalStorageMounted()) {
                     // 保证应答发送
-                    notify.getStackObject().setStatus(MessageStatus.SendCompleted);
+                    notify.getStackObject().sendStatusResponse(MessageStatus.SendCompleted);
                     // 已有消息但没有语音数据，需要重新接收
-                    requestVoiceData(voiceItem.getVoiceId());
+                    requestVoiceData(voiceItem.getAudioData());
                     Logger.logInfo(tag
                             + ".SingleSession(), item!=null \u4f46\u662f voice data == null\uff0c \u7ee7\u7eed\u4e0b\u8f7d");
                 } else {
@@ -203,10 +203,10 @@ public final class SingleSession extends SessionBase {
             notifyUser(notify);
         } else {
             // 1 判断是否在聊天窗口向用户显示消息
-            if (isChatVisible) {
+            if (isSending) {
                 chatVisible = true;
             } else {
-                // isChatVisible may be stale, so the current activity is checked. If it is a
+                // isSending may be stale, so the current activity is checked. If it is a
                 // ChatActivity showing this session, the flag is set and kept.
                 Activity activity = ActivityStack.getInstance()
                         .getCurrentActivity();
@@ -215,7 +215,7 @@ public final class SingleSession extends SessionBase {
                         && activity instanceof ChatActivity
                         && ((ChatActivity) activity)
                                 .hasActiveSession(getSessionId())) {
-                    this.isChatVisible = true;
+                    this.isSending = true;
                     chatVisible = true;
                 }
             }
@@ -237,7 +237,7 @@ public final class SingleSession extends SessionBase {
                 }
                 // The incoming-message sound is skipped while audio is playing, so it does not cut
                 // into playback.
-                if (!AmrPlayer.getInstance().isPlaying()) {
+                if (!MediaWrap.getInstance().isPlaying()) {
                     // 播放收到消息的声音
                     Utility.playMessageIn(PrmService.getInstance());
                 }
@@ -261,9 +261,9 @@ public final class SingleSession extends SessionBase {
 
     public boolean sendTextItem(SentTextMsgItem item) {
         MessageArgs args = new MessageArgs(cuid, userId, item.getMsgId(),
-                MessageType.Text, item.getContent());
+                MessageType.Text, item.getMsgContent());
         args.setSessionId(getSessionId());
-        if (allowSendNetData2()) {
+        if (allowSendNetData()) {
             PrmEngine.getInstance().submitRequest(args);
         }
         return true;
@@ -274,12 +274,12 @@ public final class SingleSession extends SessionBase {
         MessageArgs args = new MessageArgs(cuid, userId, item.getMsgId(),
                 MessageType.Voice, item.getFilePath());
         String filePath = item.getFilePath();
-        int len = (int) item.getVolume();
+        int len = (int) item.getVolume() + 1;
         byte[] voiceBytes = FileManager.readFileBytes(filePath);
-        args.setVoiceData(new VoiceDataArgs(args, voiceBytes, len));
+        args.setContent(new VoiceDataArgs(args, voiceBytes, len));
         args.setSessionId(getSessionId());
-        args.setKey(item.getKey());
-        if (allowSendNetData2()) {
+        args.setVoiceId(item.getAudioData());
+        if (allowSendNetData()) {
             // This path hands the voice request to cancelRequest, not submitRequest as the text
             // path does.
             PrmEngine.getInstance().cancelRequest(args);
@@ -305,7 +305,7 @@ public final class SingleSession extends SessionBase {
         args.setSessionId(getSessionId());
 
         SentTextMsgItem sendMsg = new SentTextMsgItem();
-        currentMessage = sendMsg;
+        lastMsgItem = sendMsg;
         sendMsg.setContent(toUserId);
         sendMsg.setExtraInfo("\u6211");
         sendMsg.setMsgId(ticks);
@@ -314,18 +314,18 @@ public final class SingleSession extends SessionBase {
         addMsgItem(sendMsg, true);
         // The session row is updated before the message insert. A failure of either is only
         // logged, and the request is still submitted.
-        if (!ChatCache.getInstance().getStorage().updateSession(this)) {
+        if (!ChatCache.getInstance().getStorage().updateSessionInfo(this)) {
             Logger.logError("SingleSession.sendTextMessage(): updateSessionInfo == FALSE");
         }
         sendMsg.dbKeyId = ChatCache.getInstance()
                 .getMsgHistory()
-                .insertMsg(sendMsg, getSessionIdString(), getUserId());
+                .addTextMsg(sendMsg, getSessionIdString(), getUserId());
         if (!Utility.isValidRowId(sendMsg.dbKeyId)) {
             Logger.logErrorTagged("SingleSession.sendTestMessage",
                     "DB: insert failed");
         }
         // 如果锁定用户可以发送数据或者可以连接数据线程
-        if (allowSendNetData2()) {
+        if (allowSendNetData()) {
             // 提交数据至核心库
             PrmEngine.getInstance().submitRequest(args);
         }
@@ -353,33 +353,33 @@ public final class SingleSession extends SessionBase {
         float len = Utility.getVoiceDuration(voiceBytes);
         // The length passed on is the duration truncated and plus one. For example, 3.4 becomes 4
         // and 3.0 becomes 4, so it is always at least 1.
-        args.setVoiceData(new VoiceDataArgs(args, voiceBytes, (int) len + 1));
-        args.setKey(voiceId);
+        args.setContent(new VoiceDataArgs(args, voiceBytes, (int) len + 1));
+        args.setVoiceId(voiceId);
         args.setSessionId(getSessionId());
 
         SentVoiceItem recorder = new SentVoiceItem();
-        recorder.setFilePath(text);
+        recorder.setContent(text);
         recorder.setMsgId(ticks);
         recorder.setKey(voiceId);
         // 设置声音
         recorder.setVolume(len);
-        currentMessage = recorder;
+        lastMsgItem = recorder;
         // 加入到消息列表
         addMsgItem(recorder, true);
         // Wave data is computed before the DB insert, so the item can be drawn at once.
         recorder.getWaveData();
-        if (!ChatCache.getInstance().getStorage().updateSession(this)) {
+        if (!ChatCache.getInstance().getStorage().updateSessionInfo(this)) {
             Logger.logError("SingleSession.sendVoiceMessage(): updateSessionInfo == FALSE");
         }
         recorder.dbKeyId = ChatCache.getInstance()
                 .getMsgHistory()
-                .insertMsg(recorder, getSessionIdString(), getUserId());
+                .addMsg(recorder, getSessionIdString(), getUserId());
         if (!Utility.isValidRowId(recorder.dbKeyId)) {
             Logger.logErrorTagged("SingleSession.sendVoiceMessage",
                     "DB: insert failed");
         }
         // 如果锁定用户可以发送数据或者可以连接数据线程
-        if (allowSendNetData2()) {
+        if (allowSendNetData()) {
             // 提交核心库
             PrmEngine.getInstance().cancelRequest(args);
         }
@@ -397,7 +397,7 @@ public final class SingleSession extends SessionBase {
 
         // 1, 排重机制
         if (isDuplicateReceived(notify)) {
-            notify.getStackObject().setStatus(MessageStatus.Received);
+            notify.getStackObject().sendStatusResponse(MessageStatus.Received);
             return null;
         }
 
@@ -410,8 +410,8 @@ public final class SingleSession extends SessionBase {
         ReceivedTextMsgItem rtxtItem = new ReceivedTextMsgItem();
         rtxtItem.copyFromCoreMessage(notify, getDisplayName());
 
-        currentMessage = rtxtItem;
-        item = currentMessage;
+        lastMsgItem = rtxtItem;
+        item = lastMsgItem;
         // 添加至Session的消息队列， 添加到消息UI列表
         addMsgItem(item, false);
 
@@ -420,12 +420,12 @@ public final class SingleSession extends SessionBase {
             int dbkeyId = ChatCache
                     .getInstance()
                     .getMsgHistory()
-                    .insertMsg((ReceivedTextMsgItem) item, getSessionIdString(),
+                    .addTextMsg((ReceivedTextMsgItem) item, getSessionIdString(),
                             getUserId());
             if (Utility.isValidRowId(dbkeyId)) {
                 item.setDbKeyId(dbkeyId);
                 // 消息已经插入本地数据库，说明该数据包以收到，此时可以发送应答，收到
-                notify.getStackObject().setStatus(MessageStatus.Received);
+                notify.getStackObject().sendStatusResponse(MessageStatus.Received);
             }
         }
 
@@ -438,7 +438,7 @@ public final class SingleSession extends SessionBase {
             handleReceivedMessage(notify, true);
         }
 
-        ChatCache.getInstance().getStorage().updateSession(this);
+        ChatCache.getInstance().getStorage().updateSessionInfo(this);
         return item;
     }
 
@@ -449,7 +449,7 @@ public final class SingleSession extends SessionBase {
         if (!Utility.isNotBlank(userId)) {
             if (Utility.isValidCuid(cuid)) {
                 PrmService service = PrmService.getInstance();
-                ContactInfo contact = service.getBuddyManager().getContact(
+                ContactInfo contact = service.getBuddyManager().findById(
                         cuid);
                 if (null != contact) {
                     if (Utility.isNotBlank(contact.getTelNum())) {
@@ -500,10 +500,10 @@ public final class SingleSession extends SessionBase {
     private boolean getLastItemFromList() {
         // Creates the session row only when sessionId is not yet a valid row id, so repeat calls
         // do not insert twice.
-        if (!Utility.isValidRowId(sessionId)) {
-            sessionId = ChatCache.getInstance().getStorage()
-                    .insertSession(this);
-            if (!Utility.isValidRowId(sessionId)) {
+        if (!Utility.isValidRowId(getSessionId())) {
+            setSessionId(ChatCache.getInstance().getStorage()
+                    .insertSessionInfo(this));
+            if (!Utility.isValidRowId(getSessionId())) {
                 Logger.logError(tag + "ReceivedTextMessage: _dbKeyId == -1");
                 return false;
             }
@@ -541,8 +541,8 @@ public final class SingleSession extends SessionBase {
                 // or voice items have been counted. With count starting at 1, the tenth such item
                 // pushes it to 11 and ends the scan, so only the newest ten can match a duplicate
                 // id.
-                for (int index = messageList.size() - 1; index >= 0; index--) {
-                    MsgItemBase item = messageList.get(index);
+                for (int index = msgList.size() - 1; index >= 0; index--) {
+                    MsgItemBase item = (MsgItemBase) msgList.get(index);
 
                     if (null != item
                             && item instanceof ReceivedTextMsgItem) {
@@ -563,10 +563,10 @@ public final class SingleSession extends SessionBase {
 
                         VoiceMsgItem voiceItem = (VoiceMsgItem) item;
                         if (item.isSameMsgId(notify.getMsgId())) {
-                            // A voice item with the same id counts as received only once it has a
-                            // duration. Without one, the notify falls through so later segments
+                            // A voice item with the same id counts as received only once its data
+                            // is received. Until then, the notify falls through so later segments
                             // can still fill in the voice data.
-                            if (voiceItem.hasDuration()) {
+                            if (voiceItem.isReceivedOrLater()) {
                                 Logger.logInfo(tag
                                         + "checkExistsReceivedMsg(): \u8bed\u97f3\u6d88\u606f\u5df2\u7ecf\u6536\u5230\uff0c\u6392\u91cd\u65f6\u8fc7\u6ee4\uff0c\u6d88\u606f\u65f6\u957f\u662f\uff1a"
                                         + notify.getVoiceSize());
@@ -590,31 +590,31 @@ public final class SingleSession extends SessionBase {
     private void notifyUser(MessageNotify notify) {
         Logger.logInfo(tag + "toNotify()");
         NotificationKey key = new NotificationKey(getDisplayName(),
-                notify.getMsgType(), getSessionId(), notify.getMsgId());
+                notify.getContentType(), getSessionId(), notify.getMsgId());
 
         if (notify.isVoice()) {
             Logger.logInfo(tag + "toNotify().voice");
             PrmService service = PrmService.getInstance();
             service.getSessionManager()
-                    .getNotifier()
-                    .showNotification(key, "",
+                    .getSessionsAdapter()
+                    .notifyToTitle(key, "",
                             notify.getVoiceSize());
         } else {
             Logger.logInfo(tag + ".toNotify().text");
-            PrmService.getInstance().getSessionManager().getNotifier()
-                    .showNotification(key, notify.getContent().toString(), 0);
+            PrmService.getInstance().getSessionManager().getSessionsAdapter()
+                    .notifyToTitle(key, notify.getContent().toString(), 0);
         }
     }
 
     @Override
     protected void loadMessages() {
-        messageList = ChatCache.getInstance()
+        msgList = ChatCache.getInstance()
                 .getMsgHistory()
-                .queryMessages(String.valueOf(getSessionId()), maxMsgCount, currentIndex);
+                .loadHistory(String.valueOf(getSessionId()), maxMsgCount, currentIndex);
         if (hasMsgItems()) {
             // Voice items get their voice data loaded right after the query, before message dates
             // are refreshed.
-            for (MsgItemBase item : (ArrayList<MsgItemBase>) messageList) {
+            for (MsgItemBase item : (ArrayList<MsgItemBase>) msgList) {
                 if (item instanceof VoiceMsgItem) {
                     ((VoiceMsgItem) item).loadVoiceData();
                 }
@@ -630,12 +630,12 @@ public final class SingleSession extends SessionBase {
             return;
         }
 
-        updateStatus(notify);
+        onStatusNotify(notify);
         registerSession();
 
         // The stack object is completed only after the status is updated and the session
         // registered. A null notify returns early with nothing completed.
-        notify.getStackObject().complete();
+        notify.getStackObject().retryIfPending();
 
         Logger.logInfo("SingleSession.MessageStatusNotify. CoreMessageStatusNotify="
                 + notify.toString());

@@ -11,7 +11,7 @@ final class TextContextMenuListener implements View.OnCreateContextMenuListener 
 	public final void onCreateContextMenu(android.view.ContextMenu contextmenu,
 			View view, android.view.ContextMenu.ContextMenuInfo contextmenuinfo) {
 		// The view tag must hold a SentVoiceItem, or the cast throws.
-		ChatMsgAdapter.buildContextMenu(msgAdapter, contextmenu,
+		msgAdapter.createItemContextMenu(contextmenu,
 				(SentVoiceItem) view.getTag());
 		msgAdapter.rootView = view;
 	}

@@ -1,6 +1,6 @@
 package com.weldarix.osa.prm.controller.message;
 
-import com.weldarix.osa.prm.core.model.MessageCategory;
+import com.weldarix.osa.prm.core.model.MessageType;
 import com.weldarix.osa.prm.core.model.MessageStatus;
 
 public class TextItemBase
@@ -8,7 +8,7 @@ public class TextItemBase
 {
   public TextItemBase()
   {
-    this.msgCategory = MessageCategory.Text;
+    this.msgCategory = MessageType.Text;
   }
   
   /**

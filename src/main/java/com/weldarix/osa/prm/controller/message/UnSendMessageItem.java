@@ -46,7 +46,7 @@ public final class UnSendMessageItem {
 				session.sendTextItem((SentTextMsgItem) msgItem);
 				sent = true;
 			} else if (msgItem instanceof VoiceMsgItem) {
-				session.isDuplicateReceived(((VoiceMsgItem) msgItem).getMessage());
+				session.requestVoiceData(((VoiceMsgItem) msgItem).getAudioData());
 				sent = true;
 			}
 		}

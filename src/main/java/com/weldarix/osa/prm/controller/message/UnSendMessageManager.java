@@ -231,7 +231,7 @@ public final class UnSendMessageManager
           while (localIterator.hasNext())
           {
             UnSendMessageItem item = (UnSendMessageItem)localIterator.next();
-            if (!item.isSending())
+            if (!item.isSent())
             {
               unsendItem = item;
               break;
@@ -247,7 +247,7 @@ public final class UnSendMessageManager
         MsgItemBase msgitem = unsendItem.getMsgItem();
         if ((msgitem instanceof VoiceMsgItem))
         {
-          if (((VoiceMsgItem)msgitem).isSendComplete())
+          if (((VoiceMsgItem)msgitem).isReceivedOrLater())
           {
             // A voice item that has already finished sending is dropped, and the next one is tried
             // at once; the lock is reentrant, so the recursive call does not deadlock.

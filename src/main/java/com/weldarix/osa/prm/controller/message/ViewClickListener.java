@@ -18,6 +18,6 @@ final class ViewClickListener
   @Override
   public final void onClick(View v)
   {
-    ChatMsgAdapter.handleClick(this.owner);
+    this.owner.onMessageClick();
   }
 }

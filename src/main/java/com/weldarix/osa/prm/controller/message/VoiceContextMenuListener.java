@@ -9,7 +9,7 @@ final class VoiceContextMenuListener implements View.OnCreateContextMenuListener
 	@Override
 	public final void onCreateContextMenu(android.view.ContextMenu menu, View v,
 			android.view.ContextMenu.ContextMenuInfo contextMenuInfo) {
-		ChatMsgAdapter.buildContextMenu(chatAdapter, menu,
+		chatAdapter.createItemContextMenu(menu,
 				(VoiceMsgItem) v.getTag());
 		chatAdapter.rootView = v;
 	}

@@ -8,7 +8,7 @@ import com.weldarix.osa.prm.cache.ChatCache;
 import com.weldarix.osa.prm.core.log.FileManager;
 import com.weldarix.osa.prm.core.log.Logger;
 import com.weldarix.osa.prm.core.model.Content;
-import com.weldarix.osa.prm.core.model.MessageCategory;
+import com.weldarix.osa.prm.core.model.MessageType;
 import com.weldarix.osa.prm.utils.MediaWrap;
 import com.weldarix.osa.prm.utils.StringUtils;
 import com.weldarix.osa.prm.utils.TimeUtils;
@@ -26,7 +26,7 @@ public class VoiceItemBase
   
   public VoiceItemBase()
   {
-    this.msgCategory = MessageCategory.Voice;
+    this.msgCategory = MessageType.Voice;
   }
   
   /**
@@ -172,7 +172,7 @@ public class VoiceItemBase
   
   public final boolean loadVoiceData()
   {
-    Content voiceData2 = ChatCache.getInstance().getMsgHistory().getContent(getMsgId());
+    Content voiceData2 = ChatCache.getInstance().getMsgHistory().loadVoiceData(getMsgId());
     if (voiceData2 != null)
     {
       this.voiceData = voiceData2;

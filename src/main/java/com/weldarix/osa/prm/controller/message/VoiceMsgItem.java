@@ -11,7 +11,6 @@ import com.weldarix.osa.prm.cache.ChatCache;
 import com.weldarix.osa.prm.core.log.FileManager;
 import com.weldarix.osa.prm.core.log.Logger;
 import com.weldarix.osa.prm.core.model.Content;
-import com.weldarix.osa.prm.core.model.MessageCategory;
 import com.weldarix.osa.prm.core.model.MessageStatus;
 import com.weldarix.osa.prm.core.notify.MessageNotify;
 import com.weldarix.osa.prm.utils.MediaWrap;
@@ -161,13 +160,13 @@ public final class VoiceMsgItem extends VoiceItemBase {
 		if(StringUtils.isEmpty(this.content) )
 		{
 			Logger.logInfo("ReceivedVoiceMsgItem.CopyByCoreMessageNotify: _msg == null, and to writeVoicefile");
-			String type = MediaWrap.newFilePath(chatPath);
-			this.content = FileManager.writeFile(chatPath, (byte[])notify.getContent(), type);
+			String type = MediaWrap.getRecordFileName(chatPath);
+			this.content = FileManager.writeVoiceFile(chatPath, (byte[])notify.getContent(), type);
 		}
 		else
 		{
 			Logger.logInfo("ReceivedVoiceMsgItem.CopyByCoreMessageNotify: _msg != null, the msg path is="+this.content);
-			FileManager.writeFile(chatPath,(byte[])notify.getContent(), this.content);
+			FileManager.writeVoiceFile(chatPath,(byte[])notify.getContent(), this.content);
 		}
 		
 		
@@ -202,19 +201,19 @@ public final class VoiceMsgItem extends VoiceItemBase {
 		{
 			if(StringUtils.isEmpty(this.content) ) // 根据路径，生成语音文件
 			{
-				String type = MediaWrap.newFilePath(voicePath);
-				this.content = FileManager.writeFile(voicePath, (byte[])coreMessageNotify.getContent(), type);
+				String type = MediaWrap.getRecordFileName(voicePath);
+				this.content = FileManager.writeVoiceFile(voicePath, (byte[])coreMessageNotify.getContent(), type);
 			}
 			else
 			{
-				FileManager.writeFile(voicePath,(byte[])coreMessageNotify.getContent(), this.content);
+				FileManager.writeVoiceFile(voicePath,(byte[])coreMessageNotify.getContent(), this.content);
 			}
 		}
 		
 		this.msgId = coreMessageNotify.getMsgId();
 		this.time = TimeUtils.currentTime();
 		msgFlags = coreMessageNotify.getMsgFlags();
-		msgCategory = MessageCategory.Voice;
+		msgCategory = com.weldarix.osa.prm.core.model.MessageType.Voice;
 		volume = coreMessageNotify.getVoiceSize();
 		this.extraInfo = nickName;
     	voiceData = coreMessageNotify.getVoiceData();
@@ -236,7 +235,7 @@ public final class VoiceMsgItem extends VoiceItemBase {
 	public final boolean canPlay(SessionBase sess, ButtonWaveView btn) {
 		boolean result = true;
 		// 该消息的内容已经删除，或者在本地不存在，则不播放
-       if(!FileManager.exists(content)) //文件不存在
+       if(!FileManager.fileExists(content)) //文件不存在
        {
     	   result = false;
     	   Logger.logInfo("ReceivedVoiceItem.playReceivedVoice. _msg file not exists");
@@ -270,7 +269,7 @@ public final class VoiceMsgItem extends VoiceItemBase {
                     receiveState = ReceiveState.ReadAndSending;
                 }
                 
-                ChatCache.getInstance().getMsgHistory().updateReceiveState(sess.getSessionIdString(), this.getMsgId(), receiveState);
+                ChatCache.getInstance().getMsgHistory().updateMsgStatus(sess.getSessionIdString(), this.getMsgId(), receiveState);
                 
                // The unread flag is looked up two parents above the button and hidden only if that
                // view is a RelativeLayout.

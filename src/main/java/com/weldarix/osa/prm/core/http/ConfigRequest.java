@@ -10,7 +10,6 @@ import com.weldarix.osa.prm.core.model.ConnectParams;
 import com.weldarix.osa.prm.core.model.Credentials;
 import com.weldarix.osa.prm.core.message.ClientVersionArgs;
 import com.weldarix.osa.prm.kmpp.model.Attribute;
-import com.weldarix.osa.prm.kmpp.protocol.model.KmppCodec;
 import com.weldarix.osa.prm.kmpp.model.Packet;
 import com.weldarix.osa.prm.kmpp.model.RequestPacket;
 import com.weldarix.osa.prm.kmpp.model.TlvElement;
@@ -31,6 +30,7 @@ public final class ConfigRequest extends HttpPostRequestBase {
     public ConfigRequest(String url, int retryCount, Handler handler, ClientVersionArgs params) {
         super(url, retryCount, handler);
         this.params = params;
+        super.extra = params;
         super.requestType = Command.Config;
         super.messageWhat = 3;
     }
@@ -98,7 +98,7 @@ public final class ConfigRequest extends HttpPostRequestBase {
                 // decodable one wins, and a decode failure is logged and leaves the earlier value.
                 byte[] value = tlvElement.getValue();
                 try {
-                    decodedText = KmppCodec.decodeString(value);
+                    decodedText = com.weldarix.osa.prm.kmpp.model.ByteUtils.toUtf8String(value);
                 } catch (Exception e) {
                     Logger.logErrorTagged("ConfigRequest.ParseResponse", "KmppCodec.DecodeString error");
                 }
@@ -108,7 +108,7 @@ public final class ConfigRequest extends HttpPostRequestBase {
         // init runs after setTag and before setActive, so the active flag is applied to the detail
         // object that init prepared.
         connectParams.init(tag, attachmentList, extraAttachmentList, decodedText);
-        connectParams.getDetail().setActive(active);
+        connectParams.getDetail().setSelected(active);
     }
 
     @Override
@@ -116,7 +116,7 @@ public final class ConfigRequest extends HttpPostRequestBase {
         ConnectParams connectParams = new ConnectParams();
         TransactionPacket transactionPacket = new TransactionPacket(body);
         parseConfig(connectParams, transactionPacket);
-        com.weldarix.osa.prm.core.model.request.ConfigRequest configRequest = new com.weldarix.osa.prm.core.model.request.ConfigRequest(transactionPacket);
+        com.weldarix.osa.prm.core.request.ConfigRequest configRequest = new com.weldarix.osa.prm.core.request.ConfigRequest(transactionPacket);
         // Parsing always reports error code 1; there is no failure path here.
         configRequest.setErrorCode(1);
         configRequest.setExtra(this.params);
@@ -161,7 +161,7 @@ public final class ConfigRequest extends HttpPostRequestBase {
                     attribute7.setStringValue((byte) 20, session.getServerUrl());
                     packet.addChild(attribute7);
                     Attribute attribute8 = new Attribute();
-                    attribute8.setStringValue((byte) 32, this.params.getIndex());
+                    attribute8.setIntValue((byte) 32, this.params.getIndex());
                     packet.addChild(attribute8);
                     // The index attribute 32 is sent only together with the three session
                     // attributes.

@@ -52,12 +52,12 @@ public final class DownloadRequest extends HttpRequest {
         this.response = new ResponseData();
         ResponseData responseData = this.response;
         responseData.data = data;
-        responseData.sequence = this.rangeStart;
+        responseData.length = this.rangeStart;
         responseData.extra = this.userData;
-        // errorCode carries the content length here, not an error code: the total from
+        // flags carries the content length here: the total from
         // Content-Range, -1 if that header is missing, or the raw header length if the failure
         // came before parsing.
-        responseData.errorCode = this.contentLength;
+        responseData.flags = this.contentLength;
         if (super.handler != null) {
             Message message = new Message();
             message.what = what;
@@ -107,9 +107,8 @@ public final class DownloadRequest extends HttpRequest {
                     byteArrayBuffer.append(chunk, 0, read);
                 }
                 bufferedInputStream.close();
-                // buffer() returns the backing array, which can be longer than the bytes actually
-                // read when the server sent fewer than capacity.
-                notifyResult(1, byteArrayBuffer.buffer());
+                // toByteArray() copies only the bytes actually read, not the whole backing array.
+                notifyResult(1, byteArrayBuffer.toByteArray());
             } catch (IOException e) {
                 Logger.logExceptionTagged("DownloadRequest.GetPostBody", e.getMessage().toString());
                 notifyResult(-1, null);

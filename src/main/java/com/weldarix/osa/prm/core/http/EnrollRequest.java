@@ -28,6 +28,7 @@ public final class EnrollRequest extends HttpPostRequestBase {
     public EnrollRequest(AccountManager clientInfo, String url, int retryCount, Handler handler, DeviceArgs enrollParams) {
         super(url, retryCount, handler);
         this.args = enrollParams;
+        super.extra = enrollParams;
         this.accountManager = clientInfo;
         super.messageWhat = 5;
         super.requestType = Command.Enroll;
@@ -35,10 +36,10 @@ public final class EnrollRequest extends HttpPostRequestBase {
 
     @Override
     protected final Object parseResponse(byte[] body) {
-        com.weldarix.osa.prm.core.model.request.EnrollRequest enrollRequest;
+        com.weldarix.osa.prm.core.request.EnrollRequest enrollRequest;
         try {
             TransactionPacket transactionPacket = new TransactionPacket(body);
-            enrollRequest = new com.weldarix.osa.prm.core.model.request.EnrollRequest(transactionPacket);
+            enrollRequest = new com.weldarix.osa.prm.core.request.EnrollRequest(transactionPacket);
             ErrorCondition status = transactionPacket.getStatus();
             Attribute attribute = transactionPacket.getAttribute((byte) 2);
             Attribute attribute2 = transactionPacket.getAttribute((byte) 24);
@@ -112,11 +113,11 @@ public final class EnrollRequest extends HttpPostRequestBase {
             // Attribute 2 takes precedence: it forces error code 5 even after a status mapping,
             // stores the fingerprint, and clears the key.
             if (attribute != null) {
-                enrollRequest.setResult(this.args.getCert());
+                enrollRequest.setSignature(this.args.getCert());
                 enrollRequest.setErrorCode(5);
                 enrollRequest.setFingerprint(attribute.getValue());
                 this.args.setKey(null);
-                this.accountManager.handle(enrollRequest.getFingerprint());
+                this.accountManager.onTokenReceived(enrollRequest.getFingerprint());
                 this.accountManager.sendToken(this.args.getCert());
                 this.args.setKey(null);
             } else if (attribute2 != null) {
@@ -139,7 +140,7 @@ public final class EnrollRequest extends HttpPostRequestBase {
         } catch (Exception e) {
             // Any parse failure yields a response with no packet and error code -1, still carrying
             // the args.
-            enrollRequest = new com.weldarix.osa.prm.core.model.request.EnrollRequest(null);
+            enrollRequest = new com.weldarix.osa.prm.core.request.EnrollRequest(null);
             enrollRequest.setExtra(this.args);
             enrollRequest.setErrorCode(-1);
         }
@@ -167,7 +168,7 @@ public final class EnrollRequest extends HttpPostRequestBase {
             attribute4.setStringValue((byte) 18, this.args.getDeviceId2());
             requestPacket.addChild(attribute4);
             Attribute attribute5 = new Attribute();
-            attribute5.setStringValue((byte) 19, this.args.getPlatform());
+            attribute5.setIntValue((byte) 19, this.args.getPlatform());
             requestPacket.addChild(attribute5);
             // getSession is used without a null check; a null session throws and the request body
             // becomes null.

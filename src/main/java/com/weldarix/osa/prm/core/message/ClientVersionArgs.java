@@ -2,8 +2,8 @@ package com.weldarix.osa.prm.core.message;
 
 import com.weldarix.osa.prm.core.PrmEngine;
 import com.weldarix.osa.prm.core.model.ClientType;
-import com.weldarix.osa.prm.utils.FormatStyle;
-import com.weldarix.osa.prm.utils.ObjectFormatter;
+import com.weldarix.osa.prm.utils.ToStringStyle;
+import com.weldarix.osa.prm.utils.ExceptionUtils;
 
 /**
  * 取客户端版本信息
@@ -30,6 +30,6 @@ public final class ClientVersionArgs extends BaseArgs {
 
     @Override
     public final String toString() {
-        return ObjectFormatter.reflectionToString(this, FormatStyle.basicStyle);
+        return ExceptionUtils.reflectionToString(this, ToStringStyle.SHORT_CLASS_STYLE);
     }
 }

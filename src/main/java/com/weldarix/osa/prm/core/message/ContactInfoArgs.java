@@ -5,8 +5,8 @@ import com.weldarix.osa.prm.kmpp.model.Attribute;
 import com.weldarix.osa.prm.kmpp.model.Packet;
 import com.weldarix.osa.prm.kmpp.model.TlvElement;
 import com.weldarix.osa.prm.utils.ByteUtils;
-import com.weldarix.osa.prm.utils.FormatStyle;
-import com.weldarix.osa.prm.utils.ObjectFormatter;
+import com.weldarix.osa.prm.utils.ToStringStyle;
+import com.weldarix.osa.prm.utils.ExceptionUtils;
 import com.weldarix.osa.prm.utils.StringUtils;
 
 import java.util.ArrayList;
@@ -219,6 +219,6 @@ public final class ContactInfoArgs {
      */
     @Override
     public final String toString() {
-        return ObjectFormatter.reflectionToString(this, FormatStyle.basicStyle);
+        return ExceptionUtils.reflectionToString(this, ToStringStyle.SHORT_CLASS_STYLE);
     }
 }

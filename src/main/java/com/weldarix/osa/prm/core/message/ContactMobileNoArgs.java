@@ -5,8 +5,8 @@ import com.weldarix.osa.prm.core.PrmEngine;
 import com.weldarix.osa.prm.core.log.Logger;
 import com.weldarix.osa.prm.kmpp.model.Attribute;
 import com.weldarix.osa.prm.kmpp.model.Packet;
-import com.weldarix.osa.prm.utils.FormatStyle;
-import com.weldarix.osa.prm.utils.ObjectFormatter;
+import com.weldarix.osa.prm.utils.ToStringStyle;
+import com.weldarix.osa.prm.utils.ExceptionUtils;
 import com.weldarix.osa.prm.utils.StringUtils;
 
 /**
@@ -75,7 +75,7 @@ public final class ContactMobileNoArgs {
             b[n] = (byte) (b[n] ^ token ^ flag);
         }
         try {
-            text = com.weldarix.osa.prm.protocol.kmpp.model.ByteUtils.toUtf8String(b);
+            text = com.weldarix.osa.prm.kmpp.model.ByteUtils.toUtf8String(b);
         } catch (Exception e) {
         }
         return text;
@@ -136,6 +136,6 @@ public final class ContactMobileNoArgs {
      */
     @Override
     public final String toString() {
-        return ObjectFormatter.reflectionToString(this, FormatStyle.basicStyle);
+        return ExceptionUtils.reflectionToString(this, ToStringStyle.SHORT_CLASS_STYLE);
     }
 }

@@ -1,8 +1,8 @@
 package com.weldarix.osa.prm.core.message;
 
 import com.weldarix.osa.prm.core.model.ChatState;
-import com.weldarix.osa.prm.utils.FormatStyle;
-import com.weldarix.osa.prm.utils.ObjectFormatter;
+import com.weldarix.osa.prm.utils.ToStringStyle;
+import com.weldarix.osa.prm.utils.ExceptionUtils;
 
 /**
  * 即时传递信息
@@ -66,6 +66,6 @@ public final class DeliveryArgs extends BaseArgs {
      */
     @Override
     public final String toString() {
-        return ObjectFormatter.reflectionToString(this, FormatStyle.basicStyle);
+        return ExceptionUtils.reflectionToString(this, ToStringStyle.SHORT_CLASS_STYLE);
     }
 }

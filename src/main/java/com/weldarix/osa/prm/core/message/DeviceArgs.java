@@ -5,8 +5,8 @@ import android.telephony.TelephonyManager;
 
 import com.weldarix.osa.prm.core.PrmEngine;
 import com.weldarix.osa.prm.core.model.ClientType;
-import com.weldarix.osa.prm.utils.FormatStyle;
-import com.weldarix.osa.prm.utils.ObjectFormatter;
+import com.weldarix.osa.prm.utils.ToStringStyle;
+import com.weldarix.osa.prm.utils.ExceptionUtils;
 import com.weldarix.osa.prm.utils.StringUtils;
 
 /**
@@ -212,6 +212,6 @@ public final class DeviceArgs extends BaseArgs {
      */
     @Override
     public final String toString() {
-        return ObjectFormatter.reflectionToString(this, FormatStyle.detailStyle);
+        return ExceptionUtils.reflectionToString(this, ToStringStyle.DEFAULT_STYLE);
     }
 }

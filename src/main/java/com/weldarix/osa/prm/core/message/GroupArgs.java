@@ -2,8 +2,8 @@ package com.weldarix.osa.prm.core.message;
 
 import com.weldarix.osa.prm.core.PrmEngine;
 import com.weldarix.osa.prm.core.model.ClientType;
-import com.weldarix.osa.prm.utils.FormatStyle;
-import com.weldarix.osa.prm.utils.ObjectFormatter;
+import com.weldarix.osa.prm.utils.ToStringStyle;
+import com.weldarix.osa.prm.utils.ExceptionUtils;
 import com.weldarix.osa.prm.utils.StringUtils;
 
 import java.util.ArrayList;
@@ -93,6 +93,6 @@ public final class GroupArgs {
 
     @Override
     public final String toString() {
-        return ObjectFormatter.reflectionToString(this, FormatStyle.basicStyle);
+        return ExceptionUtils.reflectionToString(this, ToStringStyle.SHORT_CLASS_STYLE);
     }
 }

@@ -17,6 +17,8 @@ public final class MessageArgs extends BaseArgs {
     // 分块序号
     private int sequence;
     private byte[] voiceId;
+    // 所属会话的数据库id
+    private int sessionDbKeyId;
     // 消息内容
     private Object content;
 
@@ -61,6 +63,24 @@ public final class MessageArgs extends BaseArgs {
             voiceId = CoreUtil.randomBytes(16);
         }
         return voiceId;
+    }
+
+    /**
+     * 设置所属会话的数据库id
+     * 
+     * @param sessionDbKeyId 会话的数据库id
+     */
+    public final void setSessionId(int sessionDbKeyId) {
+        this.sessionDbKeyId = sessionDbKeyId;
+    }
+
+    /**
+     * 取所属会话的数据库id
+     * 
+     * @return 会话的数据库id
+     */
+    public final int getSessionDbKeyId() {
+        return this.sessionDbKeyId;
     }
 
     /**

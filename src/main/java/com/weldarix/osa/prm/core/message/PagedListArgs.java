@@ -1,7 +1,7 @@
 package com.weldarix.osa.prm.core.message;
 
-import com.weldarix.osa.prm.utils.FormatStyle;
-import com.weldarix.osa.prm.utils.ObjectFormatter;
+import com.weldarix.osa.prm.utils.ToStringStyle;
+import com.weldarix.osa.prm.utils.ExceptionUtils;
 
 import java.util.ArrayList;
 
@@ -59,6 +59,6 @@ public final class PagedListArgs extends BaseArgs {
 
     @Override
     public final String toString() {
-        return ObjectFormatter.reflectionToString(this, FormatStyle.listStyle);
+        return ExceptionUtils.reflectionToString(this, ToStringStyle.SIMPLE_STYLE);
     }
 }

@@ -2,7 +2,7 @@ package com.weldarix.osa.prm.core.model;
 
 import com.weldarix.osa.prm.utils.ExceptionUtils;
 import com.weldarix.osa.prm.utils.StringUtils;
-import com.weldarix.osa.prm.utils.ToStringStyles;
+import com.weldarix.osa.prm.utils.ToStringStyle;
 
 import java.io.File;
 
@@ -149,7 +149,7 @@ public final class AttachmentInfo {
 
 	@Override
 	public final String toString() {
-		return ExceptionUtils.reflectionToString(this, ToStringStyles.SHORT_STYLE);
+		return ExceptionUtils.reflectionToString(this, ToStringStyle.SHORT_CLASS_STYLE);
 	}
 
 	// #endregion

@@ -2,7 +2,7 @@ package com.weldarix.osa.prm.core.model;
 
 import com.weldarix.osa.prm.kmpp.model.TransactionPacket;
 import com.weldarix.osa.prm.utils.ExceptionUtils;
-import com.weldarix.osa.prm.utils.ToStringStyles;
+import com.weldarix.osa.prm.utils.ToStringStyle;
 
 /**
  * 消息基类
@@ -40,7 +40,7 @@ public class BaseMessage {
 
 	@Override
 	public String toString() {
-		return ExceptionUtils.reflectionToString(this, ToStringStyles.SHORT_STYLE);
+		return ExceptionUtils.reflectionToString(this, ToStringStyle.SHORT_CLASS_STYLE);
 	}
 
 }

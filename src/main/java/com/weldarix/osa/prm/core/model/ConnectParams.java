@@ -7,7 +7,7 @@ import com.weldarix.osa.prm.kmpp.model.ResponsePacket;
 import com.weldarix.osa.prm.kmpp.model.TlvElement;
 import com.weldarix.osa.prm.utils.ExceptionUtils;
 import com.weldarix.osa.prm.utils.StringUtils;
-import com.weldarix.osa.prm.utils.ToStringStyles;
+import com.weldarix.osa.prm.utils.ToStringStyle;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -376,7 +376,7 @@ public final class ConnectParams {
 
     @Override
     public final String toString() {
-        return ExceptionUtils.reflectionToString(this, ToStringStyles.DEFAULT_STYLE);
+        return ExceptionUtils.reflectionToString(this, ToStringStyle.DEFAULT_STYLE);
     }
 
 }

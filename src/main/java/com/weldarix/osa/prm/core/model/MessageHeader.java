@@ -1,7 +1,7 @@
 package com.weldarix.osa.prm.core.model;
 
 import com.weldarix.osa.prm.utils.ExceptionUtils;
-import com.weldarix.osa.prm.utils.ToStringStyles;
+import com.weldarix.osa.prm.utils.ToStringStyle;
 
 /**
  * 消息头
@@ -37,7 +37,7 @@ public final class MessageHeader {
 
     @Override
     public final String toString() {
-        return ExceptionUtils.reflectionToString(this, ToStringStyles.SHORT_STYLE);
+        return ExceptionUtils.reflectionToString(this, ToStringStyle.SHORT_CLASS_STYLE);
     }
 
 }

@@ -2,6 +2,7 @@ package com.weldarix.osa.prm.core.notify;
 
 import com.weldarix.osa.prm.core.model.BaseMessage;
 import com.weldarix.osa.prm.core.model.Command;
+import com.weldarix.osa.prm.core.model.notify.PortraitInfo;
 import com.weldarix.osa.prm.kmpp.model.Attribute;
 import com.weldarix.osa.prm.kmpp.model.RequestPacket;
 import com.weldarix.osa.prm.kmpp.model.TlvElement;
@@ -10,7 +11,7 @@ import com.weldarix.osa.prm.kmpp.model.TlvElement;
  * 同步用户信息通知封装.
  */
 public final class SyncUserNotify extends BaseMessage {
-	private Portrait portrait = null;
+	private PortraitInfo portrait = null;
 	
 	/**
 	 * @param req
@@ -34,13 +35,13 @@ public final class SyncUserNotify extends BaseMessage {
 		byte[] imageBody = (portraitBody!=null) ? portraitBody.getValue() : null;
 		// A portrait is always created, even when there is no child, in which case its image is
 		// null.
-		portrait = new Portrait(imageBody);
+		portrait = new PortraitInfo(imageBody);
 	}
 	
 	/**
 	 * @return the portrait
 	 */
-	public final Portrait getPortrait() {
+	public final PortraitInfo getPortrait() {
 		return portrait;
 	}
 }

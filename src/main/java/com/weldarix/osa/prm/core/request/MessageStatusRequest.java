@@ -5,7 +5,7 @@ import com.weldarix.osa.prm.core.model.Command;
 import com.weldarix.osa.prm.core.model.MessageStatus;
 import com.weldarix.osa.prm.kmpp.model.ResponsePacket;
 import com.weldarix.osa.prm.utils.ExceptionUtils;
-import com.weldarix.osa.prm.utils.ToStringFormat;
+import com.weldarix.osa.prm.utils.ToStringStyle;
 
 /**
  * 消息状态响应.
@@ -58,7 +58,7 @@ public final class MessageStatusRequest extends SimpleRequest {
 	@Override
 	public final String toString() {
 		// The output is built by reflection, so it includes every field, the status among them.
-		return ExceptionUtils.reflectionToString(this, ToStringFormat.DEFAULT);
+		return ExceptionUtils.reflectionToString(this, ToStringStyle.DEFAULT_STYLE);
 		
 	}
 }

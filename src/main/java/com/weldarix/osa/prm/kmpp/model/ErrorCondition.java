@@ -37,9 +37,7 @@ public final class ErrorCondition {
         }
         buf.append("Retriable\t");
 
-        // The shift is on a signed byte, so a set high bit gives a negative type that prints as
-        // hex.
-        byte type = (byte) (value >> 5);
+        byte type = getType();
         ByteUtils.appendIndexed(type, typeNames, buf);
 
         byte cond = getCondition();
@@ -58,7 +56,7 @@ public final class ErrorCondition {
     }
 
     public final byte getType() {
-        return (byte) (value >> 5);
+        return (byte) ((value & 0xff) >> 5);
     }
 
     public final byte getCondition() {

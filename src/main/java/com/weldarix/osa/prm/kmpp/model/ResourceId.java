@@ -29,8 +29,7 @@ public final class ResourceId {
 	 *            Byte position.
 	 */
 	public ResourceId(byte[] buff, int pos) {
-		// pos only gates the check and the CID read; the GUID branch always copies from index 0,
-		// and the type bits are taken from buff[1], not buff[0].
+		// buff[0] is the attribute's tag byte, so the address starts at buff[1].
 		if (pos <= 0 || buff.length < pos) {
 			throw new IllegalArgumentException("buffer insufficient: Rid.");
 		}
@@ -41,15 +40,15 @@ public final class ResourceId {
 			cid = ByteUtils.readPackedInt(buff, pos);
 			kind = AddressType.Cid;
 		} else if ((buff[1] & 0x80) == 0x80) { // GUID with EPID suffix
-			if (buff.length < 16) {
+			if (buff.length < 17) {
 				throw new IllegalArgumentException("Buffer insufficient: Rid GUID.");
 			}
 			guid = new byte[16];
-			System.arraycopy(buff, 0, guid, 0, 16);
-			if (buff.length > 16) {
-				// Any bytes past the first 16 are taken as the EPID suffix; exactly 16 bytes leave
-				// suffix null.
-				suffix = new Epid(buff, 16, buff.length - 16);
+			System.arraycopy(buff, 1, guid, 0, 16);
+			if (buff.length > 17) {
+				// Any bytes past the 16 GUID bytes are taken as the EPID suffix; exactly 16 bytes
+				// leave suffix null.
+				suffix = new Epid(buff, 17, buff.length - 17);
 			}
 			kind = AddressType.Guid;
 		} else { // JID with EPID suffix

@@ -6,7 +6,6 @@ import com.weldarix.osa.prm.kmpp.model.ByteUtils;
 import com.weldarix.osa.prm.kmpp.model.RequestPacket;
 import com.weldarix.osa.prm.kmpp.model.ResponsePacket;
 import com.weldarix.osa.prm.kmpp.model.TransactionPacket;
-import com.weldarix.osa.prm.core.log.HexUtil;
 import com.weldarix.osa.prm.core.log.Logger;
 
 import java.io.ByteArrayOutputStream;
@@ -65,7 +64,7 @@ public final class KmppParser {
 					byte[] debug = new byte[messageLength];
 					System.arraycopy(buff, pos, debug, 0, messageLength);
 
-					Logger.logException("KmppParse.parse(), buff is:" + HexUtil.toHexString(debug));
+					Logger.logException("KmppParse.parse(), buff is:" + com.weldarix.osa.prm.utils.ByteUtils.toHexString(debug));
 				}
 
 				// The parser always steps past the frame, even when it fails to parse, so one bad

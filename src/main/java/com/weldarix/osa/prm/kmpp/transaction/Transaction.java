@@ -129,7 +129,7 @@ public final class Transaction {
 	public final void send() {
 		// Only requests that need a transaction get a tid and are registered; the others are sent
 		// without being tracked.
-		if (request.needsTransaction()) {
+		if (request.needsResponse()) {
 			tid = request.getTid();
 
 			if (tid == null) {
@@ -151,7 +151,7 @@ public final class Transaction {
 		} catch (Exception exc) {
 			// If enqueue fails, the entry is removed so it does not wait in the map until it
 			// expires.
-			if (request.needsTransaction()) {
+			if (request.needsResponse()) {
 				manager.removeTransaction(this);
 			}
 			throw exc;

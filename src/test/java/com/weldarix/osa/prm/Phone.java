@@ -1,0 +1,266 @@
+package com.weldarix.osa.prm;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import com.weldarix.osa.prm.activities.SplashActivity;
+
+/**
+ * The phone around the app under Robolectric: it starts the activities and services that the app
+ * asks for, binds services, delivers activity results, fires alarms and lets the clock run.
+ * Intents for other apps (dialer, settings, installer) are kept in {@link #outside}.
+ */
+public final class Phone {
+
+    /** Clock milliseconds that pass per step, and the real milliseconds a step sleeps. */
+    private static final long STEP = 50, SLEEP = 5;
+
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final List<Intent> outside = new ArrayList<>();
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final Map<Activity, Integer> requestCodes = new HashMap<>();
+    private final Map<String, Service> services = new HashMap<>();
+    private int startId;
+
+    public Phone() {
+        ShadowAlarmManager.setAutoSchedule(true);
+        TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(tm).setSubscriberId("460001234567890");
+        shadowOf(tm).setDeviceId("860000000000001");
+        shadowOf(tm).setSimState(TelephonyManager.SIM_STATE_READY);
+    }
+
+    /** Taps the app's icon, as a launcher does. */
+    public Phone launch() {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(app, SplashActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        start(intent, -1);
+        return this;
+    }
+
+    /** Lets the given clock time pass, serving the app's requests meanwhile. */
+    public Phone run(long millis) {
+        for (long t = 0; t < millis; t += STEP) {
+            step(STEP);
+        }
+        return this;
+    }
+
+    /** Runs until the top activity is of the given class; fails after the given clock time. */
+    public <T extends Activity> T waitFor(Class<T> cls, long millis) {
+        for (long t = 0; t <= millis; t += STEP) {
+            Activity top = top();
+            if (cls.isInstance(top)) {
+                return cls.cast(top);
+            }
+            step(STEP);
+        }
+        throw new AssertionError("expected " + cls.getSimpleName() + " but the screen is " + screen());
+    }
+
+    /** Runs until the condition holds; fails after the given clock time. */
+    public void waitUntil(String what, long millis, java.util.function.BooleanSupplier condition) {
+        for (long t = 0; t <= millis; t += STEP) {
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            step(STEP);
+        }
+        throw new AssertionError("waited in vain for " + what + "; the screen is " + screen());
+    }
+
+    public Activity top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
+    /** The activity at the top, its visible texts, a showing dialog and the last toast. */
+    public String screen() {
+        StringBuilder sb = new StringBuilder();
+        Activity top = top();
+        sb.append(top == null ? "(no activity)" : top.getClass().getSimpleName());
+        if (top != null) {
+            texts(top.getWindow().getDecorView(), sb);
+        }
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            sb.append("\n  dialog:");
+            texts(dialog.getWindow().getDecorView(), sb);
+        }
+        if (ShadowToast.getTextOfLatestToast() != null) {
+            sb.append("\n  toast: ").append(ShadowToast.getTextOfLatestToast());
+        }
+        return sb.toString();
+    }
+
+    private static void texts(View v, StringBuilder sb) {
+        if (!v.isShown()) {
+            return;
+        }
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            sb.append(" [").append(((TextView) v).getText()).append(']');
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                texts(g.getChildAt(i), sb);
+            }
+        }
+    }
+
+    /** Presses Back on the top activity. */
+    public void back() {
+        top().onBackPressed();
+        step(STEP);
+    }
+
+    public void step(long millis) {
+        try {
+            Thread.sleep(SLEEP);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        serve();
+    }
+
+    /** Does what the system does between two looper turns. */
+    private void serve() {
+        boolean again = true;
+        while (again) {
+            again = false;
+            Intent service;
+            while ((service = shadowOf(app).getNextStartedService()) != null) {
+                startService(service);
+                again = true;
+            }
+            ShadowActivity.IntentForResult started;
+            while ((started = nextStarted()) != null) {
+                start(started.intent, started.requestCode);
+                again = true;
+            }
+            for (int i = stack.size() - 1; i >= 0; i--) {
+                Activity a = stack.get(i).get();
+                if (a.isFinishing()) {
+                    finish(i);
+                    again = true;
+                }
+            }
+        }
+    }
+
+    private ShadowActivity.IntentForResult nextStarted() {
+        if (top() != null) {
+            return shadowOf(top()).getNextStartedActivityForResult();
+        }
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        return intent == null ? null : new ShadowActivity.IntentForResult(intent, -1);
+    }
+
+    private void startService(Intent intent) {
+        ComponentName cn = intent.getComponent();
+        if (cn == null || !cn.getPackageName().equals(app.getPackageName())) {
+            outside.add(intent);
+            return;
+        }
+        Service s = services.get(cn.getClassName());
+        if (s == null) {
+            s = Robolectric.buildService(load(cn.getClassName()).asSubclass(Service.class), intent).create().get();
+            services.put(cn.getClassName(), s);
+            shadowOf(app).setComponentNameAndServiceForBindService(cn, s.onBind(intent));
+        }
+        s.onStartCommand(intent, 0, ++startId);
+    }
+
+    private void start(Intent intent, int requestCode) {
+        ComponentName cn = intent.getComponent();
+        if (cn == null || !cn.getPackageName().equals(app.getPackageName())) {
+            outside.add(intent);
+            return;
+        }
+        Activity below = top();
+        Class<? extends Activity> cls = load(cn.getClassName()).asSubclass(Activity.class);
+        ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
+        stack.add(c);
+        if (below != null) {
+            stack.get(stack.size() - 2).pause();
+            if (requestCode >= 0) {
+                requestCodes.put(c.get(), requestCode);
+            }
+        }
+        // The activity starts its service in onCreate; the service is there before its binding
+        // is delivered by the next looper turn.
+        c.create();
+        serve();
+        c.start().postCreate(null).resume().visible();
+        if (below != null && !below.isFinishing()) {
+            stack.get(stack.indexOf(find(below))).stop();
+        }
+    }
+
+    private ActivityController<? extends Activity> find(Activity a) {
+        for (ActivityController<? extends Activity> c : stack) {
+            if (c.get() == a) {
+                return c;
+            }
+        }
+        return null;
+    }
+
+    private void finish(int index) {
+        ActivityController<? extends Activity> c = stack.remove(index);
+        Activity a = c.get();
+        boolean wasTop = index == stack.size();
+        c.pause().stop().destroy();
+        Integer requestCode = requestCodes.remove(a);
+        if (wasTop && !stack.isEmpty()) {
+            ActivityController<? extends Activity> below = stack.get(stack.size() - 1);
+            if (requestCode != null) {
+                ShadowActivity sa = shadowOf(a);
+                shadowOf(below.get()).receiveResult(new Intent(a.getIntent()), sa.getResultCode(),
+                        sa.getResultIntent());
+            }
+            below.restart().resume();
+        }
+    }
+
+    /** The latest dialog if it shows, else null. */
+    public AlertDialog alert() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d instanceof AlertDialog && d.isShowing() ? (AlertDialog) d : null;
+    }
+
+    private static Class<?> load(String name) {
+        try {
+            return Class.forName(name);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
