@@ -10,6 +10,9 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
+import android.os.IBinder;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -25,6 +28,7 @@ import java.util.Map;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -46,7 +50,8 @@ public final class Phone {
     public final List<Intent> outside = new ArrayList<>();
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final Map<Activity, Integer> requestCodes = new HashMap<>();
-    private final Map<String, Service> services = new HashMap<>();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final java.util.Set<Service> created = new java.util.HashSet<>();
     private int startId;
 
     public Phone() {
@@ -55,6 +60,24 @@ public final class Phone {
         shadowOf(tm).setSubscriberId("460001234567890");
         shadowOf(tm).setDeviceId("860000000000001");
         shadowOf(tm).setSimState(TelephonyManager.SIM_STATE_READY);
+        // The app's services exist before anything binds them, so that a binding made in an
+        // activity's onCreate gets the service's binder once the service is created.
+        try {
+            for (ServiceInfo info : app.getPackageManager()
+                    .getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services) {
+                Intent intent = new Intent().setClassName(app, info.name);
+                ServiceController<? extends Service> c =
+                        Robolectric.buildService(load(info.name).asSubclass(Service.class), intent);
+                services.put(info.name, c);
+                IBinder binder = c.get().onBind(intent);
+                if (binder != null) {
+                    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                            intent.getComponent(), binder);
+                }
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Taps the app's icon, as a launcher does. */
@@ -189,11 +212,14 @@ public final class Phone {
             outside.add(intent);
             return;
         }
-        Service s = services.get(cn.getClassName());
-        if (s == null) {
-            s = Robolectric.buildService(load(cn.getClassName()).asSubclass(Service.class), intent).create().get();
-            services.put(cn.getClassName(), s);
-            shadowOf(app).setComponentNameAndServiceForBindService(cn, s.onBind(intent));
+        ServiceController<? extends Service> c = services.get(cn.getClassName());
+        if (c == null) {
+            outside.add(intent);
+            return;
+        }
+        Service s = c.get();
+        if (created.add(s)) {
+            c.create();
         }
         s.onStartCommand(intent, 0, ++startId);
     }
