@@ -75,6 +75,9 @@ public final class PrmServer {
     private final Map<String, Voice> voices = new HashMap<>();
     private int nextCuid = 1;
     private String lastCaptcha;
+    private int keepAliveSec = KEEPALIVE_SEC, keepAlives;
+    private boolean refuseProofs;
+    private long updateBytesServed;
 
     public PrmServer(int port) { this(port, null, 0); }
 
@@ -126,8 +129,26 @@ public final class PrmServer {
     /** The last verification code "sent" to this number, or null. */
     public synchronized String lastSmsCode(String number) { return smsSent.get(number); }
 
+    /** Bytes of the update file sent so far, over all (ranged) downloads and restarts. */
+    public synchronized long updateBytesServed() { return updateBytesServed; }
+
     /** The code drawn in the last captcha image handed out, or null. */
     public synchronized String lastCaptcha() { return lastCaptcha; }
+
+    /** The portrait this number uploaded last (USR), or null. */
+    public synchronized byte[] portrait(String number) {
+        User u = byNumber.get(number);
+        return u == null ? null : u.portrait;
+    }
+
+    /** The keep-alive interval (seconds) that later logins are given. */
+    public synchronized void keepAliveSeconds(int sec) { keepAliveSec = sec; }
+
+    /** How many keep-alives of logged-in links were answered. */
+    public synchronized int keepAlives() { return keepAlives; }
+
+    /** While set, every login proof (Reg2) is refused as wrong. */
+    public synchronized void refuseProofs(boolean refuse) { refuseProofs = refuse; }
 
     private static void log(String s) { System.out.println("[prm] " + s); }
 
@@ -381,9 +402,22 @@ public final class PrmServer {
         dirty.clear();
     }
 
-    private void acked(Conn c, int tid) {
+    /**
+     * A text stored by its addressee is acknowledged with a32 = 10 (Received): its sender then
+     * gets that as a status notify, the delivery report (SessionBase.changeMsgStatus).
+     */
+    private void acked(Conn c, int tid, int status) {
         List<Push> held = c.user == null ? null : outbox.get(c.user.number);
-        if (held != null) held.removeIf(p -> p.conn == c && p.tid == tid);
+        if (held == null) return;
+        for (Push p : List.copyOf(held)) {
+            if (p.conn != c || p.tid != tid) continue;
+            held.remove(p);
+            String from = p.pkt.hdr == 0x01 && !p.pkt.has(1) ? numberOf(p.pkt.get(3)) : null;
+            if (status == 10 && from != null && (p.pkt.intOr(22, 0) & 0x10) == 0) {
+                queue(from, new Pkt(0x01).putInt(1, 2).put(3, cid(c.user.cuid))
+                        .putInt(16, p.pkt.intOr(16, 0)).putInt(32, 10));
+            }
+        }
     }
 
     // ---------------------------------------------------------------- HTTP
@@ -415,12 +449,15 @@ public final class PrmServer {
 
     private byte[] config(Pkt q) {
         Pkt r = new Pkt(0x83).putInt(32, CONFIG_VERSION).putStr(33, HOST + ":" + kmppPort());
+        // groups, tags, ids: the app caches a config only with all three (ConnectParams.toBytes)
+        r.putStr(34, "0").putStr(35, "0").putStr(36, "0");
         if (q.has(4)) r.put(4, q.get(4));
         if (update != null) {
             String url = "http://" + HOST + ":" + httpPort() + "/" + update.getName();
             r.putStr(18, String.valueOf(versionCode));
             r.add(new Pkt(16).putStr(16, update.getName()).putInt(17, (int) update.length())
                     .putStr(18, url).putStr(19, url));
+            r.add(Pkt.raw(0, ("d=PRM " + versionCode).getBytes(UTF_8))); // the offer's notes
         }
         return r.frame();
     }
@@ -450,6 +487,9 @@ public final class PrmServer {
         x.getResponseHeaders().set("Content-Type", "application/octet-stream");
         x.sendResponseHeaders(code, b.length == 0 ? -1 : b.length);
         x.getResponseBody().write(b);
+        synchronized (this) {
+            updateBytesServed += b.length;
+        }
     }
 
     /**
@@ -655,7 +695,8 @@ public final class PrmServer {
     /** Answers every request at once (same type | 0x80, same TID), then sends the pushes it caused. */
     private synchronized void onPacket(Conn c, Pkt p) {
         if ((p.hdr & 0x80) != 0) {
-            acked(c, p.intOr(4, 0));
+            acked(c, p.intOr(4, 0), p.intOr(32, 0));
+            flushDirty();
             return;
         }
         Pkt r = new Pkt(p.hdr & 0x3F | 0x80);
@@ -704,7 +745,7 @@ public final class PrmServer {
             BigInteger s = new BigInteger(1, c.a).multiply(u.verifier.modPow(scramble, N)).modPow(c.b, N);
             byte[] key = sha1(unsigned(s));
             byte[] expected = sha1(sha1(u.uuid, c.epid), c.a, c.bBytes, key);
-            if (!MessageDigest.isEqual(expected, m)) {
+            if (refuseProofs || !MessageDigest.isEqual(expected, m)) {
                 log("login refused for " + u.number);
                 r.put(5, st(ST_UNAUTHORIZED));
                 return;
@@ -712,7 +753,7 @@ public final class PrmServer {
             u.lastA = c.a;
             u.lastM = m;
             u.lastProof = sha1(c.a, m, key);
-            r.putInt(16, KEEPALIVE_SEC).putInt(17, 0).put(18, u.lastProof);
+            r.putInt(16, keepAliveSec).putInt(17, 0).put(18, u.lastProof);
             bind(c, u);
         } else if (m != null) {
             User u = from != null && from.length >= 16 ? byUuid.get(guidKey(from)) : null;
@@ -722,10 +763,11 @@ public final class PrmServer {
                 return;
             }
             byte[] nonce = random(16);
-            r.putInt(16, KEEPALIVE_SEC).put(19, nonce).put(18, sha1(nonce, u.lastProof));
+            r.putInt(16, keepAliveSec).put(19, nonce).put(18, sha1(nonce, u.lastProof));
             bind(c, u);
         } else {
-            r.putInt(16, c.user != null ? KEEPALIVE_SEC : 0);
+            if (c.user != null) keepAlives++;
+            r.putInt(16, c.user != null ? keepAliveSec : 0);
         }
     }
 
@@ -813,12 +855,23 @@ public final class PrmServer {
         return new Pkt(0x01).put(3, cid(from.cuid)).putInt(16, msgId).putInt(22, kind);
     }
 
-    /** USR: stores the uploaded profile blob (the portrait) and answers the profile version. */
+    /**
+     * USR: stores the uploaded profile blob (the portrait), answers the profile version and tells
+     * the users who have the number in their address book (ContactsManager fetches a portrait
+     * again when its version changes).
+     */
     private void onUsr(User me, Pkt p, Pkt r) {
         Pkt blob = p.kid(0x80, true);
         if (blob != null && blob.raw.length > 0) {
             me.portrait = blob.raw;
             me.version++;
+            // as for a new user: whose address book holds the number learns the portrait's version
+            for (User o : byNumber.values()) {
+                if (o != me && o.uploads.containsKey(me.number)) {
+                    o.contactVersion++;
+                    queue(o.number, contactNotify(o, List.of(me.number)));
+                }
+            }
         }
         r.putInt(16, me.version);
     }

@@ -36,6 +36,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import com.weldarix.osa.prm.activities.SplashActivity;
 
+import prmstub.ContactsProvider;
+
 /**
  * The phone around the app under Robolectric: it starts the activities and services that the app
  * asks for, binds services, delivers activity results, fires alarms and lets the clock run.
@@ -48,6 +50,8 @@ public final class Phone {
 
     public final Application app = RuntimeEnvironment.getApplication();
     public final List<Intent> outside = new ArrayList<>();
+    /** The phone's address book, empty at first (Robolectric has no contacts provider). */
+    public final ContactsProvider contacts = ContactsProvider.install();
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final Map<Activity, Integer> requestCodes = new HashMap<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
@@ -60,8 +64,12 @@ public final class Phone {
         shadowOf(tm).setSubscriberId("460001234567890");
         shadowOf(tm).setDeviceId("860000000000001");
         shadowOf(tm).setSimState(TelephonyManager.SIM_STATE_READY);
-        // The app's services exist before anything binds them, so that a binding made in an
-        // activity's onCreate gets the service's binder once the service is created.
+        installServices();
+    }
+
+    /** The app's services exist before anything binds them, so that a binding made in an
+     * activity's onCreate gets the service's binder once the service is created. */
+    private void installServices() {
         try {
             for (ServiceInfo info : app.getPackageManager()
                     .getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services) {
@@ -78,6 +86,29 @@ public final class Phone {
         } catch (PackageManager.NameNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /**
+     * The app's process is killed and its icon tapped again: every activity and service is
+     * destroyed (files and databases stay), then the app starts afresh.
+     */
+    public Phone restart() {
+        while (!stack.isEmpty()) {
+            stack.remove(stack.size() - 1).pause().stop().destroy();
+        }
+        requestCodes.clear();
+        for (ServiceController<? extends Service> c : services.values()) {
+            if (created.contains(c.get())) {
+                c.destroy();
+            }
+        }
+        created.clear();
+        services.clear();
+        while (shadowOf(app).getNextStartedService() != null || shadowOf(app).getNextStartedActivity() != null) {
+            // what the dead process asked for is gone with it
+        }
+        installServices();
+        return launch();
     }
 
     /** Taps the app's icon, as a launcher does. */
@@ -175,6 +206,14 @@ public final class Phone {
 
     /** Does what the system does between two looper turns. */
     private void serve() {
+        // Robolectric's auto-schedule times every alarm against elapsedRealtime, so the wall-clock
+        // ones (RTC, RTC_WAKEUP) are fired here once System.currentTimeMillis() reaches them.
+        android.app.AlarmManager am = app.getSystemService(android.app.AlarmManager.class);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(am).getScheduledAlarms()) {
+            if (alarm.getType() <= android.app.AlarmManager.RTC && alarm.getTriggerAtMs() <= System.currentTimeMillis()) {
+                shadowOf(am).fireAlarm(alarm);
+            }
+        }
         boolean again = true;
         while (again) {
             again = false;
@@ -274,6 +313,46 @@ public final class Phone {
             }
             below.restart().resume();
         }
+    }
+
+    /**
+     * An SMS arrives from the given number: the SMS_RECEIVED broadcast carries it as one
+     * SMS-DELIVER PDU (3GPP, UCS-2 text), as the radio hands it to the apps on a phone.
+     */
+    public void receiveSms(String from, String text) {
+        java.io.ByteArrayOutputStream pdu = new java.io.ByteArrayOutputStream();
+        pdu.write(0x00); // no SMSC address
+        pdu.write(0x04); // SMS-DELIVER, no more messages
+        pdu.write(from.length());
+        pdu.write(0x81); // unknown numbering plan, ISDN
+        String digits = from.length() % 2 == 0 ? from : from + "F";
+        for (int i = 0; i < digits.length(); i += 2) {
+            pdu.write(Character.digit(digits.charAt(i + 1), 16) << 4 | Character.digit(digits.charAt(i), 16));
+        }
+        pdu.write(0x00); // protocol id
+        pdu.write(0x08); // UCS-2
+        pdu.writeBytes(new byte[] {0x52, 0x10, 0x10, 0x21, 0x43, 0x65, 0x23}); // time stamp
+        byte[] ud = text.getBytes(java.nio.charset.StandardCharsets.UTF_16BE);
+        pdu.write(ud.length);
+        pdu.writeBytes(ud);
+        Intent intent = new Intent("android.provider.Telephony.SMS_RECEIVED")
+                .putExtra("pdus", new Object[] {pdu.toByteArray()}).putExtra("format", "3gpp");
+        app.sendBroadcast(intent);
+        step(STEP);
+    }
+
+    /**
+     * The phone joins a Wi-Fi network (true) or loses every network (false); the apps hear it
+     * through the CONNECTIVITY_ACTION broadcast, as the system sends it.
+     */
+    public void wifi(boolean on) {
+        android.net.ConnectivityManager cm = app.getSystemService(android.net.ConnectivityManager.class);
+        shadowOf(cm).setActiveNetworkInfo(!on ? null : org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0,
+                true, android.net.NetworkInfo.State.CONNECTED));
+        app.sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION)
+                .putExtra(android.net.ConnectivityManager.EXTRA_NO_CONNECTIVITY, !on));
+        step(STEP);
     }
 
     /** The latest dialog if it shows, else null. */

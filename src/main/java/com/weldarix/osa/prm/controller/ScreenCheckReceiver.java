@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.weldarix.osa.prm.core.PrmEngine;
 import com.weldarix.osa.prm.core.log.Logger;
 
 /**
@@ -23,5 +24,7 @@ public final class ScreenCheckReceiver extends BroadcastReceiver
 		else if (Intent.ACTION_SCREEN_OFF.equals(action))
 			isScreenOn = false;
 		Logger.logInfo("ScreenCheckReceiver onReceive isScreenOn:" + isScreenOn);
+		// With the screen off the phone may sleep: KeepAliveService then wakes it for keep-alives.
+		PrmEngine.getInstance().setKeepAlive(isScreenOn);
 	}
 }

@@ -39,7 +39,9 @@ public abstract class HttpRequest {
     private static String getUserAgent(Context context) {
         try {
             // Builds WebSettings through its hidden constructor to read the user agent without a
-            // visible WebView; any failure falls back to creating a real WebView.
+            // visible WebView; where that constructor is gone, the platform's default user agent
+            // is read instead (a WebView cannot be built on the request threads, which have no
+            // Looper).
             Constructor<WebSettings> constructor = WebSettings.class.getDeclaredConstructor(new Class[]{Context.class, WebView.class});
             constructor.setAccessible(true);
             try {
@@ -49,7 +51,7 @@ public abstract class HttpRequest {
                 constructor.setAccessible(false);
             }
         } catch (Exception e) {
-            return new WebView(context).getSettings().getUserAgentString();
+            return WebSettings.getDefaultUserAgent(context);
         }
     }
 
