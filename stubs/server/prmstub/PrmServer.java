@@ -53,9 +53,9 @@ public final class PrmServer {
             ST_UNKNOWN = 0x11;
     /**
      * enroll.do statuses, with the app's codes: 38 bad number (8), -51 wrong captcha or SMS code
-     * (2 or 4 by the old key), -106 with a new captcha (1).
+     * (2 or 4 by the old key), -106 with a new captcha (1), 37 quick enrolment offered (7).
      */
-    static final int ST_BAD_NUMBER = 38, ST_WRONG_CODE = 0xCD, ST_RESTART = 0x96;
+    static final int ST_BAD_NUMBER = 38, ST_WRONG_CODE = 0xCD, ST_RESTART = 0x96, ST_QUICK = 37;
 
     private final int port;
     private final File update;
@@ -76,7 +76,7 @@ public final class PrmServer {
     private int nextCuid = 1;
     private String lastCaptcha;
     private int keepAliveSec = KEEPALIVE_SEC, keepAlives;
-    private boolean refuseProofs;
+    private boolean refuseProofs, offerQuick;
     private long updateBytesServed;
 
     public PrmServer(int port) { this(port, null, 0); }
@@ -146,6 +146,9 @@ public final class PrmServer {
 
     /** How many keep-alives of logged-in links were answered. */
     public synchronized int keepAlives() { return keepAlives; }
+
+    /** While set, a captcha request gets status 37 instead: the app offers its quick form (number, then SMS). */
+    public synchronized void offerQuickEnrolment(boolean offer) { offerQuick = offer; }
 
     /** While set, every login proof (Reg2) is refused as wrong. */
     public synchronized void refuseProofs(boolean refuse) { refuseProofs = refuse; }
@@ -493,10 +496,11 @@ public final class PrmServer {
     }
 
     /**
-     * enroll.do. No key: without a number a captcha (key 1...), with a number the SMS step (key
-     * 2..., quick enrolment). Key 1 plus number and captcha text: the SMS step, or status -51 with
-     * a new captcha. Key 2 plus SMS code and verifier (attr 27): the user is enrolled and gets a
-     * uuid (attr 2), or status -51. A bad number gets 38, an unknown key -106 with a new captcha.
+     * enroll.do. No key: without a number a captcha (key 1...) or the quick offer (37), with a
+     * number the SMS step (key 2..., quick enrolment). Key 1 plus number and captcha text: the SMS
+     * step, or status -51 with a new captcha. Key 2 plus SMS code and verifier (attr 27): the user
+     * is enrolled and gets a uuid (attr 2), or status -51. A bad number gets 38, an unknown key
+     * -106 with a new captcha.
      */
     private synchronized byte[] enroll(Pkt q) {
         Pkt r = new Pkt(0x83);
@@ -504,7 +508,10 @@ public final class PrmServer {
         String phone = q.str(17), answer = q.str(25);
         byte[] key = q.get(24);
         if (key == null || key.length == 0) {
-            if (phone == null || phone.isBlank()) captcha(r, 0);
+            if (phone == null || phone.isBlank()) {
+                if (offerQuick) r.put(5, st(ST_QUICK));
+                else captcha(r, 0);
+            }
             else if (!validNumber(phone)) r.put(5, st(ST_BAD_NUMBER));
             else smsStep(r, phone);
             return r.frame();

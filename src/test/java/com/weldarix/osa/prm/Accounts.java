@@ -10,6 +10,7 @@ import com.weldarix.osa.prm.activities.MainActivity;
 import com.weldarix.osa.prm.activities.R;
 import com.weldarix.osa.prm.activities.RegisterActivity;
 import com.weldarix.osa.prm.activities.StartupPage;
+import com.weldarix.osa.prm.core.PrmEngine;
 
 import prmstub.PrmServer;
 
@@ -24,6 +25,8 @@ public final class Accounts {
      * and the agree box, then the SMS the server sent; returns once the app shows MainActivity.
      */
     static void enrol(Phone phone, PrmServer server, String number) {
+        // Waits on the server are long in clock time: the app's HTTP queue moves once per
+        // real-time second of its worker thread, while the phone's clock runs about ten times faster.
         phone.launch();
         StartupPage intro = phone.waitFor(StartupPage.class, 10000);
         while (phone.top() == intro) {
@@ -31,7 +34,7 @@ public final class Accounts {
             phone.run(100);
         }
         RegisterActivity register = phone.waitFor(RegisterActivity.class, 5000);
-        phone.waitUntil("the captcha form", 10000,
+        phone.waitUntil("the captcha form", 60000,
                 () -> register.findViewById(R.id.enroll_verify_content_normal) != null
                         && register.findViewById(R.id.enroll_verify_content_normal).isShown());
         ((EditText) register.findViewById(R.id.enroll_phone_normal)).setText(number);
@@ -40,9 +43,10 @@ public final class Accounts {
         Button button = register.findViewById(R.id.enroll_enrollbutton_normal);
         assertTrue("the register button is enabled", button.isEnabled());
         button.performClick();
-        phone.waitUntil("the SMS to " + number, 10000, () -> server.lastSmsCode(number) != null);
-        phone.run(500);
+        // The SMS is taken only while the app watches for it (PrmEngine.markActive, status 1).
+        phone.waitUntil("the SMS to " + number, 60000,
+                () -> server.lastSmsCode(number) != null && PrmEngine.getInstance().getStatus() == 1);
         phone.receiveSms("10657", "PRM验证码：" + server.lastSmsCode(number));
-        phone.waitFor(MainActivity.class, 20000);
+        phone.waitFor(MainActivity.class, 60000);
     }
 }

@@ -93,6 +93,22 @@ public final class Phone {
      * destroyed (files and databases stay), then the app starts afresh.
      */
     public Phone restart() {
+        kill();
+        return launch();
+    }
+
+    /**
+     * The phone is switched off and on: the app's process is gone as in {@link #restart()}, then
+     * the system sends BOOT_COMPLETED to the app's receivers; no icon is tapped.
+     */
+    public Phone reboot() {
+        kill();
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        step(STEP);
+        return this;
+    }
+
+    private void kill() {
         while (!stack.isEmpty()) {
             stack.remove(stack.size() - 1).pause().stop().destroy();
         }
@@ -108,7 +124,6 @@ public final class Phone {
             // what the dead process asked for is gone with it
         }
         installServices();
-        return launch();
     }
 
     /** Taps the app's icon, as a launcher does. */

@@ -273,8 +273,8 @@ public final class FlowMonitor {
 		}
 		this.typeThreeItem.markReported();
 
-		// This item is created without initItem, so it has no date. It is not marked reported
-		// here, so flush writes it only if it was marked elsewhere.
+		// The all-time item is created without initItem, so it has no date: the store keeps it
+		// apart from the month items and loads it with every month.
 		if (this.typeSevenItem == null) {
 			// 没有则创建
 			this.typeSevenItem = new StatisticItem(this);
@@ -283,6 +283,7 @@ public final class FlowMonitor {
 
 		this.typeSevenItem.addValue(1);
 		this.typeSevenItem.setType(7);
+		this.typeSevenItem.markReported();
 	}
 
 	/**
@@ -349,6 +350,7 @@ public final class FlowMonitor {
 
 		this.typeEightItem.addValue(1);
 		this.typeEightItem.setType(8);
+		this.typeEightItem.markReported();
 	}
 
 	/**
@@ -374,6 +376,7 @@ public final class FlowMonitor {
 
 		this.typeTenItem.addValue(1);
 		this.typeTenItem.setType(10);
+		this.typeTenItem.markReported();
 	}
 
 	/**
@@ -399,6 +402,7 @@ public final class FlowMonitor {
 
 		this.typeNineItem.addValue(1);
 		this.typeNineItem.setType(9);
+		this.typeNineItem.markReported();
 	}
 
 	/**

@@ -38,7 +38,8 @@ public final class StatisticCacheManager extends DatabaseManagerBase {
 	}
 
 	/**
-	 * Adds the stored items of the given month (yyyymm) to items; a missing table adds nothing.
+	 * Adds the stored items of the given month (yyyymm) and the all-time items (no date) to items;
+	 * a missing table adds nothing.
 	 */
 	public final void loadCache(ArrayList items, String period) {
 		if (!tableExists(tableName)) {
@@ -47,8 +48,8 @@ public final class StatisticCacheManager extends DatabaseManagerBase {
 		SQLiteDatabase database = dbHelper.getReadableDatabase();
 		Cursor c = null;
 		try {
-			c = database.rawQuery("select * from " + tableName + " where " + dateColumn + "=?",
-					new String[] { period });
+			c = database.rawQuery("select * from " + tableName + " where " + dateColumn + "=? or "
+					+ dateColumn + " is null", new String[] { period });
 			int sequenceIndex = c.getColumnIndex(sequenceColumn);
 			int dateIndex = c.getColumnIndex(dateColumn);
 			int typeIndex = c.getColumnIndex(typeColumn);

@@ -1,0 +1,70 @@
+package com.weldarix.osa.prm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import com.weldarix.osa.prm.activities.MainActivity;
+import com.weldarix.osa.prm.activities.R;
+import com.weldarix.osa.prm.activities.RegisterActivity;
+import com.weldarix.osa.prm.activities.StartupPage;
+
+import prmstub.PrmServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class EnrolTest {
+
+    private final PrmServer server = new PrmServer(PrmServer.DEFAULT_PORT);
+
+    @Before
+    public void startServer() throws Exception {
+        server.start();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void enrolsThroughTheRegisterScreenAndTheNextStartGoesToTheMainScreen() {
+        Phone phone = new Phone();
+        Accounts.enrol(phone, server, "13800138000");
+        phone.restart().waitFor(MainActivity.class, 10000);
+    }
+
+    @Test
+    public void aWrongCaptchaGetsANewOneThatThenLeadsToTheSms() {
+        Phone phone = new Phone().launch();
+        StartupPage intro = phone.waitFor(StartupPage.class, 10000);
+        while (phone.top() == intro) {
+            intro.findViewById(R.id.swtichbutton).performClick();
+            phone.run(100);
+        }
+        RegisterActivity register = phone.waitFor(RegisterActivity.class, 5000);
+        EditText code = register.findViewById(R.id.enroll_verify_content_normal);
+        phone.waitUntil("the captcha form", 60000, () -> code.isShown());
+        String captcha = server.lastCaptcha();
+        ((EditText) register.findViewById(R.id.enroll_phone_normal)).setText("13800138001");
+        code.setText(captcha.equals("0000") ? "1111" : "0000");
+        ((CheckBox) register.findViewById(R.id.enroll_checkbox_normal)).setChecked(true);
+        register.findViewById(R.id.enroll_enrollbutton_normal).performClick();
+
+        phone.waitUntil("the wrong-captcha dialog", 60000, () -> phone.alert() != null
+                && phone.screen().contains(register.getString(R.string.verifyimagefailed)));
+        assertNotEquals(captcha, server.lastCaptcha());
+        assertEquals("the code field is cleared", "", code.getText().toString());
+        phone.alert().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        code.setText(server.lastCaptcha());
+        register.findViewById(R.id.enroll_enrollbutton_normal).performClick();
+        phone.waitUntil("the SMS", 60000, () -> server.lastSmsCode("13800138001") != null);
+    }
+}
