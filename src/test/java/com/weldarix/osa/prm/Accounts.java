@@ -27,13 +27,7 @@ public final class Accounts {
     static void enrol(Phone phone, PrmServer server, String number) {
         // Waits on the server are long in clock time: the app's HTTP queue moves once per
         // real-time second of its worker thread, while the phone's clock runs about ten times faster.
-        phone.launch();
-        StartupPage intro = phone.waitFor(StartupPage.class, 10000);
-        while (phone.top() == intro) {
-            intro.findViewById(R.id.swtichbutton).performClick();
-            phone.run(100);
-        }
-        RegisterActivity register = phone.waitFor(RegisterActivity.class, 5000);
+        RegisterActivity register = toRegister(phone);
         phone.waitUntil("the captcha form", 60000,
                 () -> register.findViewById(R.id.enroll_verify_content_normal) != null
                         && register.findViewById(R.id.enroll_verify_content_normal).isShown());
@@ -43,10 +37,25 @@ public final class Accounts {
         Button button = register.findViewById(R.id.enroll_enrollbutton_normal);
         assertTrue("the register button is enabled", button.isEnabled());
         button.performClick();
-        // The SMS is taken only while the app watches for it (PrmEngine.markActive, status 1).
+        smsArrives(phone, server, number);
+        phone.waitFor(MainActivity.class, 60000);
+    }
+
+    /** Launches the app and taps through the intro slides; returns the register screen. */
+    static RegisterActivity toRegister(Phone phone) {
+        phone.launch();
+        StartupPage intro = phone.waitFor(StartupPage.class, 10000);
+        while (phone.top() == intro) {
+            intro.findViewById(R.id.swtichbutton).performClick();
+            phone.run(100);
+        }
+        return phone.waitFor(RegisterActivity.class, 5000);
+    }
+
+    /** The SMS the server sent to the number arrives, once the app watches for it (PrmEngine.markActive). */
+    static void smsArrives(Phone phone, PrmServer server, String number) {
         phone.waitUntil("the SMS to " + number, 60000,
                 () -> server.lastSmsCode(number) != null && PrmEngine.getInstance().getStatus() == 1);
         phone.receiveSms("10657", "PRM验证码：" + server.lastSmsCode(number));
-        phone.waitFor(MainActivity.class, 60000);
     }
 }

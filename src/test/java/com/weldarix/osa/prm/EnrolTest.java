@@ -15,7 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 import com.weldarix.osa.prm.activities.MainActivity;
 import com.weldarix.osa.prm.activities.R;
 import com.weldarix.osa.prm.activities.RegisterActivity;
-import com.weldarix.osa.prm.activities.StartupPage;
 
 import prmstub.PrmServer;
 
@@ -43,15 +42,11 @@ public class EnrolTest {
 
     @Test
     public void aWrongCaptchaGetsANewOneThatThenLeadsToTheSms() {
-        Phone phone = new Phone().launch();
-        StartupPage intro = phone.waitFor(StartupPage.class, 10000);
-        while (phone.top() == intro) {
-            intro.findViewById(R.id.swtichbutton).performClick();
-            phone.run(100);
-        }
-        RegisterActivity register = phone.waitFor(RegisterActivity.class, 5000);
+        Phone phone = new Phone();
+        RegisterActivity register = Accounts.toRegister(phone);
+        phone.waitUntil("the captcha form", 60000, () -> register.findViewById(R.id.enroll_verify_normal) != null
+                && register.findViewById(R.id.enroll_verify_normal).isShown());
         EditText code = register.findViewById(R.id.enroll_verify_content_normal);
-        phone.waitUntil("the captcha form", 60000, () -> code.isShown());
         String captcha = server.lastCaptcha();
         ((EditText) register.findViewById(R.id.enroll_phone_normal)).setText("13800138001");
         code.setText(captcha.equals("0000") ? "1111" : "0000");
@@ -66,5 +61,19 @@ public class EnrolTest {
         code.setText(server.lastCaptcha());
         register.findViewById(R.id.enroll_enrollbutton_normal).performClick();
         phone.waitUntil("the SMS", 60000, () -> server.lastSmsCode("13800138001") != null);
+    }
+
+    @Test
+    public void theQuickFormEnrolsWithTheNumberAndTheSms() {
+        server.offerQuickEnrolment(true);
+        Phone phone = new Phone();
+        RegisterActivity register = Accounts.toRegister(phone);
+        phone.waitUntil("the quick form", 60000, () -> register.findViewById(R.id.enroll_phone_quick) != null
+                && register.findViewById(R.id.enroll_phone_quick).isShown());
+        ((EditText) register.findViewById(R.id.enroll_phone_quick)).setText("13900139000");
+        ((CheckBox) register.findViewById(R.id.enroll_checkbox_quick)).setChecked(true);
+        register.findViewById(R.id.enroll_enrollbutton_quick).performClick();
+        Accounts.smsArrives(phone, server, "13900139000");
+        phone.waitFor(MainActivity.class, 60000);
     }
 }

@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 import com.weldarix.osa.prm.activities.SplashActivity;
 
 import prmstub.ContactsProvider;
+import prmstub.MediaStoreProvider;
 
 /**
  * The phone around the app under Robolectric: it starts the activities and services that the app
@@ -52,6 +53,8 @@ public final class Phone {
     public final List<Intent> outside = new ArrayList<>();
     /** The phone's address book, empty at first (Robolectric has no contacts provider). */
     public final ContactsProvider contacts = ContactsProvider.install();
+    /** The phone's media store, which the system asks about a camera intent's output file. */
+    private final MediaStoreProvider media = MediaStoreProvider.install();
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final Map<Activity, Integer> requestCodes = new HashMap<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();

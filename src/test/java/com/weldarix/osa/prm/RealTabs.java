@@ -15,7 +15,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -30,8 +29,9 @@ public final class RealTabs {
     private RealTabs() {
     }
 
+    /** Extends ManagedDialogs, the app's shadow of Activity, so that the host keeps its behaviour. */
     @Implements(TabActivity.class)
-    public static class Host extends ShadowActivity {
+    public static class Host extends ManagedDialogs {
     }
 
     @Implements(TabHost.class)

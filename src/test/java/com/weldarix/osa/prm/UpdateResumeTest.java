@@ -20,8 +20,9 @@ import com.weldarix.osa.prm.activities.R;
 import prmstub.PrmServer;
 
 /**
- * Kept apart from UpdateTest, as the app's statics live as long as the JVM: the link breaks in
- * the middle of the download, and once the phone is back online the app goes on from there.
+ * Kept apart from UpdateTest, as the app's statics live as long as the JVM: the phone loses its
+ * network in the middle of the download (the server is gone meanwhile), the app reports the
+ * failure, and once the phone is back online it logs in again and goes on from where it stopped.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateResumeTest {
@@ -44,14 +45,13 @@ public class UpdateResumeTest {
 
     @Test
     public void resumesADownloadThatTheLinkBroke() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         Phone phone = new Phone();
         Accounts.enrol(phone, server, "13800138012");
         UpdateTest.upgradeDialog(phone).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         File part = new File(Environment.getExternalStorageDirectory(), "35Haoyou/prm-2.apk");
         phone.waitUntil("a third of the file", 10000, () -> part.length() >= apk.length() / 3);
-        server.stop();
         phone.wifi(false);
+        server.stop();
         long cut = part.length();
         assertTrue("cut in the middle: " + cut, cut < apk.length());
         phone.waitUntil("the failure report", 10000,

@@ -138,6 +138,8 @@ public final class MediaWrap {
           audioManager.setSpeakerphoneOn(false);
         }
         audioManager.setMode(AudioManager.MODE_IN_CALL);
+        // the music volume that the end of playback puts back
+        volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         player.setAudioStreamType(ringerIfneeded);
       }
 
