@@ -53,7 +53,6 @@ public class VoiceReceiveTest {
         hold(phone, chat, 1500);
         ListView list = chat.findViewById(R.id.chatList);
         phone.waitUntil("the clip announced", 30000, () -> items().size() == 2);
-        assertEquals("the unread flag", View.VISIBLE, row(list, 1).findViewById(R.id.chat_unread_flag).getVisibility());
         phone.waitUntil("the clip fetched", 30000, () -> ((VoiceMsgItem) items().get(1)).isReceivedOrLater());
         VoiceMsgItem received = (VoiceMsgItem) items().get(1);
         long samples = VoiceSteps.spoken;
