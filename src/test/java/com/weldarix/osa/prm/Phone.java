@@ -68,6 +68,10 @@ public final class Phone {
         shadowOf(tm).setDeviceId("860000000000001");
         shadowOf(tm).setSimState(TelephonyManager.SIM_STATE_READY);
         installServices();
+        // A test before this one in the same JVM may have left an enrolment waiting for its SMS;
+        // on a phone the app's process starts afresh, so that wait is dropped.
+        com.weldarix.osa.prm.core.PrmEngine.getInstance().reset();
+        com.weldarix.osa.prm.utils.SmsReceiver.stopSearch();
     }
 
     /** The app's services exist before anything binds them, so that a binding made in an
