@@ -141,8 +141,8 @@ public class ChatActivity extends ActivityCallBackBase implements TextView.OnEdi
         return true;
     }
     /**
-     * True when the cuid is valid and the session supports it, or when the mobile number is valid
-     * and the session accepts it. The cuid check runs first. A null session always gives false.
+     * True when the cuid is valid and the session supports it, or when the session accepts the
+     * mobile number. The cuid check runs first. A null session always gives false.
      */
     private boolean isCurrentSession(short paramShort, String paramString)
     {
@@ -156,7 +156,7 @@ public class ChatActivity extends ActivityCallBackBase implements TextView.OnEdi
             return true;
         }
 
-        if (Utility.isNotBlank(paramString) && session.acceptsName(paramString)) {
+        if (session.acceptsName(paramString)) {
             return true;
         }
 

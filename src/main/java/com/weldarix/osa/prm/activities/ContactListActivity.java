@@ -49,7 +49,7 @@ public class ContactListActivity extends ActivityCallBackBase implements
 	@Override
 	public void onCreate(Bundle paramBundle) {
 		super.onCreate(paramBundle);
-		// Marks this as a top-level screen for the base class.
+		// Marks this screen as a tab child for ActivityBase.
 		isTabChild = true;
 		this.setContentView(R.layout.contact_list);
 		listView = (ListView) findViewById(R.id.contact_list_view);

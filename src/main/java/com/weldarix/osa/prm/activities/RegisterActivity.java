@@ -170,10 +170,7 @@ public class RegisterActivity extends ActivityCallBackBase implements DialogInte
 				{
 					normalview.setVisibility(View.INVISIBLE);
 				}
-				if (findViewById(R.id.enroll_quickEnroll) == null || findViewById(R.id.enroll_quickEnroll).getVisibility() != View.VISIBLE)
-				{
-					showEnrollView(false);
-				}
+				showEnrollView(false);
 			}
 				break;
 			case SmsFailedNextVerifyImage:
@@ -185,10 +182,7 @@ public class RegisterActivity extends ActivityCallBackBase implements DialogInte
 				{
 					normalview.setVisibility(View.INVISIBLE);
 				}
-				if (findViewById(R.id.enroll_normalEnroll) == null || findViewById(R.id.enroll_normalEnroll).getVisibility() != View.VISIBLE)
-				{
-					showEnrollView(true);
-				}
+				showEnrollView(true);
 				// The image form must exist before verifyImage is used, so showEnrollView(true)
 				// runs first. The verify image is decoded again from the enroll manager's bytes
 				// each time.
@@ -562,8 +556,7 @@ public class RegisterActivity extends ActivityCallBackBase implements DialogInte
 		if (controller.getContactManager().getState() == EnrollStatus.EnrollNetWorkError)
 		{
 			onStatusChanged(EnrollStatus.EnrollInit);
-			controller.getContactManager().setState(EnrollStatus.EnrollInit);
-			controller.getContactManager().getVerifyImage();
+			controller.getContactManager().reset();
 		}
 		else
 		{

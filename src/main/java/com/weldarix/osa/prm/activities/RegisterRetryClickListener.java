@@ -31,8 +31,7 @@ final class RegisterRetryClickListener implements
 	public final void onClick(DialogInterface dialog, int whichButton) {
 		// The contact manager is reset before the status goes back to EnrollInit, so the page
 		// redraws from a fresh state.
-		activity.prmService.getContactManager().setState(EnrollStatus.EnrollInit);
-		activity.prmService.getContactManager().getVerifyImage();
+		activity.prmService.getContactManager().reset();
 		activity.onStatusChanged(EnrollStatus.EnrollInit);
 	}
 }

@@ -58,6 +58,14 @@ public final class EnrollManager extends CallbackManager {
 		this.state = enrollStatus;
 	}
 
+	/**
+	 * Goes back to EnrollInit without telling callbacks, and fetches a new verify image.
+	 */
+	public final void reset() {
+		setState(EnrollStatus.EnrollInit);
+		getVerifyImage();
+	}
+
 	@Override
 	public final void onMessage(Object o) {
 		BaseMessage msg = (BaseMessage) o;
