@@ -91,23 +91,6 @@ public final class ContactsProvider extends ContentProvider {
         changed();
     }
 
-    /** Sets how often the contact was called or texted (the "frequent" order). */
-    public void setTimesContacted(long contactId, int times) {
-        synchronized (this) {
-            contact(contactId).put(Contacts.TIMES_CONTACTED, (long) times);
-        }
-        changed();
-    }
-
-    /** Removes a contact and its rows. */
-    public void remove(long contactId) {
-        synchronized (this) {
-            contacts.remove(contact(contactId));
-            data.removeIf(r -> r.get(Data.CONTACT_ID).equals(contactId));
-        }
-        changed();
-    }
-
     private void row(long contactId, String mimetype, String value, int type) {
         Map<String, Object> c = contact(contactId);
         Map<String, Object> r = new LinkedHashMap<>();

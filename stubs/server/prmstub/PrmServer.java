@@ -158,13 +158,13 @@ public final class PrmServer {
     // ---------------------------------------------------------------- KMPP codec
 
     /** A KMPP packet: header, attributes (tag to data) and children; a raw TLV child has tlv != 0xFF. */
-    static final class Pkt {
+    public static final class Pkt {
         final int hdr, tlv;
         final byte[] raw;
         final Map<Integer, byte[]> attrs = new LinkedHashMap<>();
         final List<Pkt> kids = new ArrayList<>();
 
-        Pkt(int hdr) { this(hdr, 0xFF, null); }
+        public Pkt(int hdr) { this(hdr, 0xFF, null); }
 
         private Pkt(int hdr, int tlv, byte[] raw) {
             this.hdr = hdr;
@@ -173,11 +173,11 @@ public final class PrmServer {
         }
 
         static Pkt raw(int tlv, byte[] data) { return new Pkt(0, tlv, data); }
-        Pkt put(int tag, byte[] v) { attrs.put(tag, v); return this; }
+        public Pkt put(int tag, byte[] v) { attrs.put(tag, v); return this; }
         Pkt putInt(int tag, int v) { return put(tag, encInt(v)); }
         Pkt putStr(int tag, String s) { return put(tag, (s == null ? "" : s).getBytes(UTF_8)); }
         Pkt add(Pkt kid) { kids.add(kid); return this; }
-        byte[] get(int tag) { return attrs.get(tag); }
+        public byte[] get(int tag) { return attrs.get(tag); }
         boolean has(int tag) { return attrs.containsKey(tag); }
         Integer intOf(int tag) { byte[] v = attrs.get(tag); return v == null ? null : decInt(v); }
         int intOr(int tag, int def) { Integer v = intOf(tag); return v == null ? def : v; }
@@ -192,7 +192,7 @@ public final class PrmServer {
         }
 
         /** FF varint(len) body; the body is the header, the attributes, then the children. */
-        byte[] frame() {
+        public byte[] frame() {
             ByteArrayOutputStream b = new ByteArrayOutputStream();
             b.write(hdr);
             for (Map.Entry<Integer, byte[]> a : attrs.entrySet()) {
@@ -249,7 +249,7 @@ public final class PrmServer {
     }
 
     /** Next whole frame from a stream (blocking reads reassemble split frames); null at end. */
-    static Pkt readFrame(InputStream in) throws IOException {
+    public static Pkt readFrame(InputStream in) throws IOException {
         while (true) {
             int type = in.read();
             if (type < 0) return null;
@@ -325,6 +325,11 @@ public final class PrmServer {
         byte[] g = Arrays.copyOf(guid, 16);
         g[0] = (byte) (g[0] & 0x3F | 0x80);
         return hex(g);
+    }
+
+    /** The user whose GUID leads the FROM attribute, or null. */
+    private User userOf(byte[] from) {
+        return from != null && from.length >= 16 ? byUuid.get(guidKey(from)) : null;
     }
 
     private byte[] random(int n) {
@@ -569,12 +574,7 @@ public final class PrmServer {
             u = new User(number, nextCuid++);
             byNumber.put(number, u);
             byCuid.put(u.cuid, u);
-            for (User o : byNumber.values()) {
-                if (o != u && o.uploads.containsKey(number)) {
-                    o.contactVersion++;
-                    queue(o.number, contactNotify(o, List.of(number)));
-                }
-            }
+            tellUploaders(u);
         } else {
             byUuid.remove(guidKey(u.uuid));
         }
@@ -730,7 +730,7 @@ public final class PrmServer {
     private void onReg(Conn c, Pkt p, Pkt r) {
         byte[] from = p.get(3), a = p.get(19), m = p.get(18);
         if (a != null && m == null) {
-            User u = from != null && from.length >= 16 ? byUuid.get(guidKey(from)) : null;
+            User u = userOf(from);
             if (u == null || new BigInteger(1, a).mod(N).signum() == 0) {
                 r.put(5, st(ST_NO_USER));
                 return;
@@ -763,7 +763,7 @@ public final class PrmServer {
             r.putInt(16, keepAliveSec).putInt(17, 0).put(18, u.lastProof);
             bind(c, u);
         } else if (m != null) {
-            User u = from != null && from.length >= 16 ? byUuid.get(guidKey(from)) : null;
+            User u = userOf(from);
             if (u == null || u.lastA == null || !Arrays.equals(u.lastA, a)
                     || !MessageDigest.isEqual(sha1(u.lastA, u.lastM), m)) {
                 r.put(5, st(ST_EXPIRED));
@@ -788,9 +788,14 @@ public final class PrmServer {
         }
         c.user = u;
         u.conn = c;
-        for (Push p : outbox.getOrDefault(u.number, List.of())) p.conn = null;
-        dirty.add(u.number);
+        resendHeld(u.number);
         log("login " + u.number + " (cuid " + u.cuid + ")");
+    }
+
+    /** The pushes held for the number go out again at the next flush. */
+    private void resendHeld(String number) {
+        for (Push p : outbox.getOrDefault(number, List.of())) p.conn = null;
+        dirty.add(number);
     }
 
     /** MSG: a1 absent sends text or a voice chunk (packet 35); 2 status, 3 fetch voice, 4 typing. */
@@ -830,8 +835,7 @@ public final class PrmServer {
         } else if (action == 3) {
             Pkt ask = p.kid(35, false);
             if (ask == null || ask.get(16) == null) {
-                for (Push h : outbox.getOrDefault(me.number, List.of())) h.conn = null;
-                dirty.add(me.number);
+                resendHeld(me.number);
                 return;
             }
             Voice v = voices.get(hex(ask.get(16)));
@@ -872,15 +876,19 @@ public final class PrmServer {
         if (blob != null && blob.raw.length > 0) {
             me.portrait = blob.raw;
             me.version++;
-            // as for a new user: whose address book holds the number learns the portrait's version
-            for (User o : byNumber.values()) {
-                if (o != me && o.uploads.containsKey(me.number)) {
-                    o.contactVersion++;
-                    queue(o.number, contactNotify(o, List.of(me.number)));
-                }
-            }
+            tellUploaders(me);
         }
         r.putInt(16, me.version);
+    }
+
+    /** Whose address book holds the user's number learns of it (a new user, a new portrait). */
+    private void tellUploaders(User u) {
+        for (User o : byNumber.values()) {
+            if (o != u && o.uploads.containsKey(u.number)) {
+                o.contactVersion++;
+                queue(o.number, contactNotify(o, List.of(u.number)));
+            }
+        }
     }
 
     /** RXT: a1 = 2 fetches a user's portrait, otherwise an address-book upload to match. */
