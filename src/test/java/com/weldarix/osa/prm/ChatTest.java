@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import com.weldarix.osa.prm.activities.ChatActivity;
 import com.weldarix.osa.prm.activities.ContactDetailActivity;
-import com.weldarix.osa.prm.activities.MainActivity;
 import com.weldarix.osa.prm.activities.R;
 import com.weldarix.osa.prm.controller.PrmService;
 import com.weldarix.osa.prm.controller.message.MsgItemBase;
@@ -71,10 +70,7 @@ public class ChatTest {
     static ChatActivity openChatWithMyself(Phone phone, PrmServer server) {
         phone.contacts.add("Me", ME);
         Accounts.enrol(phone, server, ME);
-        MainActivity main = (MainActivity) phone.top();
-        main.findViewById(R.id.radio_contact).performClick();
-        phone.run(100);
-        ListView contacts = main.getLocalActivityManager().getCurrentActivity().findViewById(R.id.contact_list_view);
+        ListView contacts = ContactsTest.contactsTab(phone).findViewById(R.id.contact_list_view);
         phone.waitUntil("my own number among the contacts", 100000,
                 () -> contacts.getAdapter().getCount() > contacts.getFooterViewsCount());
         row(contacts, 0).findViewById(R.id.contactitem_btn).performClick();

@@ -2,6 +2,7 @@ package com.weldarix.osa.prm;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
 import android.view.View;
@@ -13,13 +14,11 @@ import com.weldarix.osa.prm.activities.ContactListActivity;
 import com.weldarix.osa.prm.activities.MainActivity;
 import com.weldarix.osa.prm.activities.R;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -97,51 +96,21 @@ public class ContactsTest {
 
     /** Another phone enrols a number: enroll.do with the number, then with the code of the SMS. */
     static void enrolElsewhere(PrmServer server, String number) throws IOException {
-        byte[] key = attribute(post(server, frame(17, number.getBytes(UTF_8))), 24);
+        byte[] key = post(server, new PrmServer.Pkt(3).put(17, number.getBytes(UTF_8))).get(24);
+        assertNotNull("the SMS step's key", key);
         byte[] code = server.lastSmsCode(number).getBytes(UTF_8);
-        post(server, frame(24, key, 25, code, 27, new byte[] {7}));
+        post(server, new PrmServer.Pkt(3).put(24, key).put(25, code).put(27, new byte[] {7}));
     }
 
-    /** A KMPP IQ request frame: FF len 03, then FE len tag value for each attribute. */
-    private static byte[] frame(Object... attributes) {
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        body.write(0x03);
-        for (int i = 0; i < attributes.length; i += 2) {
-            byte[] value = (byte[]) attributes[i + 1];
-            body.write(0xFE);
-            body.write(value.length + 1);
-            body.write((Integer) attributes[i]);
-            body.writeBytes(value);
-        }
-        ByteArrayOutputStream frame = new ByteArrayOutputStream();
-        frame.write(0xFF);
-        frame.write(body.size());
-        frame.writeBytes(body.toByteArray());
-        return frame.toByteArray();
-    }
-
-    private static byte[] post(PrmServer server, byte[] frame) throws IOException {
+    private static PrmServer.Pkt post(PrmServer server, PrmServer.Pkt request) throws IOException {
         HttpURLConnection c = (HttpURLConnection) new URL(
                 "http://127.0.0.1:" + server.httpPort() + "/enroll.do").openConnection();
         c.setDoOutput(true);
         try (OutputStream out = c.getOutputStream()) {
-            out.write(frame);
+            out.write(request.frame());
         }
         try (InputStream in = c.getInputStream()) {
-            return in.readAllBytes();
+            return PrmServer.readFrame(in);
         }
-    }
-
-    /** The value of an attribute of a response frame (lengths below 128). */
-    private static byte[] attribute(byte[] frame, int tag) {
-        int at = 3;
-        while (at < frame.length) {
-            int type = frame[at] & 0xFF, len = frame[at + 1] & 0xFF;
-            if (type == 0xFE && (frame[at + 2] & 0x3F) == tag) {
-                return Arrays.copyOfRange(frame, at + 3, at + 2 + len);
-            }
-            at += 2 + len;
-        }
-        throw new AssertionError("no attribute " + tag);
     }
 }

@@ -291,12 +291,12 @@ public final class Phone {
             outside.add(intent);
             return;
         }
-        Activity below = top();
+        ActivityController<? extends Activity> below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
         Class<? extends Activity> cls = load(cn.getClassName()).asSubclass(Activity.class);
         ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
         stack.add(c);
         if (below != null) {
-            stack.get(stack.size() - 2).pause();
+            below.pause();
             if (requestCode >= 0) {
                 requestCodes.put(c.get(), requestCode);
             }
@@ -306,18 +306,9 @@ public final class Phone {
         c.create();
         serve();
         c.start().postCreate(null).resume().visible();
-        if (below != null && !below.isFinishing()) {
-            stack.get(stack.indexOf(find(below))).stop();
+        if (below != null && !below.get().isFinishing()) {
+            below.stop();
         }
-    }
-
-    private ActivityController<? extends Activity> find(Activity a) {
-        for (ActivityController<? extends Activity> c : stack) {
-            if (c.get() == a) {
-                return c;
-            }
-        }
-        return null;
     }
 
     private void finish(int index) {

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.content.SharedPreferences;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -54,8 +53,7 @@ public class SettingsStatisticsTest {
         rows.getAdapter().getView(0, null, rows).findViewById(R.id.contactitem_btn).performClick();
         phone.waitFor(ContactDetailActivity.class, 2000).findViewById(R.id.contactdetail_btn_text).performClick();
         ChatActivity chat = phone.waitFor(ChatActivity.class, 2000);
-        ((EditText) chat.findViewById(R.id.chat_edit_text)).setText("hi me");
-        chat.findViewById(R.id.send).performClick();
+        ChatTest.send(chat, "hi me");
         ListView messages = chat.findViewById(R.id.chatList);
         phone.waitUntil("the text coming back", 30000, () -> messages.getAdapter().getCount() == 2);
         phone.back();

@@ -1,7 +1,7 @@
 package com.weldarix.osa.prm;
 
 import static com.weldarix.osa.prm.VoiceSteps.hold;
-import static com.weldarix.osa.prm.VoiceSteps.items;
+import static com.weldarix.osa.prm.ChatTest.items;
 import static com.weldarix.osa.prm.VoiceSteps.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

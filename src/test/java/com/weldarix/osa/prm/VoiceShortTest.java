@@ -36,6 +36,6 @@ public class VoiceShortTest {
         VoiceSteps.hold(phone, chat, 100);
         phone.waitUntil("the tip", 5000, () -> "语音消息时间过短！".equals(ShadowToast.getTextOfLatestToast()));
         phone.run(3000);
-        assertTrue(VoiceSteps.items().isEmpty());
+        assertTrue(ChatTest.items().isEmpty());
     }
 }

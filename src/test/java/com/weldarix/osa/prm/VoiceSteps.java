@@ -15,10 +15,8 @@ import com.weldarix.osa.prm.activities.ContactDetailActivity;
 import com.weldarix.osa.prm.activities.MainActivity;
 import com.weldarix.osa.prm.activities.R;
 import com.weldarix.osa.prm.controller.PrmService;
-import com.weldarix.osa.prm.controller.message.MsgItemBase;
 
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.robolectric.shadows.ShadowAudioRecord;
@@ -34,7 +32,6 @@ import prmstub.PrmServer;
  */
 final class VoiceSteps {
 
-    static final String ME = "13800138001";
     /** Samples the microphone has handed out so far. */
     static long spoken;
 
@@ -72,12 +69,12 @@ final class VoiceSteps {
     /** Enrols with the own number in the address book unless done, then the contact, "text". */
     static ChatActivity openChatWithMyself(Phone phone, PrmServer server) {
         if (!(phone.top() instanceof MainActivity)) {
-            phone.contacts.add("Me", ME);
-            Accounts.enrol(phone, server, ME);
+            phone.contacts.add("Me", ChatTest.ME);
+            Accounts.enrol(phone, server, ChatTest.ME);
         }
         MainActivity main = (MainActivity) phone.top();
         phone.waitUntil("my own number among the contacts", 30000,
-                () -> PrmService.getInstance().getBuddyManager().findByTel(ME) != null);
+                () -> PrmService.getInstance().getBuddyManager().findByTel(ChatTest.ME) != null);
         main.startActivity(new Intent(main, ContactDetailActivity.class).putExtra("cuid", myCuid()));
         phone.waitFor(ContactDetailActivity.class, 5000).findViewById(R.id.contactdetail_btn_text).performClick();
         return phone.waitFor(ChatActivity.class, 5000);
@@ -104,12 +101,7 @@ final class VoiceSteps {
         return list.getChildAt(position - list.getFirstVisiblePosition());
     }
 
-    @SuppressWarnings("unchecked")
-    static List<MsgItemBase> items() {
-        return PrmService.getInstance().getSessionManager().getSessionByCuid(myCuid()).getMsgList();
-    }
-
     private static short myCuid() {
-        return PrmService.getInstance().getBuddyManager().findByTel(ME).getCuid();
+        return PrmService.getInstance().getBuddyManager().findByTel(ChatTest.ME).getCuid();
     }
 }

@@ -1,14 +1,13 @@
 package com.weldarix.osa.prm;
 
 import static com.weldarix.osa.prm.VoiceSteps.hold;
-import static com.weldarix.osa.prm.VoiceSteps.items;
+import static com.weldarix.osa.prm.ChatTest.items;
 import static com.weldarix.osa.prm.VoiceSteps.row;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.ListView;
-import android.widget.RadioButton;
 
 import com.weldarix.osa.prm.activities.AmrBitRateActivity;
 import com.weldarix.osa.prm.activities.ChatActivity;
@@ -52,14 +51,10 @@ public class VoiceTest {
         // 4.75 kbit/s: 13-byte frames of type 0, held 2 s; 12.2 kbit/s: 32-byte frames of type 7,
         // held 32 s, of which the recording keeps 30 s
         int[][] qualities = {{R.id.amrbitrate_0, 0, 13, 2000}, {R.id.amrbitrate_7, 7, 32, 32000}};
-        phone.contacts.add("Me", VoiceSteps.ME);
-        Accounts.enrol(phone, server, VoiceSteps.ME);
+        phone.contacts.add("Me", ChatTest.ME);
+        Accounts.enrol(phone, server, ChatTest.ME);
         for (int[] q : qualities) {
-            MainActivity main = (MainActivity) phone.top();
-            ((RadioButton) main.findViewById(R.id.radio_setting)).performClick();
-            phone.run(100);
-            main.getLocalActivityManager().getCurrentActivity().findViewById(R.id.setting_amrbitrate_button)
-                    .performClick();
+            SettingsTest.openSettingsTab(phone).findViewById(R.id.setting_amrbitrate_button).performClick();
             phone.waitFor(AmrBitRateActivity.class, 2000).findViewById(q[0]).performClick();
             phone.back();
             ChatActivity chat = VoiceSteps.openChatWithMyself(phone, server);
