@@ -28,7 +28,7 @@ import prmstub.PrmServer;
 /**
  * Text chat. The peer is the user's own number, which the server relays to like any other: it
  * acknowledges the text and sends it back as a received message. One enrolment per process, so
- * ChatReceiveTest and ChatHintTest hold the other cases.
+ * ChatReceiveTest, ChatHintTest and ChatNotificationTest hold the other cases.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {

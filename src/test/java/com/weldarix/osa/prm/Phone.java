@@ -291,12 +291,17 @@ public final class Phone {
             outside.add(intent);
             return;
         }
-        ActivityController<? extends Activity> below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
         Class<? extends Activity> cls = load(cn.getClassName()).asSubclass(Activity.class);
+        if (clearTop(intent, cls)) {
+            return;
+        }
+        ActivityController<? extends Activity> below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
         ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
         stack.add(c);
         if (below != null) {
-            below.pause();
+            if (below.get().isResumed()) {
+                below.pause();
+            }
             if (requestCode >= 0) {
                 requestCodes.put(c.get(), requestCode);
             }
@@ -309,6 +314,41 @@ public final class Phone {
         if (below != null && !below.get().isFinishing()) {
             below.stop();
         }
+    }
+
+    /**
+     * CLEAR_TOP for an activity in the stack: the activities above it are finished; with
+     * SINGLE_TOP that instance gets the intent through onNewIntent and is resumed (returns true),
+     * else it is finished too and a new one is started.
+     */
+    private boolean clearTop(Intent intent, Class<? extends Activity> cls) {
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) == 0) {
+            return false;
+        }
+        int at = stack.size() - 1;
+        while (at >= 0 && stack.get(at).get().getClass() != cls) {
+            at--;
+        }
+        if (at < 0) {
+            return false;
+        }
+        boolean singleTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
+        boolean stopped = at < stack.size() - 1;
+        while (stack.size() > (singleTop ? at + 1 : at)) {
+            ActivityController<? extends Activity> c = stack.remove(stack.size() - 1);
+            requestCodes.remove(c.get());
+            c.pause().stop().destroy();
+        }
+        if (singleTop) {
+            ActivityController<? extends Activity> c = stack.get(at);
+            if (stopped) {
+                c.restart();
+            } else {
+                c.pause();
+            }
+            c.newIntent(intent).resume();
+        }
+        return singleTop;
     }
 
     private void finish(int index) {
