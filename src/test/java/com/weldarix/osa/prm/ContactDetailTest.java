@@ -2,6 +2,7 @@ package com.weldarix.osa.prm;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,5 +84,10 @@ public class ContactDetailTest {
         detail.findViewById(R.id.contactdetail_btn_text).performClick();
         ChatActivity chat = phone.waitFor(ChatActivity.class, 2000);
         assertEquals("the server's first user", 1, chat.getIntent().getShortExtra("cuid", (short) 0));
+
+        // a contact the app no longer has (deleted meanwhile): its detail screen just closes
+        chat.startActivity(new Intent(chat, ContactDetailActivity.class).putExtra("cuid", (short) 99));
+        phone.run(500);
+        assertSame(chat, phone.top());
     }
 }

@@ -54,8 +54,12 @@ public class ContactDetailActivity extends ActivityBase {
 			contact = prmService.getBuddyManager().findById(
 					contactCuid);
 			Logger.logInfo("ContactsManager.ViewContact()");
+			// A contact that is no longer known (deleted meanwhile) has nothing to show.
+			if (contact == null) {
+				finish();
+				return;
+			}
 			ContactLoader creator = new ContactLoader(PrmService.getInstance());
-			// contact is dereferenced without a null check, so an unknown cuid fails here.
 			contactDetail = creator.loadContact(contact.getRowId(), contact.getLookupKey());
 			// if have photo
 			if (contact.getPhoto() != null) {
