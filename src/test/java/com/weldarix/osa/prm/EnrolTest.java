@@ -2,6 +2,8 @@ package com.weldarix.osa.prm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
 
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -61,6 +63,27 @@ public class EnrolTest {
         code.setText(server.lastCaptcha());
         register.findViewById(R.id.enroll_enrollbutton_normal).performClick();
         phone.waitUntil("the SMS", 60000, () -> server.lastSmsCode("13800138001") != null);
+    }
+
+    @Test
+    public void aScreenRecreatedAfterAWrongCaptchaShowsTheCaptchaFormAgain() {
+        Phone phone = new Phone();
+        RegisterActivity register = Accounts.toRegister(phone);
+        phone.waitUntil("the captcha form", 60000, () -> register.findViewById(R.id.enroll_verify_normal) != null
+                && register.findViewById(R.id.enroll_verify_normal).isShown());
+        ((EditText) register.findViewById(R.id.enroll_phone_normal)).setText("13800138001");
+        ((EditText) register.findViewById(R.id.enroll_verify_content_normal)).setText(server.lastCaptcha().equals("0000") ? "1111" : "0000");
+        ((CheckBox) register.findViewById(R.id.enroll_checkbox_normal)).setChecked(true);
+        register.findViewById(R.id.enroll_enrollbutton_normal).performClick();
+        phone.waitUntil("the wrong-captcha dialog", 60000, () -> phone.alert() != null
+                && phone.screen().contains(register.getString(R.string.verifyimagefailed)));
+
+        register.recreate(); // the phone is turned
+        phone.run(500);
+        RegisterActivity turned = (RegisterActivity) phone.top();
+        assertNotSame(register, turned);
+        assertTrue(phone.screen(), turned.findViewById(R.id.enroll_verify_normal).isShown());
+        assertTrue(phone.screen(), phone.screen().contains(register.getString(R.string.verifyimagefailed)));
     }
 
     @Test

@@ -195,7 +195,9 @@ public class RegisterActivity extends ActivityCallBackBase implements DialogInte
 				removeDialog(0);
 				if (verifyInput != null)
 					verifyInput.setText("");
-				// verifyImage is set only once the normal form has been inflated.
+				// A replay on a new screen has no image form yet, so it is shown before verifyImage
+				// is used.
+				showEnrollView(true);
 				Bitmap image = BitmapFactory.decodeByteArray(controller.getContactManager().getVerifyImageData(), 0, controller.getContactManager().getVerifyImageData().length);
 				verifyImage.setImageBitmap(image);
 				showEnrollDialog(1);
