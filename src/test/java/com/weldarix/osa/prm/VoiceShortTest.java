@@ -1,8 +1,13 @@
 package com.weldarix.osa.prm;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.MotionEvent;
+import android.view.View;
+
 import com.weldarix.osa.prm.activities.ChatActivity;
+import com.weldarix.osa.prm.activities.R;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,11 +36,16 @@ public class VoiceShortTest {
     }
 
     @Test
-    public void aClipShorterThanEightTenthsOfASecondIsNotSent() {
+    public void aClipShorterThanEightTenthsOfASecondIsNotSentAndACancelledHoldEndsTheRecording() {
         ChatActivity chat = VoiceSteps.openChatWithMyself(phone, server);
         VoiceSteps.hold(phone, chat, 100);
         phone.waitUntil("the tip", 5000, () -> "语音消息时间过短！".equals(ShadowToast.getTextOfLatestToast()));
         phone.run(3000);
         assertTrue(ChatTest.items().isEmpty());
+
+        // a parent view takes the touch over: the gesture is cancelled, and the recording ends
+        VoiceSteps.hold(phone, chat, 2000, MotionEvent.ACTION_CANCEL);
+        phone.run(500);
+        assertEquals("the voice bar is gone", View.GONE, chat.findViewById(R.id.chat_voice_button_bar).getVisibility());
     }
 }

@@ -82,12 +82,17 @@ final class VoiceSteps {
 
     /** Holds the talk button for about the given clock time, then lets go; returns the time held. */
     static long hold(Phone phone, ChatActivity chat, long millis) {
+        return hold(phone, chat, millis, MotionEvent.ACTION_UP);
+    }
+
+    /** As {@link #hold(Phone, ChatActivity, long)}, with the gesture ending in the given action. */
+    static long hold(Phone phone, ChatActivity chat, long millis, int end) {
         View talk = chat.findViewById(R.id.chat_voice_button);
         long down = SystemClock.uptimeMillis();
         talk.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
         phone.run(millis);
         long up = SystemClock.uptimeMillis();
-        talk.dispatchTouchEvent(MotionEvent.obtain(down, up, MotionEvent.ACTION_UP, 10, 10, 0));
+        talk.dispatchTouchEvent(MotionEvent.obtain(down, up, end, 10, 10, 0));
         return up - down;
     }
 

@@ -127,8 +127,9 @@ final class VoiceTouchListener implements View.OnTouchListener {
                         30000L);
             }
 
-        } else if (motionEvent.getAction() == 1) {
-            // A release when nothing is recording only logs; there is nothing to close.
+        } else if (motionEvent.getAction() == 1 || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
+            // A release or a cancelled gesture ends the recording. When nothing is recording it
+            // only logs; there is nothing to close.
             if (chatActivity.isRecording()) {
                 // 移除合成按钮面板
                 chatActivity.resetVoiceInput(chatActivity.voiceButtonBar,
