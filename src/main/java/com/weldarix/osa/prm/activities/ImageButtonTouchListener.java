@@ -29,8 +29,9 @@ final class ImageButtonTouchListener implements View.OnTouchListener {
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 // highlight
                 imageButton.setImageResource(holder.highlightResId);
-            } else if (event.getAction() == MotionEvent.ACTION_UP) {
-                // de-highlight
+            } else if (event.getAction() == MotionEvent.ACTION_UP
+                    || event.getAction() == MotionEvent.ACTION_CANCEL) {
+                // de-highlight, also when a parent takes the touch over
                 imageButton.setImageDrawable(holder.defaultDrawable);
             }
         }

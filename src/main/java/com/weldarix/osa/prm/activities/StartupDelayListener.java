@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 /**
  * Schedules the slide step to run again after a delay of 3 seconds.
  */
-final class StartupDelayListener implements DialogInterface.OnClickListener {
+final class StartupDelayListener implements DialogInterface.OnClickListener, DialogInterface.OnCancelListener {
 	private StartupPage startupPage;
 
 	StartupDelayListener(StartupPage startupPage) {
@@ -14,6 +14,11 @@ final class StartupDelayListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public final void onClick(DialogInterface dialogInterface, int which) {
+		startupPage.handler.postDelayed(startupPage.slideRunnable, 3000L);
+	}
+
+	@Override
+	public final void onCancel(DialogInterface dialogInterface) {
 		startupPage.handler.postDelayed(startupPage.slideRunnable, 3000L);
 	}
 }

@@ -87,6 +87,8 @@ public class StartupPage extends ActivityBase implements ViewSwitcher.ViewFactor
             builder.setMessage(this.getString(R.string.enroll_exit));
             builder.setPositiveButton(this.getString(R.string.ok), new StartupDialogListener(this));
             builder.setNegativeButton(this.getString(R.string.cancle), new StartupDelayListener(this));
+            // Dismissing the dialog with Back or a tap outside it also resumes the slides.
+            builder.setOnCancelListener(new StartupDelayListener(this));
             builder.show();
             return true;
         }
