@@ -159,6 +159,7 @@ public class KeepAliveService extends Service {
 				_context = this;
 			}
 			intent.setClass(_context, KeepAliveService.class);
+			intent.setAction("com.weldarix.osa.prm.core.keepalive.KEEP_ALIVE");
 			PendingIntent sender = PendingIntent.getService(_context, 0,
 					intent, 0);
 			AlarmManager alarmManager = (AlarmManager) _context

@@ -213,10 +213,11 @@ public final class PrmEngine {
             this.engine.getSessionManager().quickLogin();
             // The reset task runs 2000 ms after reconnecting.
             this.handler.postDelayed(this.checkTask, 2000);
-            // With the engine's keep-alive disabled but logged in, the keep-alive service is
-            // rescheduled right away.
+            // With the engine's keep-alive disabled but logged in, the keep-alive service's
+            // wakeup, cancelled when the network went, is rescheduled right away.
             if (!this.keepAliveEnabled && flaged) {
                 KeepAliveService.rescheduleAfter(0);
+                KeepAliveService.resetInterval();
             }
         } else {
             this.engine.cancelTransactions();
