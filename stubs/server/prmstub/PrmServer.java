@@ -457,7 +457,7 @@ public final class PrmServer {
 
     private byte[] config(Pkt q) {
         Pkt r = new Pkt(0x83).putInt(32, CONFIG_VERSION).putStr(33, HOST + ":" + kmppPort());
-        // groups, tags, ids: the app caches a config only with all three (ConnectParams.toBytes)
+        // groups, tags, ids: ';'-separated lists that the app keeps in its cached config
         r.putStr(34, "0").putStr(35, "0").putStr(36, "0");
         if (q.has(4)) r.put(4, q.get(4));
         if (update != null) {

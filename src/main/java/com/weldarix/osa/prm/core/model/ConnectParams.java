@@ -327,9 +327,12 @@ public final class ConnectParams {
     }
 
     /**
-     * An empty array gives an empty string; a null array throws, and the caller catches it.
+     * An empty or null (never set) array gives an empty string.
      */
     private static String joinWithSemicolon(String[] items) {
+        if (items == null) {
+            return "";
+        }
         StringBuffer result = new StringBuffer(64);
 
         for (String string : items) {
