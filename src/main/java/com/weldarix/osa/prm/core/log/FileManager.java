@@ -363,7 +363,8 @@ public final class FileManager {
         return true;
     }
 
-    // Appends the buffer to the end of the file, creating the file if needed
+    // Appends the buffer to the end of the file, creating the file if needed; returns "" when the
+    // file cannot be opened or written
     private static synchronized String writeFile(byte[] sc, String filename) {
         if (StringUtils.isEmpty(filename)) {
             Logger.logError("IOManager.writeFile. filename == null");
@@ -389,6 +390,7 @@ public final class FileManager {
                 raf.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                result = "";
             } finally {
                 try {
                     if (raf != null) {
@@ -399,6 +401,7 @@ public final class FileManager {
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            result = "";
         }
         return result;
     }
