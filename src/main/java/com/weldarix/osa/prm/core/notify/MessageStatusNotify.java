@@ -87,7 +87,9 @@ public final class MessageStatusNotify extends NotifyBase {
 		buffer.append(msgId);
 		buffer.append(";");
 		buffer.append("status=");
-		buffer.append(status.getCode());
+		// The status attribute is optional; without it the status stays null.
+		if (status != null)
+			buffer.append(status.getCode());
 		return buffer.toString();
 	}
 }
