@@ -112,6 +112,13 @@ final class ContactManager extends BaseTaskHandler {
 
 		}catch(Exception e){
 			Logger.logErrorTagged("getPortrait error", e.getStackTrace().toString());
+			final PortraitRequest req = new PortraitRequest(null);
+			req.setExtra(args);
+			req.setErrorCode(-1);
+			Message newMsg = new Message();
+			newMsg.obj = req;
+			newMsg.what = 2;
+			handler.sendMessage(newMsg);
 		}
 		return uid;		
 	}
