@@ -148,7 +148,8 @@ public final class ConfigRequest extends HttpPostRequestBase {
             packet.addChild(attribute4);
             Credentials session = PrmEngine.getInstance().getSession();
             if (session != null) {
-                // Logs the session key, account id and server url in plain text.
+                // The session's key, account id and server url hold the version code, platform and
+                // language tag (PrmService.initSDK), as the log line names them.
                 Logger.logInfo("getconfig ver:" + session.getSessionKey() + " platform:" + session.getAccountId() + " langTag:" + session.getServerUrl());
                 if (StringUtils.isNotBlank(session.getSessionKey()) && StringUtils.isNotBlank(session.getAccountId()) && StringUtils.isNotBlank(session.getServerUrl())) {
                     Attribute attribute5 = new Attribute();
@@ -165,9 +166,9 @@ public final class ConfigRequest extends HttpPostRequestBase {
                     packet.addChild(attribute8);
                     // The index attribute 32 is sent only together with the three session
                     // attributes.
-                    return packet.toBytes();
                 }
             }
+            return packet.toBytes();
         } catch (Exception e) {
             Logger.logErrorTagged("ConfigRequest.GetPostBody", e.getStackTrace().toString());
         }
