@@ -230,6 +230,7 @@ final class CoreLoginManager extends BaseTaskHandler {
 				request.setAttribute(attr1);
 
 				sendRequest(request, 2);
+				registering = true;
 
 				Logger.logInfo("CoreLoginManager.SendQuickLogin() send.ok");
 				return true;
