@@ -42,7 +42,7 @@ public final class AccountManager extends BaseTaskHandler {
 			if(serverUrl.indexOf("443") >= 0){
 				prefix = "https://";
 			}
-			if(!serverUrl.startsWith(prefix)) {
+			if(serverUrl.indexOf("://") < 0) {
 				serverUrl = prefix + serverUrl;
 			}
 			
@@ -60,7 +60,7 @@ public final class AccountManager extends BaseTaskHandler {
 			if(serverUrl.indexOf("443") >= 0){
 				prefix = "https://";
 			}
-			if(!serverUrl.startsWith(prefix)) {
+			if(serverUrl.indexOf("://") < 0) {
 				serverUrl = prefix + serverUrl;
 			}
 			if(!serverUrl.endsWith("/")) {
