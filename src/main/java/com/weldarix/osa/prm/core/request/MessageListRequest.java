@@ -42,4 +42,12 @@ public final class MessageListRequest extends BaseRequest {
 	        }
 	    }
 	}
+
+	public final int getCount() {
+		return count;
+	}
+
+	public final ArrayList getItems() {
+		return items;
+	}
 }
