@@ -115,7 +115,7 @@ final class ChatManager extends BaseTaskHandler {
             if (info.getCuid() != 0) {
                 ResourceId id = new ResourceId(Integer.valueOf(info.getCuid()));
                 attr.setAddressValue((byte) 2, id);
-            } else if ((info.getMobileNo() != null) && (info.getMobileNo() != "")) {
+            } else if ((info.getMobileNo() != null) && !info.getMobileNo().isEmpty()) {
                 attr.setStringValue((byte) 2, info.getMobileNo());
             } else {
                 Logger.logError("CoreChatManager.SendMessage Cuid/mobileNo is null!");

@@ -16,9 +16,9 @@ public final class CoreWorkThread extends Thread {
     private final int loopDelay = 1000;
     private int sleepMillis;
     /**
-     * Not volatile, so stopThread may not be seen by the loop at once.
+     * Volatile, so the loop sees stopThread from another thread.
      */
-    private boolean running = false;
+    private volatile boolean running = false;
     private Calendar lastTick;
 
     /**

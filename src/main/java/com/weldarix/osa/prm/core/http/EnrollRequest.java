@@ -87,11 +87,11 @@ public final class EnrollRequest extends HttpPostRequestBase {
                 } else if (statusCode == 32) {
                     errorCode = 5;
                 } else if (statusCode == -51) {
-                    // Under -51, a first key byte of 1 gives 2 and 2 gives 4; anything else
-                    // becomes 6, and the attribute 24 branch below will not overwrite the chosen
-                    // code.
+                    // Under -51, a first key byte of 1 gives 2 and 2 gives 4; anything else, or
+                    // no key, becomes 6, and the attribute 24 branch below will not overwrite the
+                    // chosen code.
                     keepErrorCode = true;
-                    byte first = key[0];
+                    byte first = ByteUtils.isNotEmpty(key) ? key[0] : 0;
                     if (first == 1) {
                         errorCode = 2;
                     } else if (first == 2) {
