@@ -7,6 +7,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.media.MediaPlayer;
 import android.widget.ListView;
 
 import com.weldarix.osa.prm.activities.AmrBitRateActivity;
@@ -20,12 +21,16 @@ import com.weldarix.osa.prm.utils.MediaWrap;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import prmstub.PrmServer;
 
@@ -51,6 +56,8 @@ public class VoiceTest {
         // 4.75 kbit/s: 13-byte frames of type 0, held 2 s; 12.2 kbit/s: 32-byte frames of type 7,
         // held 32 s, of which the recording keeps 30 s
         int[][] qualities = {{R.id.amrbitrate_0, 0, 13, 2000}, {R.id.amrbitrate_7, 7, 32, 32000}};
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         phone.contacts.add("Me", ChatTest.ME);
         Accounts.enrol(phone, server, ChatTest.ME);
         for (int[] q : qualities) {
@@ -84,6 +91,11 @@ public class VoiceTest {
             phone.waitUntil("the end of the clip", 10000, () -> !MediaWrap.getInstance().isPlaying());
             chat.findViewById(R.id.chat_back).performClick();
             phone.waitFor(MainActivity.class, 2000);
+        }
+        // the clips and the sounds of sending and receiving, each let go once it is over
+        assertEquals(6, players.size());
+        for (MediaPlayer player : players) {
+            assertEquals(ShadowMediaPlayer.State.END, ((ShadowMediaPlayer) Shadow.extract(player)).getState());
         }
     }
 }

@@ -220,6 +220,8 @@ public final class Utility {
       if (playNotification) {
         MediaPlayer player =
             MediaPlayer.create(PrmService.getInstance(), resource);
+        // released once the sound is over; an error ends in completion too
+        player.setOnCompletionListener(MediaPlayer::release);
         player.start();
       }
     } catch (Exception e) {
