@@ -4,9 +4,11 @@ import static com.weldarix.osa.prm.VoiceSteps.hold;
 import static com.weldarix.osa.prm.ChatTest.items;
 import static com.weldarix.osa.prm.VoiceSteps.row;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,8 +20,11 @@ import com.weldarix.osa.prm.controller.message.ReceiveState;
 import com.weldarix.osa.prm.controller.message.VoiceMsgItem;
 import com.weldarix.osa.prm.utils.MediaWrap;
 
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,6 +32,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import prmstub.PrmServer;
 
@@ -70,6 +78,7 @@ public class VoiceReceiveTest {
         assertTrue(MediaWrap.getInstance().isPlaying());
         assertEquals(View.GONE, row(list, 1).findViewById(R.id.chat_unread_flag).getVisibility());
         phone.waitUntil("the read report acknowledged", 30000, () -> received.getReceiveState() == ReceiveState.ReadAndSent);
+        phone.waitUntil("the end of the clip", 10000, () -> !MediaWrap.getInstance().isPlaying());
 
         // at the ear, from the clip's menu; the music volume stays as it was
         AudioManager audio = chat.getSystemService(AudioManager.class);
@@ -79,5 +88,15 @@ public class VoiceReceiveTest {
         assertTrue(MediaWrap.getInstance().isPlaying());
         phone.waitUntil("the end of the clip", 10000, () -> !MediaWrap.getInstance().isPlaying());
         assertEquals(6, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+
+        // a clip the player cannot open, then another: the player of the failed one is let go
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        ShadowMediaPlayer.addException(DataSource.toDataSource(received.getFilePath()), new IOException("unreadable"));
+        row(list, 1).findViewById(R.id.chat_list_received_voice_rl).performClick();
+        assertFalse(MediaWrap.getInstance().isPlaying());
+        row(list, 0).findViewById(R.id.chat_sent_voice_content).performClick();
+        assertTrue(MediaWrap.getInstance().isPlaying());
+        assertEquals(ShadowMediaPlayer.State.END, ((ShadowMediaPlayer) Shadow.extract(players.get(0))).getState());
     }
 }

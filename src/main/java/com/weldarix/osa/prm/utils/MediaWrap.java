@@ -110,10 +110,11 @@ public final class MediaWrap {
   public final void play(String currentFile, int ringerIfneeded,
       Context context, ButtonWaveView waveView) {
     this.context = context;
-    // Only an actively playing player is stopped here. A prepared but paused player is replaced
-    // without being released.
+    // A playing player is stopped; one that a failed play left unstarted is released.
     if (player != null && player.isPlaying()) {
       stop();
+    } else if (player != null) {
+      player.release();
     }
     this.waveView = waveView;
     player = new MediaPlayer();
