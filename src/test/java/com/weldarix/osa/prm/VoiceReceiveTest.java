@@ -88,6 +88,7 @@ public class VoiceReceiveTest {
         assertTrue(MediaWrap.getInstance().isPlaying());
         phone.waitUntil("the end of the clip", 10000, () -> !MediaWrap.getInstance().isPlaying());
         assertEquals(6, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
 
         // a clip the player cannot open, then another: the player of the failed one is let go
         List<MediaPlayer> players = new ArrayList<>();

@@ -24,6 +24,7 @@ public final class MediaWrap {
   ButtonWaveView waveView;
   
   boolean speakerWasOn;
+  boolean inCallMode;
 
   int volume = 10;// default volume
   private static MediaWrap instance;
@@ -98,6 +99,11 @@ public final class MediaWrap {
       }
       player.release();
       player = null;
+      // the call stream's in-call mode ends with its player
+      if (inCallMode) {
+        inCallMode = false;
+        ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).setMode(AudioManager.MODE_NORMAL);
+      }
       if (waveView != null) {
         waveView.stopPlayback();
         MediaWrap.setWaveState(waveView, true);
@@ -132,13 +138,14 @@ public final class MediaWrap {
         Logger.logInfo("MediaWrap.play() volume:" + volume);
         player.setVolume(volume, volume);
       }else if(ringerIfneeded == AudioManager.STREAM_VOICE_CALL){
-        // For the call stream the speaker is forced off and the mode is set to in-call.
-        // speakerWasOn is recorded here but never restored in this class.
+        // For the call stream the speaker is forced off and the mode is set to in-call until the
+        // player is released. speakerWasOn is recorded here but never restored in this class.
         speakerWasOn = audioManager.isSpeakerphoneOn();
         if(speakerWasOn){
           audioManager.setSpeakerphoneOn(false);
         }
         audioManager.setMode(AudioManager.MODE_IN_CALL);
+        inCallMode = true;
         // the music volume that the end of playback puts back
         volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         player.setAudioStreamType(ringerIfneeded);
