@@ -122,7 +122,11 @@ public final class PcmToAmrTask extends AsyncTask {
                 } catch (Exception e) {
                     Logger.logException("PcmToAmrDecAsyncTask.doIsBackground(), fs.write exception = "
                             + e.getMessage());
-                    // After one failed write the stream is abandoned without being closed.
+                    // After one failed write the stream is closed and abandoned.
+                    try {
+                        amrFileStream.close();
+                    } catch (Exception ex) {
+                    }
                     amrFileStream = null;
                 }
             }
@@ -183,6 +187,12 @@ public final class PcmToAmrTask extends AsyncTask {
             byte[] buffHead = head.getBytes();
             fs.write(buffHead);
         } catch (Exception e) {
+            if (fs != null) {
+                try {
+                    fs.close();
+                } catch (Exception ex) {
+                }
+            }
             fs = null;
         }
 

@@ -13,7 +13,7 @@ public final class VoiceRecorder extends Thread {
 	private static Object lock = new Object();
 	
 	private VoiceRecordManager manager;
-	private boolean running;
+	private volatile boolean running;
 	private final int sampleRate = 8000;
 	private final int bitsPerSample = 16;
 	private final int frameMs = 120;
