@@ -44,6 +44,7 @@ public class LoginTest {
         server.keepAliveSeconds(3);
         phone.restart();
         phone.waitFor(MainActivity.class, 10000);
+        assertFalse(PrmService.getInstance().getAccountManager().isImsiChanged()); // the same SIM
         phone.waitUntil("a keep-alive after the login", 150000, () -> server.keepAlives() > 0);
         assertTrue(chats().canSendNetData());
 

@@ -154,12 +154,12 @@ public final class AccountManager extends CallbackManager
 	public final boolean isImsiChanged()
 	{
 		String imsi = Utility.getSubscriberId2(PrmService.getInstance());
-		// An unreadable IMSI is reported as true. Otherwise the result is true when the IMSI
-		// matches the cached one.
+		// An unreadable IMSI is reported as unchanged. Otherwise the result is true when the IMSI
+		// differs from the cached one.
 		if (imsi == null)
-			return true;
+			return false;
 		else
-			return imsi.equals(accountCache.getImsi());
+			return !imsi.equals(accountCache.getImsi());
 	}
 
 	public final void saveAccount()

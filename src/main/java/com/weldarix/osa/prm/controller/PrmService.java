@@ -129,9 +129,9 @@ public class PrmService extends Service {
 		Logger.logInfo("PrmService.Login()");
 		boolean accountCreated = accountManager.loadAccountCache();
 
-		// A cached account whose IMSI is unchanged is treated as unusable here. The cache is wiped
+		// A cached account whose IMSI has changed (another SIM card) is unusable. The cache is wiped
 		// and the flow falls through to enrollment.
-		if (accountCreated && !accountManager.isImsiChanged()) {
+		if (accountCreated && accountManager.isImsiChanged()) {
 			if (userCreated) {
 				Logger.logInfo("enroll1 stop self");
 				stopSelf();
