@@ -6,8 +6,8 @@ import java.util.Date;
 import com.weldarix.osa.prm.core.log.Logger;
 
 /**
- * Sorts sessions newest last message first; nulls are logged and do not yield a consistent
- * ordering.
+ * Sorts sessions newest last message first; null sessions, then sessions without a last message
+ * date, come before the others, and nulls are logged.
  */
 public final class SessionComparator implements Comparator {
 	@Override
@@ -19,22 +19,22 @@ public final class SessionComparator implements Comparator {
 		int result;
 		if (session1 == null && session2 == null) {
 			Logger.logError("SessionComparator.compare: s1 == null && s2 == null");
-			result = 1;
+			result = 0;
 		} else if (session1 == null) {
 			Logger.logError("SessionComparator.compare: s1 == null");
-			result = 0;
+			result = -1;
 		} else if (session2 == null) {
 			Logger.logError("SessionComparator.compare: s2 == null");
 			result = 1;
 		} else {
 			Date data1 = session1.getLastMsgDate();
 			Date data2 = session2.getLastMsgDate();
-			// A session without a date compares as 0 against a dated one, but a dated one compares
-			// as 1 against it.
+			// A session without a date compares as -1 against a dated one, and a dated one as 1
+			// against it.
 			if (data1 == null && data2 == null)
-				result = 1;
-			else if (data1 == null && data2 != null)
 				result = 0;
+			else if (data1 == null && data2 != null)
+				result = -1;
 			else if (data1 != null && data2 == null)
 				result = 1;
 			else
