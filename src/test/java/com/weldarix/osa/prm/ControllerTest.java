@@ -44,4 +44,20 @@ public class ControllerTest {
         Collections.sort(other, new SessionComparator());
         assertEquals(one.indexOf(undated), other.indexOf(undated));
     }
+
+    @Test
+    public void aLatePortraitForARequestDroppedByARebuiltQueueIsNotGivenToTheNewHead() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        new Phone().launch().waitFor(StartupPage.class, 5000);
+        PortraitManager portraits = new PortraitManager();
+        ContactInfo first = new ContactInfo("A", "13900000011", (short) 11, (short) 11, 0L, "0", 2, 0, true);
+        ContactInfo next = new ContactInfo("B", "13900000012", (short) 12, (short) 12, 0L, "0", 2, 0, true);
+        portraits.enqueue(first);
+        portraits.rebuildQueue(Collections.singletonList(next));
+        PortraitRequest late = new PortraitRequest(null);
+        late.setExtra(new TimeoutArgs(first.getCuid()));
+        late.setPortraitData(new byte[] {1, 2, 3});
+        portraits.handleDownload(late);
+        assertFalse(new File(FileManager.getPortraitFolderPath() + next.getCuid()).exists());
+    }
 }

@@ -56,9 +56,12 @@ public final class PortraitManager {
 			return;
 		}
 
-		// The reply is taken to belong to the head of the queue, since only one request runs at a
-		// time.
+		// Only the head's request is in flight. A late reply to a request that rebuildQueue or clear
+		// dropped is for another contact, and is ignored.
 		ContactInfo contactInfo = (ContactInfo) pending.get(0);
+		if (((TimeoutArgs) request.getExtra()).getCuid() != contactInfo.getCuid()) {
+			return;
+		}
 		if (request.getErrorCode() == -1) {
 			Logger.logError("GetPortrait is error");
 		} else {
