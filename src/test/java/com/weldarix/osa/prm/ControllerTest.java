@@ -60,4 +60,10 @@ public class ControllerTest {
         portraits.handleDownload(late);
         assertFalse(new File(FileManager.getPortraitFolderPath() + next.getCuid()).exists());
     }
+
+    @Test
+    public void aSentResponseWithoutItsRequestArgsIsHandled() {
+        new Phone().launch().waitFor(StartupPage.class, 5000);
+        PrmService.getInstance().getSessionManager().onMessage(new MessageStatusRequest(null, Command.MessageRsp));
+    }
 }

@@ -565,16 +565,17 @@ public final class ChatManager extends CallbackManager {
                         }
                     }
 
-                    // Flow is counted from the args read before the success check.
-                    if (messageReqArgs.isText()) {
+                    // Flow is counted from the args read before the success check; a response
+                    // without args counts as an unknown message.
+                    if (messageReqArgs != null && messageReqArgs.isText()) {
                         FlowMonitor.getInstance().recordGroupOne(TimeUtils.currentCalendar());
-                    } else if (messageReqArgs.isVoice()) {
+                    } else if (messageReqArgs != null && messageReqArgs.isVoice()) {
                         FlowMonitor.getInstance().recordGroupTwo(TimeUtils.currentCalendar());
                     } else {
                         Logger.logError("ChatManager.RspHandler.messageRsp, send unKnow msg response");
                     }
                 } else {
-                    if (messageReqArgs.isText()) {
+                    if (messageReqArgs != null && messageReqArgs.isText()) {
                         String errStr = "发送(" + messageReqArgs.getContent().toString() + ")失败！";
                         Logger.logError("ChatManager.RspHandler().MessageRsp:" + errStr);
                         notifyError();
