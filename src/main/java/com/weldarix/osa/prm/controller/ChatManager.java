@@ -331,10 +331,9 @@ public final class ChatManager extends CallbackManager {
                     sessionBase.clearAllMessages();
                 }
                 sessionList.clear();
-                // The loaded flag is reset only if there were sessions. An empty list keeps its
-                // flag, and loadSessionList will not read storage again.
-                sessionListLoaded = false;
             }
+            // Reset even for an empty list, so the next loadSessionList reads storage again.
+            sessionListLoaded = false;
         }
     }
 
@@ -804,10 +803,10 @@ public final class ChatManager extends CallbackManager {
                     // for the rest of the loop.
                     for (int i = count - 1; i >= 0; i--) {
                         sessionBase = (SessionBase) LessionList.get(i);
-                        // Only sessions whose last message item still needs a download survive
-                        // loading. A null entry is skipped. A session with no last item, or with a
-                        // last item that needs no download, is taken out of the list and deleted
-                        // from storage.
+                        // Despite its name, needsDownload() is true for a received voice and for
+                        // any item with content, so every session with a message survives loading.
+                        // A null entry is skipped. A session with no last item, or whose last text
+                        // or sent voice is empty, is taken out of the list and deleted from storage.
                         if (sessionBase == null || (sessionBase.getLastMsgItem() != null && sessionBase.getLastMsgItem().needsDownload()))
                             continue;
 
@@ -818,7 +817,7 @@ public final class ChatManager extends CallbackManager {
                 }
 
                 // Set even when storage returned nothing, so an empty list is not reloaded on
-                // every notify. clearSessions resets it only when the list had entries.
+                // every notify. clearSessions resets it.
                 sessionListLoaded = true;
                 Logger.logInfo("ChatManager.loadSessionList。 end");
             }
