@@ -117,9 +117,10 @@ public final class VoiceMsgItem extends VoiceItemBase {
 	}
 
 	/**
-	 * Writes one received chunk of voice data to the chat file. A notify is skipped when the item
-	 * is already received, or when its length is not below the stored length and the notify is
-	 * complete.
+	 * Writes one received chunk of voice data to the chat file. Despite its name,
+	 * notify.isVoiceIncomplete() is true for the final chunk, the one sent without a sequence
+	 * number. A notify is skipped when the item is already received, or when it is not the final
+	 * chunk and its sequence number is not above the stored one.
 	 */
 	public final void copyVoiceData(MessageNotify notify, String chatPath)
 	{
@@ -176,8 +177,8 @@ public final class VoiceMsgItem extends VoiceItemBase {
 			Logger.logInfo("ReceivedVoiceItem.copyData, _voiceData.voiceSeq="+this.voiceData.getLength() );
 		}
 		
-		// The state moves to Received only when the notify is flagged incomplete. Otherwise it is
-		// left unchanged here.
+		// The state moves to Received only with the final chunk. Otherwise it is left unchanged
+		// here.
 		if(notify.isVoiceIncomplete())
 		{
 			 Logger.logInfo("ReceivedVoiceItem.copyData, _msgStatus == received");	
