@@ -651,8 +651,9 @@ public final class MsgHistoryManager {
 	 * 转义SQL字符串常量中的单引号
 	 */
 	private static String escapeSql(String value) {
-		// Doubles single quotes so the value stays inside a '...' literal; null stays null.
-		return value == null ? null : value.replace("'", "''");
+		// Doubles single quotes so the value stays inside a '...' literal; null becomes empty, not
+		// the text "null".
+		return value == null ? "" : value.replace("'", "''");
 	}
 
 	/**
