@@ -87,11 +87,11 @@ public final class ConfigCacheManager {
 			// allocation throw, and the generic catch turns that into false.
 			int size = dis.readInt();
 			byte[] param = new byte[size];
-			// A single read() may return fewer than size bytes, and that short count is not
-			// checked here. Only -1 (no bytes after the prefix) counts as an empty cache.
+			// Fewer bytes than the length prefix (a truncated file) count as no cache, like -1
+			// (no bytes after the prefix).
 			int result = fis.read(param);
 
-			if (result == -1) {
+			if (result != size) {
 				// Type 0 marks the config as not loaded before false is returned.
 				config.setType(0);
 				return false;
