@@ -109,14 +109,17 @@ final class DownloadRunnable implements Runnable{
 								}
 							    }
 							    RandomAccessFile ras = new RandomAccessFile(file, "rw");
-							    ras.seek(response.length);
-							    ras.write(response.data);
+							    try {
+								ras.seek(response.length);
+								ras.write(response.data);
+							    } finally {
+								ras.close();
+							    }
 							    Logger.logInfo("downloaded buffer:" + service.attachment.getDownloaded() + "-" + service.attemptCount);
 							    // The new progress is the start offset plus the bytes written. For
 							    // example, 8192 + 8192 gives 16384.
 							    int downloaded = response.length + response.data.length;
 							    attachmentInfo.setDownloaded(downloaded);
-							    ras.close();
 							    PrmDownloadService.onBufferWritten(service);
 							    DownloadStore.saveDownloadFile(attachmentInfo);
 							    service.handler.sendEmptyMessage(100);
