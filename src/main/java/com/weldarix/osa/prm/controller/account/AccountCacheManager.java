@@ -82,11 +82,12 @@ public final class AccountCacheManager extends ChatDbHelper {
 					checkCursor.close();
 				}
 			}
-			// This cursor is never closed, and a failure of this query is not caught here.
+			// A failure of this query is not caught here.
 			Cursor cursor = db.rawQuery("select * from PRMAccount", null);
 			// A -1 index means a version 1 table without "time". The column is added as nullable,
 			// because SQLite's ADD COLUMN cannot add NOT NULL without a default.
 			int index = cursor.getColumnIndex("time");
+			cursor.close();
 			if (index == -1) {
 				try {
 					db.execSQL("ALTER TABLE PRMAccount ADD COLUMN time varchar(20)");
