@@ -331,10 +331,9 @@ public final class ChatManager extends CallbackManager {
                     sessionBase.clearAllMessages();
                 }
                 sessionList.clear();
-                // The loaded flag is reset only if there were sessions. An empty list keeps its
-                // flag, and loadSessionList will not read storage again.
-                sessionListLoaded = false;
             }
+            // Reset even for an empty list, so the next loadSessionList reads storage again.
+            sessionListLoaded = false;
         }
     }
 
@@ -565,16 +564,17 @@ public final class ChatManager extends CallbackManager {
                         }
                     }
 
-                    // Flow is counted from the args read before the success check.
-                    if (messageReqArgs.isText()) {
+                    // Flow is counted from the args read before the success check; a response
+                    // without args counts as an unknown message.
+                    if (messageReqArgs != null && messageReqArgs.isText()) {
                         FlowMonitor.getInstance().recordGroupOne(TimeUtils.currentCalendar());
-                    } else if (messageReqArgs.isVoice()) {
+                    } else if (messageReqArgs != null && messageReqArgs.isVoice()) {
                         FlowMonitor.getInstance().recordGroupTwo(TimeUtils.currentCalendar());
                     } else {
                         Logger.logError("ChatManager.RspHandler.messageRsp, send unKnow msg response");
                     }
                 } else {
-                    if (messageReqArgs.isText()) {
+                    if (messageReqArgs != null && messageReqArgs.isText()) {
                         String errStr = "发送(" + messageReqArgs.getContent().toString() + ")失败！";
                         Logger.logError("ChatManager.RspHandler().MessageRsp:" + errStr);
                         notifyError();
@@ -803,10 +803,10 @@ public final class ChatManager extends CallbackManager {
                     // for the rest of the loop.
                     for (int i = count - 1; i >= 0; i--) {
                         sessionBase = (SessionBase) LessionList.get(i);
-                        // Only sessions whose last message item still needs a download survive
-                        // loading. A null entry is skipped. A session with no last item, or with a
-                        // last item that needs no download, is taken out of the list and deleted
-                        // from storage.
+                        // Despite its name, needsDownload() is true for a received voice and for
+                        // any item with content, so every session with a message survives loading.
+                        // A null entry is skipped. A session with no last item, or whose last text
+                        // or sent voice is empty, is taken out of the list and deleted from storage.
                         if (sessionBase == null || (sessionBase.getLastMsgItem() != null && sessionBase.getLastMsgItem().needsDownload()))
                             continue;
 
@@ -817,7 +817,7 @@ public final class ChatManager extends CallbackManager {
                 }
 
                 // Set even when storage returned nothing, so an empty list is not reloaded on
-                // every notify. clearSessions resets it only when the list had entries.
+                // every notify. clearSessions resets it.
                 sessionListLoaded = true;
                 Logger.logInfo("ChatManager.loadSessionList。 end");
             }
