@@ -62,6 +62,14 @@ public class ControllerTest {
     }
 
     @Test
+    public void aStatusNotifyWithoutItsStatusIsHandled() throws Exception {
+        new Phone().launch().waitFor(StartupPage.class, 5000);
+        SingleSession session = new SingleSession();
+        session.setCuid((short) 5);
+        session.onStatusNotify(CoreModelTest.statusNotifyWithoutStatus());
+    }
+
+    @Test
     public void aSentResponseWithoutItsRequestArgsIsHandled() {
         new Phone().launch().waitFor(StartupPage.class, 5000);
         PrmService.getInstance().getSessionManager().onMessage(new MessageStatusRequest(null, Command.MessageRsp));

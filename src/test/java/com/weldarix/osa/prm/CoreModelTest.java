@@ -31,6 +31,12 @@ public class CoreModelTest {
 
     @Test
     public void aStatusNotifyWithoutItsStatusPrints() throws Exception {
+        String text = statusNotifyWithoutStatus().toString();
+        assertTrue(text, text.contains("msgId=7"));
+    }
+
+    /** A status notify for message 7 from cuid 5 that leaves out the optional status. */
+    static MessageStatusNotify statusNotifyWithoutStatus() throws Exception {
         RequestPacket request = new RequestPacket((byte) 1);
         Attribute from = new Attribute();
         from.setAddressValue((byte) 3, new ResourceId(Integer.valueOf(5)));
@@ -38,7 +44,6 @@ public class CoreModelTest {
         Attribute msgId = new Attribute();
         msgId.setIntValue((byte) 16, 7);
         request.setAttribute(msgId);
-        String text = new MessageStatusNotify(new Transaction(null, request, null, Direction.Incoming)).toString();
-        assertTrue(text, text.contains("msgId=7"));
+        return new MessageStatusNotify(new Transaction(null, request, null, Direction.Incoming));
     }
 }

@@ -680,7 +680,9 @@ public abstract class SessionBase {
     public final void onStatusNotify(MessageStatusNotify notify) {
         int msgId = notify.getMsgId();
         MessageStatus status = notify.getStatus();
-        changeMsgStatus(msgId, status);
+        // The status attribute is optional; a notify without it changes no message.
+        if (status != null)
+            changeMsgStatus(msgId, status);
     }
 
     public final void setSending(boolean isSending) {
