@@ -120,8 +120,8 @@ public final class ByteUtils {
     }
 
     public static byte[] encodeSignedInt(int value1) {
-        // Works on the magnitude; the sign goes into the top bit of the first byte, so 5 gives
-        // 0x05 and -5 gives 0x85.
+        // The width comes from the magnitude and the bytes are two's complement, which
+        // Attribute.getInteger sign-extends, so 5 gives 0x05 and -5 gives 0xfb.
         int value = value1 >= 0 ? value1 : (~value1 + 1);
         int size;
         // Thresholds keep room for the sign bit, e.g. 200 needs 2 bytes.
@@ -140,7 +140,7 @@ public final class ByteUtils {
         }
         byte[] arr = new byte[size];
         for (int offset = 0; offset < size; offset++) {
-            arr[offset] = (byte) (value >> (8 * (size - offset - 1)));
+            arr[offset] = (byte) (value1 >> (8 * (size - offset - 1)));
         }
         if (value1 < 0) {
             arr[0] |= 0xffffff80;

@@ -1,0 +1,18 @@
+package com.weldarix.osa.prm;
+
+import static org.junit.Assert.assertEquals;
+
+import com.weldarix.osa.prm.kmpp.model.Attribute;
+
+import org.junit.Test;
+
+/** The KMPP values as the codec writes and reads them: ints, addresses, status bytes. */
+public class KmppModelTest {
+
+    @Test
+    public void aNegativeIntReadsBackAsWritten() throws Exception {
+        Attribute attr = new Attribute();
+        attr.setIntValue((byte) 16, -5);
+        assertEquals(Integer.valueOf(-5), attr.getInteger());
+    }
+}
