@@ -3,6 +3,9 @@ package com.weldarix.osa.prm;
 import static org.junit.Assert.assertEquals;
 
 import com.weldarix.osa.prm.kmpp.model.Attribute;
+import com.weldarix.osa.prm.kmpp.model.ResourceId;
+
+import java.io.ByteArrayOutputStream;
 
 import org.junit.Test;
 
@@ -14,5 +17,13 @@ public class KmppModelTest {
         Attribute attr = new Attribute();
         attr.setIntValue((byte) 16, -5);
         assertEquals(Integer.valueOf(-5), attr.getInteger());
+    }
+
+    @Test
+    public void aJidIsWrittenAsItWasRead() throws Exception {
+        ResourceId jid = new ResourceId(new byte[] {2, 'a', 'b', 'c'}, 3);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        jid.write(out);
+        assertEquals("abc", out.toString("UTF-8"));
     }
 }

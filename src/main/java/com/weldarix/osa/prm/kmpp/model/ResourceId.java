@@ -107,7 +107,7 @@ public final class ResourceId {
 			// The top two bits of the first UTF-8 byte are overwritten with the JID marker, so the
 			// first character's own high bits are lost.
 			buff[0] &= 0x3f;
-			buff[0] |= 0x70;
+			buff[0] |= 0x40;
 			os.write(buff);
 
 			if (suffix != null) {
