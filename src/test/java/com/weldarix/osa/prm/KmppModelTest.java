@@ -26,4 +26,9 @@ public class KmppModelTest {
         jid.write(out);
         assertEquals("abc", out.toString("UTF-8"));
     }
+
+    @Test
+    public void aStatusWithOnlyItsTagPrints() {
+        assertEquals("STATUS:\t", new Attribute(new byte[] {(byte) 0xFE, 1, 5}, 0).toString());
+    }
 }

@@ -175,7 +175,7 @@ public final class Attribute extends TlvElement {
             case 0: // SCOPE
             case 5: // STATUS
                 ErrorCondition condition = getErrorCondition();
-                condition.describe(buf);
+                if (condition != null) condition.describe(buf);
                 break;
             case 1: // ORDER
             case 4: // TransactionId
@@ -185,7 +185,9 @@ public final class Attribute extends TlvElement {
             case 2: //Address-Attribute
             case 3: //Address-Attribute
                 ResourceId resourceId = getAddress();
-                // Only Guid, Jid and Cid addresses are printed; other kinds add nothing.
+                // Only Guid, Jid and Cid addresses are printed; other kinds and an address that
+                // does not parse add nothing.
+                if (resourceId == null) break;
                 if(resourceId.getKind() == AddressType.Guid){
                     ByteUtils.appendHexBytes(buf, resourceId.getGuid());
                 }else if(resourceId.getKind() == AddressType.Jid){
