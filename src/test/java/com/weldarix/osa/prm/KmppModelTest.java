@@ -3,6 +3,7 @@ package com.weldarix.osa.prm;
 import static org.junit.Assert.assertEquals;
 
 import com.weldarix.osa.prm.kmpp.model.Attribute;
+import com.weldarix.osa.prm.kmpp.model.ErrorCondition;
 import com.weldarix.osa.prm.kmpp.model.ResourceId;
 
 import java.io.ByteArrayOutputStream;
@@ -30,5 +31,12 @@ public class KmppModelTest {
     @Test
     public void aStatusWithOnlyItsTagPrints() {
         assertEquals("STATUS:\t", new Attribute(new byte[] {(byte) 0xFE, 1, 5}, 0).toString());
+    }
+
+    @Test
+    public void aFatalConditionTakesTheFatalNames() {
+        StringBuilder text = new StringBuilder();
+        new ErrorCondition((byte) 0xA0).describe(text);
+        assertEquals("Non-Retriable\tFatalaborted", text.toString());
     }
 }

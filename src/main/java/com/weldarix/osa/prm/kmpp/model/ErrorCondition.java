@@ -41,12 +41,13 @@ public final class ErrorCondition {
         ByteUtils.appendIndexed(type, typeNames, buf);
 
         byte cond = getCondition();
-        // Types 6 and 7 use their own condition name tables; all others share conditionNames.
+        // Types 5 (Fatal) and 6 (stream) use their own condition name tables; all others share
+        // conditionNames.
         switch (type) {
-            case 6:
+            case 5:
                 ByteUtils.appendIndexed(cond, fatalNames, buf);
                 break;
-            case 7:
+            case 6:
                 ByteUtils.appendIndexed(cond, streamNames, buf);
                 break;
             default:
