@@ -97,8 +97,10 @@ public final class TransactionManager implements MessageListener {
 	public final void onMessage(TransactionPacket message) {
 		Transaction t = null;
 		// With no handler, because close() has run or none was given, incoming packets are dropped
-		// and no transaction is matched or removed.
-		if (handler != null) {
+		// and no transaction is matched or removed. The handler is read once, as close() may clear
+		// it meanwhile.
+		Handler target = handler;
+		if (target != null) {
 			Message userMsg = new Message();
 
 			int what;
@@ -132,7 +134,7 @@ public final class TransactionManager implements MessageListener {
 
 			userMsg.what = what;
 			userMsg.obj = t;
-			handler.sendMessage(userMsg);
+			target.sendMessage(userMsg);
 			Logger.logInfo("KmppTransactionManager.onMessageReceived() mUserEventHandler.sendMessage");
 
 		} else {
@@ -162,11 +164,10 @@ public final class TransactionManager implements MessageListener {
 					Iterator iter = transactions.keySet().iterator();
 					while (iter.hasNext()) {
 						Transaction t = (Transaction) transactions.get(iter.next());
-						// The scan stops at the first transaction that has not expired. HashMap
-						// has no order, so expired entries that come after it stay until a later
-						// call.
+						// Transactions that are not sent yet or not expired are skipped; HashMap
+						// has no order, so the whole map is scanned.
 						if (t.getExpiry() == null || t.getExpiry().after(now)) {
-							break;
+							continue;
 						}
 						expired.add(t);
 						iter.remove();
