@@ -78,7 +78,7 @@ public final class KmppConnection extends Handler implements ErrorListener, Mess
 			// Only the first packet handed to the fallback sender in one flush is marked as new;
 			// later ones in the same flush pass false.
 			boolean isNewMsg = true;
-			for (int i = 0; i < requestCount; ++i) {
+			for (int i = 0; i < packets.size(); ++i) {
 				TransactionPacket packet = (TransactionPacket) packets.get(i);
 				if (packet != null) {
 	
