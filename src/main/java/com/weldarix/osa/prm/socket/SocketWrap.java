@@ -162,6 +162,11 @@ public final class SocketWrap {
 	public void close() {
 		synchronized (this.lock) {
 			try {
+				// The thread is flagged to stop before the output is closed, which closes the
+				// socket, so its read fails while it is no longer running and no error is posted.
+				if (receiver != null)
+					receiver.stopReceiving();
+
 				if (this.output != null) {
 					try {
 						this.output.close();
@@ -169,11 +174,6 @@ public final class SocketWrap {
 						Logger.logError("SocketWrap.clean._out.close() exception, ex="+ e.getMessage());
 					}
 				}
-
-				// The thread is flagged to stop before the input is closed, so its read fails
-				// while it is no longer running and no error is posted.
-				if (receiver != null)
-					receiver.stopReceiving();
 
 				if (input != null) {
 					try {
