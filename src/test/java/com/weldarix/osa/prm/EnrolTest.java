@@ -46,17 +46,8 @@ public class EnrolTest {
     public void aWrongCaptchaGetsANewOneThatThenLeadsToTheSms() {
         Phone phone = new Phone();
         RegisterActivity register = Accounts.toRegister(phone);
-        phone.waitUntil("the captcha form", 60000, () -> register.findViewById(R.id.enroll_verify_normal) != null
-                && register.findViewById(R.id.enroll_verify_normal).isShown());
+        String captcha = enrolWithAWrongCaptcha(phone, register);
         EditText code = register.findViewById(R.id.enroll_verify_content_normal);
-        String captcha = server.lastCaptcha();
-        ((EditText) register.findViewById(R.id.enroll_phone_normal)).setText("13800138001");
-        code.setText(captcha.equals("0000") ? "1111" : "0000");
-        ((CheckBox) register.findViewById(R.id.enroll_checkbox_normal)).setChecked(true);
-        register.findViewById(R.id.enroll_enrollbutton_normal).performClick();
-
-        phone.waitUntil("the wrong-captcha dialog", 60000, () -> phone.alert() != null
-                && phone.screen().contains(register.getString(R.string.verifyimagefailed)));
         assertNotEquals(captcha, server.lastCaptcha());
         assertEquals("the code field is cleared", "", code.getText().toString());
         phone.alert().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
@@ -69,21 +60,27 @@ public class EnrolTest {
     public void aScreenRecreatedAfterAWrongCaptchaShowsTheCaptchaFormAgain() {
         Phone phone = new Phone();
         RegisterActivity register = Accounts.toRegister(phone);
-        phone.waitUntil("the captcha form", 60000, () -> register.findViewById(R.id.enroll_verify_normal) != null
-                && register.findViewById(R.id.enroll_verify_normal).isShown());
-        ((EditText) register.findViewById(R.id.enroll_phone_normal)).setText("13800138001");
-        ((EditText) register.findViewById(R.id.enroll_verify_content_normal)).setText(server.lastCaptcha().equals("0000") ? "1111" : "0000");
-        ((CheckBox) register.findViewById(R.id.enroll_checkbox_normal)).setChecked(true);
-        register.findViewById(R.id.enroll_enrollbutton_normal).performClick();
-        phone.waitUntil("the wrong-captcha dialog", 60000, () -> phone.alert() != null
-                && phone.screen().contains(register.getString(R.string.verifyimagefailed)));
-
+        enrolWithAWrongCaptcha(phone, register);
         register.recreate(); // the phone is turned
         phone.run(500);
         RegisterActivity turned = (RegisterActivity) phone.top();
         assertNotSame(register, turned);
         assertTrue(phone.screen(), turned.findViewById(R.id.enroll_verify_normal).isShown());
         assertTrue(phone.screen(), phone.screen().contains(register.getString(R.string.verifyimagefailed)));
+    }
+
+    /** Fills the captcha form with a wrong code and enrols, up to the dialog; returns the captcha shown. */
+    private String enrolWithAWrongCaptcha(Phone phone, RegisterActivity register) {
+        phone.waitUntil("the captcha form", 60000, () -> register.findViewById(R.id.enroll_verify_normal) != null
+                && register.findViewById(R.id.enroll_verify_normal).isShown());
+        String captcha = server.lastCaptcha();
+        ((EditText) register.findViewById(R.id.enroll_phone_normal)).setText("13800138001");
+        ((EditText) register.findViewById(R.id.enroll_verify_content_normal)).setText(captcha.equals("0000") ? "1111" : "0000");
+        ((CheckBox) register.findViewById(R.id.enroll_checkbox_normal)).setChecked(true);
+        register.findViewById(R.id.enroll_enrollbutton_normal).performClick();
+        phone.waitUntil("the wrong-captcha dialog", 60000, () -> phone.alert() != null
+                && phone.screen().contains(register.getString(R.string.verifyimagefailed)));
+        return captcha;
     }
 
     @Test
