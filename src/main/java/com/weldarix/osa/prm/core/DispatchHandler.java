@@ -69,7 +69,7 @@ final class DispatchHandler extends Handler {
             RequestPacket request = trans.getRequest();
             boolean handled = false;
 
-            switch (request.getType2()) {
+            switch (request.getPacketType()) {
                 case 0: {
                     Attribute kickAttr = request.getAttribute((byte) 16);
                     // A kick notice is acted on only when attribute 16 is present and equals 0;

@@ -145,12 +145,12 @@ public class Packet extends TlvElement {
         stream.write(buf.toByteArray());
     }
 
-    public final byte getType2() {
+    public final byte getPacketType() {
         return (byte) (header & 0x3f);
     }
 
     protected void describeHeader(StringBuilder buf) {
-        ByteUtils.appendIndexed(getType2(), typeNames, buf);
+        ByteUtils.appendIndexed(getPacketType(), typeNames, buf);
         buf.append("\n");
     }
 

@@ -20,7 +20,7 @@ public final class RequestPacket extends TransactionPacket {
     protected final void describeHeader(StringBuilder buf) {
         if (isRequest()) buf.append("Req ");
         else buf.append("Rsp ");
-        ByteUtils.appendIndexed(getType2(), typeNames, buf);
+        ByteUtils.appendIndexed(getPacketType(), typeNames, buf);
         buf.append(needsResponse() ? " Need Rsp\n" : " No Need Rsp\n");
     }
 

@@ -38,7 +38,7 @@ public final class ResponsePacket extends TransactionPacket {
     protected final void describeHeader(StringBuilder buf) {
         if (isRequest()) buf.append("Req ");
         else buf.append("Rsp ");
-        ByteUtils.appendIndexed(getType2(), typeNames, buf);
+        ByteUtils.appendIndexed(getPacketType(), typeNames, buf);
         buf.append(isFailed() ? " Failed\n" : " Success\n");
     }
 }

@@ -33,7 +33,7 @@ public class TransactionPacket extends Packet {
     protected void describeHeader(StringBuilder buf) {
         if (isRequest()) buf.append("Req ");
         else buf.append("Rsp ");
-        ByteUtils.appendIndexed(getType2(), typeNames, buf);
+        ByteUtils.appendIndexed(getPacketType(), typeNames, buf);
         buf.append("\n");
     }
 
