@@ -93,8 +93,8 @@ public final class ByteUtils {
         int result = 0;
         // Returns 0 unless either of the top two bits of the first data byte is set; those bits
         // are then dropped.
-        boolean isNegative = (value[1] & 0xc0) != 0;
-        if (!isNegative) return result;
+        boolean hasMarkerBits = (value[1] & 0xc0) != 0;
+        if (!hasMarkerBits) return result;
         for (int i = 0; i < size; i++) {
             if (i == 0) result = value[1] & 0x3f;
             else
@@ -119,10 +119,10 @@ public final class ByteUtils {
         return arr;
     }
 
-    public static byte[] encodeSignedInt(int value1) {
+    public static byte[] encodeSignedInt(int signedValue) {
         // The width comes from the magnitude and the bytes are two's complement, which
         // Attribute.getInteger sign-extends, so 5 gives 0x05 and -5 gives 0xfb.
-        int value = value1 >= 0 ? value1 : (~value1 + 1);
+        int value = signedValue >= 0 ? signedValue : (~signedValue + 1);
         int size;
         // Thresholds keep room for the sign bit, e.g. 200 needs 2 bytes.
         if (value < 127) {
@@ -140,9 +140,9 @@ public final class ByteUtils {
         }
         byte[] arr = new byte[size];
         for (int offset = 0; offset < size; offset++) {
-            arr[offset] = (byte) (value1 >> (8 * (size - offset - 1)));
+            arr[offset] = (byte) (signedValue >> (8 * (size - offset - 1)));
         }
-        if (value1 < 0) {
+        if (signedValue < 0) {
             arr[0] |= 0xffffff80;
         }
         return arr;
