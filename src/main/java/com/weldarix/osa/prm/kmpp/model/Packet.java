@@ -174,8 +174,8 @@ public class Packet extends TlvElement {
         }
 
         for (i = 0; i < this.children.size(); i++) {
-            TlvElement item1 = (TlvElement) this.children.get(i);
-            item1.appendTo(buf);
+            TlvElement child = (TlvElement) this.children.get(i);
+            child.appendTo(buf);
             buf.append("\n");
         }
     }
