@@ -31,8 +31,8 @@ public final class ErrorCondition {
 
     public final void describe(StringBuilder buf) {
         // Bit 0x80 clear means retriable.
-        Boolean isRetrieable = Boolean.valueOf((value & 0x80) == 0);
-        if (!isRetrieable) {
+        boolean isRetriable = (value & 0x80) == 0;
+        if (!isRetriable) {
             buf.append("Non-");
         }
         buf.append("Retriable\t");
