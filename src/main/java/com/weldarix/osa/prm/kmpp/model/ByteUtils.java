@@ -54,7 +54,7 @@ public final class ByteUtils {
     }
 
     public static void appendHexByte(StringBuilder buf, byte b) {
-        String hex = Integer.toHexString((int) b & 0xff);
+        String hex = Integer.toHexString(b & 0xff);
         if (hex.length() < 2) buf.append(0);
         buf.append(hex);
     }
@@ -62,7 +62,7 @@ public final class ByteUtils {
     public static void appendHexBytes(StringBuilder buffer, byte[] byteArray) {
         if (byteArray != null && byteArray.length > 0) {
             for (int i = 0; i < byteArray.length; i++) {
-                String hex = Integer.toHexString((int) byteArray[i] & 0xff);
+                String hex = Integer.toHexString(byteArray[i] & 0xff);
                 if (hex.length() < 2) buffer.append(0);
                 buffer.append(hex);
             }

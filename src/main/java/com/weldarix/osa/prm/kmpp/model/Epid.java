@@ -36,7 +36,7 @@ public final class Epid {
         StringBuilder buffer = new StringBuilder("");
         if(buf != null && buf.length > 0){
             for(int i = 0; i < buf.length; i ++){
-                String hex = Integer.toHexString((int)buf[i] & 0xff);
+                String hex = Integer.toHexString(buf[i] & 0xff);
                 if(hex.length() < 2) buffer.append(0);
                 buffer.append(hex);
             }

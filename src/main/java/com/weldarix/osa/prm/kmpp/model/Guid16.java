@@ -28,7 +28,7 @@ public final class Guid16 {
 	 */
 	private Guid16(byte[] tGuid, byte dummy) {
 		// Only the first 16 bytes are kept; any longer input is cut short silently.
-		if (tGuid.length - 0 < 16) {
+		if (tGuid.length < 16) {
 			throw new IllegalArgumentException("Buffer insufficient: TGuid.");
 		}
 

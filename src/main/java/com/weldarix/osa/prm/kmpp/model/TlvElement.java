@@ -114,7 +114,7 @@ public class TlvElement {
 		// here instead of IllegalArgumentException.
 		int len = buff.length;
 
-		if (buff == null || len < 0 || buff.length - 0 < len) {
+		if (buff == null || len < 0 || buff.length < len) {
 			throw new IllegalArgumentException("Invalid parameters.");
 		}
 
