@@ -67,8 +67,7 @@ public final class Attribute extends TlvElement {
     public final void setStringValue(byte tag, String str) throws IOException {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         stream.write(tag);
-        byte[] b = str.getBytes("UTF-8");
-        stream.write(b);
+        stream.write(str.getBytes("UTF-8"));
         setValue(stream.toByteArray());
         flags = tag;
     }

@@ -36,14 +36,12 @@ public class Packet extends TlvElement {
 
     public Packet(byte t, int size, byte[] v, int offset) {
         super(t, size, v, offset);
-        byte[] value = getValue();
-        parse(value);
+        parse(getValue());
     }
 
     public Packet(byte[] buf, int offset) {
         super(buf, offset);
-        byte[] value = getValue();
-        parse(value);
+        parse(getValue());
     }
 
     /**
@@ -140,8 +138,7 @@ public class Packet extends TlvElement {
         for (int i = 0; i < this.children.size(); i++)
             ((TlvElement) this.children.get(i)).write(buf);
         stream.write(this.getType());
-        byte[] b = ByteUtils.encodeVarInt(buf.size());
-        stream.write(b);
+        stream.write(ByteUtils.encodeVarInt(buf.size()));
         stream.write(buf.toByteArray());
     }
 

@@ -131,8 +131,7 @@ public class TlvElement {
 	 */
 	public void write(ByteArrayOutputStream os) throws IOException {
 		os.write(type);
-		byte[] lenBuff = ByteUtils.encodeVarInt(length);
-		os.write(lenBuff);
+		os.write(ByteUtils.encodeVarInt(length));
 		// value is null after the type-only constructor, so writing such an element fails unless
 		// setValue was called first.
 		os.write(value);
