@@ -40,26 +40,26 @@ public final class KmppParser {
 		while (pos < count) {
 			int[] cursor = { pos };
 			byte tag = buff[cursor[0]++];
-			int sizeLength = ByteUtils.readVarInt(buff, cursor);
+			int bodyLength = ByteUtils.readVarInt(buff, cursor);
 			// A negative size means the length varint is not complete yet; in that case, as with a
 			// short body, the rest is kept for the next call.
-			if (sizeLength < 0 || cursor[0] + sizeLength > count) {
+			if (bodyLength < 0 || cursor[0] + bodyLength > count) {
 				pending = new ByteArrayOutputStream();
 				pending.write(buff, pos, count - pos);
 				break;
 			} else {
-				TransactionPacket m = createMessage(tag, sizeLength, buff, cursor[0]);
+				TransactionPacket packet = createMessage(tag, bodyLength, buff, cursor[0]);
 
-				if (m != null) {
+				if (packet != null) {
 					if (handler != null) {
-						handler.onMessage(m);
+						handler.onMessage(packet);
 					} else {
 						Logger.logInfo("parse handler is null");
 					}
 				} else {
 					// This rebuilds the frame length (tag, varint, body) only to log the raw bytes
 					// of a frame that could not be parsed.
-					int messageLength = (1 + ByteUtils.varIntLength(sizeLength) + sizeLength);
+					int messageLength = (1 + ByteUtils.varIntLength(bodyLength) + bodyLength);
 
 					byte[] debug = new byte[messageLength];
 					System.arraycopy(buff, pos, debug, 0, messageLength);
@@ -69,7 +69,7 @@ public final class KmppParser {
 
 				// The parser always steps past the frame, even when it fails to parse, so one bad
 				// frame does not stall the stream.
-				pos = cursor[0] + sizeLength;
+				pos = cursor[0] + bodyLength;
 			}
 		}
 	}
