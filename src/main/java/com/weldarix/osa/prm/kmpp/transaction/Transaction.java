@@ -13,7 +13,7 @@ public final class Transaction {
 	/**
 	 * Constructor.
 	 * 
-	 * @param mana
+	 * @param manager
 	 *            Transaction manager.
 	 * @param request
 	 *            Packet representing the request.
@@ -22,9 +22,9 @@ public final class Transaction {
 	 * @param direction
 	 *            Direction of the request/transaction.
 	 */
-	public Transaction(TransactionManager mana, RequestPacket request, Object userContext, Direction direction) {
+	public Transaction(TransactionManager manager, RequestPacket request, Object userContext, Direction direction) {
 
-		this.manager = mana;
+		this.manager = manager;
 		this.request = request;
 		this.context = userContext;
 		this.direction = direction;
@@ -112,14 +112,14 @@ public final class Transaction {
 	/**
 	 * Initializes timeout for request, if not set yet.
 	 * 
-	 * @param timeoutSec
+	 * @param timeoutMs
 	 *            Timeout in milliseconds.
 	 */
-	public final void initTimeout(int timeoutSec) {
+	public final void initTimeout(int timeoutMs) {
 		if (this.timeoutSec == 0) {
 			// The value comes in milliseconds and is stored as whole seconds, so 1500 becomes 1.
 			// An earlier setTimeoutSec call takes priority.
-			this.timeoutSec = timeoutSec / 1000;
+			this.timeoutSec = timeoutMs / 1000;
 		}
 	}
 
