@@ -142,12 +142,12 @@ public final class Transaction {
 		}
 
 		try {
-			KmppConnection stack = manager.getStack();
-			if (stack == null) {
+			KmppConnection connection = manager.getConnection();
+			if (connection == null) {
 				throw new IllegalStateException("Stack has stop.");
 			}
 			request.transaction = this;
-			stack.enqueue(request);
+			connection.enqueue(request);
 		} catch (Exception exc) {
 			// If enqueue fails, the entry is removed so it does not wait in the map until it
 			// expires.
@@ -187,13 +187,13 @@ public final class Transaction {
 			throw new IllegalArgumentException("Response has been sent.");
 		}
 
-		KmppConnection stack = manager.getStack();
-		if (stack == null) {
+		KmppConnection connection = manager.getConnection();
+		if (connection == null) {
 			throw new IllegalStateException("Stack has stop.");
 		}
 
 		response.transaction = this;
-		stack.enqueue(response);
+		connection.enqueue(response);
 
 		// The response is recorded only after enqueue succeeds, so a failed send can be tried
 		// again.

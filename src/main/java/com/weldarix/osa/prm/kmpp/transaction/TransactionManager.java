@@ -23,18 +23,18 @@ public final class TransactionManager implements MessageListener {
 	/**
 	 * Constructor.
 	 * 
-	 * @param stack
-	 *            KMPP stack.
+	 * @param connection
+	 *            KMPP connection.
 	 * @param handler
 	 *            Object to receive events from the manager thread.
 	 * @param timeoutMs
 	 *            Time in milliseconds after which transactions expire.
 	 */
-	public TransactionManager(KmppConnection stack, Handler handler, int timeoutMs) {
-		this.stack = stack;
+	public TransactionManager(KmppConnection connection, Handler handler, int timeoutMs) {
+		this.connection = connection;
 		// The manager registers itself as the connection's listener, so every incoming packet goes
 		// through onMessage.
-		this.stack.messageListener = this;
+		this.connection.messageListener = this;
 		this.handler = handler;
 		transactions = new HashMap();
 		this.timeoutMs = timeoutMs;
@@ -86,7 +86,7 @@ public final class TransactionManager implements MessageListener {
 	}
 
 	/**
-	 * Handles a packet received from the stack. Requests create a new incoming
+	 * Handles a packet received from the connection. Requests create a new incoming
 	 * transaction, responses complete the matching pending transaction. The
 	 * transaction is then passed to the handler.
 	 * 
@@ -180,7 +180,7 @@ public final class TransactionManager implements MessageListener {
 					for (Transaction t : (ArrayList<Transaction>) expired) {
 						// Expired transactions are also taken off the connection before the
 						// handler is told, as what = 3, with the list.
-						stack.removeRequest(t);
+						connection.removeRequest(t);
 					}
 					userMsg.what = 3;
 					userMsg.obj = expired;
@@ -211,11 +211,11 @@ public final class TransactionManager implements MessageListener {
 		}
 	}
 
-	public final KmppConnection getStack() {
-		return stack;
+	public final KmppConnection getConnection() {
+		return connection;
 	}
 
-	private KmppConnection stack;
+	private KmppConnection connection;
 	private HashMap transactions;
 	private Handler handler;
 	private int timeoutMs;
