@@ -162,8 +162,7 @@ public final class Transaction {
 	 * Sends a default success response.
 	 */
 	public final void sendDefaultResponse() throws IllegalAccessException {
-		ResponsePacket response = new ResponsePacket(request);
-		respond(response);
+		respond(new ResponsePacket(request));
 	}
 
 	/**

@@ -155,7 +155,7 @@ public final class TransactionManager implements MessageListener {
 				// get expired
 				Date now = new Date();
 
-				java.util.ArrayList expired = new ArrayList();
+				ArrayList expired = new ArrayList();
 				synchronized (transactions) {
 					if (transactions.isEmpty()) {
 						return;
