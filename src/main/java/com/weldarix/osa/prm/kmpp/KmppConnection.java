@@ -69,7 +69,7 @@ public final class KmppConnection extends Handler implements ErrorListener, Mess
 			ArrayList<TransactionPacket> packets = new ArrayList<TransactionPacket>(requestCount);
 			synchronized (lock) {
 				for (int i=requestCount - 1; i >=0; --i) {
-					TransactionPacket packet = (TransactionPacket) pending.poll();
+					TransactionPacket packet = pending.poll();
 					if (packet != null) {
 						packets.add(packet);
 					}
@@ -79,7 +79,7 @@ public final class KmppConnection extends Handler implements ErrorListener, Mess
 			// later ones in the same flush pass false.
 			boolean isNewMsg = true;
 			for (int i = 0; i < packets.size(); ++i) {
-				TransactionPacket packet = (TransactionPacket) packets.get(i);
+				TransactionPacket packet = packets.get(i);
 				if (packet != null) {
 	
 					
@@ -173,8 +173,8 @@ public final class KmppConnection extends Handler implements ErrorListener, Mess
 	}
 	
 	@Override
-	public void onError(Exception arg0) {
-		Logger.logError("KmppConnectivon.onParseError. e=" + arg0.getMessage());
+	public void onError(Exception e) {
+		Logger.logError("KmppConnectivon.onParseError. e=" + e.getMessage());
 	}
 
 	public void enqueue(TransactionPacket packet) {
@@ -196,9 +196,9 @@ public final class KmppConnection extends Handler implements ErrorListener, Mess
 	}
 
 	@Override
-	public void onMessage(TransactionPacket arg0) {
+	public void onMessage(TransactionPacket packet) {
 		if (this.messageListener != null) {
-			this.messageListener.onMessage(arg0);
+			this.messageListener.onMessage(packet);
 		} else {
 			Logger.logInfo("KmppConnection handler is null");
 		}
