@@ -7,7 +7,7 @@ import com.weldarix.osa.prm.core.log.Logger;
 import com.weldarix.osa.prm.stack.listener.DisconnectListener;
 import com.weldarix.osa.prm.stack.listener.ErrorListener;
 import com.weldarix.osa.prm.stack.listener.MessageListener;
-import com.weldarix.osa.prm.stack.listener.MessageSender;
+import com.weldarix.osa.prm.stack.listener.SendFailureListener;
 import com.weldarix.osa.prm.kmpp.model.TransactionPacket;
 import com.weldarix.osa.prm.kmpp.parse.KmppParser;
 import com.weldarix.osa.prm.kmpp.transaction.Transaction;
@@ -33,7 +33,7 @@ public final class KmppConnection extends Handler implements ErrorListener, Mess
 
 	public MessageListener 	messageListener;
 	public DisconnectListener errorListener;
-	public MessageSender 	sender;
+	public SendFailureListener sendFailureListener;
 	
 	private KmppConnection() {
 		this.parser = new KmppParser();
@@ -89,14 +89,14 @@ public final class KmppConnection extends Handler implements ErrorListener, Mess
 						if (packet.transaction != null)
 							packet.transaction.computeExpiry();
 								
-						// A failed send goes to the fallback sender when one is set; otherwise the
+						// A failed send goes to the failure listener when one is set; otherwise the
 						// flush stops, the disconnect listener is told, and any remaining drained
 						// packets are not sent or requeued.
 						boolean sendSuccess = socket.send(packet.toBytes());
 								
 						if (!sendSuccess) {
-							if (null != sender) {
-								sender.send(packet.transaction, isNewMsg);
+							if (null != sendFailureListener) {
+								sendFailureListener.onSendFailed(packet.transaction, isNewMsg);
 								isNewMsg = false;
 							} else {
 								if (null != errorListener) 
@@ -114,9 +114,9 @@ public final class KmppConnection extends Handler implements ErrorListener, Mess
 					} catch (Exception e) {
 						Logger.logException("KmppConnection.SendMessage() SendError:"+ ExceptionUtils.getStackTraceString(e.getStackTrace()));
 						Logger.logException("KmppConnection.SendMessage() SendError:" + e.getMessage());
-						if (null != sender) 
+						if (null != sendFailureListener) 
 							{
-								sender.send(packet.transaction, isNewMsg);
+								sendFailureListener.onSendFailed(packet.transaction, isNewMsg);
 								isNewMsg = false;
 							} else {
 								if (null != errorListener) {

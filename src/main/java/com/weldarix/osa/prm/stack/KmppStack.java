@@ -11,7 +11,7 @@ import com.weldarix.osa.prm.kmpp.transaction.Direction;
 import com.weldarix.osa.prm.kmpp.transaction.Transaction;
 import com.weldarix.osa.prm.kmpp.transaction.TransactionManager;
 import com.weldarix.osa.prm.stack.listener.DisconnectListener;
-import com.weldarix.osa.prm.stack.listener.MessageSender;
+import com.weldarix.osa.prm.stack.listener.SendFailureListener;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -20,7 +20,7 @@ import java.util.Iterator;
  * Owns one connection and its transaction queue; start() and stop() bracket its life, and the
  * handler receives outcome messages (5 for a transaction, 4 for a disconnect).
  */
-public final class KmppStack implements MessageSender, DisconnectListener {
+public final class KmppStack implements SendFailureListener, DisconnectListener {
     private int timeoutMs = 30000; // 30 seconds
 
     private KmppConnection connection;
@@ -38,7 +38,7 @@ public final class KmppStack implements MessageSender, DisconnectListener {
     }
 
     @Override
-    public final void send(Transaction transaction, boolean isClose) {
+    public final void onSendFailed(Transaction transaction, boolean isClose) {
         // Removing from the queue before posting means a transaction is reported once and no
         // longer expires afterwards.
         if (handler != null && transaction != null) {
@@ -85,7 +85,7 @@ public final class KmppStack implements MessageSender, DisconnectListener {
         // The stack registers itself for both error and send callbacks, so connection failures
         // route back through onDisconnected and send.
         connection.errorListener = this;
-        connection.sender = this;
+        connection.sendFailureListener = this;
 
         handler = h;
         // The queue shares the same handler and the 30 second timeout.
@@ -127,20 +127,20 @@ public final class KmppStack implements MessageSender, DisconnectListener {
      * stop the channel
      */
     public final void stop() {
-        // Each pending transaction is reported through send() before the connection closes, so
+        // Each pending transaction is reported as failed before the connection closes, so
         // callers get a result for every one.
         if (started) {
             ArrayList list = queue.getTransactions();
             for (Iterator it = list.iterator(); it.hasNext(); ) {
                 Transaction tran = (Transaction) it.next();
-                this.send(tran, false);
+                this.onSendFailed(tran, false);
             }
             connection.close();
             queue.close();
             started = false;
         }
         Logger.logInfo("KmppStack.stop()");
-        // Cleared even when not started, so later send() and onDisconnected() calls post nothing.
+        // Cleared even when not started, so later onSendFailed() and onDisconnected() post nothing.
         handler = null;
     }
 
