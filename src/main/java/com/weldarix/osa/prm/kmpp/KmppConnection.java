@@ -75,9 +75,9 @@ public final class KmppConnection extends Handler implements ErrorListener, Mess
 					}
 				}
 			}
-			// Only the first packet handed to the fallback sender in one flush is marked as new;
+			// Only the first packet handed to the failure listener in one flush asks it to close;
 			// later ones in the same flush pass false.
-			boolean isNewMsg = true;
+			boolean isFirstFailure = true;
 			for (int i = 0; i < packets.size(); ++i) {
 				TransactionPacket packet = packets.get(i);
 				if (packet != null) {
@@ -96,8 +96,8 @@ public final class KmppConnection extends Handler implements ErrorListener, Mess
 								
 						if (!sendSuccess) {
 							if (null != sendFailureListener) {
-								sendFailureListener.onSendFailed(packet.transaction, isNewMsg);
-								isNewMsg = false;
+								sendFailureListener.onSendFailed(packet.transaction, isFirstFailure);
+								isFirstFailure = false;
 							} else {
 								if (null != errorListener) 
 								{
@@ -116,8 +116,8 @@ public final class KmppConnection extends Handler implements ErrorListener, Mess
 						Logger.logException("KmppConnection.SendMessage() SendError:" + e.getMessage());
 						if (null != sendFailureListener) 
 							{
-								sendFailureListener.onSendFailed(packet.transaction, isNewMsg);
-								isNewMsg = false;
+								sendFailureListener.onSendFailed(packet.transaction, isFirstFailure);
+								isFirstFailure = false;
 							} else {
 								if (null != errorListener) {
 									Logger.logInfo("KmppConnection.SendMessage send error");
