@@ -118,9 +118,9 @@ public final class SocketReceiveThread extends Thread {
 		if (input != null) {
 			try {
 				input.close();
-			}catch (IOException e1) {
+			}catch (IOException e) {
 				Logger.logException("SocketReceiveThread.DisposeThread:"
-						+ e1.getMessage());
+						+ e.getMessage());
 			}finally {
 				input = null;
 			}			

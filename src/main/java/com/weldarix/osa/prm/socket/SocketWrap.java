@@ -29,10 +29,10 @@ public final class SocketWrap {
 	 * Renders bytes as uppercase two-digit hex with no separators, e.g. {0x0A, 0xFF} becomes
 	 * "0AFF".
 	 */
-	private static String toHex(byte[] toCovert) {  
-		 StringBuffer buf = new StringBuffer(toCovert.length);  
-		 for (int i = 0; i < toCovert.length; i++) {  
-			 String hex = Integer.toHexString(toCovert[i] & 0xFF);  
+	private static String toHex(byte[] toConvert) {  
+		 StringBuffer buf = new StringBuffer(toConvert.length);  
+		 for (int i = 0; i < toConvert.length; i++) {  
+			 String hex = Integer.toHexString(toConvert[i] & 0xFF);  
 			 if (hex.length() == 1) {  
 				 buf.append("0");  
 				 buf.append(hex);  
@@ -147,9 +147,9 @@ public final class SocketWrap {
 			
 			FlowMonitor.getInstance().record(data.length, PrmEngine.getInstance().isNetworkAvailable());
 			return true;
-		} catch (IOException e1) {
-			Logger.logException("SocketWrap.SendMsg.IOException:" + e1.getMessage());
-			this.notifyError(e1.getMessage());
+		} catch (IOException e) {
+			Logger.logException("SocketWrap.SendMsg.IOException:" + e.getMessage());
+			this.notifyError(e.getMessage());
 			return false;
 		}
 	}
