@@ -120,29 +120,29 @@ public final class ResourceId {
 		case Cid: {
 			int val = cid;
 
-			// k is the magnitude used to pick the width: 31 fits in 1 byte, 8191 in 2, 2097151 in
+			// The magnitude picks the width: 31 fits in 1 byte, 8191 in 2, 2097151 in
 			// 3, and anything larger takes 4.
-			int k = val >= 0 ? val : ~val + 1;
+			int magnitude = val >= 0 ? val : ~val + 1;
 
-			int c;
+			int byteCount;
 
-			if (k <= (1 << 5) - 1)
+			if (magnitude <= (1 << 5) - 1)
 
 			{
-				c = 1;
-			} else if (k <= (1 << 13) - 1) {
-				c = 2;
-			} else if (k <= (1 << 21) - 1) {
-				c = 3;
+				byteCount = 1;
+			} else if (magnitude <= (1 << 13) - 1) {
+				byteCount = 2;
+			} else if (magnitude <= (1 << 21) - 1) {
+				byteCount = 3;
 			} else {
-				c = 4;
+				byteCount = 4;
 			}
 
-			byte[] buff = new byte[c];
+			byte[] buff = new byte[byteCount];
 
-			for (int i = 0; i < c; i++) {
-				// Big-endian: with c = 2 and val = 300, the bytes are 0x01 and 0x2C.
-				buff[i] = (byte) (val >> (c - i - 1) * 8);
+			for (int i = 0; i < byteCount; i++) {
+				// Big-endian: with byteCount = 2 and val = 300, the bytes are 0x01 and 0x2C.
+				buff[i] = (byte) (val >> (byteCount - i - 1) * 8);
 			}
 
 			// This sets the two top bits (0xC0) of the first byte to mark a CID, overlapping any
