@@ -7,7 +7,7 @@ import com.weldarix.osa.prm.core.log.Logger;
 import com.weldarix.osa.prm.stack.listener.DisconnectListener;
 import com.weldarix.osa.prm.stack.listener.ErrorListener;
 import com.weldarix.osa.prm.stack.listener.MessageListener;
-import com.weldarix.osa.prm.stack.listener.MessageSender;
+import com.weldarix.osa.prm.stack.listener.SendFailureListener;
 import com.weldarix.osa.prm.kmpp.model.TransactionPacket;
 import com.weldarix.osa.prm.kmpp.parse.KmppParser;
 import com.weldarix.osa.prm.kmpp.transaction.Transaction;
@@ -33,7 +33,7 @@ public final class KmppConnection extends Handler implements ErrorListener, Mess
 
 	public MessageListener 	messageListener;
 	public DisconnectListener errorListener;
-	public MessageSender 	sender;
+	public SendFailureListener sendFailureListener;
 	
 	private KmppConnection() {
 		this.parser = new KmppParser();
@@ -69,17 +69,17 @@ public final class KmppConnection extends Handler implements ErrorListener, Mess
 			ArrayList<TransactionPacket> packets = new ArrayList<TransactionPacket>(requestCount);
 			synchronized (lock) {
 				for (int i=requestCount - 1; i >=0; --i) {
-					TransactionPacket packet = (TransactionPacket) pending.poll();
+					TransactionPacket packet = pending.poll();
 					if (packet != null) {
 						packets.add(packet);
 					}
 				}
 			}
-			// Only the first packet handed to the fallback sender in one flush is marked as new;
+			// Only the first packet handed to the failure listener in one flush asks it to close;
 			// later ones in the same flush pass false.
-			boolean isNewMsg = true;
+			boolean isFirstFailure = true;
 			for (int i = 0; i < packets.size(); ++i) {
-				TransactionPacket packet = (TransactionPacket) packets.get(i);
+				TransactionPacket packet = packets.get(i);
 				if (packet != null) {
 	
 					
@@ -89,15 +89,15 @@ public final class KmppConnection extends Handler implements ErrorListener, Mess
 						if (packet.transaction != null)
 							packet.transaction.computeExpiry();
 								
-						// A failed send goes to the fallback sender when one is set; otherwise the
+						// A failed send goes to the failure listener when one is set; otherwise the
 						// flush stops, the disconnect listener is told, and any remaining drained
 						// packets are not sent or requeued.
 						boolean sendSuccess = socket.send(packet.toBytes());
 								
 						if (!sendSuccess) {
-							if (null != sender) {
-								sender.send(packet.transaction, isNewMsg);
-								isNewMsg = false;
+							if (null != sendFailureListener) {
+								sendFailureListener.onSendFailed(packet.transaction, isFirstFailure);
+								isFirstFailure = false;
 							} else {
 								if (null != errorListener) 
 								{
@@ -114,10 +114,10 @@ public final class KmppConnection extends Handler implements ErrorListener, Mess
 					} catch (Exception e) {
 						Logger.logException("KmppConnection.SendMessage() SendError:"+ ExceptionUtils.getStackTraceString(e.getStackTrace()));
 						Logger.logException("KmppConnection.SendMessage() SendError:" + e.getMessage());
-						if (null != sender) 
+						if (null != sendFailureListener) 
 							{
-								sender.send(packet.transaction, isNewMsg);
-								isNewMsg = false;
+								sendFailureListener.onSendFailed(packet.transaction, isFirstFailure);
+								isFirstFailure = false;
 							} else {
 								if (null != errorListener) {
 									Logger.logInfo("KmppConnection.SendMessage send error");
@@ -173,8 +173,8 @@ public final class KmppConnection extends Handler implements ErrorListener, Mess
 	}
 	
 	@Override
-	public void onError(Exception arg0) {
-		Logger.logError("KmppConnectivon.onParseError. e=" + arg0.getMessage());
+	public void onError(Exception e) {
+		Logger.logError("KmppConnectivon.onParseError. e=" + e.getMessage());
 	}
 
 	public void enqueue(TransactionPacket packet) {
@@ -196,9 +196,9 @@ public final class KmppConnection extends Handler implements ErrorListener, Mess
 	}
 
 	@Override
-	public void onMessage(TransactionPacket arg0) {
+	public void onMessage(TransactionPacket packet) {
 		if (this.messageListener != null) {
-			this.messageListener.onMessage(arg0);
+			this.messageListener.onMessage(packet);
 		} else {
 			Logger.logInfo("KmppConnection handler is null");
 		}

@@ -36,14 +36,12 @@ public class Packet extends TlvElement {
 
     public Packet(byte t, int size, byte[] v, int offset) {
         super(t, size, v, offset);
-        byte[] value = getValue();
-        parse(value);
+        parse(getValue());
     }
 
     public Packet(byte[] buf, int offset) {
         super(buf, offset);
-        byte[] value = getValue();
-        parse(value);
+        parse(getValue());
     }
 
     /**
@@ -140,17 +138,16 @@ public class Packet extends TlvElement {
         for (int i = 0; i < this.children.size(); i++)
             ((TlvElement) this.children.get(i)).write(buf);
         stream.write(this.getType());
-        byte[] b = ByteUtils.encodeVarInt(buf.size());
-        stream.write(b);
+        stream.write(ByteUtils.encodeVarInt(buf.size()));
         stream.write(buf.toByteArray());
     }
 
-    public final byte getType2() {
+    public final byte getPacketType() {
         return (byte) (header & 0x3f);
     }
 
     protected void describeHeader(StringBuilder buf) {
-        ByteUtils.appendIndexed(getType2(), typeNames, buf);
+        ByteUtils.appendIndexed(getPacketType(), typeNames, buf);
         buf.append("\n");
     }
 
@@ -174,8 +171,8 @@ public class Packet extends TlvElement {
         }
 
         for (i = 0; i < this.children.size(); i++) {
-            TlvElement item1 = (TlvElement) this.children.get(i);
-            item1.appendTo(buf);
+            TlvElement child = (TlvElement) this.children.get(i);
+            child.appendTo(buf);
             buf.append("\n");
         }
     }

@@ -114,7 +114,7 @@ public class TlvElement {
 		// here instead of IllegalArgumentException.
 		int len = buff.length;
 
-		if (buff == null || len < 0 || buff.length - 0 < len) {
+		if (buff == null || len < 0 || buff.length < len) {
 			throw new IllegalArgumentException("Invalid parameters.");
 		}
 
@@ -131,8 +131,7 @@ public class TlvElement {
 	 */
 	public void write(ByteArrayOutputStream os) throws IOException {
 		os.write(type);
-		byte[] lenBuff = ByteUtils.encodeVarInt(length);
-		os.write(lenBuff);
+		os.write(ByteUtils.encodeVarInt(length));
 		// value is null after the type-only constructor, so writing such an element fails unless
 		// setValue was called first.
 		os.write(value);
