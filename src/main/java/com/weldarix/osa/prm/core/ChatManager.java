@@ -371,8 +371,8 @@ final class ChatManager extends BaseTaskHandler {
 
             // STATUS
             attr = new Attribute();
-            // getStatus2() must not be null, otherwise this throws and the report is not sent.
-            attr.setIntValue((byte) 32, info.getStatus2().getCode());
+            // getMessageStatus() must not be null, otherwise this throws and the report is not sent.
+            attr.setIntValue((byte) 32, info.getMessageStatus().getCode());
             req.setAttribute(attr);
 
             // 发送请求任务

@@ -19,7 +19,7 @@ public final class MessageStatusArgs extends BaseArgs {
     // 状态码
     private int statusCode;
     // 状态
-    private MessageStatus status2;
+    private MessageStatus messageStatus;
 
     // ------------------------------------------------------------------------------------------------
 
@@ -30,14 +30,14 @@ public final class MessageStatusArgs extends BaseArgs {
      * @param mobileNo 联系人手机号
      * @param msgId 消息id
      * @param statusCode 状态码
-     * @param status2 状态
+     * @param messageStatus 状态
      */
     public MessageStatusArgs(short cuid, String mobileNo, int msgId, int statusCode,
-            MessageStatus status2) {
+            MessageStatus messageStatus) {
         this.cuid = cuid;
         this.msgId = msgId;
         this.statusCode = statusCode;
-        this.status2 = status2;
+        this.messageStatus = messageStatus;
 
         this.mobileNo = mobileNo;
     }
@@ -78,8 +78,8 @@ public final class MessageStatusArgs extends BaseArgs {
      * 
      * @return
      */
-    public final MessageStatus getStatus2() {
-        return this.status2;
+    public final MessageStatus getMessageStatus() {
+        return this.messageStatus;
     }
 
     /**
@@ -98,7 +98,7 @@ public final class MessageStatusArgs extends BaseArgs {
             sb.append(mobileNo);
         }
         sb.append("; msgId=").append(msgId);
-        sb.append("; status=").append(status2.getCode());
+        sb.append("; status=").append(messageStatus.getCode());
         return sb.toString();
     }
 }
