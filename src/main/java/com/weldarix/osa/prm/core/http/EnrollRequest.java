@@ -165,7 +165,7 @@ public final class EnrollRequest extends HttpPostRequestBase {
                 requestPacket.addChild(attribute3);
             }
             Attribute attribute4 = new Attribute();
-            attribute4.setStringValue((byte) 18, this.args.getDeviceId2());
+            attribute4.setStringValue((byte) 18, this.args.getDeviceId());
             requestPacket.addChild(attribute4);
             Attribute attribute5 = new Attribute();
             attribute5.setIntValue((byte) 19, this.args.getPlatform());

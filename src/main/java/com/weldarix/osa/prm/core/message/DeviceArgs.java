@@ -74,7 +74,7 @@ public final class DeviceArgs extends BaseArgs {
      * 
      * @return 返回设备号
      */
-    public final String getDeviceId2() {
+    public final String getDeviceId() {
         if (StringUtils.isEmpty(deviceId)) {
             PrmEngine engine = PrmEngine.getInstance();
             TelephonyManager tm = (TelephonyManager) engine.getContext().getSystemService(
