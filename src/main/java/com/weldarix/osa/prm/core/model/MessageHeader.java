@@ -14,13 +14,10 @@ public final class MessageHeader {
 
     private String value;
 
-    /**
-     * Arguments map in order to kind, length and value, whatever their parameter names.
-     */
-    public MessageHeader(short asSid, int cVersion, String subject) {
-        this.kind = asSid;
-        this.length = cVersion;
-        this.value = subject;
+    public MessageHeader(short kind, int length, String value) {
+        this.kind = kind;
+        this.length = length;
+        this.value = value;
     }
 
     public final short getKind() {
