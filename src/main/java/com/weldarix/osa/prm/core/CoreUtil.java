@@ -25,17 +25,17 @@ public final class CoreUtil {
      * @return 16字节马的全局唯一设备标识
      */
     public static byte[] deviceGuid(Context ctx) {
-        String capePhone = ((TelephonyManager) ctx
+        String deviceId = ((TelephonyManager) ctx
                 .getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
         byte[] ret = null;
-        if (StringUtils.isNotEmpty(capePhone)) {
+        if (StringUtils.isNotEmpty(deviceId)) {
             ret = new byte[16];
             // Truncation keeps the i+1 index within the 16-byte array.
-            if (capePhone.length() > 15) {
-                capePhone = capePhone.substring(0, 15);
+            if (deviceId.length() > 15) {
+                deviceId = deviceId.substring(0, 15);
             }
-            for (int i = 0; i < capePhone.length(); i++) {
-                ret[i + 1] = (byte) capePhone.charAt(i);
+            for (int i = 0; i < deviceId.length(); i++) {
+                ret[i + 1] = (byte) deviceId.charAt(i);
             }
         } else {
             ret = CoreUtil.randomBytes(16);
