@@ -14,7 +14,7 @@ public final class CoreUtil {
     public static byte[] randomBytes(int length) {
         byte[] id = new byte[length];
         for (int i = 0; i < length; ++i) {
-            id[i] = (byte) (int) (Math.random() * 255.0);
+            id[i] = (byte) (Math.random() * 255.0);
         }
         return id;
     }
@@ -51,7 +51,7 @@ public final class CoreUtil {
      * @return String 转换后返回字串
      */
     public static String formatSize(int size) {
-        double convert = (double) (size);
+        double convert = size;
         if (convert >= 1024 * 1024) {
             return String.format("%.2f", (convert / (1024 * 1024))) + "MB";
         } else if (convert >= 1024) {
