@@ -249,9 +249,9 @@ public class PrmDownloadService extends Service {
 			if (files != null && files.size() > 0) {
 				Logger.logInfo("Server version:" + config.getName()
 						+ " client ver:"
-						+ PrmEngine.getInstance().getSession().getSessionKey());
+						+ PrmEngine.getInstance().getSession().getVersion());
 				int clientVersion = Integer.valueOf(PrmEngine.getInstance()
-						.getSession().getSessionKey());
+						.getSession().getVersion());
 				int serverVersion = Integer.valueOf(config.getName());
 				if (serverVersion > clientVersion) {
 					ret = true;
@@ -347,9 +347,9 @@ public class PrmDownloadService extends Service {
 					contentResId = R.string.upgrade_content_not_install;
 				Logger.logInfo("Server version:" + updateConfig.getName()
 						+ " client ver:"
-						+ PrmEngine.getInstance().getSession().getSessionKey());
+						+ PrmEngine.getInstance().getSession().getVersion());
 				int clientVersion = Integer.valueOf(PrmEngine.getInstance()
-						.getSession().getSessionKey());
+						.getSession().getVersion());
 				int serverVersion = Integer.valueOf(updateConfig.getName());
 				if (serverVersion > clientVersion) { // 更新版本号大于当前版本
 					newVersion = downloasAtt;

@@ -89,10 +89,10 @@ public class PrmService extends Service {
 		String version = String.valueOf(code);
 
 		Credentials credentials = new Credentials();
-		credentials.setSessionKey(version);
-		credentials.setServerUrl(service.getResources().getString(R.string.Language));
-		credentials.setDeviceId(getText(R.string.oemtag).toString());
-		credentials.setAccountId(getResources().getString(R.string.platform));
+		credentials.setVersion(version);
+		credentials.setLanguage(service.getResources().getString(R.string.Language));
+		credentials.setOemTag(getText(R.string.oemtag).toString());
+		credentials.setPlatform(getResources().getString(R.string.platform));
 
 		if (epid == null) {
 			epid = CoreUtil.deviceGuid(service);

@@ -148,18 +148,16 @@ public final class ConfigRequest extends HttpPostRequestBase {
             packet.addChild(attribute4);
             Credentials session = PrmEngine.getInstance().getSession();
             if (session != null) {
-                // The session's key, account id and server url hold the version code, platform and
-                // language tag (PrmService.initSDK), as the log line names them.
-                Logger.logInfo("getconfig ver:" + session.getSessionKey() + " platform:" + session.getAccountId() + " langTag:" + session.getServerUrl());
-                if (StringUtils.isNotBlank(session.getSessionKey()) && StringUtils.isNotBlank(session.getAccountId()) && StringUtils.isNotBlank(session.getServerUrl())) {
+                Logger.logInfo("getconfig ver:" + session.getVersion() + " platform:" + session.getPlatform() + " langTag:" + session.getLanguage());
+                if (StringUtils.isNotBlank(session.getVersion()) && StringUtils.isNotBlank(session.getPlatform()) && StringUtils.isNotBlank(session.getLanguage())) {
                     Attribute attribute5 = new Attribute();
-                    attribute5.setStringValue((byte) 18, session.getSessionKey());
+                    attribute5.setStringValue((byte) 18, session.getVersion());
                     packet.addChild(attribute5);
                     Attribute attribute6 = new Attribute();
-                    attribute6.setStringValue((byte) 19, session.getAccountId());
+                    attribute6.setStringValue((byte) 19, session.getPlatform());
                     packet.addChild(attribute6);
                     Attribute attribute7 = new Attribute();
-                    attribute7.setStringValue((byte) 20, session.getServerUrl());
+                    attribute7.setStringValue((byte) 20, session.getLanguage());
                     packet.addChild(attribute7);
                     Attribute attribute8 = new Attribute();
                     attribute8.setIntValue((byte) 32, this.params.getIndex());

@@ -173,24 +173,24 @@ public final class EnrollRequest extends HttpPostRequestBase {
             // getSession is used without a null check; a null session throws and the request body
             // becomes null.
             Credentials session = PrmEngine.getInstance().getSession();
-            if (StringUtils.isNotBlank(session.getSessionKey())) {
+            if (StringUtils.isNotBlank(session.getVersion())) {
                 Attribute attribute6 = new Attribute();
-                attribute6.setStringValue((byte) 20, session.getSessionKey());
+                attribute6.setStringValue((byte) 20, session.getVersion());
                 requestPacket.addChild(attribute6);
             }
-            if (StringUtils.isNotBlank(session.getAccountId())) {
+            if (StringUtils.isNotBlank(session.getPlatform())) {
                 Attribute attribute7 = new Attribute();
-                attribute7.setStringValue((byte) 21, session.getAccountId());
+                attribute7.setStringValue((byte) 21, session.getPlatform());
                 requestPacket.addChild(attribute7);
             }
-            if (StringUtils.isNotBlank(session.getServerUrl())) {
+            if (StringUtils.isNotBlank(session.getLanguage())) {
                 Attribute attribute8 = new Attribute();
-                attribute8.setStringValue((byte) 22, session.getServerUrl());
+                attribute8.setStringValue((byte) 22, session.getLanguage());
                 requestPacket.addChild(attribute8);
             }
-            if (StringUtils.isNotBlank(session.getDeviceId())) {
+            if (StringUtils.isNotBlank(session.getOemTag())) {
                 Attribute attribute9 = new Attribute();
-                attribute9.setStringValue((byte) 23, session.getDeviceId());
+                attribute9.setStringValue((byte) 23, session.getOemTag());
                 requestPacket.addChild(attribute9);
             }
             if (ByteUtils.isNotEmpty(this.args.getKey())) {

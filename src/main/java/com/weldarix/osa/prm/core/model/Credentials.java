@@ -6,80 +6,80 @@ package com.weldarix.osa.prm.core.model;
 public final class Credentials {
 
     /**
-     * 服务器地址
+     * 语言
      */
-    private String serverUrl;
+    private String language;
     /**
-     * 用户ID
+     * 平台
      */
-    private String accountId;
+    private String platform;
     /**
-     * 设备ID
+     * OEM标识
      */
-    private String deviceId;
+    private String oemTag;
     /**
-     * 会话密钥
+     * 客户端版本
      */
-    private String sessionKey;
+    private String version;
     /**
      * 登陆返回参数封装
      */
     private ConnectParams config;
 
     /**
-     * @return the serverUrl
+     * @return the language
      */
-    public final String getServerUrl() {
-        return this.serverUrl;
+    public final String getLanguage() {
+        return this.language;
     }
 
     /**
-     * @param serverUrl the serverUrl to set
+     * @param language the language to set
      */
-    public final void setServerUrl(String serverUrl) {
-        this.serverUrl = serverUrl;
+    public final void setLanguage(String language) {
+        this.language = language;
     }
 
     /**
-     * @return the accountId
+     * @return the platform
      */
-    public final String getAccountId() {
-        return this.accountId;
+    public final String getPlatform() {
+        return this.platform;
     }
 
     /**
-     * @param accountId the accountId to set
+     * @param platform the platform to set
      */
-    public final void setAccountId(String accountId) {
-        this.accountId = accountId;
+    public final void setPlatform(String platform) {
+        this.platform = platform;
     }
 
     /**
-     * @return the deviceId
+     * @return the oemTag
      */
-    public final String getDeviceId() {
-        return this.deviceId;
+    public final String getOemTag() {
+        return this.oemTag;
     }
 
     /**
-     * @param deviceId the deviceId to set
+     * @param oemTag the oemTag to set
      */
-    public final void setDeviceId(String deviceId) {
-        this.deviceId = deviceId;
+    public final void setOemTag(String oemTag) {
+        this.oemTag = oemTag;
     }
 
     /**
-     * @return the sessionKey
+     * @return the version
      */
-    public final String getSessionKey() {
-        return this.sessionKey;
+    public final String getVersion() {
+        return this.version;
     }
 
     /**
-     * @param sessionKey the sessionKey to set
+     * @param version the version to set
      */
-    public final void setSessionKey(String sessionKey) {
-        this.sessionKey = sessionKey;
+    public final void setVersion(String version) {
+        this.version = version;
     }
 
     /**
