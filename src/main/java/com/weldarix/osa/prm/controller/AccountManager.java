@@ -184,6 +184,6 @@ public final class AccountManager extends CallbackManager
 		if ((accountCache.getPostType() & 2) == 2)
 			userOrTrait = accountCache.getUserOrTrait();
 		IndexedDataArgs args = new IndexedDataArgs(accountCache.getSchemaVersion(), userOrTrait);
-		PrmEngine.getInstance().submitPacket(args);
+		PrmEngine.getInstance().syncUser(args);
 	}
 }

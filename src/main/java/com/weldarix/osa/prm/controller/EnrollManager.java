@@ -224,7 +224,7 @@ public final class EnrollManager extends CallbackManager {
 
 			PrmService.getInstance().getAccountManager().getAccountCache()
 					.setTelNum(telNum);
-			PrmEngine.getInstance().cancelSend(telNum);
+			PrmEngine.getInstance().startEnroll(telNum);
 		}
 	}
 
@@ -245,7 +245,7 @@ public final class EnrollManager extends CallbackManager {
 
 			PrmService.getInstance().getAccountManager().getAccountCache()
 					.setTelNum(telNum);
-			PrmEngine.getInstance().setField(telNum, verifyImage);
+			PrmEngine.getInstance().enroll(telNum, verifyImage);
 		}
 	}
 
@@ -285,7 +285,7 @@ public final class EnrollManager extends CallbackManager {
 			PrmEngine myengine = PrmEngine.getInstance();
 			myengine.setBaseUrl(ndsUrl);
 
-			PrmEngine.getInstance().cancelSend("");
+			PrmEngine.getInstance().startEnroll("");
 		}
 	}
 

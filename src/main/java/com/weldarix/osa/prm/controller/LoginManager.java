@@ -59,7 +59,7 @@ public final class LoginManager extends CallbackManager
 		{
 			Utility.showToast(PrmService.getInstance(), "此版本为功能环境");
 		}
-		PrmEngine.getInstance().sendMessage(args, nds);
+		PrmEngine.getInstance().requestConfig(args, nds);
 	}
 
 	public final void clearLoginCache()
@@ -96,7 +96,7 @@ public final class LoginManager extends CallbackManager
 			// addresses, no is 0, 1 or 2.
 			int no = new Random().nextInt(addresses.length);
 			Logger.logInfo("Login address is at = " + no + " : " + addresses[no]);
-			PrmEngine.getInstance().sendText(addresses[no]);
+			PrmEngine.getInstance().login(addresses[no]);
 		}
 		// A WAP network gets the set-network dialog; no active network at all gets the no-network
 		// dialog instead.

@@ -121,7 +121,7 @@ public class KeepAliveService extends Service {
 				maxIntervalMillis = 3600000L;//60min
 				Logger.logInfo("KeepAliveService.getMaxInterval() is night");
 			} else {
-				long t = PrmEngine.getInstance().getLastTime();
+				long t = PrmEngine.getInstance().getKeepAliveRemainingMillis();
 				Logger.logInfo("KeepAliveService.getMaxInterval() is day expire:"+t);
 				if(t > 2000){
 					maxIntervalMillis = t - 1800;

@@ -77,44 +77,44 @@ public final class PrmEngine {
         return this.status;
     }
 
-    public final int sendMessage(ClientVersionArgs args, String imsi) {
-        return this.engine.getRequestManager().requestConfig(args, imsi);
+    public final int requestConfig(ClientVersionArgs args, String serverUrl) {
+        return this.engine.getRequestManager().requestConfig(args, serverUrl);
     }
 
-    public final int submitRequest(MessageArgs args) {
+    public final int sendTextMessage(MessageArgs args) {
         return this.engine.getSubManager().sendMessage(args);
     }
 
-    public final int submitNotice(PagedListArgs args) {
+    public final int syncContactList(PagedListArgs args) {
         return this.engine.getUserManager().syncContactList(args);
     }
 
-    public final int submitPacket(IndexedDataArgs args) {
+    public final int syncUser(IndexedDataArgs args) {
         return this.engine.getSyncHandler().syncUser(args);
     }
 
-    public final int submitReply(MessageStatusArgs args) {
+    public final int sendMessageStatus(MessageStatusArgs args) {
         return this.engine.getSubManager().sendMessageStatus(args);
     }
 
-    public final int submitEvent(DeliveryArgs args) {
+    public final int sendMessageInfo(DeliveryArgs args) {
         return this.engine.getSubManager().sendMessageInfo(args);
     }
 
-    public final int submitData(VoiceIdArgs args) {
+    public final int sendOfflineRequest(VoiceIdArgs args) {
         return this.engine.getSubManager().sendOfflineRequest(args);
     }
 
-    public final int submitAction(TimeoutArgs args) {
+    public final int getPortrait(TimeoutArgs args) {
         return this.engine.getUserManager().getPortrait(args);
     }
 
-    public final int sendText(String text) {
-        return this.engine.getSessionManager().login(text);
+    public final int login(String casUrl) {
+        return this.engine.getSessionManager().login(casUrl);
     }
 
-    public final int setField(String name, String value) {
-        return this.engine.getRequestManager().login(name, value);
+    public final int enroll(String telNum, String imageCode) {
+        return this.engine.getRequestManager().login(telNum, imageCode);
     }
 
     /**
@@ -231,12 +231,12 @@ public final class PrmEngine {
         }
     }
 
-    public final int cancelRequest(MessageArgs args) {
+    public final int sendVoiceMessage(MessageArgs args) {
         return this.engine.getSubManager().sendVoiceMessage(args);
     }
 
-    public final int cancelSend(String msgId) {
-        return this.engine.getRequestManager().update(msgId);
+    public final int startEnroll(String telNum) {
+        return this.engine.getRequestManager().update(telNum);
     }
 
     public final void reset() {
@@ -265,13 +265,13 @@ public final class PrmEngine {
     /**
      * Returns -1 when no engine has been started.
      */
-    public final int startSession(String encryptKey) {
+    public final int verifySmsCode(String smsCode) {
         SmsReceiver.stopSearch();
         this.status = 0;
         int result = -1;
         if (this.engine != null) {
             this.engine.clearSmsTimeout();
-            result = this.engine.getRequestManager().enroll(encryptKey);
+            result = this.engine.getRequestManager().enroll(smsCode);
         }
         return result;
     }
@@ -346,7 +346,7 @@ public final class PrmEngine {
     /**
      * Returns -1 when there is no session manager; still needs a started engine.
      */
-    final long getLastTime() {
+    final long getKeepAliveRemainingMillis() {
         return (this.engine.getSessionManager() != null) ? this.engine.getSessionManager().getKeepAliveRemainingMillis() : -1;
     }
 
@@ -365,7 +365,7 @@ public final class PrmEngine {
     }
 
     /**
-     * Sets status 1 on the singleton; startSession and reset set it back to 0.
+     * Sets status 1 on the singleton; verifySmsCode and reset set it back to 0.
      */
     public final void markActive() {
         SmsReceiver.startSearch();
@@ -409,7 +409,7 @@ public final class PrmEngine {
         return result;
     }
 
-    public final ClientType getListener() {
+    public final ClientType getPlatform() {
         return this.engine.getPlatform();
     }
 }

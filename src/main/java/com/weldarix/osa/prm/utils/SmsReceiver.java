@@ -15,7 +15,7 @@ import java.util.regex.Pattern;
 /**
  * Receives android.provider.Telephony.SMS_RECEIVED. Between startSearch (the enrollment reached
  * the SMS step) and stopSearch (code sent or timed out) it takes the first standalone run of 4 to 8
- * digits in an incoming SMS as the verification code and hands it to PrmEngine.startSession.
+ * digits in an incoming SMS as the verification code and hands it to PrmEngine.verifySmsCode.
  */
 public final class SmsReceiver extends BroadcastReceiver {
 	private static volatile boolean searching = false;
@@ -49,8 +49,8 @@ public final class SmsReceiver extends BroadcastReceiver {
 		Matcher matcher = CODE_PATTERN.matcher(body);
 		if (matcher.find()) {
 			Logger.logInfo("SmsReceiver: verification code received");
-			// startSession stops the search, so a later SMS is not taken as a second code.
-			PrmEngine.getInstance().startSession(matcher.group(1));
+			// verifySmsCode stops the search, so a later SMS is not taken as a second code.
+			PrmEngine.getInstance().verifySmsCode(matcher.group(1));
 		}
 	}
 }

@@ -188,7 +188,7 @@ public final class ContactSyncManager {
 		                                               rsp.getContactCount(),
 		                                               accountId,
 		                                               (ArrayList) pendingRequests.get(0));
-		PrmEngine.getInstance().submitNotice(args1);
+		PrmEngine.getInstance().syncContactList(args1);
 	    }
 	    return true;
 	} else {
@@ -200,7 +200,7 @@ public final class ContactSyncManager {
 	    if (pListArgs.getStatus() == 0) {
 		Logger.logInfo("SyncContact is error ： resend 1");
 		pListArgs.markSent();
-		PrmEngine.getInstance().submitNotice(pListArgs);
+		PrmEngine.getInstance().syncContactList(pListArgs);
 		return true;
 	    }
 	    //如果是第1次的上传失败,则清除通讯录缓存

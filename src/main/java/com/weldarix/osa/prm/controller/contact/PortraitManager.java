@@ -142,7 +142,7 @@ public final class PortraitManager {
 					TimeoutArgs args = new TimeoutArgs(
 							((ContactInfo) pending.get(0)).getCuid());
 
-					PrmEngine.getInstance().submitAction(args);
+					PrmEngine.getInstance().getPortrait(args);
 				} else {
 					Logger.logInfo("start download Portrait no sdcard");
 				}

@@ -177,7 +177,7 @@ final class SyncContactTask extends AsyncTask {
 
 				// update buddy list with given PagedListArgs object's
 				// pagedList.
-				PrmEngine.getInstance().submitNotice(data);
+				PrmEngine.getInstance().syncContactList(data);
 			}
 		} else if (!forceSync) {
 			AccountInfo info = PrmService.getInstance().getAccountManager()
@@ -189,7 +189,7 @@ final class SyncContactTask extends AsyncTask {
 			PagedListArgs data = new PagedListArgs(info.getContactVersion(),
 					info.getSchemaVersion(), null);
 
-			PrmEngine.getInstance().submitNotice(data);
+			PrmEngine.getInstance().syncContactList(data);
 		}
 
 		// trigger contacts synchronization continuously after short time.

@@ -292,7 +292,7 @@ public abstract class SessionBase {
             } else {
                 Logger.logInfo("SessionBase.sendMsgInfo(): \u7ed9\u597d\u53cb\u53d1\u9001\u8f93\u5165!");
             }
-            result = PrmEngine.getInstance().submitEvent(deliveryArgs);
+            result = PrmEngine.getInstance().sendMessageInfo(deliveryArgs);
         } else {
             Logger.logInfo("SessionBase.sendMsgInfo(): allowSendNetData() == false, cann't send Message info");
         }
@@ -312,7 +312,7 @@ public abstract class SessionBase {
         msgStatusArgs.setTag(new MessageStatusItem(getSessionId(), msgId, messageStatus, receiveState));
         // allowSendNetData is checked again here, so callers that already checked evaluate it
         // twice.
-        return allowSendNetData() ? PrmEngine.getInstance().submitReply(msgStatusArgs) : 0;
+        return allowSendNetData() ? PrmEngine.getInstance().sendMessageStatus(msgStatusArgs) : 0;
     }
 
     /**
@@ -612,7 +612,7 @@ public abstract class SessionBase {
         synchronized (downloadLock) {
             downloadingVoices.add(vIdArgs);
         }
-        result = PrmEngine.getInstance().submitData(vIdArgs);
+        result = PrmEngine.getInstance().sendOfflineRequest(vIdArgs);
         return result;
     }
 

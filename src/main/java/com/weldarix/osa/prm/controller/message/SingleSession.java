@@ -264,7 +264,7 @@ public final class SingleSession extends SessionBase {
                 MessageType.Text, item.getMsgContent());
         args.setSessionId(getSessionId());
         if (allowSendNetData()) {
-            PrmEngine.getInstance().submitRequest(args);
+            PrmEngine.getInstance().sendTextMessage(args);
         }
         return true;
     }
@@ -280,9 +280,9 @@ public final class SingleSession extends SessionBase {
         args.setSessionId(getSessionId());
         args.setVoiceId(item.getAudioData());
         if (allowSendNetData()) {
-            // This path hands the voice request to cancelRequest, not submitRequest as the text
+            // This path hands the voice request to sendVoiceMessage, not sendTextMessage as the text
             // path does.
-            PrmEngine.getInstance().cancelRequest(args);
+            PrmEngine.getInstance().sendVoiceMessage(args);
         }
 
         return true;
@@ -327,7 +327,7 @@ public final class SingleSession extends SessionBase {
         // 如果锁定用户可以发送数据或者可以连接数据线程
         if (allowSendNetData()) {
             // 提交数据至核心库
-            PrmEngine.getInstance().submitRequest(args);
+            PrmEngine.getInstance().sendTextMessage(args);
         }
         return true;
     }
@@ -381,7 +381,7 @@ public final class SingleSession extends SessionBase {
         // 如果锁定用户可以发送数据或者可以连接数据线程
         if (allowSendNetData()) {
             // 提交核心库
-            PrmEngine.getInstance().cancelRequest(args);
+            PrmEngine.getInstance().sendVoiceMessage(args);
         }
         return true;
     }

@@ -12,7 +12,7 @@ public final class ClientVersionArgs extends BaseArgs {
 
     // 平台
     private byte version =
-            (PrmEngine.getInstance().getListener() == ClientType.OAndroid ? (byte) 1 : (byte) 0x80);
+            (PrmEngine.getInstance().getPlatform() == ClientType.OAndroid ? (byte) 1 : (byte) 0x80);
     // 版本索引
     private int index;
 

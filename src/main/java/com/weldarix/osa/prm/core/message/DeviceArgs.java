@@ -186,7 +186,7 @@ public final class DeviceArgs extends BaseArgs {
     public final byte getPlatform() {
         if (this.platform == 0) {
             this.platform =
-                    (PrmEngine.getInstance().getListener() == ClientType.OAndroid ? (byte) 1
+                    (PrmEngine.getInstance().getPlatform() == ClientType.OAndroid ? (byte) 1
                             : (byte) 0x80);
         }
         return this.platform;

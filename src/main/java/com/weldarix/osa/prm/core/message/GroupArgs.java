@@ -15,7 +15,7 @@ public final class GroupArgs {
 
     // 平台
     private byte version =
-            (PrmEngine.getInstance().getListener() == ClientType.OAndroid ? (byte) 1 : (byte) 0x80);
+            (PrmEngine.getInstance().getPlatform() == ClientType.OAndroid ? (byte) 1 : (byte) 0x80);
     // 是否选定的
     private boolean selected;
     // 群名称
