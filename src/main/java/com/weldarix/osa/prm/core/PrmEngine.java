@@ -121,8 +121,8 @@ public final class PrmEngine {
      * 启动引擎
      */
     @SneakyThrows
-    public final void start(Handler handler, ClientType platform, byte[] keyBytes,
-        byte[] token, Context context, byte[] certificate, Credentials session) {
+    public final void start(Handler handler, ClientType platform, byte[] authBytes,
+        byte[] keyBytes, Context context, byte[] certificate, Credentials session) {
         // Restarting tears down the previous engine, receiver and connection first so that two
         // worker threads or receivers never run at once.
         if (this.engine != null) {
@@ -144,7 +144,7 @@ public final class PrmEngine {
         this.connection = new KmppStack();
 
         this.engine = new CoreDispatchManager(
-                handler, context, keyBytes, token, platform, connection);
+                handler, context, authBytes, keyBytes, platform, connection);
 
         // The certificate is handed to the dispatch manager before the worker thread starts, so
         // the first tick already sees it.
