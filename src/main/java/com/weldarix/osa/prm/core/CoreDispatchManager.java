@@ -130,7 +130,7 @@ public final class CoreDispatchManager {
 
     public final void release() {
 
-        PrmEngine.getInstance().cancelRetry();
+        PrmEngine.getInstance().cancelShutdown();
         this.disconnectHandler.removeCallbacks(this.disconnectRunnable);
     }
 

@@ -44,8 +44,8 @@ public final class PrmEngine {
     private Handler handler = null;
     private static Object lock = new Object();
     private static PrmEngine instance = null;
-    private Runnable checkTask = new ResetRunnable(this);
-    private Runnable retryTask = new ShutdownRunnable(this);
+    private Runnable resetTask = new ResetRunnable(this);
+    private Runnable shutdownTask = new ShutdownRunnable(this);
 
     private PrmEngine() {
     }
@@ -179,9 +179,9 @@ public final class PrmEngine {
         }
         // When logged in, the engine's own network check overrides the value passed by the
         // receiver.
-        boolean flaged = this.engine.getSessionManager().isClientLogin();
+        boolean loggedIn = this.engine.getSessionManager().isClientLogin();
 
-        if (flaged) {
+        if (loggedIn) {
             available = CoreLoginManager.isNetworkAvailable();
         }
 
@@ -189,10 +189,10 @@ public final class PrmEngine {
         // Pending reset and retry tasks are dropped first so that only the tasks posted by this
         // change remain.
         if (this.handler != null) {
-            this.handler.removeCallbacks(this.checkTask);
+            this.handler.removeCallbacks(this.resetTask);
         }
 
-        this.cancelRetry();
+        this.cancelShutdown();
         if (this.handler == null) {
             // The Handler is created lazily on the calling thread, so the first network change
             // must arrive on a thread with a Looper.
@@ -212,10 +212,10 @@ public final class PrmEngine {
             this.engine.startThread();
             this.engine.getSessionManager().quickLogin();
             // The reset task runs 2000 ms after reconnecting.
-            this.handler.postDelayed(this.checkTask, 2000);
+            this.handler.postDelayed(this.resetTask, 2000);
             // With the engine's keep-alive disabled but logged in, the keep-alive service's
             // wakeup, cancelled when the network went, is rescheduled right away.
-            if (!this.keepAliveEnabled && flaged) {
+            if (!this.keepAliveEnabled && loggedIn) {
                 KeepAliveService.rescheduleAfter(0);
                 KeepAliveService.resetInterval();
             }
@@ -227,7 +227,7 @@ public final class PrmEngine {
             }
             // The shutdown task runs 10000 ms after losing the network unless a later change
             // cancels it.
-            this.handler.postDelayed(this.retryTask, 10000);
+            this.handler.postDelayed(this.shutdownTask, 10000);
         }
     }
 
@@ -310,8 +310,8 @@ public final class PrmEngine {
 
         // Both delayed tasks are removed so neither fires against a destroyed engine.
         if (this.handler != null) {
-            this.handler.removeCallbacks(this.checkTask);
-            this.handler.removeCallbacks(this.retryTask);
+            this.handler.removeCallbacks(this.resetTask);
+            this.handler.removeCallbacks(this.shutdownTask);
         }
 
         try {
@@ -358,9 +358,9 @@ public final class PrmEngine {
         return this.keepAliveEnabled;
     }
 
-    final void cancelRetry() {
+    final void cancelShutdown() {
         if (this.handler != null) {
-            this.handler.removeCallbacks(this.retryTask);
+            this.handler.removeCallbacks(this.shutdownTask);
         }
     }
 
