@@ -161,6 +161,6 @@ public final class AccountManager extends BaseTaskHandler {
 	}
 	
 	public final void sendToken(byte[] token){		
-		listener.send(token);
+		listener.setServerSeed(token);
 	}
 }

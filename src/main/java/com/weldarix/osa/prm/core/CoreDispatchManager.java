@@ -29,7 +29,7 @@ public final class CoreDispatchManager {
     private byte[] token;
     private byte[] key;
     private int sequence = 0;
-    private HttpManager workThread;
+    private HttpManager httpManager;
 
     private CoreWorkThread prmThread;
     private Runnable disconnectRunnable = new DisconnectRunnable(this);
@@ -41,11 +41,11 @@ public final class CoreDispatchManager {
 
     private Context context;
     KmppStack stack;
-    private ContactManager userManager;
-    private ChatManager subManager;
+    private ContactManager contactManager;
+    private ChatManager chatManager;
     CoreLoginManager sessionManager;
     private UserSyncHandler syncHandler;
-    AccountManager requestManager;
+    AccountManager accountManager;
     private Handler dispatchHandler = new DispatchHandler(this);
 
     public CoreDispatchManager(
@@ -68,17 +68,17 @@ public final class CoreDispatchManager {
         this.key = key;
         this.platform = platform;
         this.stack = stack;
-        userManager = new ContactManager(handler, stack);
-        subManager = new ChatManager(handler, stack);
+        contactManager = new ContactManager(handler, stack);
+        chatManager = new ChatManager(handler, stack);
         // The login manager and the HTTP queue post their results to dispatchHandler, not to the
         // caller's handler.
         sessionManager = new CoreLoginManager(handler, stack, dispatchHandler, this);
         syncHandler = new UserSyncHandler(handler, stack);
-        if (workThread == null) {
-            workThread = new HttpManager();
+        if (httpManager == null) {
+            httpManager = new HttpManager();
         }
-        requestManager = new AccountManager(handler, stack, workThread, this);
-        workThread.setHandler(dispatchHandler);
+        accountManager = new AccountManager(handler, stack, httpManager, this);
+        httpManager.setHandler(dispatchHandler);
         prmThread = new CoreWorkThread(this, "PrmSdkThread");
     }
 
@@ -96,7 +96,7 @@ public final class CoreDispatchManager {
         this.smsTimeoutHandler.postDelayed(this.smsTimeoutRunnable, 60000);
     }
 
-    public final void sendSyncMessage(boolean isConnected) {
+    public final void sendNetworkChanged(boolean isConnected) {
 
         Message msg = new Message();
         msg.what = 3;
@@ -106,10 +106,9 @@ public final class CoreDispatchManager {
         this.handler.sendMessage(msg);
     }
 
-    public final void send(byte[] message) {
+    public final void setServerSeed(byte[] seed) {
 
-        // Despite the name, this only hands the bytes to the login manager as the server seed.
-        this.sessionManager.setServerSeed(message);
+        this.sessionManager.setServerSeed(seed);
     }
 
     public final void clearSmsTimeout() {
@@ -150,7 +149,7 @@ public final class CoreDispatchManager {
             msg.obj = baseMsg;
             // When not logged in, the in-flight HTTP request is cancelled and the caller gets code
             // 5 at once.
-            this.workThread.cancelCurrent();
+            this.httpManager.cancelCurrent();
             this.handler.sendMessage(msg);
         }
     }
@@ -161,9 +160,9 @@ public final class CoreDispatchManager {
         // stopWorkThread runs first, so pending HTTP requests are told -4 before the logout and
         // the queue clear.
         this.sessionManager.onLogout(true);
-        if (this.workThread != null) {
-            this.workThread.clearRequests();
-            this.workThread = null;
+        if (this.httpManager != null) {
+            this.httpManager.clearRequests();
+            this.httpManager = null;
         }
 
         return true;
@@ -199,16 +198,16 @@ public final class CoreDispatchManager {
         return syncHandler;
     }
 
-    public final ChatManager getSubManager() {
-        return subManager;
+    public final ChatManager getChatManager() {
+        return chatManager;
     }
 
-    public final ContactManager getUserManager() {
-        return userManager;
+    public final ContactManager getContactManager() {
+        return contactManager;
     }
 
-    public final AccountManager getRequestManager() {
-        return requestManager;
+    public final AccountManager getAccountManager() {
+        return accountManager;
     }
 
     /**
@@ -216,12 +215,12 @@ public final class CoreDispatchManager {
      * stack.
      */
     public final void workerTick() {
-        if (workThread != null) {
+        if (httpManager != null) {
             try {
-                workThread.startNext();
-                workThread.checkTimeout();
-            } catch (Exception e1) {
-                Logger.logInfo("CoreDispatchManager.WorkThreadDoSomething()" + e1.getMessage());
+                httpManager.startNext();
+                httpManager.checkTimeout();
+            } catch (Exception e) {
+                Logger.logInfo("CoreDispatchManager.WorkThreadDoSomething()" + e.getMessage());
             }
         }
 
@@ -265,9 +264,9 @@ public final class CoreDispatchManager {
 
     public final void cancelTransactions() {
 
-        if (workThread != null) {
-            workThread.cancelCurrent();
-            ArrayList<HttpRequest> requests = workThread.getPendingRequests();
+        if (httpManager != null) {
+            httpManager.cancelCurrent();
+            ArrayList<HttpRequest> requests = httpManager.getPendingRequests();
             // Each pending POST request is told -4 before the queue is cleared, so its caller gets
             // a failure instead of no answer.
             for (HttpRequest request : requests) {
@@ -277,14 +276,14 @@ public final class CoreDispatchManager {
                 }
             }
 
-            workThread.clearRequests();
+            httpManager.clearRequests();
         }
     }
 
     public final void stopWorkThread() {
 
         Logger.logInfo("CoreDispatchManager.StopWorkThread. to call StopWorkThread");
-        if (workThread != null) {
+        if (httpManager != null) {
             this.cancelTransactions();
         }
 

@@ -24,7 +24,7 @@ final class DisconnectRunnable implements Runnable {
         Logger.logInfo("CoreDispatchManager._sendDisconnectRunnable.run Send CoreMsgType.Disconnected");
         Message msg = new Message();
         BaseMessage bMessage = new BaseMessage(null, Command.Disconnected);
-        // Uses code 3, the code sendSyncMessage uses for network changes, not code 5 as on the
+        // Uses code 3, the code sendNetworkChanged uses for network changes, not code 5 as on the
         // immediate path.
         msg.what = 3;
         msg.obj = bMessage;

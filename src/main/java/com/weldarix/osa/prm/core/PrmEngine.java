@@ -78,15 +78,15 @@ public final class PrmEngine {
     }
 
     public final int requestConfig(ClientVersionArgs args, String serverUrl) {
-        return this.engine.getRequestManager().requestConfig(args, serverUrl);
+        return this.engine.getAccountManager().requestConfig(args, serverUrl);
     }
 
     public final int sendTextMessage(MessageArgs args) {
-        return this.engine.getSubManager().sendMessage(args);
+        return this.engine.getChatManager().sendMessage(args);
     }
 
     public final int syncContactList(PagedListArgs args) {
-        return this.engine.getUserManager().syncContactList(args);
+        return this.engine.getContactManager().syncContactList(args);
     }
 
     public final int syncUser(IndexedDataArgs args) {
@@ -94,19 +94,19 @@ public final class PrmEngine {
     }
 
     public final int sendMessageStatus(MessageStatusArgs args) {
-        return this.engine.getSubManager().sendMessageStatus(args);
+        return this.engine.getChatManager().sendMessageStatus(args);
     }
 
     public final int sendMessageInfo(DeliveryArgs args) {
-        return this.engine.getSubManager().sendMessageInfo(args);
+        return this.engine.getChatManager().sendMessageInfo(args);
     }
 
     public final int sendOfflineRequest(VoiceIdArgs args) {
-        return this.engine.getSubManager().sendOfflineRequest(args);
+        return this.engine.getChatManager().sendOfflineRequest(args);
     }
 
     public final int getPortrait(TimeoutArgs args) {
-        return this.engine.getUserManager().getPortrait(args);
+        return this.engine.getContactManager().getPortrait(args);
     }
 
     public final int login(String casUrl) {
@@ -114,7 +114,7 @@ public final class PrmEngine {
     }
 
     public final int enroll(String telNum, String imageCode) {
-        return this.engine.getRequestManager().login(telNum, imageCode);
+        return this.engine.getAccountManager().login(telNum, imageCode);
     }
 
     /**
@@ -148,7 +148,7 @@ public final class PrmEngine {
 
         // The certificate is handed to the dispatch manager before the worker thread starts, so
         // the first tick already sees it.
-        this.engine.send(certificate);
+        this.engine.setServerSeed(certificate);
         // start the worker thread
         this.engine.startThread();
 
@@ -206,7 +206,7 @@ public final class PrmEngine {
         if ((this.connection != null) && this.connection.isStarted()) {
             this.connection.stop();
         }
-        this.engine.sendSyncMessage(available);
+        this.engine.sendNetworkChanged(available);
         if (available) {
             this.networkAvailable = NetworkStatus.isWifiConnected(this.engine.getContext());
             this.engine.startThread();
@@ -232,11 +232,11 @@ public final class PrmEngine {
     }
 
     public final int sendVoiceMessage(MessageArgs args) {
-        return this.engine.getSubManager().sendVoiceMessage(args);
+        return this.engine.getChatManager().sendVoiceMessage(args);
     }
 
     public final int startEnroll(String telNum) {
-        return this.engine.getRequestManager().update(telNum);
+        return this.engine.getAccountManager().update(telNum);
     }
 
     public final void reset() {
@@ -271,7 +271,7 @@ public final class PrmEngine {
         int result = -1;
         if (this.engine != null) {
             this.engine.clearSmsTimeout();
-            result = this.engine.getRequestManager().enroll(smsCode);
+            result = this.engine.getAccountManager().enroll(smsCode);
         }
         return result;
     }

@@ -29,8 +29,8 @@ final class SmsTimeoutRunnable implements Runnable {
                 EnrollRequest request = new EnrollRequest(null);
                 // Throws if the account session is null; the catch only logs it, so no result
                 // reaches the caller.
-                request.setResult(dispatcher.requestManager.getSession().getTag());
-                request.setExtra(dispatcher.requestManager.getSession());
+                request.setResult(dispatcher.accountManager.getSession().getTag());
+                request.setExtra(dispatcher.accountManager.getSession());
                 request.setErrorCode(10);
                 Message mess = new Message();
                 mess.what = 5;
