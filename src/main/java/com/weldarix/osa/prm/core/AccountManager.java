@@ -22,18 +22,18 @@ public final class AccountManager extends BaseTaskHandler {
 	
 	private static String serverUrl = null;
 	private DeviceArgs session = null;
-	private HttpManager callback = null;
+	private HttpManager httpManager = null;
 	private String enrollPath = "enroll.do";
 	private String configPath = "config.do";
 	private String updatePath = "update.do";
-	private CoreDispatchManager listener;
+	private CoreDispatchManager dispatcher;
 
 	public AccountManager(Handler handler, KmppStack transport,
-			HttpManager callback, CoreDispatchManager listener) {
+			HttpManager httpManager, CoreDispatchManager dispatcher) {
 		super(handler, transport);
 		this.session = new DeviceArgs();
-		this.callback = callback;
-		this.listener = listener;
+		this.httpManager = httpManager;
+		this.dispatcher = dispatcher;
 	}
 	
 	public static void setServerUrl(String serverUrl) {
@@ -54,7 +54,7 @@ public final class AccountManager extends BaseTaskHandler {
 	}
 	
 	public final int requestConfig(ClientVersionArgs version,String serverUrl){
-		int uid = SequenceGenerator.next();
+		int reqId = SequenceGenerator.next();
 		if(StringUtils.isNotEmpty(serverUrl)){
 			String prefix = "http://";
 			if(serverUrl.indexOf("443") >= 0){
@@ -67,7 +67,7 @@ public final class AccountManager extends BaseTaskHandler {
 				serverUrl = serverUrl + "/";
 			}
 			AccountManager.serverUrl = serverUrl;
-			callback.addConfigRequest(AccountManager.serverUrl + configPath, uid, handler,
+			httpManager.addConfigRequest(AccountManager.serverUrl + configPath, reqId, handler,
 					version);
 		}else{
 			Message msg = new Message();
@@ -78,18 +78,18 @@ public final class AccountManager extends BaseTaskHandler {
 			msg.obj = req;
 			handler.sendMessage(msg);
 		}
-		return uid;
+		return reqId;
 	}
 
-	public final int enroll(String idu) {
-		int uid = SequenceGenerator.next();
+	public final int enroll(String smsCode) {
+		int reqId = SequenceGenerator.next();
 		try {
 			if ((session == null) 
 					|| !ByteUtils.isNotEmpty(session.getKey()) 
 					|| (session.getKey()[0] != 2)) {
-				return uid;
+				return reqId;
 			}
-			session.setUid(idu);
+			session.setUid(smsCode);
 			if(!ByteUtils.isNotEmpty(session.getCert())){
 				byte[] cert = CoreUtil.randomBytes(128);
 				session.setCert(cert);
@@ -97,20 +97,20 @@ public final class AccountManager extends BaseTaskHandler {
 			while(true){
 				MessageDigest md = MessageDigest.getInstance("SHA-1");
 				//得到最新随机会话密钥
-				byte[] curCloudTrust = CoreUtil.randomBytes(128);
-				md.update(curCloudTrust);
+				byte[] iv = CoreUtil.randomBytes(128);
+				md.update(iv);
 				md.update(session.getCert());
 				byte[] hash = md.digest();
 				BigInteger hashNum = new BigInteger("0"+ByteUtils.toHexString(hash),16);
 				if(hashNum.intValue() != 0){
 					session.setCert(hash);
 					BigInteger gxmodp = new BigInteger(String.valueOf(2)).modPow(hashNum,DhParams.getDhPrime());
-					session.setIv(curCloudTrust);
+					session.setIv(iv);
 					session.setSalt(CoreLoginManager.hexToBytes(gxmodp.toByteArray()));
 					break;
 				}
 			}
-			callback.addEnrollRequest(this, this.serverUrl + enrollPath, uid, handler, session);
+			httpManager.addEnrollRequest(this, this.serverUrl + enrollPath, reqId, handler, session);
 		} catch (Exception e) {
 			Logger.logExceptionTagged("CoreUserAccountManager.Enroll",
 					e.getStackTrace().toString());
@@ -122,7 +122,7 @@ public final class AccountManager extends BaseTaskHandler {
 			msg.obj = request;
 			handler.sendMessage(msg);
 		}
-		return uid;
+		return reqId;
 	}
 
 
@@ -132,7 +132,7 @@ public final class AccountManager extends BaseTaskHandler {
 		session.clearSecrets();
 		session.setTag(null);
 		int reqId = SequenceGenerator.next();
-		callback.addEnrollRequest(this, this.serverUrl + enrollPath, reqId, handler, session);
+		httpManager.addEnrollRequest(this, this.serverUrl + enrollPath, reqId, handler, session);
 		return reqId;
 	}
 
@@ -146,7 +146,7 @@ public final class AccountManager extends BaseTaskHandler {
 	}
 
 	public final void onTokenReceived(byte[] token) {
-		listener.setToken(token);
+		dispatcher.setToken(token);
 	}
 
 	public final int update(String aid) {
@@ -156,11 +156,11 @@ public final class AccountManager extends BaseTaskHandler {
 		session.setAppId(aid);
 		session.setCert(null);
 		int reqId = SequenceGenerator.next();
-		callback.addEnrollRequest(this, this.serverUrl+enrollPath, reqId, handler, session);
+		httpManager.addEnrollRequest(this, this.serverUrl+enrollPath, reqId, handler, session);
 		return reqId;
 	}
 	
-	public final void sendToken(byte[] token){		
-		listener.setServerSeed(token);
+	public final void setServerSeed(byte[] seed){		
+		dispatcher.setServerSeed(seed);
 	}
 }

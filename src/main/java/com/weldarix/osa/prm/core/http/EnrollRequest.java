@@ -118,7 +118,7 @@ public final class EnrollRequest extends HttpPostRequestBase {
                 enrollRequest.setFingerprint(attribute.getValue());
                 this.args.setKey(null);
                 this.accountManager.onTokenReceived(enrollRequest.getFingerprint());
-                this.accountManager.sendToken(this.args.getCert());
+                this.accountManager.setServerSeed(this.args.getCert());
                 this.args.setKey(null);
             } else if (attribute2 != null) {
                 // value is non-null here because attribute2 is set; an empty value throws and is
