@@ -312,7 +312,7 @@ public final class PrmServer {
         }
     }
 
-    /** Unsigned big-endian bytes, as the client's hexToBytes(x.toByteArray()). */
+    /** Unsigned big-endian bytes, as the client's toUnsignedBytes(x.toByteArray()). */
     static byte[] unsigned(BigInteger x) {
         byte[] b = x.toByteArray();
         return b.length > 1 && b[0] == 0 ? Arrays.copyOfRange(b, 1, b.length) : b;

@@ -106,7 +106,7 @@ public final class AccountManager extends BaseTaskHandler {
 					session.setCert(hash);
 					BigInteger gxmodp = new BigInteger(String.valueOf(2)).modPow(hashNum,DhParams.getDhPrime());
 					session.setIv(iv);
-					session.setSalt(CoreLoginManager.hexToBytes(gxmodp.toByteArray()));
+					session.setSalt(CoreLoginManager.toUnsignedBytes(gxmodp.toByteArray()));
 					break;
 				}
 			}

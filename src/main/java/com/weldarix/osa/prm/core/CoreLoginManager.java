@@ -245,7 +245,7 @@ final class CoreLoginManager extends BaseTaskHandler {
 	}
 
 	// Re-encodes the bytes via hex, dropping a leading "00" sign byte
-	public static byte[] hexToBytes(byte[] bs) {
+	public static byte[] toUnsignedBytes(byte[] bs) {
 
 	    String hexString = ByteUtils.toHexString(bs);
 	    hexString = hexString.startsWith("00") ? hexString.substring(2) : hexString;
@@ -282,7 +282,7 @@ final class CoreLoginManager extends BaseTaskHandler {
 				break;
 			}
 		}
-		clientPublic = hexToBytes(a.toByteArray());
+		clientPublic = toUnsignedBytes(a.toByteArray());
 		attr1.setBytesValue((byte) 19, clientPublic);
 		packet.setAttribute(attr1);
 		sendRequest(packet, 0);
@@ -472,7 +472,7 @@ final class CoreLoginManager extends BaseTaskHandler {
 					.multiply(scramble));
 			clientStuff = base.modPow(clientStuff, prime);
 
-			messageDigest.update(hexToBytes(clientStuff.toByteArray()));
+			messageDigest.update(toUnsignedBytes(clientStuff.toByteArray()));
 			serverProof = messageDigest.digest();
 
 			messageDigest.update(PrmEngine.getInstance().getAuthBytes());
