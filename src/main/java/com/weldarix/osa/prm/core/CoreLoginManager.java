@@ -656,12 +656,12 @@ final class CoreLoginManager extends BaseTaskHandler {
 					sendResult(responsePacket, 3, null, 0);
 				}
 				this.registering = false;
-				int d = 0;
+				int wakeSec = 0;
 				if (this.quickLoggedIn) {
 					this.loginFailCount = 0;
-					d = 10;
+					wakeSec = 10;
 				}
-				KeepAliveService.rescheduleAfter(d);
+				KeepAliveService.rescheduleAfter(wakeSec);
 				break;
 			}
 			case 2: {
@@ -793,19 +793,19 @@ final class CoreLoginManager extends BaseTaskHandler {
 	}
 
 	public final long getKeepAliveRemainingMillis() {
-		Calendar a = Calendar.getInstance();
-		a.setTime(new Date());
-		Calendar b = Calendar.getInstance();
-		b.setTime(this.lastKeepAlive);
-		long isc = a.getTimeInMillis() - b.getTimeInMillis();
+		Calendar now = Calendar.getInstance();
+		now.setTime(new Date());
+		Calendar last = Calendar.getInstance();
+		last.setTime(this.lastKeepAlive);
+		long elapsedMillis = now.getTimeInMillis() - last.getTimeInMillis();
 		int time;
 		if (this.quickLoggedIn) {
 			time = this.keepAliveSec;
 		} else {
 			time = this.retryDelaySec;
 		}
-		if (isc > 0) {
-			return time * 1000 - isc;
+		if (elapsedMillis > 0) {
+			return time * 1000 - elapsedMillis;
 		}
 
 		return time * 1000;
