@@ -48,7 +48,7 @@ final class CoreLoginManager extends BaseTaskHandler {
 
 	private int reconnectIndex;
 
-	private CoreDispatchManager listener;
+	private CoreDispatchManager dispatcher;
 
 	private int minKeepAliveSec;
 
@@ -140,12 +140,12 @@ final class CoreLoginManager extends BaseTaskHandler {
 		this.maxLoginFail = 1;
 		this.quickKeepAlive = false;
 		this.kicked = false;
-		this.listener = null;
+		this.dispatcher = null;
 		quickLoggedIn = false;
 		pendingData = null;
 		this.connectHandler = connectHandler;
 		this.lastKeepAlive = new Date();
-		this.listener = manager;
+		this.dispatcher = manager;
 		checkStatus = 0;
 	}
 
@@ -649,7 +649,7 @@ final class CoreLoginManager extends BaseTaskHandler {
 						this.keepAliveActive = true;
 						this.reconnectIndex = 0;
 						this.retryDelaySec = 0;
-						this.listener.release();
+						this.dispatcher.release();
 					}
 				} else {
 					Logger.logInfo("CoreLoginManager.ProcessReg2 check false");
@@ -709,7 +709,7 @@ final class CoreLoginManager extends BaseTaskHandler {
 					msg.what = 3;
 					msg.obj = quickReq;
 					handler.sendMessage(msg);
-					this.listener.release();
+					this.dispatcher.release();
 					KeepAliveService.rescheduleAfter(10);
 				} else {
 					clearSessionState();
@@ -780,7 +780,7 @@ final class CoreLoginManager extends BaseTaskHandler {
 		this.registering = false;
 		this.quickKeepAlive = false;
 		this.lastKeepAlive = new Date();
-		listener.sendDisconnected();
+		dispatcher.sendDisconnected();
 		if (reSchedule) {
 			this.minFailKeepAliveSec = this.keepAliveSec;
 			this.updateKeepAlive();
