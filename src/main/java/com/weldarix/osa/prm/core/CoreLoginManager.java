@@ -80,11 +80,11 @@ final class CoreLoginManager extends BaseTaskHandler {
 
 	private byte[] nonce = null;
 
-	private byte[] sessionKey;
+	private byte[] clientProof;
 
 	private byte[] serverQuickResponse;
 
-	private byte[] serverProof;
+	private byte[] sessionKey;
 
 	private byte[] sharedHash;
 
@@ -396,11 +396,11 @@ final class CoreLoginManager extends BaseTaskHandler {
 			attr.setIntValue((byte) 4, id);
 			kmppPacket.setAttribute(attr);
 			attr = new Attribute();
-			byte[] serverProof = computeSessionProof();
-			if (!ByteUtils.isNotEmpty(serverProof)) {
+			byte[] proof = computeSessionProof();
+			if (!ByteUtils.isNotEmpty(proof)) {
 				sendResult(null, -1, null, id);
 			} else {
-				attr.setBytesValue((byte) 18, serverProof);
+				attr.setBytesValue((byte) 18, proof);
 				kmppPacket.setAttribute(attr);
 				this.sendRequest(kmppPacket, 1);
 
@@ -420,9 +420,9 @@ final class CoreLoginManager extends BaseTaskHandler {
 		clientPublic=null;
 		 salt = null;
          nonce = null;
-         sessionKey = null;
+         clientProof = null;
          serverQuickResponse = null;
-         serverProof = null;
+         sessionKey = null;
          sharedHash = null;
          quickResponse = null;
 	}
@@ -431,10 +431,10 @@ final class CoreLoginManager extends BaseTaskHandler {
 		try {
 			if (!ByteUtils.isNotEmpty(quickResponse)
 					&& ByteUtils.isNotEmpty(clientPublic)
-					&& ByteUtils.isNotEmpty(sessionKey)) {
+					&& ByteUtils.isNotEmpty(clientProof)) {
 				MessageDigest digest = MessageDigest.getInstance("SHA-1");
 				digest.update(clientPublic);
-				digest.update(sessionKey);
+				digest.update(clientProof);
 				quickResponse = digest.digest();
 			}
 		} catch (Exception e) {
@@ -473,7 +473,7 @@ final class CoreLoginManager extends BaseTaskHandler {
 			clientStuff = base.modPow(clientStuff, prime);
 
 			messageDigest.update(toUnsignedBytes(clientStuff.toByteArray()));
-			serverProof = messageDigest.digest();
+			sessionKey = messageDigest.digest();
 
 			messageDigest.update(PrmEngine.getInstance().getAuthBytes());
 			messageDigest.update(PrmEngine.getInstance().getKeyBytes());
@@ -481,10 +481,10 @@ final class CoreLoginManager extends BaseTaskHandler {
 			messageDigest.update(messageDigest.digest());
 			messageDigest.update(clientPublic);
 			messageDigest.update(nonce);
-			messageDigest.update(serverProof);
-			sessionKey = messageDigest.digest();
+			messageDigest.update(sessionKey);
+			clientProof = messageDigest.digest();
 
-			return sessionKey;
+			return clientProof;
 
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
@@ -615,9 +615,9 @@ final class CoreLoginManager extends BaseTaskHandler {
 									.getInstance("SHA-1");
 							messageDigest.update(clientPublic);
 
-							messageDigest.update(sessionKey);
+							messageDigest.update(clientProof);
 
-							messageDigest.update(serverProof);
+							messageDigest.update(sessionKey);
 
 							byte digest[] = messageDigest.digest();
 
@@ -856,7 +856,7 @@ final class CoreLoginManager extends BaseTaskHandler {
 							this.casHost,
 							this.casPort, this.connectHandler);
 					Logger.logInfo("CoreLoginManager.ConnectCas() connect cas is ok");
-					// 这里需要判断是否本地有 _clientPublic,sessionKey,serverQuickResponse;
+					// 这里需要判断是否本地有 _clientPublic,clientProof,serverQuickResponse;
 					final int seqId = SequenceGenerator.next();
 					if (!sendQuickLogin(seqId)) {
 						sendReg1(seqId);
