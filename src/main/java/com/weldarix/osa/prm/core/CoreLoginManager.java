@@ -292,8 +292,7 @@ final class CoreLoginManager extends BaseTaskHandler {
 
 	private static BigInteger bytesToBigInteger(byte[] bytes) {
 		String str = "0" + ByteUtils.toHexString(bytes);
-		BigInteger bi = new BigInteger(str, 16);
-		return bi;
+		return new BigInteger(str, 16);
 	}
 
 	public static boolean isNetworkAvailable() {

@@ -45,8 +45,7 @@ public abstract class HttpRequest {
             Constructor<WebSettings> constructor = WebSettings.class.getDeclaredConstructor(new Class[]{Context.class, WebView.class});
             constructor.setAccessible(true);
             try {
-                String userAgentString = constructor.newInstance(new Object[]{context, null}).getUserAgentString();
-                return userAgentString;
+                return constructor.newInstance(new Object[]{context, null}).getUserAgentString();
             } finally {
                 constructor.setAccessible(false);
             }

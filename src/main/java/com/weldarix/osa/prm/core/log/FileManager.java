@@ -68,8 +68,7 @@ public final class FileManager {
             }
             result = MediaWrap.getRecordFileName(userId);
         }
-        result = writeFile(buffer, result);
-        return result;
+        return writeFile(buffer, result);
     }
 
     public static String writePortraitFile(String sdCardPath, byte[] buffer) {
@@ -277,8 +276,7 @@ public final class FileManager {
      * createNeedLogFile makes.
      */
     public static boolean hasNeedLogFlag() {
-        boolean flag = fileExists(getDefaultFolderPath() + "needLog.txt");
-        return flag;
+        return fileExists(getDefaultFolderPath() + "needLog.txt");
     }
 
     private static boolean isExternalStorageReady() {

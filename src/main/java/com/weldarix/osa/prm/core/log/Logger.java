@@ -53,8 +53,7 @@ public final class Logger {
         sb.append(category).append(" ");
         sb.append(TimeUtils.currentTimeString()).append(" ");
         sb.append(tag + " ").append(message).append("\r\n");
-        boolean ret = FileManager.appendLogFile(TimeUtils.formatDate(TimeUtils.currentDate()) + "-log.txt", sb.toString());
-        return ret;
+        return FileManager.appendLogFile(TimeUtils.formatDate(TimeUtils.currentDate()) + "-log.txt", sb.toString());
     }
 
     /**
