@@ -55,7 +55,7 @@ final class ChatManager extends BaseTaskHandler {
     /**
      * 获取临时聊天用户任务
      */
-    private final int typingType = 5;
+    private final int tempChatUserType = 5;
 
     /**
      * Transaction timeout in seconds. It is applied only to voice chunks after the first and to
@@ -685,7 +685,7 @@ final class ChatManager extends BaseTaskHandler {
             }
 
             // 获取临时聊天用户应答
-            case 5: {
+            case tempChatUserType: {
                 rsp = task.getContent().getResponse();
                 Object reqObject = task.getPayload();
                 MessageListRequest result = new MessageListRequest(rsp,
