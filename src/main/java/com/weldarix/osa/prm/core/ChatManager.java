@@ -633,8 +633,8 @@ final class ChatManager extends BaseTaskHandler {
                 request.setState(tid);
                 request.setErrorCode(errCode);
                 request.setExtra(data);
-                Message msg1 = handler.obtainMessage(1, request);
-                handler.sendMessage(msg1);
+                Message message = handler.obtainMessage(1, request);
+                handler.sendMessage(message);
                 break;
             }
 
@@ -662,8 +662,8 @@ final class ChatManager extends BaseTaskHandler {
                 if (data != null) {
                     request.setExtra(data);
                 }
-                Message msg1 = handler.obtainMessage(1, request);
-                handler.sendMessage(msg1);
+                Message message = handler.obtainMessage(1, request);
+                handler.sendMessage(message);
                 break;
             }
 
@@ -690,12 +690,12 @@ final class ChatManager extends BaseTaskHandler {
                 Object reqObject = task.getPayload();
                 MessageListRequest result = new MessageListRequest(rsp,
                         Command.GetTempChatUser);
-                Message msg1 = new Message();
+                Message message = new Message();
                 result.setErrorCode(0);
                 result.setExtra(reqObject);
-                msg1.obj = result;
-                msg1.what = 1;
-                handler.sendMessage(msg1);
+                message.obj = result;
+                message.what = 1;
+                handler.sendMessage(message);
                 break;
             }
 
