@@ -606,7 +606,7 @@ final class ChatManager extends BaseTaskHandler {
                         }
                     }
                     Logger.logError("CoreChatManager.sendMessageRsp(): \u53d1\u9001\u6d88\u606f\u5931\u8d25\uff0csCode="
-                            + (int) sCode.getValue());
+                            + sCode.getValue());
                 }
 
                 // 发送完整消息回应
@@ -650,7 +650,7 @@ final class ChatManager extends BaseTaskHandler {
                     } else {
                         errCode = toErrorCode(sCode);
                     }
-                    Logger.logError("CoreChatManager.sendMessageInfoRsp(): sCode=" + (int) sCode.getValue());
+                    Logger.logError("CoreChatManager.sendMessageInfoRsp(): sCode=" + sCode.getValue());
                 }
 
                 data = task.getPayload();
