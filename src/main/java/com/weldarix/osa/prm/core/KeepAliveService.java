@@ -38,16 +38,16 @@ public class KeepAliveService extends Service {
     }
 
 	//调度在指定秒数内保持当前唤醒
-	public static void rescheduleAfter(int wakeLock) {
-		rescheduleAfterDelay(wakeLock, true);
+	public static void rescheduleAfter(int seconds) {
+		rescheduleAfterDelay(seconds, true);
 	}
 
 	//适时释放唤醒持有
-	public static void rescheduleAfterDelay(int wakeLock, boolean callScheduler) {
+	public static void rescheduleAfterDelay(int seconds, boolean callScheduler) {
 		Logger.logInfo("KeepAliveService.removeWakeLock _current:"
 				+ (KeepAliveService.instance != null) + " _isRun:"
 				+ running
-				+" wakeLock:"+wakeLock+"sec _isStop:"+stopped);
+				+" wakeLock:"+seconds+"sec _isStop:"+stopped);
 		
 		//如果心跳服务停止后设置后无唤醒
 		//则在继续设置定时唤醒
@@ -62,7 +62,7 @@ public class KeepAliveService extends Service {
 							.removeCallbacks(KeepAliveService.instance.wakeRunnable);
 					KeepAliveService.instance.handler.postDelayed(
 							KeepAliveService.instance.wakeRunnable,
-							wakeLock * 1000);
+							seconds * 1000);
 					if (callScheduler) {
 						scheduleNextWakeup();
 					}
@@ -116,8 +116,8 @@ public class KeepAliveService extends Service {
 			// 如果系统没有收到唤醒请求，则下次唤醒间隔加长，
 			long maxIntervalMillis = 0;
 			Date now = new Date();
-			int date = now.getHours();
-			if ((date>1)&&(date<8)) {
+			int hour = now.getHours();
+			if ((hour>1)&&(hour<8)) {
 				maxIntervalMillis = 3600000L;//60min
 				Logger.logInfo("KeepAliveService.getMaxInterval() is night");
 			} else {
