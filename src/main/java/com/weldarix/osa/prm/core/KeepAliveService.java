@@ -213,7 +213,7 @@ public class KeepAliveService extends Service {
 					Logger.logInfo("KeepAliveService.wakeLock is release");
 				}
 				Logger.logInfo("KeepAliveService.wakeLock is acquire");
-				wakeLock = powerManager.newWakeLock(1,"tag");//唤醒应用程序
+				wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,"tag");//唤醒应用程序
 				wakeLock.acquire();
 				handler.removeCallbacks(wakeRunnable);
 			} else {
