@@ -43,29 +43,29 @@ public final class ConfigRequest extends HttpPostRequestBase {
     public static void parseConfig(ConnectParams connectParams, TransactionPacket transactionPacket) {
         connectParams.setType(transactionPacket.getIntAttribute((byte) 32));
         Logger.logInfo("ConfigRequest.ParseResponse(). getconfig ver ret:" + connectParams.getType());
-        Attribute attribute = transactionPacket.getAttribute((byte) 33);
-        if (attribute != null) {
-            connectParams.setAddresses(attribute.getString().split(";"));
+        Attribute addressesAttr = transactionPacket.getAttribute((byte) 33);
+        if (addressesAttr != null) {
+            connectParams.setAddresses(addressesAttr.getString().split(";"));
         }
-        Attribute attribute2 = transactionPacket.getAttribute((byte) 34);
-        if (attribute2 != null) {
-            connectParams.setGroups(attribute2.getString().split(";"));
+        Attribute groupsAttr = transactionPacket.getAttribute((byte) 34);
+        if (groupsAttr != null) {
+            connectParams.setGroups(groupsAttr.getString().split(";"));
         }
-        Attribute attribute3 = transactionPacket.getAttribute((byte) 35);
-        if (attribute3 != null) {
-            connectParams.setTags(attribute3.getString().split(";"));
+        Attribute tagsAttr = transactionPacket.getAttribute((byte) 35);
+        if (tagsAttr != null) {
+            connectParams.setTags(tagsAttr.getString().split(";"));
         }
-        Attribute attribute4 = transactionPacket.getAttribute((byte) 36);
-        if (attribute4 != null) {
-            connectParams.setIds(attribute4.getString().split(";"));
+        Attribute idsAttr = transactionPacket.getAttribute((byte) 36);
+        if (idsAttr != null) {
+            connectParams.setIds(idsAttr.getString().split(";"));
         }
-        Attribute attribute5 = transactionPacket.getAttribute((byte) 37);
-        if (attribute5 != null) {
-            connectParams.setTitle(attribute5.getString());
+        Attribute titleAttr = transactionPacket.getAttribute((byte) 37);
+        if (titleAttr != null) {
+            connectParams.setTitle(titleAttr.getString());
         }
-        Attribute attribute6 = transactionPacket.getAttribute((byte) 38);
-        if (attribute6 != null) {
-            connectParams.setDescription(attribute6.getString());
+        Attribute descriptionAttr = transactionPacket.getAttribute((byte) 38);
+        if (descriptionAttr != null) {
+            connectParams.setDescription(descriptionAttr.getString());
         }
         connectParams.setNickname(transactionPacket.getStringAttribute((byte) 39));
         connectParams.setCount(transactionPacket.getIntAttribute((byte) 42));
@@ -131,37 +131,37 @@ public final class ConfigRequest extends HttpPostRequestBase {
             // Auth and key bytes are attached only when non-empty, so the packet omits attribute 3
             // or 16 instead of sending empty values.
             if (ByteUtils.isNotEmpty(PrmEngine.getInstance().getAuthBytes())) {
-                Attribute attribute = new Attribute();
-                attribute.setBytesValue((byte) 3, PrmEngine.getInstance().getAuthBytes());
-                packet.addChild(attribute);
+                Attribute authBytesAttr = new Attribute();
+                authBytesAttr.setBytesValue((byte) 3, PrmEngine.getInstance().getAuthBytes());
+                packet.addChild(authBytesAttr);
             }
-            Attribute attribute2 = new Attribute();
-            attribute2.setIntValue((byte) 4, super.retryCount);
-            packet.addChild(attribute2);
+            Attribute seqAttr = new Attribute();
+            seqAttr.setIntValue((byte) 4, super.retryCount);
+            packet.addChild(seqAttr);
             if (ByteUtils.isNotEmpty(PrmEngine.getInstance().getKeyBytes())) {
-                Attribute attribute3 = new Attribute();
-                attribute3.setBytesValue((byte) 16, PrmEngine.getInstance().getKeyBytes());
-                packet.addChild(attribute3);
+                Attribute keyBytesAttr = new Attribute();
+                keyBytesAttr.setBytesValue((byte) 16, PrmEngine.getInstance().getKeyBytes());
+                packet.addChild(keyBytesAttr);
             }
-            Attribute attribute4 = new Attribute();
-            attribute4.setIntValue((byte) 17, this.params.getVersion());
-            packet.addChild(attribute4);
+            Attribute platformAttr = new Attribute();
+            platformAttr.setIntValue((byte) 17, this.params.getVersion());
+            packet.addChild(platformAttr);
             Credentials session = PrmEngine.getInstance().getSession();
             if (session != null) {
                 Logger.logInfo("getconfig ver:" + session.getVersion() + " platform:" + session.getPlatform() + " langTag:" + session.getLanguage());
                 if (StringUtils.isNotBlank(session.getVersion()) && StringUtils.isNotBlank(session.getPlatform()) && StringUtils.isNotBlank(session.getLanguage())) {
-                    Attribute attribute5 = new Attribute();
-                    attribute5.setStringValue((byte) 18, session.getVersion());
-                    packet.addChild(attribute5);
-                    Attribute attribute6 = new Attribute();
-                    attribute6.setStringValue((byte) 19, session.getPlatform());
-                    packet.addChild(attribute6);
-                    Attribute attribute7 = new Attribute();
-                    attribute7.setStringValue((byte) 20, session.getLanguage());
-                    packet.addChild(attribute7);
-                    Attribute attribute8 = new Attribute();
-                    attribute8.setIntValue((byte) 32, this.params.getIndex());
-                    packet.addChild(attribute8);
+                    Attribute versionAttr = new Attribute();
+                    versionAttr.setStringValue((byte) 18, session.getVersion());
+                    packet.addChild(versionAttr);
+                    Attribute platformNameAttr = new Attribute();
+                    platformNameAttr.setStringValue((byte) 19, session.getPlatform());
+                    packet.addChild(platformNameAttr);
+                    Attribute languageAttr = new Attribute();
+                    languageAttr.setStringValue((byte) 20, session.getLanguage());
+                    packet.addChild(languageAttr);
+                    Attribute indexAttr = new Attribute();
+                    indexAttr.setIntValue((byte) 32, this.params.getIndex());
+                    packet.addChild(indexAttr);
                     // The index attribute 32 is sent only together with the three session
                     // attributes.
                 }

@@ -41,15 +41,15 @@ public final class EnrollRequest extends HttpPostRequestBase {
             TransactionPacket transactionPacket = new TransactionPacket(body);
             enrollRequest = new com.weldarix.osa.prm.core.request.EnrollRequest(transactionPacket);
             ErrorCondition status = transactionPacket.getStatus();
-            Attribute attribute = transactionPacket.getAttribute((byte) 2);
-            Attribute attribute2 = transactionPacket.getAttribute((byte) 24);
-            Attribute attribute3 = transactionPacket.getAttribute((byte) 25);
+            Attribute fingerprintAttr = transactionPacket.getAttribute((byte) 2);
+            Attribute keyAttr = transactionPacket.getAttribute((byte) 24);
+            Attribute imageAttr = transactionPacket.getAttribute((byte) 25);
             // Keeps the key from before this reply, because the -51 branch decides by the old
             // key's first byte after attribute 24 may have replaced it.
             byte[] key = this.args.getKey();
             byte[] value;
-            if (attribute2 != null) {
-                value = attribute2.getValue();
+            if (keyAttr != null) {
+                value = keyAttr.getValue();
                 this.args.setKey(value);
             } else {
                 value = null;
@@ -70,7 +70,7 @@ public final class EnrollRequest extends HttpPostRequestBase {
                 } else if (statusCode == -106 || statusCode == -106) {
                     // Attribute 25 is dereferenced without a null check; a missing one throws and
                     // the catch reports error code -1.
-                    if (this.args.getKey()[0] == 1 && ByteUtils.isNotEmpty(attribute3.getValue())) {
+                    if (this.args.getKey()[0] == 1 && ByteUtils.isNotEmpty(imageAttr.getValue())) {
                         errorCode = 1;
                     } else {
                         errorCode = 3;
@@ -112,23 +112,23 @@ public final class EnrollRequest extends HttpPostRequestBase {
             enrollRequest.setExtra(this.args);
             // Attribute 2 takes precedence: it forces error code 5 even after a status mapping,
             // stores the fingerprint, and clears the key.
-            if (attribute != null) {
+            if (fingerprintAttr != null) {
                 enrollRequest.setSignature(this.args.getCert());
                 enrollRequest.setErrorCode(5);
-                enrollRequest.setFingerprint(attribute.getValue());
+                enrollRequest.setFingerprint(fingerprintAttr.getValue());
                 this.args.setKey(null);
                 this.accountManager.onTokenReceived(enrollRequest.getFingerprint());
                 this.accountManager.setServerSeed(this.args.getCert());
                 this.args.setKey(null);
-            } else if (attribute2 != null) {
-                // value is non-null here because attribute2 is set; an empty value throws and is
+            } else if (keyAttr != null) {
+                // value is non-null here because keyAttr is set; an empty value throws and is
                 // reported as -1.
-                if (value[0] == 1 && ByteUtils.isNotEmpty(attribute3.getValue())) {
+                if (value[0] == 1 && ByteUtils.isNotEmpty(imageAttr.getValue())) {
                     enrollRequest.setSequence(1);
                     if (!keepErrorCode) {
                         enrollRequest.setErrorCode(1);
                     }
-                    enrollRequest.setFingerprint(attribute3.getValue());
+                    enrollRequest.setFingerprint(imageAttr.getValue());
                 } else if (value[0] == 2) {
                     if (!keepErrorCode) {
                         enrollRequest.setErrorCode(3);
@@ -152,72 +152,72 @@ public final class EnrollRequest extends HttpPostRequestBase {
         try {
             RequestPacket requestPacket = new RequestPacket((byte) 3);
             if (ByteUtils.isNotEmpty(PrmEngine.getInstance().getKeyBytes())) {
-                Attribute attribute = new Attribute();
-                attribute.setBytesValue((byte) 16, PrmEngine.getInstance().getKeyBytes());
-                requestPacket.addChild(attribute);
+                Attribute keyBytesAttr = new Attribute();
+                keyBytesAttr.setBytesValue((byte) 16, PrmEngine.getInstance().getKeyBytes());
+                requestPacket.addChild(keyBytesAttr);
             }
-            Attribute attribute2 = new Attribute();
-            attribute2.setIntValue((byte) 4, super.retryCount);
-            requestPacket.addChild(attribute2);
+            Attribute seqAttr = new Attribute();
+            seqAttr.setIntValue((byte) 4, super.retryCount);
+            requestPacket.addChild(seqAttr);
             if (!StringUtils.isBlank(this.args.getAppId())) {
-                Attribute attribute3 = new Attribute();
-                attribute3.setStringValue((byte) 17, this.args.getAppId());
-                requestPacket.addChild(attribute3);
+                Attribute appIdAttr = new Attribute();
+                appIdAttr.setStringValue((byte) 17, this.args.getAppId());
+                requestPacket.addChild(appIdAttr);
             }
-            Attribute attribute4 = new Attribute();
-            attribute4.setStringValue((byte) 18, this.args.getDeviceId());
-            requestPacket.addChild(attribute4);
-            Attribute attribute5 = new Attribute();
-            attribute5.setIntValue((byte) 19, this.args.getPlatform());
-            requestPacket.addChild(attribute5);
+            Attribute deviceIdAttr = new Attribute();
+            deviceIdAttr.setStringValue((byte) 18, this.args.getDeviceId());
+            requestPacket.addChild(deviceIdAttr);
+            Attribute platformAttr = new Attribute();
+            platformAttr.setIntValue((byte) 19, this.args.getPlatform());
+            requestPacket.addChild(platformAttr);
             // getSession is used without a null check; a null session throws and the request body
             // becomes null.
             Credentials session = PrmEngine.getInstance().getSession();
             if (StringUtils.isNotBlank(session.getVersion())) {
-                Attribute attribute6 = new Attribute();
-                attribute6.setStringValue((byte) 20, session.getVersion());
-                requestPacket.addChild(attribute6);
+                Attribute versionAttr = new Attribute();
+                versionAttr.setStringValue((byte) 20, session.getVersion());
+                requestPacket.addChild(versionAttr);
             }
             if (StringUtils.isNotBlank(session.getPlatform())) {
-                Attribute attribute7 = new Attribute();
-                attribute7.setStringValue((byte) 21, session.getPlatform());
-                requestPacket.addChild(attribute7);
+                Attribute platformNameAttr = new Attribute();
+                platformNameAttr.setStringValue((byte) 21, session.getPlatform());
+                requestPacket.addChild(platformNameAttr);
             }
             if (StringUtils.isNotBlank(session.getLanguage())) {
-                Attribute attribute8 = new Attribute();
-                attribute8.setStringValue((byte) 22, session.getLanguage());
-                requestPacket.addChild(attribute8);
+                Attribute languageAttr = new Attribute();
+                languageAttr.setStringValue((byte) 22, session.getLanguage());
+                requestPacket.addChild(languageAttr);
             }
             if (StringUtils.isNotBlank(session.getOemTag())) {
-                Attribute attribute9 = new Attribute();
-                attribute9.setStringValue((byte) 23, session.getOemTag());
-                requestPacket.addChild(attribute9);
+                Attribute oemTagAttr = new Attribute();
+                oemTagAttr.setStringValue((byte) 23, session.getOemTag());
+                requestPacket.addChild(oemTagAttr);
             }
             if (ByteUtils.isNotEmpty(this.args.getKey())) {
-                Attribute attribute10 = new Attribute();
-                attribute10.setBytesValue((byte) 24, this.args.getKey());
-                requestPacket.addChild(attribute10);
-                Attribute attribute11 = new Attribute();
-                attribute11.setStringValue((byte) 25, this.args.getUid());
-                requestPacket.addChild(attribute11);
+                Attribute keyAttr = new Attribute();
+                keyAttr.setBytesValue((byte) 24, this.args.getKey());
+                requestPacket.addChild(keyAttr);
+                Attribute uidAttr = new Attribute();
+                uidAttr.setStringValue((byte) 25, this.args.getUid());
+                requestPacket.addChild(uidAttr);
             }
             if (ByteUtils.isNotEmpty(this.args.getIv())) {
-                Attribute attribute12 = new Attribute();
-                attribute12.setBytesValue((byte) 26, this.args.getIv());
-                requestPacket.addChild(attribute12);
-                Attribute attribute13 = new Attribute();
-                attribute13.setBytesValue((byte) 27, this.args.getSalt());
-                requestPacket.addChild(attribute13);
+                Attribute ivAttr = new Attribute();
+                ivAttr.setBytesValue((byte) 26, this.args.getIv());
+                requestPacket.addChild(ivAttr);
+                Attribute saltAttr = new Attribute();
+                saltAttr.setBytesValue((byte) 27, this.args.getSalt());
+                requestPacket.addChild(saltAttr);
             }
             if (ByteUtils.isNotEmpty(this.args.getToken())) {
-                Attribute attribute14 = new Attribute();
-                attribute14.setBytesValue((byte) 28, this.args.getToken());
-                requestPacket.addChild(attribute14);
+                Attribute tokenAttr = new Attribute();
+                tokenAttr.setBytesValue((byte) 28, this.args.getToken());
+                requestPacket.addChild(tokenAttr);
             }
             if (ByteUtils.isNotEmpty(this.args.getNonce())) {
-                Attribute attribute15 = new Attribute();
-                attribute15.setBytesValue((byte) 29, this.args.getNonce());
-                requestPacket.addChild(attribute15);
+                Attribute nonceAttr = new Attribute();
+                nonceAttr.setBytesValue((byte) 29, this.args.getNonce());
+                requestPacket.addChild(nonceAttr);
             }
             return requestPacket.toBytes();
         } catch (Exception e) {
