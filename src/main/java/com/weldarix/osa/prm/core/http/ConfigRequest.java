@@ -27,8 +27,8 @@ import java.util.Iterator;
 public final class ConfigRequest extends HttpPostRequestBase {
     private ClientVersionArgs params;
 
-    public ConfigRequest(String url, int retryCount, Handler handler, ClientVersionArgs params) {
-        super(url, retryCount, handler);
+    public ConfigRequest(String url, int requestId, Handler handler, ClientVersionArgs params) {
+        super(url, requestId, handler);
         this.params = params;
         super.extra = params;
         super.requestType = Command.Config;
@@ -136,7 +136,7 @@ public final class ConfigRequest extends HttpPostRequestBase {
                 packet.addChild(authBytesAttr);
             }
             Attribute seqAttr = new Attribute();
-            seqAttr.setIntValue((byte) 4, super.retryCount);
+            seqAttr.setIntValue((byte) 4, super.requestId);
             packet.addChild(seqAttr);
             if (ByteUtils.isNotEmpty(PrmEngine.getInstance().getKeyBytes())) {
                 Attribute keyBytesAttr = new Attribute();

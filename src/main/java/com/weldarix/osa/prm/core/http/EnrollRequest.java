@@ -25,8 +25,8 @@ public final class EnrollRequest extends HttpPostRequestBase {
     private AccountManager accountManager = null;
     Handler managerHandler = null;
 
-    public EnrollRequest(AccountManager clientInfo, String url, int retryCount, Handler handler, DeviceArgs enrollParams) {
-        super(url, retryCount, handler);
+    public EnrollRequest(AccountManager clientInfo, String url, int requestId, Handler handler, DeviceArgs enrollParams) {
+        super(url, requestId, handler);
         this.args = enrollParams;
         super.extra = enrollParams;
         this.accountManager = clientInfo;
@@ -157,7 +157,7 @@ public final class EnrollRequest extends HttpPostRequestBase {
                 requestPacket.addChild(keyBytesAttr);
             }
             Attribute seqAttr = new Attribute();
-            seqAttr.setIntValue((byte) 4, super.retryCount);
+            seqAttr.setIntValue((byte) 4, super.requestId);
             requestPacket.addChild(seqAttr);
             if (!StringUtils.isBlank(this.args.getAppId())) {
                 Attribute appIdAttr = new Attribute();

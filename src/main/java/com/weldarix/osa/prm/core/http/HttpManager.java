@@ -36,8 +36,8 @@ public final class HttpManager {
         this.managerHandler = handler;
     }
 
-    public final void addEnrollRequest(AccountManager clientInfo, String url, int retryCount, Handler handler, DeviceArgs enrollParams) {
-        EnrollRequest enrollRequest = new EnrollRequest(clientInfo, url, retryCount, handler, enrollParams);
+    public final void addEnrollRequest(AccountManager clientInfo, String url, int requestId, Handler handler, DeviceArgs enrollParams) {
+        EnrollRequest enrollRequest = new EnrollRequest(clientInfo, url, requestId, handler, enrollParams);
         // Only enroll requests receive the manager handler; config requests are created without
         // it.
         enrollRequest.managerHandler = this.managerHandler;
@@ -51,8 +51,8 @@ public final class HttpManager {
         enrollRequest.notifyStatus(-4);
     }
 
-    public final void addConfigRequest(String url, int retryCount, Handler handler, ClientVersionArgs params) {
-        ConfigRequest configRequest = new ConfigRequest(url, retryCount, handler, params);
+    public final void addConfigRequest(String url, int requestId, Handler handler, ClientVersionArgs params) {
+        ConfigRequest configRequest = new ConfigRequest(url, requestId, handler, params);
         if (NetworkStatus.isNetworkAvailable(PrmEngine.getInstance().getContext())) {
             synchronized (lock) {
                 this.requests.add(configRequest);

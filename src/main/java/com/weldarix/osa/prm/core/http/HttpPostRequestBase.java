@@ -36,11 +36,11 @@ public abstract class HttpPostRequestBase extends HttpRequest {
     private AtomicBoolean finished = new AtomicBoolean(false);
 
     /**
-     * @param retryCount the request sequence id, sent in the body as attribute 4
+     * @param requestId the request sequence id, sent in the body as attribute 4
      */
-    public HttpPostRequestBase(String url, int retryCount, Handler handler) {
+    public HttpPostRequestBase(String url, int requestId, Handler handler) {
         super.url = url;
-        super.retryCount = retryCount;
+        super.requestId = requestId;
         super.handler = handler;
         super.method = "POST";
     }

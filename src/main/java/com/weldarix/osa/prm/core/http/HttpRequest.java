@@ -29,7 +29,7 @@ public abstract class HttpRequest {
     protected HttpURLConnection connection;
     protected Handler handler;
     protected String method;
-    protected int retryCount;
+    protected int requestId;
     protected String url;
     protected String contentType = "text/html; charset=utf-8";
     private URL parsedUrl;
