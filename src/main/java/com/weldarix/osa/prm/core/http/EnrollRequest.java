@@ -25,11 +25,11 @@ public final class EnrollRequest extends HttpPostRequestBase {
     private AccountManager accountManager = null;
     Handler managerHandler = null;
 
-    public EnrollRequest(AccountManager clientInfo, String url, int requestId, Handler handler, DeviceArgs enrollParams) {
+    public EnrollRequest(AccountManager accountManager, String url, int requestId, Handler handler, DeviceArgs enrollParams) {
         super(url, requestId, handler);
         this.args = enrollParams;
         super.extra = enrollParams;
-        this.accountManager = clientInfo;
+        this.accountManager = accountManager;
         super.messageWhat = 5;
         super.requestType = Command.Enroll;
     }

@@ -36,8 +36,8 @@ public final class HttpManager {
         this.managerHandler = handler;
     }
 
-    public final void addEnrollRequest(AccountManager clientInfo, String url, int requestId, Handler handler, DeviceArgs enrollParams) {
-        EnrollRequest enrollRequest = new EnrollRequest(clientInfo, url, requestId, handler, enrollParams);
+    public final void addEnrollRequest(AccountManager accountManager, String url, int requestId, Handler handler, DeviceArgs enrollParams) {
+        EnrollRequest enrollRequest = new EnrollRequest(accountManager, url, requestId, handler, enrollParams);
         // Only enroll requests receive the manager handler; config requests are created without
         // it.
         enrollRequest.managerHandler = this.managerHandler;
