@@ -91,11 +91,11 @@ public final class DownloadRequest extends HttpRequest {
                 ByteArrayBuffer byteArrayBuffer = new ByteArrayBuffer(capacity);
                 BufferedInputStream bufferedInputStream = new BufferedInputStream(super.connection.getInputStream());
                 byte[] chunk = new byte[capacity];
-                String headerField = super.connection.getHeaderField("Content-Range");
+                String contentRange = super.connection.getHeaderField("Content-Range");
                 // The total size follows the last '/' of Content-Range
-                int lastIndexOf = headerField != null ? headerField.lastIndexOf(47) : -1;
-                if (lastIndexOf >= 0) {
-                    this.contentLength = Integer.parseInt(headerField.substring(lastIndexOf + 1), 10);
+                int slashIndex = contentRange != null ? contentRange.lastIndexOf(47) : -1;
+                if (slashIndex >= 0) {
+                    this.contentLength = Integer.parseInt(contentRange.substring(slashIndex + 1), 10);
                 } else {
                     this.contentLength = -1;
                 }
