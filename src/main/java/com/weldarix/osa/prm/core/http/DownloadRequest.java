@@ -93,7 +93,7 @@ public final class DownloadRequest extends HttpRequest {
                 byte[] chunk = new byte[capacity];
                 String contentRange = super.connection.getHeaderField("Content-Range");
                 // The total size follows the last '/' of Content-Range
-                int slashIndex = contentRange != null ? contentRange.lastIndexOf(47) : -1;
+                int slashIndex = contentRange != null ? contentRange.lastIndexOf('/') : -1;
                 if (slashIndex >= 0) {
                     this.contentLength = Integer.parseInt(contentRange.substring(slashIndex + 1), 10);
                 } else {

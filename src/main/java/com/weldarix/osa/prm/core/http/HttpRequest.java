@@ -110,7 +110,7 @@ public abstract class HttpRequest {
                     if (!isCtwap) {
                         // Send the path to the gateway and pass the original host in X-Online-Host
                         int hostStart = proxiedUrl.startsWith("http://") ? 7 : 0;
-                        int pathStart = proxiedUrl.indexOf(47, hostStart);
+                        int pathStart = proxiedUrl.indexOf('/', hostStart);
                         if (pathStart == -1) {
                             // A URL with no path sends the gateway an empty path.
                             pathStart = proxiedUrl.length();
