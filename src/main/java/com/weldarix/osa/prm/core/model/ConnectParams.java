@@ -51,10 +51,10 @@ public final class ConnectParams {
 	/**
 	 * 设置tag
 	 * 
-	 * @param nickname
+	 * @param tag
 	 */
-	public final void setTag(String nickname) {
-		this.tag = nickname;
+	public final void setTag(String tag) {
+		this.tag = tag;
 	}
 
 	/**
