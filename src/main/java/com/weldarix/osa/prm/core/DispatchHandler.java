@@ -153,8 +153,8 @@ final class DispatchHandler extends Handler {
                 if (sn != null && sn < 0) {
                     try {
                         trans.sendDefaultResponse();
-                    } catch (Exception e2) {
-                        Logger.logExceptionTagged("CoreDispatchManager.handleMessage", e2.getStackTrace().toString());
+                    } catch (Exception e) {
+                        Logger.logExceptionTagged("CoreDispatchManager.handleMessage", e.getStackTrace().toString());
                     }
                 }
             }
