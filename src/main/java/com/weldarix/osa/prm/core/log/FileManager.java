@@ -363,7 +363,7 @@ public final class FileManager {
 
     // Appends the buffer to the end of the file, creating the file if needed; returns "" when the
     // file cannot be opened or written
-    private static synchronized String writeFile(byte[] sc, String filename) {
+    private static synchronized String writeFile(byte[] buffer, String filename) {
         if (StringUtils.isEmpty(filename)) {
             Logger.logError("IOManager.writeFile. filename == null");
             return "";
@@ -384,7 +384,7 @@ public final class FileManager {
                 // Seeking to the end makes every call append instead of overwriting from the
                 // start.
                 raf.seek(raf.length());
-                raf.write(sc);
+                raf.write(buffer);
                 raf.close();
             } catch (IOException e) {
                 e.printStackTrace();
