@@ -88,18 +88,18 @@ final class ContactManager extends BaseTaskHandler {
 		int uid = SequenceGenerator.next();		
 		try{
 			RequestPacket request = new RequestPacket((byte)5);
-			Attribute tidAttr = new Attribute();
-			tidAttr.setIntValue((byte)1, 2);
-			request.setAttribute(tidAttr);
+			Attribute typeAttr = new Attribute();
+			typeAttr.setIntValue((byte)1, 2);
+			request.setAttribute(typeAttr);
 			Attribute aAttr = new Attribute();
 			aAttr.setAddressValue((byte)2, new ResourceId(Integer.valueOf(args.getCuid())));
 			request.setAttribute(aAttr);
 			Attribute cAttr = new Attribute();
 			cAttr.setIntValue((byte)16,args.getCount());
 			request.setAttribute(cAttr);	
-			Attribute tAttr = new Attribute();
-			tAttr.setIntValue((byte)4,uid);
-			request.setAttribute(tAttr);	
+			Attribute tidAttr = new Attribute();
+			tidAttr.setIntValue((byte)4,uid);
+			request.setAttribute(tidAttr);	
 			Attribute tlAttr = new Attribute();
 			tlAttr.setIntValue((byte)17,args.getTimeout());
 			request.setAttribute(tlAttr);
