@@ -32,14 +32,14 @@ final class ContactManager extends BaseTaskHandler {
 	}
 
 	private void sendResult(Object payload, int totalSize, int errorCode,
-			ResponsePacket response, ArrayList items, int uid) {
+			ResponsePacket response, ArrayList items, int tid) {
 		final Message msg = new Message();
 		final SyncContactRequest request = new SyncContactRequest(response);
 		request.setErrorCode(errorCode);
 		request.setExtra(payload);
 		request.setContactCount(totalSize);
-		if(uid > 0){
-			request.setState(uid);
+		if(tid > 0){
+			request.setState(tid);
 		}
 		request.setContacts(items);
 		msg.obj = request;
@@ -48,11 +48,11 @@ final class ContactManager extends BaseTaskHandler {
 	}
 
 	public final int syncContactList(PagedListArgs args){
-		int uid = SequenceGenerator.next();		
+		int tid = SequenceGenerator.next();		
 		try{
 			RequestPacket request = new RequestPacket((byte)5);
 			Attribute tidAttr = new Attribute();
-			tidAttr.setIntValue((byte)4, uid);
+			tidAttr.setIntValue((byte)4, tid);
 			request.setAttribute(tidAttr);
 			Attribute nAttr = new Attribute();
 			nAttr.setIntValue((byte)16,args.getPage());
@@ -81,11 +81,11 @@ final class ContactManager extends BaseTaskHandler {
 			Logger.logErrorTagged("SyncContactList error", e.getStackTrace().toString());
 			this.sendResult(args,0,-1,null,null,0);
 		}
-		return uid;		
+		return tid;		
 	}
 		
 	public final int getPortrait(TimeoutArgs args){
-		int uid = SequenceGenerator.next();		
+		int tid = SequenceGenerator.next();		
 		try{
 			RequestPacket request = new RequestPacket((byte)5);
 			Attribute typeAttr = new Attribute();
@@ -98,7 +98,7 @@ final class ContactManager extends BaseTaskHandler {
 			cAttr.setIntValue((byte)16,args.getCount());
 			request.setAttribute(cAttr);	
 			Attribute tidAttr = new Attribute();
-			tidAttr.setIntValue((byte)4,uid);
+			tidAttr.setIntValue((byte)4,tid);
 			request.setAttribute(tidAttr);	
 			Attribute tlAttr = new Attribute();
 			tlAttr.setIntValue((byte)17,args.getTimeout());
@@ -120,7 +120,7 @@ final class ContactManager extends BaseTaskHandler {
 			newMsg.what = 2;
 			handler.sendMessage(newMsg);
 		}
-		return uid;		
+		return tid;		
 	}
 
 	@Override
