@@ -539,7 +539,7 @@ public final class ChatManager extends CallbackManager {
                 }
 
                 // The ack is sent after all observers have been called.
-                vmiNotify.getStackObject().retryIfPending();
+                vmiNotify.getStackObject().sendDefaultResponse();
                 break;
 
             case MessageRsp:
@@ -621,7 +621,7 @@ public final class ChatManager extends CallbackManager {
                 } else {
                     // With no matching session the notify is acked here. With a session,
                     // onMessageStatusNotify handles it.
-                    msgStatusNotify.getStackObject().retryIfPending();
+                    msgStatusNotify.getStackObject().sendDefaultResponse();
                     Logger.logError("ChatManager.messageStatusNotify（）： 找不到session！, notify=" + msgStatusNotify.toString());
                 }
 

@@ -635,7 +635,7 @@ public final class SingleSession extends SessionBase {
 
         // The stack object is completed only after the status is updated and the session
         // registered. A null notify returns early with nothing completed.
-        notify.getStackObject().retryIfPending();
+        notify.getStackObject().sendDefaultResponse();
 
         Logger.logInfo("SingleSession.MessageStatusNotify. CoreMessageStatusNotify="
                 + notify.toString());

@@ -23,7 +23,7 @@ public final class StackObject {
 	/**
 	 * Only a negative tid gets a default response. Send failures are logged and never thrown.
 	 */
-	public final void retryIfPending() {
+	public final void sendDefaultResponse() {
 		RequestPacket req = transaction.getRequest();
         // 仅在 Tid 为负数时发送默认响应.
     	Integer tid = req.getTid();
