@@ -19,8 +19,8 @@ public class BaseMessage {
 	/**
 	 * 构造函数
 	 */
-	public BaseMessage(TransactionPacket packet, Command flags) {
-		this.kind = flags;
+	public BaseMessage(TransactionPacket packet, Command kind) {
+		this.kind = kind;
 		// With a null packet the version stays 0; otherwise it comes from attribute 4.
 		if (packet != null) {
 			version = packet.getIntAttribute((byte) 4);
