@@ -55,7 +55,7 @@ final class ChatManager extends BaseTaskHandler {
     /**
      * 获取临时聊天用户任务
      */
-    private final int typingType = 5;
+    private final int tempChatUserType = 5;
 
     /**
      * Transaction timeout in seconds. It is applied only to voice chunks after the first and to
@@ -371,8 +371,8 @@ final class ChatManager extends BaseTaskHandler {
 
             // STATUS
             attr = new Attribute();
-            // getStatus2() must not be null, otherwise this throws and the report is not sent.
-            attr.setIntValue((byte) 32, info.getStatus2().getCode());
+            // getMessageStatus() must not be null, otherwise this throws and the report is not sent.
+            attr.setIntValue((byte) 32, info.getMessageStatus().getCode());
             req.setAttribute(attr);
 
             // 发送请求任务
@@ -606,7 +606,7 @@ final class ChatManager extends BaseTaskHandler {
                         }
                     }
                     Logger.logError("CoreChatManager.sendMessageRsp(): \u53d1\u9001\u6d88\u606f\u5931\u8d25\uff0csCode="
-                            + (int) sCode.getValue());
+                            + sCode.getValue());
                 }
 
                 // 发送完整消息回应
@@ -633,8 +633,8 @@ final class ChatManager extends BaseTaskHandler {
                 request.setState(tid);
                 request.setErrorCode(errCode);
                 request.setExtra(data);
-                Message msg1 = handler.obtainMessage(1, request);
-                handler.sendMessage(msg1);
+                Message message = handler.obtainMessage(1, request);
+                handler.sendMessage(message);
                 break;
             }
 
@@ -650,7 +650,7 @@ final class ChatManager extends BaseTaskHandler {
                     } else {
                         errCode = toErrorCode(sCode);
                     }
-                    Logger.logError("CoreChatManager.sendMessageInfoRsp(): sCode=" + (int) sCode.getValue());
+                    Logger.logError("CoreChatManager.sendMessageInfoRsp(): sCode=" + sCode.getValue());
                 }
 
                 data = task.getPayload();
@@ -662,8 +662,8 @@ final class ChatManager extends BaseTaskHandler {
                 if (data != null) {
                     request.setExtra(data);
                 }
-                Message msg1 = handler.obtainMessage(1, request);
-                handler.sendMessage(msg1);
+                Message message = handler.obtainMessage(1, request);
+                handler.sendMessage(message);
                 break;
             }
 
@@ -685,17 +685,17 @@ final class ChatManager extends BaseTaskHandler {
             }
 
             // 获取临时聊天用户应答
-            case 5: {
+            case tempChatUserType: {
                 rsp = task.getContent().getResponse();
                 Object reqObject = task.getPayload();
                 MessageListRequest result = new MessageListRequest(rsp,
                         Command.GetTempChatUser);
-                Message msg1 = new Message();
+                Message message = new Message();
                 result.setErrorCode(0);
                 result.setExtra(reqObject);
-                msg1.obj = result;
-                msg1.what = 1;
-                handler.sendMessage(msg1);
+                message.obj = result;
+                message.what = 1;
+                handler.sendMessage(message);
                 break;
             }
 

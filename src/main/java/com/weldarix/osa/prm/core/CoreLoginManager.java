@@ -48,7 +48,7 @@ final class CoreLoginManager extends BaseTaskHandler {
 
 	private int reconnectIndex;
 
-	private CoreDispatchManager listener;
+	private CoreDispatchManager dispatcher;
 
 	private int minKeepAliveSec;
 
@@ -80,11 +80,11 @@ final class CoreLoginManager extends BaseTaskHandler {
 
 	private byte[] nonce = null;
 
-	private byte[] sessionKey;
+	private byte[] clientProof;
 
 	private byte[] serverQuickResponse;
 
-	private byte[] serverProof;
+	private byte[] sessionKey;
 
 	private byte[] sharedHash;
 
@@ -140,12 +140,12 @@ final class CoreLoginManager extends BaseTaskHandler {
 		this.maxLoginFail = 1;
 		this.quickKeepAlive = false;
 		this.kicked = false;
-		this.listener = null;
+		this.dispatcher = null;
 		quickLoggedIn = false;
 		pendingData = null;
 		this.connectHandler = connectHandler;
 		this.lastKeepAlive = new Date();
-		this.listener = manager;
+		this.dispatcher = manager;
 		checkStatus = 0;
 	}
 
@@ -245,7 +245,7 @@ final class CoreLoginManager extends BaseTaskHandler {
 	}
 
 	// Re-encodes the bytes via hex, dropping a leading "00" sign byte
-	public static byte[] hexToBytes(byte[] bs) {
+	public static byte[] toUnsignedBytes(byte[] bs) {
 
 	    String hexString = ByteUtils.toHexString(bs);
 	    hexString = hexString.startsWith("00") ? hexString.substring(2) : hexString;
@@ -282,7 +282,7 @@ final class CoreLoginManager extends BaseTaskHandler {
 				break;
 			}
 		}
-		clientPublic = hexToBytes(a.toByteArray());
+		clientPublic = toUnsignedBytes(a.toByteArray());
 		attr1.setBytesValue((byte) 19, clientPublic);
 		packet.setAttribute(attr1);
 		sendRequest(packet, 0);
@@ -292,8 +292,7 @@ final class CoreLoginManager extends BaseTaskHandler {
 
 	private static BigInteger bytesToBigInteger(byte[] bytes) {
 		String str = "0" + ByteUtils.toHexString(bytes);
-		BigInteger bi = new BigInteger(str, 16);
-		return bi;
+		return new BigInteger(str, 16);
 	}
 
 	public static boolean isNetworkAvailable() {
@@ -396,11 +395,11 @@ final class CoreLoginManager extends BaseTaskHandler {
 			attr.setIntValue((byte) 4, id);
 			kmppPacket.setAttribute(attr);
 			attr = new Attribute();
-			byte[] serverProof = computeSessionProof();
-			if (!ByteUtils.isNotEmpty(serverProof)) {
+			byte[] proof = computeSessionProof();
+			if (!ByteUtils.isNotEmpty(proof)) {
 				sendResult(null, -1, null, id);
 			} else {
-				attr.setBytesValue((byte) 18, serverProof);
+				attr.setBytesValue((byte) 18, proof);
 				kmppPacket.setAttribute(attr);
 				this.sendRequest(kmppPacket, 1);
 
@@ -420,9 +419,9 @@ final class CoreLoginManager extends BaseTaskHandler {
 		clientPublic=null;
 		 salt = null;
          nonce = null;
-         sessionKey = null;
+         clientProof = null;
          serverQuickResponse = null;
-         serverProof = null;
+         sessionKey = null;
          sharedHash = null;
          quickResponse = null;
 	}
@@ -431,10 +430,10 @@ final class CoreLoginManager extends BaseTaskHandler {
 		try {
 			if (!ByteUtils.isNotEmpty(quickResponse)
 					&& ByteUtils.isNotEmpty(clientPublic)
-					&& ByteUtils.isNotEmpty(sessionKey)) {
+					&& ByteUtils.isNotEmpty(clientProof)) {
 				MessageDigest digest = MessageDigest.getInstance("SHA-1");
 				digest.update(clientPublic);
-				digest.update(sessionKey);
+				digest.update(clientProof);
 				quickResponse = digest.digest();
 			}
 		} catch (Exception e) {
@@ -472,8 +471,8 @@ final class CoreLoginManager extends BaseTaskHandler {
 					.multiply(scramble));
 			clientStuff = base.modPow(clientStuff, prime);
 
-			messageDigest.update(hexToBytes(clientStuff.toByteArray()));
-			serverProof = messageDigest.digest();
+			messageDigest.update(toUnsignedBytes(clientStuff.toByteArray()));
+			sessionKey = messageDigest.digest();
 
 			messageDigest.update(PrmEngine.getInstance().getAuthBytes());
 			messageDigest.update(PrmEngine.getInstance().getKeyBytes());
@@ -481,10 +480,10 @@ final class CoreLoginManager extends BaseTaskHandler {
 			messageDigest.update(messageDigest.digest());
 			messageDigest.update(clientPublic);
 			messageDigest.update(nonce);
-			messageDigest.update(serverProof);
-			sessionKey = messageDigest.digest();
+			messageDigest.update(sessionKey);
+			clientProof = messageDigest.digest();
 
-			return sessionKey;
+			return clientProof;
 
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
@@ -615,9 +614,9 @@ final class CoreLoginManager extends BaseTaskHandler {
 									.getInstance("SHA-1");
 							messageDigest.update(clientPublic);
 
-							messageDigest.update(sessionKey);
+							messageDigest.update(clientProof);
 
-							messageDigest.update(serverProof);
+							messageDigest.update(sessionKey);
 
 							byte digest[] = messageDigest.digest();
 
@@ -649,19 +648,19 @@ final class CoreLoginManager extends BaseTaskHandler {
 						this.keepAliveActive = true;
 						this.reconnectIndex = 0;
 						this.retryDelaySec = 0;
-						this.listener.release();
+						this.dispatcher.release();
 					}
 				} else {
 					Logger.logInfo("CoreLoginManager.ProcessReg2 check false");
 					sendResult(responsePacket, 3, null, 0);
 				}
 				this.registering = false;
-				int d = 0;
+				int wakeSec = 0;
 				if (this.quickLoggedIn) {
 					this.loginFailCount = 0;
-					d = 10;
+					wakeSec = 10;
 				}
-				KeepAliveService.rescheduleAfter(d);
+				KeepAliveService.rescheduleAfter(wakeSec);
 				break;
 			}
 			case 2: {
@@ -709,7 +708,7 @@ final class CoreLoginManager extends BaseTaskHandler {
 					msg.what = 3;
 					msg.obj = quickReq;
 					handler.sendMessage(msg);
-					this.listener.release();
+					this.dispatcher.release();
 					KeepAliveService.rescheduleAfter(10);
 				} else {
 					clearSessionState();
@@ -780,7 +779,7 @@ final class CoreLoginManager extends BaseTaskHandler {
 		this.registering = false;
 		this.quickKeepAlive = false;
 		this.lastKeepAlive = new Date();
-		listener.sendDisconnected();
+		dispatcher.sendDisconnected();
 		if (reSchedule) {
 			this.minFailKeepAliveSec = this.keepAliveSec;
 			this.updateKeepAlive();
@@ -793,19 +792,19 @@ final class CoreLoginManager extends BaseTaskHandler {
 	}
 
 	public final long getKeepAliveRemainingMillis() {
-		Calendar a = Calendar.getInstance();
-		a.setTime(new Date());
-		Calendar b = Calendar.getInstance();
-		b.setTime(this.lastKeepAlive);
-		long isc = a.getTimeInMillis() - b.getTimeInMillis();
+		Calendar now = Calendar.getInstance();
+		now.setTime(new Date());
+		Calendar last = Calendar.getInstance();
+		last.setTime(this.lastKeepAlive);
+		long elapsedMillis = now.getTimeInMillis() - last.getTimeInMillis();
 		int time;
 		if (this.quickLoggedIn) {
 			time = this.keepAliveSec;
 		} else {
 			time = this.retryDelaySec;
 		}
-		if (isc > 0) {
-			return time * 1000 - isc;
+		if (elapsedMillis > 0) {
+			return time * 1000 - elapsedMillis;
 		}
 
 		return time * 1000;
@@ -856,7 +855,7 @@ final class CoreLoginManager extends BaseTaskHandler {
 							this.casHost,
 							this.casPort, this.connectHandler);
 					Logger.logInfo("CoreLoginManager.ConnectCas() connect cas is ok");
-					// 这里需要判断是否本地有 _clientPublic,sessionKey,serverQuickResponse;
+					// 这里需要判断是否本地有 _clientPublic,clientProof,serverQuickResponse;
 					final int seqId = SequenceGenerator.next();
 					if (!sendQuickLogin(seqId)) {
 						sendReg1(seqId);

@@ -14,7 +14,7 @@ public final class CoreUtil {
     public static byte[] randomBytes(int length) {
         byte[] id = new byte[length];
         for (int i = 0; i < length; ++i) {
-            id[i] = (byte) (int) (Math.random() * 255.0);
+            id[i] = (byte) (Math.random() * 255.0);
         }
         return id;
     }
@@ -25,17 +25,17 @@ public final class CoreUtil {
      * @return 16字节马的全局唯一设备标识
      */
     public static byte[] deviceGuid(Context ctx) {
-        String capePhone = ((TelephonyManager) ctx
+        String deviceId = ((TelephonyManager) ctx
                 .getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
         byte[] ret = null;
-        if (StringUtils.isNotEmpty(capePhone)) {
+        if (StringUtils.isNotEmpty(deviceId)) {
             ret = new byte[16];
             // Truncation keeps the i+1 index within the 16-byte array.
-            if (capePhone.length() > 15) {
-                capePhone = capePhone.substring(0, 15);
+            if (deviceId.length() > 15) {
+                deviceId = deviceId.substring(0, 15);
             }
-            for (int i = 0; i < capePhone.length(); i++) {
-                ret[i + 1] = (byte) capePhone.charAt(i);
+            for (int i = 0; i < deviceId.length(); i++) {
+                ret[i + 1] = (byte) deviceId.charAt(i);
             }
         } else {
             ret = CoreUtil.randomBytes(16);
@@ -51,7 +51,7 @@ public final class CoreUtil {
      * @return String 转换后返回字串
      */
     public static String formatSize(int size) {
-        double convert = (double) (size);
+        double convert = size;
         if (convert >= 1024 * 1024) {
             return String.format("%.2f", (convert / (1024 * 1024))) + "MB";
         } else if (convert >= 1024) {

@@ -44,8 +44,8 @@ public final class PrmEngine {
     private Handler handler = null;
     private static Object lock = new Object();
     private static PrmEngine instance = null;
-    private Runnable checkTask = new ResetRunnable(this);
-    private Runnable retryTask = new ShutdownRunnable(this);
+    private Runnable resetTask = new ResetRunnable(this);
+    private Runnable shutdownTask = new ShutdownRunnable(this);
 
     private PrmEngine() {
     }
@@ -77,52 +77,52 @@ public final class PrmEngine {
         return this.status;
     }
 
-    public final int sendMessage(ClientVersionArgs args, String imsi) {
-        return this.engine.getRequestManager().requestConfig(args, imsi);
+    public final int requestConfig(ClientVersionArgs args, String serverUrl) {
+        return this.engine.getAccountManager().requestConfig(args, serverUrl);
     }
 
-    public final int submitRequest(MessageArgs args) {
-        return this.engine.getSubManager().sendMessage(args);
+    public final int sendTextMessage(MessageArgs args) {
+        return this.engine.getChatManager().sendMessage(args);
     }
 
-    public final int submitNotice(PagedListArgs args) {
-        return this.engine.getUserManager().syncContactList(args);
+    public final int syncContactList(PagedListArgs args) {
+        return this.engine.getContactManager().syncContactList(args);
     }
 
-    public final int submitPacket(IndexedDataArgs args) {
+    public final int syncUser(IndexedDataArgs args) {
         return this.engine.getSyncHandler().syncUser(args);
     }
 
-    public final int submitReply(MessageStatusArgs args) {
-        return this.engine.getSubManager().sendMessageStatus(args);
+    public final int sendMessageStatus(MessageStatusArgs args) {
+        return this.engine.getChatManager().sendMessageStatus(args);
     }
 
-    public final int submitEvent(DeliveryArgs args) {
-        return this.engine.getSubManager().sendMessageInfo(args);
+    public final int sendMessageInfo(DeliveryArgs args) {
+        return this.engine.getChatManager().sendMessageInfo(args);
     }
 
-    public final int submitData(VoiceIdArgs args) {
-        return this.engine.getSubManager().sendOfflineRequest(args);
+    public final int sendOfflineRequest(VoiceIdArgs args) {
+        return this.engine.getChatManager().sendOfflineRequest(args);
     }
 
-    public final int submitAction(TimeoutArgs args) {
-        return this.engine.getUserManager().getPortrait(args);
+    public final int getPortrait(TimeoutArgs args) {
+        return this.engine.getContactManager().getPortrait(args);
     }
 
-    public final int sendText(String text) {
-        return this.engine.getSessionManager().login(text);
+    public final int login(String casUrl) {
+        return this.engine.getSessionManager().login(casUrl);
     }
 
-    public final int setField(String name, String value) {
-        return this.engine.getRequestManager().login(name, value);
+    public final int enroll(String telNum, String imageCode) {
+        return this.engine.getAccountManager().login(telNum, imageCode);
     }
 
     /**
      * 启动引擎
      */
     @SneakyThrows
-    public final void start(Handler handler, ClientType platform, byte[] keyBytes,
-        byte[] token, Context context, byte[] certificate, Credentials session) {
+    public final void start(Handler handler, ClientType platform, byte[] authBytes,
+        byte[] keyBytes, Context context, byte[] certificate, Credentials session) {
         // Restarting tears down the previous engine, receiver and connection first so that two
         // worker threads or receivers never run at once.
         if (this.engine != null) {
@@ -144,11 +144,11 @@ public final class PrmEngine {
         this.connection = new KmppStack();
 
         this.engine = new CoreDispatchManager(
-                handler, context, keyBytes, token, platform, connection);
+                handler, context, authBytes, keyBytes, platform, connection);
 
         // The certificate is handed to the dispatch manager before the worker thread starts, so
         // the first tick already sees it.
-        this.engine.send(certificate);
+        this.engine.setServerSeed(certificate);
         // start the worker thread
         this.engine.startThread();
 
@@ -179,9 +179,9 @@ public final class PrmEngine {
         }
         // When logged in, the engine's own network check overrides the value passed by the
         // receiver.
-        boolean flaged = this.engine.getSessionManager().isClientLogin();
+        boolean loggedIn = this.engine.getSessionManager().isClientLogin();
 
-        if (flaged) {
+        if (loggedIn) {
             available = CoreLoginManager.isNetworkAvailable();
         }
 
@@ -189,10 +189,10 @@ public final class PrmEngine {
         // Pending reset and retry tasks are dropped first so that only the tasks posted by this
         // change remain.
         if (this.handler != null) {
-            this.handler.removeCallbacks(this.checkTask);
+            this.handler.removeCallbacks(this.resetTask);
         }
 
-        this.cancelRetry();
+        this.cancelShutdown();
         if (this.handler == null) {
             // The Handler is created lazily on the calling thread, so the first network change
             // must arrive on a thread with a Looper.
@@ -206,16 +206,16 @@ public final class PrmEngine {
         if ((this.connection != null) && this.connection.isStarted()) {
             this.connection.stop();
         }
-        this.engine.sendSyncMessage(available);
+        this.engine.sendNetworkChanged(available);
         if (available) {
             this.networkAvailable = NetworkStatus.isWifiConnected(this.engine.getContext());
             this.engine.startThread();
             this.engine.getSessionManager().quickLogin();
             // The reset task runs 2000 ms after reconnecting.
-            this.handler.postDelayed(this.checkTask, 2000);
+            this.handler.postDelayed(this.resetTask, 2000);
             // With the engine's keep-alive disabled but logged in, the keep-alive service's
             // wakeup, cancelled when the network went, is rescheduled right away.
-            if (!this.keepAliveEnabled && flaged) {
+            if (!this.keepAliveEnabled && loggedIn) {
                 KeepAliveService.rescheduleAfter(0);
                 KeepAliveService.resetInterval();
             }
@@ -227,16 +227,16 @@ public final class PrmEngine {
             }
             // The shutdown task runs 10000 ms after losing the network unless a later change
             // cancels it.
-            this.handler.postDelayed(this.retryTask, 10000);
+            this.handler.postDelayed(this.shutdownTask, 10000);
         }
     }
 
-    public final int cancelRequest(MessageArgs args) {
-        return this.engine.getSubManager().sendVoiceMessage(args);
+    public final int sendVoiceMessage(MessageArgs args) {
+        return this.engine.getChatManager().sendVoiceMessage(args);
     }
 
-    public final int cancelSend(String msgId) {
-        return this.engine.getRequestManager().update(msgId);
+    public final int startEnroll(String telNum) {
+        return this.engine.getAccountManager().update(telNum);
     }
 
     public final void reset() {
@@ -265,13 +265,13 @@ public final class PrmEngine {
     /**
      * Returns -1 when no engine has been started.
      */
-    public final int startSession(String encryptKey) {
+    public final int verifySmsCode(String smsCode) {
         SmsReceiver.stopSearch();
         this.status = 0;
         int result = -1;
         if (this.engine != null) {
             this.engine.clearSmsTimeout();
-            result = this.engine.getRequestManager().enroll(encryptKey);
+            result = this.engine.getAccountManager().enroll(smsCode);
         }
         return result;
     }
@@ -310,8 +310,8 @@ public final class PrmEngine {
 
         // Both delayed tasks are removed so neither fires against a destroyed engine.
         if (this.handler != null) {
-            this.handler.removeCallbacks(this.checkTask);
-            this.handler.removeCallbacks(this.retryTask);
+            this.handler.removeCallbacks(this.resetTask);
+            this.handler.removeCallbacks(this.shutdownTask);
         }
 
         try {
@@ -346,7 +346,7 @@ public final class PrmEngine {
     /**
      * Returns -1 when there is no session manager; still needs a started engine.
      */
-    final long getLastTime() {
+    final long getKeepAliveRemainingMillis() {
         return (this.engine.getSessionManager() != null) ? this.engine.getSessionManager().getKeepAliveRemainingMillis() : -1;
     }
 
@@ -358,14 +358,14 @@ public final class PrmEngine {
         return this.keepAliveEnabled;
     }
 
-    final void cancelRetry() {
+    final void cancelShutdown() {
         if (this.handler != null) {
-            this.handler.removeCallbacks(this.retryTask);
+            this.handler.removeCallbacks(this.shutdownTask);
         }
     }
 
     /**
-     * Sets status 1 on the singleton; startSession and reset set it back to 0.
+     * Sets status 1 on the singleton; verifySmsCode and reset set it back to 0.
      */
     public final void markActive() {
         SmsReceiver.startSearch();
@@ -409,7 +409,7 @@ public final class PrmEngine {
         return result;
     }
 
-    public final ClientType getListener() {
+    public final ClientType getPlatform() {
         return this.engine.getPlatform();
     }
 }

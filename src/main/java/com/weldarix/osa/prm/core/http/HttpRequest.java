@@ -29,7 +29,7 @@ public abstract class HttpRequest {
     protected HttpURLConnection connection;
     protected Handler handler;
     protected String method;
-    protected int retryCount;
+    protected int requestId;
     protected String url;
     protected String contentType = "text/html; charset=utf-8";
     private URL parsedUrl;
@@ -45,8 +45,7 @@ public abstract class HttpRequest {
             Constructor<WebSettings> constructor = WebSettings.class.getDeclaredConstructor(new Class[]{Context.class, WebView.class});
             constructor.setAccessible(true);
             try {
-                String userAgentString = constructor.newInstance(new Object[]{context, null}).getUserAgentString();
-                return userAgentString;
+                return constructor.newInstance(new Object[]{context, null}).getUserAgentString();
             } finally {
                 constructor.setAccessible(false);
             }
@@ -111,7 +110,7 @@ public abstract class HttpRequest {
                     if (!isCtwap) {
                         // Send the path to the gateway and pass the original host in X-Online-Host
                         int hostStart = proxiedUrl.startsWith("http://") ? 7 : 0;
-                        int pathStart = proxiedUrl.indexOf(47, hostStart);
+                        int pathStart = proxiedUrl.indexOf('/', hostStart);
                         if (pathStart == -1) {
                             // A URL with no path sends the gateway an empty path.
                             pathStart = proxiedUrl.length();

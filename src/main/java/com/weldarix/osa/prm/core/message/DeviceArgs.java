@@ -74,7 +74,7 @@ public final class DeviceArgs extends BaseArgs {
      * 
      * @return 返回设备号
      */
-    public final String getDeviceId2() {
+    public final String getDeviceId() {
         if (StringUtils.isEmpty(deviceId)) {
             PrmEngine engine = PrmEngine.getInstance();
             TelephonyManager tm = (TelephonyManager) engine.getContext().getSystemService(
@@ -186,7 +186,7 @@ public final class DeviceArgs extends BaseArgs {
     public final byte getPlatform() {
         if (this.platform == 0) {
             this.platform =
-                    (PrmEngine.getInstance().getListener() == ClientType.OAndroid ? (byte) 1
+                    (PrmEngine.getInstance().getPlatform() == ClientType.OAndroid ? (byte) 1
                             : (byte) 0x80);
         }
         return this.platform;
