@@ -34,23 +34,23 @@ public final class ActivityStack
    * Adds an activity unless it is null or already present. Returns true only when the activity was
    * added.
    */
-  public final boolean addActivity(Activity paramActivity)
+  public final boolean addActivity(Activity activity)
   {
     int i = 0;
-    if (paramActivity != null)
+    if (activity != null)
     {
       synchronized (ActivityStack.lock) {
         while (i < activities.size()) {
-          Activity localActivity = (Activity)((WeakReference<?>) activities
-                  .elementAt(i)).get();
-          if (paramActivity.equals(localActivity)) {
+          Activity existing = activities
+                  .elementAt(i).get();
+          if (activity.equals(existing)) {
             Logger.logInfoTagged("ActivitiesManager.AddActivity",
                     "activity 已经存在！");
             return false;
           }
           i++;
         }
-        activities.add(new WeakReference<Activity>(paramActivity));
+        activities.add(new WeakReference<Activity>(activity));
         return true;
       }
     }
@@ -71,9 +71,9 @@ public final class ActivityStack
         return null;
       }
 
-      WeakReference<Activity> localActivity = (WeakReference<Activity>)activities
+      WeakReference<Activity> ref = activities
               .elementAt(activities.size() - 1);
-      Activity act = (Activity)localActivity.get();
+      Activity act = ref.get();
       if (act == null)
       {
         Logger
@@ -101,8 +101,8 @@ public final class ActivityStack
                       + activity.getClass());
       synchronized (lock) {
         for (int i = activities.size() - 1; i >= 0; i--) {
-          if (activity.equals(((WeakReference<?>) activities
-                  .elementAt(i)).get())) {
+          if (activity.equals(activities
+                  .elementAt(i).get())) {
             activities.remove(i);
             Logger.logInfo("ActivitiesManager.removeActivity.size="
                     + activities.size());
@@ -130,8 +130,8 @@ public final class ActivityStack
       }
       else{
         for (int i = activities.size() - 1; i >= 0; i--) {
-          Activity activity = (Activity) ((WeakReference<?>) activities
-                  .elementAt(i)).get();
+          Activity activity = activities
+                  .elementAt(i).get();
           if ((activity instanceof ActivityBase)) {
             result = ((ActivityBase) activity).getStopped();
             if (!result)
@@ -154,10 +154,10 @@ public final class ActivityStack
   public final void finishAll() {
     synchronized (lock) {
       for (int i = activities.size() - 1; i >= 0; i--) {
-        Activity localActivity = (Activity) ((WeakReference<?>) activities
-                .elementAt(i)).get();
-        if (localActivity != null)
-          localActivity.finish();
+        Activity activity = activities
+                .elementAt(i).get();
+        if (activity != null)
+          activity.finish();
       }
     }
   }
