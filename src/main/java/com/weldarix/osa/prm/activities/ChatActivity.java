@@ -21,7 +21,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.weldarix.osa.prm.amr.VoiceRecordManager;
-import com.weldarix.osa.prm.callback.BaseCallback;
 import com.weldarix.osa.prm.callback.ChatCallback;
 import com.weldarix.osa.prm.controller.contact.ContactInfo;
 import com.weldarix.osa.prm.controller.message.ChatMsgAdapter;
@@ -144,7 +143,7 @@ public class ChatActivity extends ActivityCallBackBase implements TextView.OnEdi
      * True when the cuid is valid and the session supports it, or when the session accepts the
      * mobile number. The cuid check runs first. A null session always gives false.
      */
-    private boolean isCurrentSession(short paramShort, String paramString)
+    private boolean isCurrentSession(short cuid, String mobile)
     {
 
         if (session == null) {
@@ -152,11 +151,11 @@ public class ChatActivity extends ActivityCallBackBase implements TextView.OnEdi
             return false;
         }
 
-        if (Utility.isValidCuid(paramShort) && session.isSupportedType(paramShort)) {
+        if (Utility.isValidCuid(cuid) && session.isSupportedType(cuid)) {
             return true;
         }
 
-        if (session.acceptsName(paramString)) {
+        if (session.acceptsName(mobile)) {
             return true;
         }
 
@@ -237,20 +236,20 @@ public class ChatActivity extends ActivityCallBackBase implements TextView.OnEdi
     @Override
     public final void init()
     {
-        Intent localIntent = getIntent();
+        Intent launchIntent = getIntent();
 
         // cuid keeps the sentinel on the DBKeyId paths. That makes the fallback below return early
         // when the DB lookup finds nothing.
         short cuid = invalidCuid;
-        String sessionOrigin = localIntent.getStringExtra("SESSIONLIST");
+        String sessionOrigin = launchIntent.getStringExtra("SESSIONLIST");
         // The session-list and main-screen paths both look up by DBKeyId. A missing id defaults to
         // 0.
         if (!StringUtils.isEmpty(sessionOrigin) && sessionOrigin.equals("SESSION_LIST")) {
-            session = prmService.getSessionManager().getSessionByDbKeyId(localIntent.getIntExtra("DBKeyId", 0));
+            session = prmService.getSessionManager().getSessionByDbKeyId(launchIntent.getIntExtra("DBKeyId", 0));
         } else if (!StringUtils.isEmpty(sessionOrigin) && sessionOrigin.equals("MainActivity")) {
-            session = prmService.getSessionManager().getSessionByDbKeyId(localIntent.getIntExtra("DBKeyId", 0));
+            session = prmService.getSessionManager().getSessionByDbKeyId(launchIntent.getIntExtra("DBKeyId", 0));
         } else {
-            cuid = localIntent.getShortExtra("cuid", invalidCuid);
+            cuid = launchIntent.getShortExtra("cuid", invalidCuid);
             if (cuid != invalidCuid) {
                 session = prmService.getSessionManager().getSessionByCuid(cuid);
             }
@@ -435,8 +434,7 @@ public class ChatActivity extends ActivityCallBackBase implements TextView.OnEdi
     @Override
     protected final void registerCallback()
     {
-        // The cast picks the BaseCallback overload of registerCallback.
-        prmService.getSessionManager().registerCallback((BaseCallback) this);
+        prmService.getSessionManager().registerCallback(this);
     }
     @Override
     protected final void unregisterCallback()
