@@ -26,9 +26,9 @@ final class ContactCallSmsDialogListener implements DialogInterface.OnClickListe
                 break;
 
             case 1:
-                final Uri localUri = Uri.parse("smsto:" + this.activity.selectedNumber);
-                final Intent localIntent = new Intent("android.intent.action.SENDTO", localUri);
-                this.activity.startActivity(localIntent);
+                final Uri smsUri = Uri.parse("smsto:" + this.activity.selectedNumber);
+                final Intent smsIntent = new Intent("android.intent.action.SENDTO", smsUri);
+                this.activity.startActivity(smsIntent);
                 break;
 
         }

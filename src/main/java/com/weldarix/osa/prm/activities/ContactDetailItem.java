@@ -23,9 +23,9 @@ final class ContactDetailItem {
 	 * as null.
 	 */
 	public final HashMap toMap() {
-		HashMap localHashMap = new HashMap();
-		localHashMap.put("contact_detail_item_title", title);
-		localHashMap.put("contact_detail_item_info", info);
-		return localHashMap;
+		HashMap detailMap = new HashMap();
+		detailMap.put("contact_detail_item_title", title);
+		detailMap.put("contact_detail_item_info", info);
+		return detailMap;
 	}
 }

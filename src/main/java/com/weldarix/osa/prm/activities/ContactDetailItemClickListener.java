@@ -34,13 +34,13 @@ final class ContactDetailItemClickListener implements View.OnClickListener {
         // The choice rests only on the title ending with the email label text.
         if (title.endsWith("电子邮件"))
         {
-            final Intent localIntent = new Intent(Intent.ACTION_SEND);
-            localIntent.setType("text/plain");
-            localIntent.putExtra("subject", " ");
-            localIntent.putExtra("body", " ");
-            localIntent.putExtra(Intent.EXTRA_EMAIL, new String[]
+            final Intent mailIntent = new Intent(Intent.ACTION_SEND);
+            mailIntent.setType("text/plain");
+            mailIntent.putExtra("subject", " ");
+            mailIntent.putExtra("body", " ");
+            mailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]
             { infoValue });
-            this.activity.startActivity(localIntent);
+            this.activity.startActivity(mailIntent);
         }
         else
         {

@@ -24,8 +24,8 @@ final class ContactItemClickListener implements View.OnClickListener {
         // position comes from the holder, so it must be refreshed whenever the row view is reused.
         ContactInfo itemSelected = (ContactInfo) this.adapter.items.get(position);
 
-        Intent localIntent = new Intent(this.adapter.context, ContactDetailActivity.class);
-        localIntent.putExtra("cuid", itemSelected.getCuid());
-        this.adapter.context.startActivity(localIntent);
+        Intent detailIntent = new Intent(this.adapter.context, ContactDetailActivity.class);
+        detailIntent.putExtra("cuid", itemSelected.getCuid());
+        this.adapter.context.startActivity(detailIntent);
     }
 }

@@ -17,8 +17,8 @@ final class EmoticonPickListener implements View.OnClickListener {
     @Override
     public final void onClick(View paramView) {
         chatActivity.hideKeyboard();
-        Intent localIntent = new Intent(chatActivity, EmoticonDialog.class);
-        chatActivity.startActivityForResult(localIntent,
+        Intent pickerIntent = new Intent(chatActivity, EmoticonDialog.class);
+        chatActivity.startActivityForResult(pickerIntent,
                 chatActivity.emoticonRequestCode);
         // The call bar is hidden after the picker starts, so it is closed when the user returns.
         chatActivity.hideCallBar();

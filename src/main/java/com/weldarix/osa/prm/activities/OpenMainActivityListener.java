@@ -17,11 +17,11 @@ final class OpenMainActivityListener implements View.OnClickListener {
     public final void onClick(View paramView) {
         // The keyboard is hidden before leaving so it does not stay up over the main screen.
         chatActivity.hideKeyboard();
-        Intent localIntent = new Intent(chatActivity, MainActivity.class);
+        Intent mainIntent = new Intent(chatActivity, MainActivity.class);
         // 603979776 is FLAG_ACTIVITY_CLEAR_TOP plus FLAG_ACTIVITY_SINGLE_TOP, so an existing
         // MainActivity is reused.
-        localIntent.setFlags(603979776);
-        localIntent.putExtra("mainactivity", 2);
-        chatActivity.startActivity(localIntent);
+        mainIntent.setFlags(603979776);
+        mainIntent.putExtra("mainactivity", 2);
+        chatActivity.startActivity(mainIntent);
     }
 }

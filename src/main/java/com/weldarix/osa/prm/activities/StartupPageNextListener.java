@@ -35,9 +35,9 @@ final class StartupPageNextListener implements View.OnClickListener {
             this.page.handler.removeCallbacks(this.page.slideRunnable);
             // The handler callback is removed before leaving, so the slide runnable never fires on
             // a finished activity.
-            Intent localIntent = new Intent();
-            localIntent.setClass(this.page, RegisterActivity.class);
-            this.page.startActivity(localIntent);
+            Intent registerIntent = new Intent();
+            registerIntent.setClass(this.page, RegisterActivity.class);
+            this.page.startActivity(registerIntent);
             this.page.finish();
         }
     }
