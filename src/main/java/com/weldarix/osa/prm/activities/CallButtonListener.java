@@ -19,7 +19,7 @@ final class CallButtonListener implements View.OnClickListener {
     }
 
     @Override
-    public final void onClick(View paramView) {
+    public final void onClick(View clickedView) {
         this.chatActivity.hideCallBar();
         String mobileNo = this.chatActivity.session.getNickName();
         // Only numbers accepted by isGlobalPhoneNumber are dialed; anything else goes to the else

@@ -14,8 +14,8 @@ final class ChatItemClickListener implements android.widget.AdapterView.OnItemCl
     }
 
     @Override
-    public final void onItemClick(AdapterView adapterView, View paramView,
-            int paramInt, long paramLong) {
+    public final void onItemClick(AdapterView adapterView, View clickedView,
+            int position, long id) {
         chatActivity.showTextInput();
     }
 }

@@ -16,8 +16,8 @@ final class ChatKeyListener implements View.OnKeyListener {
     }
 
     @Override
-    public final boolean onKey(View view, int paramInt,
-            KeyEvent paramKeyEvent) {
+    public final boolean onKey(View view, int keyCode,
+            KeyEvent event) {
         chatActivity.sendTypingState(ChatState.Typing);
         // Returning false lets the key reach the text field as usual.
         return false;

@@ -15,7 +15,7 @@ final class EmoticonPickListener implements View.OnClickListener {
     }
 
     @Override
-    public final void onClick(View paramView) {
+    public final void onClick(View clickedView) {
         chatActivity.hideKeyboard();
         Intent pickerIntent = new Intent(chatActivity, EmoticonDialog.class);
         chatActivity.startActivityForResult(pickerIntent,

@@ -14,7 +14,7 @@ final class MoreButtonToggleListener implements View.OnClickListener {
     }
 
     @Override
-    public final void onClick(View paramView) {
+    public final void onClick(View clickedView) {
         if (chatActivity.session != null) {
             // 0 is View.VISIBLE.
             if (chatActivity.callButtonBar.getVisibility() == 0) {

@@ -14,7 +14,7 @@ final class OpenMainActivityListener implements View.OnClickListener {
     }
 
     @Override
-    public final void onClick(View paramView) {
+    public final void onClick(View clickedView) {
         // The keyboard is hidden before leaving so it does not stay up over the main screen.
         chatActivity.hideKeyboard();
         Intent mainIntent = new Intent(chatActivity, MainActivity.class);

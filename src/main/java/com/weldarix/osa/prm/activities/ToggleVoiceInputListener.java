@@ -14,7 +14,7 @@ final class ToggleVoiceInputListener implements View.OnClickListener {
     }
 
     @Override
-    public final void onClick(View paramView) {
+    public final void onClick(View clickedView) {
         // The call bar is hidden first so it never stays open over the input bar.
         chatActivity.hideCallBar();
         chatActivity.statusBar.setVisibility(View.GONE);
