@@ -28,8 +28,7 @@ final class CallButtonListener implements View.OnClickListener {
             // Dashes are removed so the tel URI carries digits only.
             mobileNo = mobileNo.replace("-", "");
             Intent intent=new Intent("android.intent.action.CALL", Uri.parse("tel://" + mobileNo));
-            // 268435456 is FLAG_ACTIVITY_NEW_TASK.
-            intent.setFlags(268435456);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             chatActivity.startActivity(intent);
         } else {
             Logger

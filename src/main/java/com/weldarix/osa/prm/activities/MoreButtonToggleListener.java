@@ -16,8 +16,7 @@ final class MoreButtonToggleListener implements View.OnClickListener {
     @Override
     public final void onClick(View clickedView) {
         if (chatActivity.session != null) {
-            // 0 is View.VISIBLE.
-            if (chatActivity.callButtonBar.getVisibility() == 0) {
+            if (chatActivity.callButtonBar.getVisibility() == View.VISIBLE) {
                 chatActivity.callButtonBar.setVisibility(View.GONE);
                 chatActivity.operatButton.setImageResource(R.drawable.operat_button);
             } else {

@@ -127,7 +127,7 @@ final class VoiceTouchListener implements View.OnTouchListener {
                         30000L);
             }
 
-        } else if (motionEvent.getAction() == 1 || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
+        } else if (motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
             // A release or a cancelled gesture ends the recording. When nothing is recording it
             // only logs; there is nothing to close.
             if (chatActivity.isRecording()) {
@@ -145,7 +145,7 @@ final class VoiceTouchListener implements View.OnTouchListener {
                         .removeCallbacks(this.chatActivity.pendingRunnable);
             }
             return true;
-        } else if (motionEvent.getAction() == 2) {
+        } else if (motionEvent.getAction() == MotionEvent.ACTION_MOVE) {
             chatActivity.initVoiceRecordHelper();
             int x = (int) motionEvent.getRawX();
             int y = (int) motionEvent.getRawY();
