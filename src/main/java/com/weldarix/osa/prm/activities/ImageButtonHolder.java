@@ -8,17 +8,17 @@ import android.widget.ImageButton;
  * the highlight drawable has been shown.
  */
 final class ImageButtonHolder {
-    private ActivityBase chatAdapter;
+    private ActivityBase hostActivity;
     int highlightResId;
     ImageButton button;
     Drawable defaultDrawable;
 
-    public ImageButtonHolder(ActivityBase base, ImageButton paramInt) {
+    public ImageButtonHolder(ActivityBase base, ImageButton imageButton) {
         this.button = null;
         this.defaultDrawable = null;
-        this.chatAdapter = base;
+        this.hostActivity = base;
         this.highlightResId = R.drawable.contact_btn_text_hl;
-        this.defaultDrawable = paramInt.getDrawable();
-        this.button = paramInt;
+        this.defaultDrawable = imageButton.getDrawable();
+        this.button = imageButton;
     }
 }

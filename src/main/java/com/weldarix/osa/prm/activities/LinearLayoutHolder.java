@@ -4,22 +4,22 @@ import android.graphics.drawable.Drawable;
 import android.widget.LinearLayout;
 
 /**
- * Keeps a layout together with its original background and an index given by the caller, so the
- * background can be restored later.
+ * Keeps a layout together with its original background and the highlight drawable given by the
+ * caller, so the background can be restored later.
  */
 final class LinearLayoutHolder {
-    private UserSettingActivitiy localAdapter;
-    int index;
+    private UserSettingActivitiy hostActivity;
+    int highlightResId;
     LinearLayout layout;
     Drawable background;
 
-    public LinearLayoutHolder(UserSettingActivitiy paramAdapter, LinearLayout paramInt,
-            int paramDrawable) {
+    public LinearLayoutHolder(UserSettingActivitiy settingActivity, LinearLayout rowLayout,
+            int highlightResId) {
         this.layout = null;
         this.background = null;
-        this.localAdapter = paramAdapter;
-        this.index = paramDrawable;
-        this.background = paramInt.getBackground();
-        this.layout = paramInt;
+        this.hostActivity = settingActivity;
+        this.highlightResId = highlightResId;
+        this.background = rowLayout.getBackground();
+        this.layout = rowLayout;
     }
 }

@@ -30,7 +30,7 @@ final class UserSettingTouchListener implements View.OnTouchListener {
         if (holder != null) {
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 // highlight
-                layout.setBackgroundResource(holder.index);
+                layout.setBackgroundResource(holder.highlightResId);
             } else if (event.getAction() == MotionEvent.ACTION_CANCEL
                     || event.getAction() == MotionEvent.ACTION_UP) {
                 // de-highlight
