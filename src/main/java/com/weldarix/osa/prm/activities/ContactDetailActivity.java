@@ -59,25 +59,25 @@ public class ContactDetailActivity extends ActivityBase {
 				finish();
 				return;
 			}
-			ContactLoader creator = new ContactLoader(PrmService.getInstance());
-			contactDetail = creator.loadContact(contact.getRowId(), contact.getLookupKey());
+			ContactLoader contactLoader = new ContactLoader(PrmService.getInstance());
+			contactDetail = contactLoader.loadContact(contact.getRowId(), contact.getLookupKey());
 			// if have photo
 			if (contact.getPhoto() != null) {
 
 				ImageView contactAvatar = (ImageView) this.findViewById(R.id.contactdetail_content_head_default_line);
 
-				String EXTRA_PHOTO_PATH = FileManager.getPortraitFolderPath() + contact.getCuid();
-				if (FileManager.fileExists(EXTRA_PHOTO_PATH)) {
+				String photoPath = FileManager.getPortraitFolderPath() + contact.getCuid();
+				if (FileManager.fileExists(photoPath)) {
 					final BitmapFactory.Options options = new BitmapFactory.Options();
 					// The first pass reads only the image size, so a sample size can be chosen
 					// before the real decode.
 					options.inJustDecodeBounds = true;
-					BitmapFactory.decodeFile(EXTRA_PHOTO_PATH, options);
+					BitmapFactory.decodeFile(photoPath, options);
 					// 36100 is passed as the target limit for the sample size calculation.
 					options.inSampleSize = Utility.calculateInSampleSize(options, 36100);
 					options.inJustDecodeBounds = false;
 					try {
-						avatarBitmap = BitmapFactory.decodeFile(EXTRA_PHOTO_PATH, options);
+						avatarBitmap = BitmapFactory.decodeFile(photoPath, options);
 						if (avatarBitmap != null) {
 							contactAvatar.setImageDrawable(new BitmapDrawable(
 									avatarBitmap));
@@ -137,8 +137,8 @@ public class ContactDetailActivity extends ActivityBase {
 			}
 			if (contactDetail.getEmails() != null
 					&& contactDetail.getEmails().size() > 0) {
-				ArrayList _emailList = contactDetail.getEmails();
-				for (Object item : _emailList) {
+				ArrayList emailList = contactDetail.getEmails();
+				for (Object item : emailList) {
 					ValuePair pair = (ValuePair) item;
 					ContactDetailItem detail = new ContactDetailItem(this);
 					detail.title = pair.second;
@@ -152,8 +152,8 @@ public class ContactDetailActivity extends ActivityBase {
 	}
 
 	@Override
-	public void onCreate(Bundle paramBundle) {
-		super.onCreate(paramBundle);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		this.setContentView(R.layout.contact_detail);
 	}
 

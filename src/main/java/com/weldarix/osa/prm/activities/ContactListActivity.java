@@ -47,8 +47,8 @@ public class ContactListActivity extends ActivityCallBackBase implements
 	}
 
 	@Override
-	public void onCreate(Bundle paramBundle) {
-		super.onCreate(paramBundle);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// Marks this screen as a tab child for ActivityBase.
 		isTabChild = true;
 		this.setContentView(R.layout.contact_list);
