@@ -60,24 +60,24 @@ public final class ContactListAdapter extends BaseAdapter {
 	public final View getView(int position, View convertView, ViewGroup parent) {
 
 		ContactListViewHolder holder;
-		View _convertView = convertView;
+		View rowView = convertView;
 
-		if (_convertView == null) {
+		if (rowView == null) {
 			// Inflating with no parent lets the item layout keep its own size settings.
-			_convertView = inflater.inflate(R.layout.contact_item, null);
+			rowView = inflater.inflate(R.layout.contact_item, null);
 			holder = new ContactListViewHolder();
-			_convertView.setTag(holder);
-			holder.icon = (ImageView) _convertView.findViewById(R.id.hy_tab_list_item_left_img);
-			holder.title = (TextView) _convertView.findViewById(R.id.hy_tab_list_item_name);
-			holder.subtitle = (TextView) _convertView.findViewById(R.id.hy_tab_list_item_xxid);
-			holder.button = (Button) _convertView.findViewById(R.id.contactitem_btn);
+			rowView.setTag(holder);
+			holder.icon = (ImageView) rowView.findViewById(R.id.hy_tab_list_item_left_img);
+			holder.title = (TextView) rowView.findViewById(R.id.hy_tab_list_item_name);
+			holder.subtitle = (TextView) rowView.findViewById(R.id.hy_tab_list_item_xxid);
+			holder.button = (Button) rowView.findViewById(R.id.contactitem_btn);
 			// Position is set on both new and reused views, so the button listener reads the
 			// current row.
 			holder.position = position;
 			holder.button.setOnClickListener(new ContactItemClickListener(this));
 
 		} else {
-			holder = (ContactListViewHolder) _convertView.getTag();
+			holder = (ContactListViewHolder) rowView.getTag();
 			holder.position = position;
 		}
 
@@ -91,7 +91,7 @@ public final class ContactListAdapter extends BaseAdapter {
 			else
 				holder.icon.setImageResource(R.drawable.default_icon);
 		}
-		return _convertView;
+		return rowView;
 	}
 
 }

@@ -42,8 +42,8 @@ public final class EmoticonResources
   /**
    * The index must be 0..23; any other value throws ArrayIndexOutOfBoundsException.
    */
-  public static int getEmoticonId(int paramInt)
+  public static int getEmoticonId(int index)
   {
-    return emoticonIds[paramInt];
+    return emoticonIds[index];
   }
 }

@@ -24,8 +24,8 @@ import com.weldarix.osa.prm.utils.Utility;
 final class VoiceTouchListener implements View.OnTouchListener {
     final ChatActivity chatActivity;
 
-    VoiceTouchListener(ChatActivity chatAdapter) {
-        this.chatActivity = chatAdapter;
+    VoiceTouchListener(ChatActivity chatActivity) {
+        this.chatActivity = chatActivity;
     }
 
     @Override
@@ -109,9 +109,9 @@ final class VoiceTouchListener implements View.OnTouchListener {
                     - 1000L);
             chatActivity.recordTimer.start();
             // 加动画
-            Animation localAnimation = AnimationUtils.loadAnimation(this.chatActivity
+            Animation voiceAnimation = AnimationUtils.loadAnimation(this.chatActivity
                     , R.anim.chat_voice_anim_normal);
-            this.chatActivity.voiceLightView.startAnimation(localAnimation);
+            this.chatActivity.voiceLightView.startAnimation(voiceAnimation);
             Logger.logInfo("ChatActivity.voiceClip.onTouch(): 按下录音");
             // 获取录音开始时间
             this.chatActivity.recordStartTime = TimeUtils.currentTimeTicks()
