@@ -73,7 +73,7 @@ public class ChatActivity extends ActivityCallBackBase implements TextView.OnEdi
     long                 recordStartTime;
     ChatVoiceRecordControler  voiceRecordHelper;
     private TextView     reconnectionTipView;
-    ClickTimeout       typingState;
+    ClickTimeout       stateThrottle;
 
     /**
      * stateB, stateE and stateG all equal stateA (0), and stateC and stateF both equal 1. Code
@@ -114,8 +114,8 @@ public class ChatActivity extends ActivityCallBackBase implements TextView.OnEdi
     {
         // The throttle decides whether this state goes out. Skipped states are dropped, not
         // queued.
-        if (!typingState.isOutOfTime()) {
-            typingState.okClick();
+        if (!stateThrottle.isTooSoon()) {
+            stateThrottle.okClick();
             session.sendMsgInfo(state);
         }
     }
@@ -412,13 +412,13 @@ public class ChatActivity extends ActivityCallBackBase implements TextView.OnEdi
             
             msgInfoView.setVisibility(View.VISIBLE);
             // A peer state re-arms the throttle, so the next own state goes out at once.
-            typingState.timeOut();
+            stateThrottle.timeOut();
 		}
 	}
 	@Override
     public final void onVerifyResult(short cuid, String mobile, boolean verifySuccess){
         if (this.isCurrentSession(cuid, mobile)) {
-            typingState.timeOut();
+            stateThrottle.timeOut();
         }
         // Hides the hint on success even when the result belongs to another session.
         if (verifySuccess) {
@@ -579,7 +579,7 @@ public class ChatActivity extends ActivityCallBackBase implements TextView.OnEdi
         super.onCreate(bundle);
         setContentView(R.layout.chat);
         
-        typingState = new ClickTimeout();
+        stateThrottle = new ClickTimeout();
         // firstResume stops onResume repeating the refresh that init already did.
         firstResume = true;
         

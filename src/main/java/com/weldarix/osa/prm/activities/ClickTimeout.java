@@ -5,7 +5,7 @@ import com.weldarix.osa.prm.utils.TimeUtils;
 import java.util.Date;
 
 /**
- * Tracks the time of the last accepted click; timeOut() forces isOutOfTime() to false until the
+ * Tracks the time of the last accepted click; timeOut() forces isTooSoon() to false until the
  * next okClick().
  */
 public final class ClickTimeout {
@@ -21,7 +21,7 @@ public final class ClickTimeout {
 		this.timedOut= true;
 	}
 
-	public final boolean isOutOfTime(){
+	public final boolean isTooSoon(){
 		if(timedOut){
 			return false;
 		}
@@ -31,8 +31,8 @@ public final class ClickTimeout {
 		}
 		// Returns true only within 15 seconds of okClick; integer division means 15.9 s still
 		// counts as 15.
-		long x = (TimeUtils.now().getTime() - this.clickTime.getTime()) / 1000;
-		return x <= 15;
+		long elapsedSeconds = (TimeUtils.now().getTime() - this.clickTime.getTime()) / 1000;
+		return elapsedSeconds <= 15;
 		
 	}
 }
