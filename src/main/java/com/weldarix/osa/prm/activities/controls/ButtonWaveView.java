@@ -7,7 +7,7 @@ import android.view.Gravity;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 
-import com.weldarix.osa.prm.activities.IconResourceIds;
+import com.weldarix.osa.prm.activities.ButtonWaveViewAttrs;
 import com.weldarix.osa.prm.activities.R;
 
 import java.util.Date;
@@ -58,7 +58,7 @@ public class ButtonWaveView extends LinearLayout {
 
 		// Index 0 is read as wave height, 1 as wave width, 2 as the colour resource; height and
 		// width default to 0 dp.
-		TypedArray a = context.obtainStyledAttributes(attrs, IconResourceIds.iconIds);
+		TypedArray a = context.obtainStyledAttributes(attrs, ButtonWaveViewAttrs.attrIds);
 		this.waveHeight = toPixels(a.getInt(0, 0));
 		this.waveWidth = toPixels(a.getInt(1, 0));
 		this.waveColor = a.getResourceId(2, R.color.wave);
