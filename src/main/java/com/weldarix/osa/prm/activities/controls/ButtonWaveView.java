@@ -45,7 +45,7 @@ public class ButtonWaveView extends LinearLayout {
 	private int toPixels(int px) {
 		float density = getResources().getDisplayMetrics().density;
 		if (density != 1.f) {
-			px = (int) (Math.round(density * px));
+			px = Math.round(density * px);
 		}
 		return px;
 	}
@@ -86,9 +86,9 @@ public class ButtonWaveView extends LinearLayout {
 
 		waveView = new WaveView(context);
 		// The wave height is the amplitude scale, and the maximum width is passed as the wave
-		// view's max amplitude.
+		// view's maximum width.
 		waveView.setScale(waveHeight);
-		waveView.setMaxAmplitude(waveWidth);
+		waveView.setMaxWaveWidth(waveWidth);
 		waveView.setProgressListener(new PlaybackEndHandler(this));
 		waveContainer.addView(waveView, waveParams);
 		// The button stays unclickable until setAudio receives non-empty data.

@@ -31,7 +31,7 @@ public class WaveView extends View {
 	private Paint paint;
 
 	private int scale;
-	private int maxAmplitude;
+	private int maxWaveWidth;
 	private PlaybackListener progressListener;
 
 	private int samplesPerBar;
@@ -124,9 +124,7 @@ public class WaveView extends View {
 		this.centerY = 0;
 		this.centerY += scale / 2 + paddingTop;
 
-		float duration = this.duration;
-		int maxWidth = this.maxAmplitude;
-		float computedWidth = this.computeWidth(duration, maxWidth);
+		float computedWidth = this.computeWidth(this.duration, this.maxWaveWidth);
 		int dataLen = this.audioData.length;
 		// Samples per bar comes from the bar count at one pixel per bar; for 8000 bytes over 160
 		// px it is 50. At least 1, so short data still advances onDraw's loop.
@@ -160,8 +158,8 @@ public class WaveView extends View {
 		this.scale = scale;
 	}
 
-	public final void setMaxAmplitude(int width) {
-		this.maxAmplitude = width;
+	public final void setMaxWaveWidth(int width) {
+		this.maxWaveWidth = width;
 	}
 
 	public final void setColor(int color) {
