@@ -1,6 +1,5 @@
 package com.weldarix.osa.prm.activities;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -58,7 +57,7 @@ public class SessionListActivity extends ActivityCallBackBase implements EmptyCa
 	{
 		// The list gets its adapter and listeners only once the service is ready. Until then
 		// sessionAdapter is null.
-		sessionAdapter = controller.getSessionManager().getSessionAdapter((Context) this);
+		sessionAdapter = controller.getSessionManager().getSessionAdapter(this);
 		sessionList.setAdapter(sessionAdapter);
 		sessionList.setOnItemClickListener(new SessionItemClickListener(this));
 		sessionList.setOnCreateContextMenuListener(new SessionContextMenuListener(this));

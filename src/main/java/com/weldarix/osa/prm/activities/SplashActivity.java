@@ -26,14 +26,13 @@ public class SplashActivity extends ActivityBase {
 		super.init();
 		Logger.logInfo("SplashActivity.Init()");
 
-		Handler x = new Handler();
-		x.postDelayed(new SplashDelayRunnable(this), 2000);
+		new Handler().postDelayed(new SplashDelayRunnable(this), 2000);
 	}
 
 	void showPage() {
 		Logger.logInfo("SplashActivity.showPage()");
 		byte state = prmService.getState();
-		Logger.logInfo("_prmService.getServicestate()" + (int) state);
+		Logger.logInfo("_prmService.getServicestate()" + state);
 		// An exact match on the initializing value keeps polling every 500 ms until the state
 		// changes, with no upper limit on retries.
 		if (state == PrmService.STATE_IDLE) {

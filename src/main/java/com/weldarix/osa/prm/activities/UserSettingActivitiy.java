@@ -151,11 +151,10 @@ public class UserSettingActivitiy extends ActivityCallBackBase implements Action
     void captureImage() {
         try {
             cameraDir.mkdirs();
-            File dir = cameraDir;
             Date date = new Date(System.currentTimeMillis());
             // The quoted 'IMG' is a literal prefix in the SimpleDateFormat pattern.
             String fileName = new SimpleDateFormat("'IMG'_yyyy-MM-dd_HH_mm_ss").format(date) + ".jpg";
-            captureFile = new File(dir, fileName);
+            captureFile = new File(cameraDir, fileName);
             Intent intent = new Intent("android.media.action.IMAGE_CAPTURE", null);
             intent.putExtra("output", Uri.fromFile(captureFile));
             startActivityForResult(intent, 3001);
@@ -180,9 +179,8 @@ public class UserSettingActivitiy extends ActivityCallBackBase implements Action
         // the crop result. Each expects a bitmap in the "data" extra.
         if (requestCode == 3001) {
             if (resultCode == RESULT_OK) {
-                File temp = captureFile;
                 try {
-                    Uri uri = Uri.fromFile(temp);
+                    Uri uri = Uri.fromFile(captureFile);
                     // portrait_size must be a numeric string resource, otherwise the exception is
                     // caught here and shown as the camera toast.
                     int size = Integer.valueOf(getText(R.string.portrait_size).toString());
