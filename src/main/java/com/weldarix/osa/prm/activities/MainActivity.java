@@ -114,8 +114,8 @@ public class MainActivity extends TabActivity implements CompoundButton.OnChecke
 			// A "mainactivity" value of 1 means entry from a notification, which may open a chat.
 			// A value of 2 only shows the session tab. A missing extra reads as 0 and changes
 			// nothing.
-			int tmp = newIntent.getIntExtra("mainactivity", 0);
-			if (tmp == 1)
+			int entryMode = newIntent.getIntExtra("mainactivity", 0);
+			if (entryMode == 1)
 			{
 				Intent intent = newIntent;
 				if (intent == null)
@@ -155,7 +155,7 @@ public class MainActivity extends TabActivity implements CompoundButton.OnChecke
 					}
 				}
 			}
-			else if (tmp == 2)
+			else if (entryMode == 2)
 			{
 				tabhost.setCurrentTabByTag(sessionTag);
 				((RadioButton) this.findViewById(R.id.radio_session)).setChecked(true);

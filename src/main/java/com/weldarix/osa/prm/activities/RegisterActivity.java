@@ -145,7 +145,7 @@ public class RegisterActivity extends ActivityCallBackBase implements DialogInte
 		// Every event first closes the "enroll waiting" dialog. Most cases also close progress
 		// dialog 0.
 		removeDialog(11);
-		View normalview;
+		View formView;
 		switch (enrollStatus)
 		{
 			case EnrollNoSim:
@@ -165,10 +165,10 @@ public class RegisterActivity extends ActivityCallBackBase implements DialogInte
 				this.showEnrollDialog(2);
 				// Moves to SMS verification: the image form is hidden and the quick form is
 				// inflated if absent or shown again if hidden.
-				normalview = findViewById(R.id.enroll_normalEnroll);
-				if (normalview != null && normalview.getVisibility() == View.VISIBLE)
+				formView = findViewById(R.id.enroll_normalEnroll);
+				if (formView != null && formView.getVisibility() == View.VISIBLE)
 				{
-					normalview.setVisibility(View.INVISIBLE);
+					formView.setVisibility(View.INVISIBLE);
 				}
 				showEnrollView(false);
 			}
@@ -177,10 +177,10 @@ public class RegisterActivity extends ActivityCallBackBase implements DialogInte
 			{
 				removeDialog(0);
 				this.showEnrollDialog(2);
-				normalview = findViewById(R.id.enroll_quickEnroll);
-				if (normalview != null && normalview.getVisibility() == View.VISIBLE)
+				formView = findViewById(R.id.enroll_quickEnroll);
+				if (formView != null && formView.getVisibility() == View.VISIBLE)
 				{
-					normalview.setVisibility(View.INVISIBLE);
+					formView.setVisibility(View.INVISIBLE);
 				}
 				showEnrollView(true);
 				// The image form must exist before verifyImage is used, so showEnrollView(true)
@@ -247,8 +247,8 @@ public class RegisterActivity extends ActivityCallBackBase implements DialogInte
 				removeDialog(7);
 				removeDialog(0);
 				showEnrollView(true);
-				Bitmap temp = BitmapFactory.decodeByteArray(controller.getContactManager().getVerifyImageData(), 0, controller.getContactManager().getVerifyImageData().length);
-				verifyImage.setImageBitmap(temp);
+				Bitmap image = BitmapFactory.decodeByteArray(controller.getContactManager().getVerifyImageData(), 0, controller.getContactManager().getVerifyImageData().length);
+				verifyImage.setImageBitmap(image);
 			}
 				break;
 			case QuickEnroll:
@@ -262,12 +262,12 @@ public class RegisterActivity extends ActivityCallBackBase implements DialogInte
 			case EnrollNetWorkError:
 			{
 				removeDialog(0);
-				normalview = findViewById(R.id.enroll_quickEnroll);
-				View normalview2 = findViewById(R.id.enroll_normalEnroll);
+				formView = findViewById(R.id.enroll_quickEnroll);
+				View normalFormView = findViewById(R.id.enroll_normalEnroll);
 				// With an enroll form visible, the cancellable network dialog (7) is used. With no
 				// form visible, dialog 8 is used, which cannot be cancelled.
-				if ((normalview != null && normalview.getVisibility() == View.VISIBLE)
-						|| (normalview2 != null && normalview2.getVisibility() == View.VISIBLE))
+				if ((formView != null && formView.getVisibility() == View.VISIBLE)
+						|| (normalFormView != null && normalFormView.getVisibility() == View.VISIBLE))
 				{
 					showEnrollDialog(7);
 				}
@@ -280,11 +280,11 @@ public class RegisterActivity extends ActivityCallBackBase implements DialogInte
 			case EnrollFailed:
 			{
 				removeDialog(0);
-				normalview = findViewById(R.id.enroll_quickEnroll);
-				View normalview2 = findViewById(R.id.enroll_normalEnroll);
+				formView = findViewById(R.id.enroll_quickEnroll);
+				View normalFormView = findViewById(R.id.enroll_normalEnroll);
 				// On failure with no form visible, the user can only exit or retry.
-				if ((normalview != null && normalview.getVisibility() == View.VISIBLE)
-						|| (normalview2 != null && normalview2.getVisibility() == View.VISIBLE))
+				if ((formView != null && formView.getVisibility() == View.VISIBLE)
+						|| (normalFormView != null && normalFormView.getVisibility() == View.VISIBLE))
 				{
 					showEnrollDialog(3);
 				}
@@ -524,8 +524,8 @@ public class RegisterActivity extends ActivityCallBackBase implements DialogInte
 	public void onStart()
 	{
 		super.onStart();
-		View normalview = findViewById(R.id.enroll_quickEnroll);
-		if ((normalview != null && normalview.getVisibility() == View.VISIBLE)
+		View formView = findViewById(R.id.enroll_quickEnroll);
+		if ((formView != null && formView.getVisibility() == View.VISIBLE)
 				|| (findViewById(R.id.enroll_normalEnroll) != null && findViewById(R.id.enroll_normalEnroll)
 						.getVisibility() == View.VISIBLE))
 		{
