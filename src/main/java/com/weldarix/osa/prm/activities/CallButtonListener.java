@@ -19,7 +19,7 @@ final class CallButtonListener implements View.OnClickListener {
     }
 
     @Override
-    public final void onClick(View paramView) {
+    public final void onClick(View clickedView) {
         this.chatActivity.hideCallBar();
         String mobileNo = this.chatActivity.session.getNickName();
         // Only numbers accepted by isGlobalPhoneNumber are dialed; anything else goes to the else
@@ -28,8 +28,7 @@ final class CallButtonListener implements View.OnClickListener {
             // Dashes are removed so the tel URI carries digits only.
             mobileNo = mobileNo.replace("-", "");
             Intent intent=new Intent("android.intent.action.CALL", Uri.parse("tel://" + mobileNo));
-            // 268435456 is FLAG_ACTIVITY_NEW_TASK.
-            intent.setFlags(268435456);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             chatActivity.startActivity(intent);
         } else {
             Logger

@@ -14,14 +14,13 @@ final class OpenMainActivityListener implements View.OnClickListener {
     }
 
     @Override
-    public final void onClick(View paramView) {
+    public final void onClick(View clickedView) {
         // The keyboard is hidden before leaving so it does not stay up over the main screen.
         chatActivity.hideKeyboard();
-        Intent localIntent = new Intent(chatActivity, MainActivity.class);
-        // 603979776 is FLAG_ACTIVITY_CLEAR_TOP plus FLAG_ACTIVITY_SINGLE_TOP, so an existing
-        // MainActivity is reused.
-        localIntent.setFlags(603979776);
-        localIntent.putExtra("mainactivity", 2);
-        chatActivity.startActivity(localIntent);
+        Intent mainIntent = new Intent(chatActivity, MainActivity.class);
+        // CLEAR_TOP plus SINGLE_TOP, so an existing MainActivity is reused.
+        mainIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        mainIntent.putExtra("mainactivity", 2);
+        chatActivity.startActivity(mainIntent);
     }
 }

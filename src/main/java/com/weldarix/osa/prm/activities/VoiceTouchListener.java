@@ -24,8 +24,8 @@ import com.weldarix.osa.prm.utils.Utility;
 final class VoiceTouchListener implements View.OnTouchListener {
     final ChatActivity chatActivity;
 
-    VoiceTouchListener(ChatActivity chatAdapter) {
-        this.chatActivity = chatAdapter;
+    VoiceTouchListener(ChatActivity chatActivity) {
+        this.chatActivity = chatActivity;
     }
 
     @Override
@@ -109,9 +109,9 @@ final class VoiceTouchListener implements View.OnTouchListener {
                     - 1000L);
             chatActivity.recordTimer.start();
             // 加动画
-            Animation localAnimation = AnimationUtils.loadAnimation(this.chatActivity
+            Animation voiceAnimation = AnimationUtils.loadAnimation(this.chatActivity
                     , R.anim.chat_voice_anim_normal);
-            this.chatActivity.voiceLightView.startAnimation(localAnimation);
+            this.chatActivity.voiceLightView.startAnimation(voiceAnimation);
             Logger.logInfo("ChatActivity.voiceClip.onTouch(): 按下录音");
             // 获取录音开始时间
             this.chatActivity.recordStartTime = TimeUtils.currentTimeTicks()
@@ -127,7 +127,7 @@ final class VoiceTouchListener implements View.OnTouchListener {
                         30000L);
             }
 
-        } else if (motionEvent.getAction() == 1 || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
+        } else if (motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
             // A release or a cancelled gesture ends the recording. When nothing is recording it
             // only logs; there is nothing to close.
             if (chatActivity.isRecording()) {
@@ -145,7 +145,7 @@ final class VoiceTouchListener implements View.OnTouchListener {
                         .removeCallbacks(this.chatActivity.pendingRunnable);
             }
             return true;
-        } else if (motionEvent.getAction() == 2) {
+        } else if (motionEvent.getAction() == MotionEvent.ACTION_MOVE) {
             chatActivity.initVoiceRecordHelper();
             int x = (int) motionEvent.getRawX();
             int y = (int) motionEvent.getRawY();

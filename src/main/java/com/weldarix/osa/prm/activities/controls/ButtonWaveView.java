@@ -7,7 +7,7 @@ import android.view.Gravity;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 
-import com.weldarix.osa.prm.activities.IconResourceIds;
+import com.weldarix.osa.prm.activities.ButtonWaveViewAttrs;
 import com.weldarix.osa.prm.activities.R;
 
 import java.util.Date;
@@ -45,7 +45,7 @@ public class ButtonWaveView extends LinearLayout {
 	private int toPixels(int px) {
 		float density = getResources().getDisplayMetrics().density;
 		if (density != 1.f) {
-			px = (int) (Math.round(density * px));
+			px = Math.round(density * px);
 		}
 		return px;
 	}
@@ -58,7 +58,7 @@ public class ButtonWaveView extends LinearLayout {
 
 		// Index 0 is read as wave height, 1 as wave width, 2 as the colour resource; height and
 		// width default to 0 dp.
-		TypedArray a = context.obtainStyledAttributes(attrs, IconResourceIds.iconIds);
+		TypedArray a = context.obtainStyledAttributes(attrs, ButtonWaveViewAttrs.attrIds);
 		this.waveHeight = toPixels(a.getInt(0, 0));
 		this.waveWidth = toPixels(a.getInt(1, 0));
 		this.waveColor = a.getResourceId(2, R.color.wave);
@@ -86,9 +86,9 @@ public class ButtonWaveView extends LinearLayout {
 
 		waveView = new WaveView(context);
 		// The wave height is the amplitude scale, and the maximum width is passed as the wave
-		// view's max amplitude.
+		// view's maximum width.
 		waveView.setScale(waveHeight);
-		waveView.setMaxAmplitude(waveWidth);
+		waveView.setMaxWaveWidth(waveWidth);
 		waveView.setProgressListener(new PlaybackEndHandler(this));
 		waveContainer.addView(waveView, waveParams);
 		// The button stays unclickable until setAudio receives non-empty data.
