@@ -306,7 +306,7 @@ public class ChatActivity extends ActivityCallBackBase implements TextView.OnEdi
         msgInfoView = (TextView) findViewById(R.id.chat_msginfo);
 
         reconnectionTipView = (TextView) findViewById(R.id.chat_reconnection_tip);
-        // Shows the reconnection tip when the screen opens offline. onConnectionLost and onCancel
+        // Shows the reconnection tip when the screen opens offline. onConnectionLost and onReconnected
         // toggle it later.
         if (prmService.getSessionManager().isDisconnected()) {
         	Logger.logInfo("ChatActivity.findView() 当前网络是断线，所以显示断线提示信息");
@@ -359,7 +359,7 @@ public class ChatActivity extends ActivityCallBackBase implements TextView.OnEdi
     }
 
     @Override
-    public final void onTip(String amrFileName)
+    public final void onRecordStopped(String amrFileName)
     {
         // voiceReady is set before any check, so even rejected recordings allow a new one.
         voiceReady = true;
@@ -395,7 +395,7 @@ public class ChatActivity extends ActivityCallBackBase implements TextView.OnEdi
     }
 
 	@Override
-	public final void onSmsResult(short cuid, String mobile, ChatState state) {
+	public final void onInputState(short cuid, String mobile, ChatState state) {
 		if (this.isCurrentSession(cuid, mobile)) {
 			if (state==ChatState.Typing){
 				msgInfoView.setText(getString(R.string.chat_inputing));
@@ -417,7 +417,7 @@ public class ChatActivity extends ActivityCallBackBase implements TextView.OnEdi
 		}
 	}
 	@Override
-    public final void onVerifyResult(short cuid, String mobile, boolean verifySuccess){
+    public final void onMessageNotify(short cuid, String mobile, boolean verifySuccess){
         if (this.isCurrentSession(cuid, mobile)) {
             typingState.timeOut();
         }
@@ -449,7 +449,7 @@ public class ChatActivity extends ActivityCallBackBase implements TextView.OnEdi
         reconnectionTipView.setVisibility(View.VISIBLE);
     }
     @Override
-    public final void onCancel()
+    public final void onReconnected()
     {
         reconnectionTipView.setVisibility(View.GONE);
         session.sendUnReadMessageStatus();

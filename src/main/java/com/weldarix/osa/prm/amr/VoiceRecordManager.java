@@ -63,9 +63,9 @@ public final class VoiceRecordManager {
 	public final void onEncodeComplete(String result) {
 		if (chatObserver != null) {
 			if (StringUtils.isBlank(result)) {
-				chatObserver.onTip(fileName);
+				chatObserver.onRecordStopped(fileName);
             } else {
-				chatObserver.onTip(result);
+				chatObserver.onRecordStopped(result);
             }
 		} else {
 			Logger.logInfo("VoiceRecordManager.pcmToAmrEncoderComplete, _chatListener == null");

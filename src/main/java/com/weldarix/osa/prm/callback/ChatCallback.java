@@ -3,20 +3,21 @@ package com.weldarix.osa.prm.callback;
 import com.weldarix.osa.prm.core.model.ChatState;
 
 /**
- * Listener for one chat session, from its start to its verify result or cancel.
+ * Listener for the chat screen: finished recordings, the peer's input state, message arrivals and
+ * read notices, and the connection going down and coming back.
  */
 public interface ChatCallback extends BaseCallback {
 
-    void onTip(String message);
+    void onRecordStopped(String amrFileName);
+
+    void onInputState(short cuid, String mobile, ChatState state);
 
     /**
-     * The code is a short, so only values from -32768 to 32767 can be passed.
+     * isArrivedStatus is true for a new message and false for a read notice.
      */
-    void onSmsResult(short code, String message, ChatState state);
+    void onMessageNotify(short cuid, String mobile, boolean isArrivedStatus);
 
-    void onVerifyResult(short code, String message, boolean accountExist);
-
-    void onCancel();
+    void onReconnected();
 
     void onConnectionLost();
 }

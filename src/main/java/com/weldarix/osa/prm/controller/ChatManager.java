@@ -52,7 +52,7 @@ public final class ChatManager extends CallbackManager {
     private void notifyConnectionState(boolean hasNetwork) {
         // The field records the value passed in, and callers pass true on disconnect and false on
         // login. So true here means "disconnected", and it fires onConnectionLost; false fires
-        // onCancel.
+        // onReconnected.
         this.disconnected = hasNetwork;
 
         if (!hasCallbacks()) {
@@ -64,7 +64,7 @@ public final class ChatManager extends CallbackManager {
                     if (hasNetwork)
                         observer.onConnectionLost();
                     else {
-                        observer.onCancel();
+                        observer.onReconnected();
                     }
                 }
             }
@@ -84,7 +84,7 @@ public final class ChatManager extends CallbackManager {
             for (int i = callbacks.size() - 1; i >= 0; i--) {
                 ChatCallback observer = (ChatCallback) callbacks.elementAt(i);
                 if (observer != null) {
-                    observer.onVerifyResult(contactId, contactMobile, isArrivedStatus);
+                    observer.onMessageNotify(contactId, contactMobile, isArrivedStatus);
                 }
             }
         }
@@ -533,7 +533,7 @@ public final class ChatManager extends CallbackManager {
                     for (int i = callbacks.size() - 1; i >= 0; i--) {
                         observer = (ChatCallback) callbacks.elementAt(i);
                         if (observer != null) {
-                            observer.onSmsResult(contactId, contactMobile, chatState);
+                            observer.onInputState(contactId, contactMobile, chatState);
                         }
                     }
                 }
