@@ -6,7 +6,7 @@ import android.view.KeyEvent;
 import android.widget.ListView;
 
 import com.weldarix.osa.prm.activities.controls.InviteView;
-import com.weldarix.osa.prm.callback.StopCallback;
+import com.weldarix.osa.prm.callback.ContactsCallback;
 import com.weldarix.osa.prm.controller.PrmService;
 
 /**
@@ -14,7 +14,7 @@ import com.weldarix.osa.prm.controller.PrmService;
  * screen.
  */
 public class ContactListActivity extends ActivityCallBackBase implements
-		StopCallback {
+		ContactsCallback {
 
 	private ContactListAdapter adapter = null;
 	private ListView listView;
@@ -29,12 +29,12 @@ public class ContactListActivity extends ActivityCallBackBase implements
 
 	@Override
 	protected final void registerCallback() {
-		prmService.registerStopCallback(this);
+		prmService.registerContactsCallback(this);
 	}
 
 	@Override
 	protected final void unregisterCallback() {
-		prmService.unregisterStopCallback(this);
+		prmService.unregisterContactsCallback(this);
 	}
 
 	/**

@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.provider.ContactsContract;
 
 import com.weldarix.osa.prm.activities.R;
-import com.weldarix.osa.prm.callback.StopCallback;
+import com.weldarix.osa.prm.callback.ContactsCallback;
 import com.weldarix.osa.prm.controller.contact.Contact;
 import com.weldarix.osa.prm.controller.contact.ContactCacheDatabase;
 import com.weldarix.osa.prm.controller.contact.ContactInfo;
@@ -258,10 +258,10 @@ public final class ContactsManager extends CallbackManager {
 
 	public final void onContactUpdated(ContactInfo contact) {
 		Iterator it = callbacks.iterator();
-		StopCallback stopCallback = null;
+		ContactsCallback contactsCallback = null;
 		while (it.hasNext()) {
-			stopCallback = (StopCallback) it.next();
-			stopCallback.onContactsChanged();
+			contactsCallback = (ContactsCallback) it.next();
+			contactsCallback.onContactsChanged();
 		}
 
 		PrmService.getInstance().getSessionManager().onContactSync(contact);
@@ -317,10 +317,10 @@ public final class ContactsManager extends CallbackManager {
 
 	public final void notifyListChanged() {
 		Iterator it = callbacks.iterator();
-		StopCallback stopCallback = null;
+		ContactsCallback contactsCallback = null;
 		while (it.hasNext()) {
-			stopCallback = (StopCallback) it.next();
-			stopCallback.onContactsChanged();
+			contactsCallback = (ContactsCallback) it.next();
+			contactsCallback.onContactsChanged();
 		}
 
 		PrmService.getInstance().getSessionManager().updateSessionListInfo();

@@ -12,7 +12,7 @@ import com.weldarix.osa.prm.activities.R;
 import com.weldarix.osa.prm.callback.ActionCallback;
 import com.weldarix.osa.prm.callback.EnrollStatus;
 import com.weldarix.osa.prm.callback.StatusCallback;
-import com.weldarix.osa.prm.callback.StopCallback;
+import com.weldarix.osa.prm.callback.ContactsCallback;
 import com.weldarix.osa.prm.controller.account.AccountInfo;
 import com.weldarix.osa.prm.core.CoreUtil;
 import com.weldarix.osa.prm.core.KeepAliveService;
@@ -112,7 +112,7 @@ public class PrmService extends Service {
 		}
 	}
 
-	public final boolean registerStopCallback(StopCallback callback) {
+	public final boolean registerContactsCallback(ContactsCallback callback) {
 		return buddyManager.registerCallback(callback);
 	}
 
@@ -194,7 +194,7 @@ public class PrmService extends Service {
 		return messageManager;
 	}
 
-	public final boolean unregisterStopCallback(StopCallback callback) {
+	public final boolean unregisterContactsCallback(ContactsCallback callback) {
 		return buddyManager.unregisterCallback(callback);
 	}
 

@@ -1,6 +1,6 @@
 package com.weldarix.osa.prm.callback;
 
-public interface StopCallback extends BaseCallback {
+public interface ContactsCallback extends BaseCallback {
 
     /**
      * Called when the contact list has changed.
