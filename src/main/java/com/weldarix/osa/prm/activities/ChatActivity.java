@@ -131,7 +131,7 @@ public class ChatActivity extends ActivityCallBackBase implements TextView.OnEdi
     {
 
         VoiceRecordManager manager = VoiceRecordManager.getInstance();
-        manager.stopRecord(session.getSessionStore());
+        manager.stopRecord(session.getChatUserId());
 
         voiceButtonBar.setVisibility(View.GONE);
         voiceLightView.clearAnimation();
@@ -152,7 +152,7 @@ public class ChatActivity extends ActivityCallBackBase implements TextView.OnEdi
             return false;
         }
 
-        if (Utility.isValidCuid(paramShort) && session.isSupportedType(paramShort)) {
+        if (Utility.isValidCuid(paramShort) && session.matchesCuid(paramShort)) {
             return true;
         }
 

@@ -26,7 +26,7 @@ final class SendChatMessageListener implements View.OnClickListener {
         // With no session the text is kept and nothing is sent.
         if (activity.session != null) {
             activity.hideCallBar();
-            activity.session.matchesUserId(activity.editText.getText().toString());
+            activity.session.sendTextMessage(activity.editText.getText().toString());
             activity.editText.setText("");
             activity.service.getSessionManager().refreshSessions();
         }

@@ -69,7 +69,7 @@ final class SessionContextMenuListener implements
 					}
 				} else {
 					Logger.logInfo("SessionListActivity.onCreateContextMenu: mobileNo== null");
-					short cuid = session.getMsgType();
+					short cuid = session.getCuid();
 					// A message type of 0 offers adding without a buddy lookup.
 					if (cuid== 0) {
 						Logger.logInfo("SessionListActivity.onCreateContextMenu: cuid== 0");

@@ -51,7 +51,7 @@ final class VoiceTouchListener implements View.OnTouchListener {
             VoiceRecordManager voiceRecordManager = VoiceRecordManager
                     .getInstance();
             ChatActivity ownerActivity = (ChatActivity) chatActivity.context;
-            ChatUserId localAddress = chatActivity.session.getSessionStore();
+            ChatUserId localAddress = chatActivity.session.getChatUserId();
             // The voice quality setting 0..7 selects an AMR mode from lowest (4.75) to highest
             // (12.2). Any other value falls back to AMR122.
             int audioEncoding = chatActivity.prmService.getSettings().getAmrBitrate();

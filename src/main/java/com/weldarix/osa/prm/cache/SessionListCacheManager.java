@@ -108,7 +108,7 @@ public final class SessionListCacheManager
 					int lastMsgType = c.getInt(msgTypeIndex);
 					String friendId = c.getString(sessionUserId2Index);
 					String oldTime = c.getString(lastMsgTimeIndex);
-					session4Chat.setUserId2(friendId);
+					session4Chat.setUserId(friendId);
 					int lastVolume = c.getInt(msgVoiceDurIndex);
 					// isSend 1 means the last message was sent; a message type other than Text or
 					// Voice leaves the session without a last message item.

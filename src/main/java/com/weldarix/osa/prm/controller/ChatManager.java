@@ -267,10 +267,10 @@ public final class ChatManager extends CallbackManager {
             synchronized (Utility.fileLock) {
                 for (SessionBase before : sessionList) {
                     ContactInfo contactInfo = null;
-                    // The cuid is read from getMsgType and the mobile number from getNickName. A
+                    // The cuid is read from getCuid and the mobile number from getNickName. A
                     // session with neither valid keeps its current name.
-                    if (Utility.isValidCuid(before.getMsgType())) {
-                        contactInfo = PrmService.getInstance().getBuddyManager().findById(before.getMsgType());
+                    if (Utility.isValidCuid(before.getCuid())) {
+                        contactInfo = PrmService.getInstance().getBuddyManager().findById(before.getCuid());
                     } else if (Utility.isNotBlank(before.getNickName()))
                         contactInfo = PrmService.getInstance().getBuddyManager().findByTel(before.getNickName());
                     if (contactInfo != null) {
@@ -390,9 +390,9 @@ public final class ChatManager extends CallbackManager {
         synchronized (Utility.fileLock) {
             if (hasSessions()) {
                 for (SessionBase addSession : sessionList) {
-                    // Lookup by cuid matches through isSupportedType. An invalid cuid returns null
+                    // Lookup by cuid matches through matchesCuid. An invalid cuid returns null
                     // without taking the lock.
-                    if (addSession.isSupportedType(cuid)) {
+                    if (addSession.matchesCuid(cuid)) {
                         return addSession;
                     }
                 }

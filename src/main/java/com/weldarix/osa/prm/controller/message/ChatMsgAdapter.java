@@ -85,13 +85,13 @@ public final class ChatMsgAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * The photo is looked up with the session's getMsgType() value as the contact key; with no
+	 * The photo is looked up with the session's getCuid() value as the contact key; with no
 	 * contact or no photo the default icon is used, and a recycled bitmap only logs, leaving
 	 * whatever image the recycled row already showed.
 	 */
 	private void setPortraitImage(ImageView imageView) {
 		ContactInfo contactInfo = PrmService.getInstance().getBuddyManager()
-				.findById(this.session.getMsgType());
+				.findById(this.session.getCuid());
 		if ((null != contactInfo) && (null != contactInfo.getPhoto())) {
 			if (contactInfo.getPhoto().isRecycled()) {
 				Logger

@@ -81,16 +81,16 @@ public abstract class SessionBase {
      */
     protected abstract void loadMessages();
 
-    public abstract ChatUserId getSessionStore();
+    public abstract ChatUserId getChatUserId();
 
-    public abstract short getMsgType();
+    public abstract short getCuid();
 
     public abstract String getFallbackName();
 
     public abstract String getNickName();
 
     @SuppressWarnings("all")
-    public boolean acceptsImageItem(SentVoiceItem item) {
+    public boolean sendVoiceItem(SentVoiceItem item) {
         return true;
     }
 
@@ -139,7 +139,7 @@ public abstract class SessionBase {
                                 // allowed. The notification below is cleared either way.
                                 itemReceived.markReading();
                                 if (allowSendNetData()) {
-                                    sendMessage(getMsgType(),
+                                    sendMessage(getCuid(),
                                             getNickName(),
                                             itemReceived.getMsgId(),
                                             itemReceived.getUnreadCount(),
@@ -182,7 +182,7 @@ public abstract class SessionBase {
                             }
                         } else if (vItem.getReceiveState() == ReceiveState.ReadAndSending) {
                             if (allowSendNetData()) {
-                                this.sendMessage(this.getMsgType(),
+                                this.sendMessage(this.getCuid(),
                                         this.getNickName(),
                                         vItem.getMsgId(),
                                         vItem.getMsgFlags(),
@@ -191,7 +191,7 @@ public abstract class SessionBase {
                             }
                         } else if (vItem.getReceiveState() == ReceiveState.Received) {
                             if (allowSendNetData()) {
-                                this.sendMessage(this.getMsgType(),
+                                this.sendMessage(this.getCuid(),
                                         this.getNickName(),
                                         vItem.getMsgId(),
                                         vItem.getMsgFlags(),
@@ -282,7 +282,7 @@ public abstract class SessionBase {
     public final int sendMsgInfo(ChatState state) {
         // Built before the network check, even though it is only submitted when sending is
         // allowed.
-        DeliveryArgs deliveryArgs = new DeliveryArgs(getMsgType(),
+        DeliveryArgs deliveryArgs = new DeliveryArgs(getCuid(),
                 getNickName(), state);
         // Returns 0 when sending is not allowed. Otherwise it returns the engine's submit result.
         int result = 0;
@@ -305,8 +305,8 @@ public abstract class SessionBase {
      *
      * @return int：提交结果码
      */
-    public final int sendMessage(short msgType, String recvNickName, int msgId, int unreadCount, MessageStatus messageStatus, ReceiveState receiveState) {
-        MessageStatusArgs msgStatusArgs = new MessageStatusArgs(msgType, recvNickName, msgId, unreadCount, messageStatus);
+    public final int sendMessage(short cuid, String recvNickName, int msgId, int unreadCount, MessageStatus messageStatus, ReceiveState receiveState) {
+        MessageStatusArgs msgStatusArgs = new MessageStatusArgs(cuid, recvNickName, msgId, unreadCount, messageStatus);
         // The tag carries the session id and the target receive state. This lets the reply be
         // matched back to this message's status.
         msgStatusArgs.setTag(new MessageStatusItem(getSessionId(), msgId, messageStatus, receiveState));
@@ -355,10 +355,10 @@ public abstract class SessionBase {
         return null;
     }
 
-    public abstract boolean matchesUserId(String userId);
+    public abstract boolean sendTextMessage(String text);
 
     @SuppressWarnings("all")
-    public boolean isSupportedType(short msgType) {
+    public boolean matchesCuid(short cuid) {
         return false;
     }
 
@@ -605,7 +605,7 @@ public abstract class SessionBase {
 
         // 如果没有这个语音消息，就可以下载了
         int result = 0;
-        VoiceIdArgs vIdArgs = new VoiceIdArgs(getMsgType(), getNickName(),
+        VoiceIdArgs vIdArgs = new VoiceIdArgs(getCuid(), getNickName(),
                 voiceId);
         // The check and the add use separate lock blocks, so two concurrent calls with the same id
         // can both enqueue it.

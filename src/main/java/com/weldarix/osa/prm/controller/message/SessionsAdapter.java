@@ -176,7 +176,7 @@ public final class SessionsAdapter extends BaseAdapter {
 
 	// 显示头像
 	private void setPortraitImage(ImageView imageView, int position) {
-		short cuid = ((SessionBase) sessions.get(position)).getMsgType();
+		short cuid = ((SessionBase) sessions.get(position)).getCuid();
 		// Invalid ids skip the contact lookup and show the cached default icon.
 		if (!Utility.isValidCuid(cuid)) {
 			imageView.setImageBitmap(IconCache.getInstance().getDefaultIcon(

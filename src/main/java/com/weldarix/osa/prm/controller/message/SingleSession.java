@@ -36,7 +36,7 @@ public final class SingleSession extends SessionBase {
     private int maxScanDepth = 10;
 
     @Override
-    public final short getMsgType() {
+    public final short getCuid() {
         return cuid;
     }
 
@@ -77,7 +77,7 @@ public final class SingleSession extends SessionBase {
             FlowMonitor.getInstance().recordGroupThree(TimeUtils.currentCalendar());
             // The session row must exist before the message row can be inserted under its id. If
             // that fails, the item stays only in memory and no voice data is requested.
-            if (getLastItemFromList()) {
+            if (ensureSessionSaved()) {
                 int dbkeyId = ChatCache
                         .getInstance()
                         .getMsgHistory()
@@ -270,7 +270,7 @@ public final class SingleSession extends SessionBase {
     }
 
     @Override
-    public boolean acceptsImageItem(SentVoiceItem item) {
+    public boolean sendVoiceItem(SentVoiceItem item) {
         MessageArgs args = new MessageArgs(cuid, userId, item.getMsgId(),
                 MessageType.Voice, item.getFilePath());
         String filePath = item.getFilePath();
@@ -291,22 +291,22 @@ public final class SingleSession extends SessionBase {
     /**
      * 发送文本消息，并加入到当前会话
      *
-     * @param toUserId
+     * @param text
      *            文本内容
      * @return
      */
     @Override
-    public boolean matchesUserId(String toUserId) {
+    public boolean sendTextMessage(String text) {
         // 当前系统的tick数
         int ticks = Utility.currentTimeTicks();
         // 创建一个核心库消息参数
         MessageArgs args = new MessageArgs(cuid, userId, ticks,
-                MessageType.Text, toUserId);
+                MessageType.Text, text);
         args.setSessionId(getSessionId());
 
         SentTextMsgItem sendMsg = new SentTextMsgItem();
         lastMsgItem = sendMsg;
-        sendMsg.setContent(toUserId);
+        sendMsg.setContent(text);
         sendMsg.setExtraInfo("\u6211");
         sendMsg.setMsgId(ticks);
 
@@ -333,10 +333,10 @@ public final class SingleSession extends SessionBase {
     }
 
     @Override
-    public boolean sendVoiceMessage(String text) {
+    public boolean sendVoiceMessage(String filePath) {
         // Returns false only when the file is missing. All later failures are logged and still
         // return true.
-        if (!FileManager.fileExists(text)) {
+        if (!FileManager.fileExists(filePath)) {
             Logger.logError(tag
                     + ".SingleSession.sendVoiceMessage() filePath== null");
             return false;
@@ -347,8 +347,8 @@ public final class SingleSession extends SessionBase {
         byte[] voiceId = CoreUtil.randomBytes(16);
         // 创建一个核心库消息参数
         MessageArgs args = new MessageArgs(cuid, userId, ticks,
-                MessageType.Voice, text);
-        byte[] voiceBytes = FileManager.readFileBytes(text);
+                MessageType.Voice, filePath);
+        byte[] voiceBytes = FileManager.readFileBytes(filePath);
         // 语音时长
         float len = Utility.getVoiceDuration(voiceBytes);
         // The length passed on is the duration truncated and plus one. For example, 3.4 becomes 4
@@ -357,24 +357,24 @@ public final class SingleSession extends SessionBase {
         args.setVoiceId(voiceId);
         args.setSessionId(getSessionId());
 
-        SentVoiceItem recorder = new SentVoiceItem();
-        recorder.setContent(text);
-        recorder.setMsgId(ticks);
-        recorder.setKey(voiceId);
+        SentVoiceItem voiceItem = new SentVoiceItem();
+        voiceItem.setContent(filePath);
+        voiceItem.setMsgId(ticks);
+        voiceItem.setKey(voiceId);
         // 设置声音
-        recorder.setVolume(len);
-        lastMsgItem = recorder;
+        voiceItem.setVolume(len);
+        lastMsgItem = voiceItem;
         // 加入到消息列表
-        addMsgItem(recorder, true);
+        addMsgItem(voiceItem, true);
         // Wave data is computed before the DB insert, so the item can be drawn at once.
-        recorder.getWaveData();
+        voiceItem.getWaveData();
         if (!ChatCache.getInstance().getStorage().updateSessionInfo(this)) {
             Logger.logError("SingleSession.sendVoiceMessage(): updateSessionInfo == FALSE");
         }
-        recorder.dbKeyId = ChatCache.getInstance()
+        voiceItem.dbKeyId = ChatCache.getInstance()
                 .getMsgHistory()
-                .addMsg(recorder, getSessionIdString(), getUserId());
-        if (!Utility.isValidRowId(recorder.dbKeyId)) {
+                .addMsg(voiceItem, getSessionIdString(), getUserId());
+        if (!Utility.isValidRowId(voiceItem.dbKeyId)) {
             Logger.logErrorTagged("SingleSession.sendVoiceMessage",
                     "DB: insert failed");
         }
@@ -416,7 +416,7 @@ public final class SingleSession extends SessionBase {
         addMsgItem(item, false);
 
         // 插入至数据库
-        if (getLastItemFromList()) {
+        if (ensureSessionSaved()) {
             int dbkeyId = ChatCache
                     .getInstance()
                     .getMsgHistory()
@@ -465,16 +465,16 @@ public final class SingleSession extends SessionBase {
         return userId;
     }
 
-    private ChatUserId sessionStore;
+    private ChatUserId chatUserId;
 
     @Override
-    public ChatUserId getSessionStore() {
+    public ChatUserId getChatUserId() {
         // Created lazily from cuid and userId as they are on first call. Values set later do not
         // affect it.
-        if (sessionStore == null) {
-            sessionStore = new ChatUserId(cuid, userId);
+        if (chatUserId == null) {
+            chatUserId = new ChatUserId(cuid, userId);
         }
-        return sessionStore;
+        return chatUserId;
     }
 
     @Override
@@ -483,13 +483,13 @@ public final class SingleSession extends SessionBase {
     }
 
     @Override
-    public boolean isSupportedType(short type) {
-        boolean remark = false;
+    public boolean matchesCuid(short otherCuid) {
+        boolean matches = false;
         // Both ids must be valid. Two invalid values never match, even when equal.
-        if (Utility.isValidCuid(cuid) && Utility.isValidCuid(type)) {
-            remark = cuid == type;
+        if (Utility.isValidCuid(cuid) && Utility.isValidCuid(otherCuid)) {
+            matches = cuid == otherCuid;
         }
-        return remark;
+        return matches;
     }
 
     /**
@@ -497,7 +497,7 @@ public final class SingleSession extends SessionBase {
      *
      * @return
      */
-    private boolean getLastItemFromList() {
+    private boolean ensureSessionSaved() {
         // Creates the session row only when sessionId is not yet a valid row id, so repeat calls
         // do not insert twice.
         if (!Utility.isValidRowId(getSessionId())) {
@@ -655,7 +655,7 @@ public final class SingleSession extends SessionBase {
      * 
      * @param userId
      */
-    public void setUserId2(String userId) {
+    public void setUserId(String userId) {
         if (StringUtils.isBlank(userId)) {
             Logger.logError(tag + "setUserId(): userId == null");
             return;

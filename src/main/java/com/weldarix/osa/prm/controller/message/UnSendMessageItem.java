@@ -40,7 +40,7 @@ public final class UnSendMessageItem {
 			Logger.logError("UnSendMessageItem.sendMsg, _session==null || _msgItemBase==null");
 		else {
 			if (msgItem instanceof SentVoiceItem) {
-				session.acceptsImageItem((SentVoiceItem) msgItem);
+				session.sendVoiceItem((SentVoiceItem) msgItem);
 				sent = true;
 			}  else if (msgItem instanceof SentTextMsgItem) {
 				session.sendTextItem((SentTextMsgItem) msgItem);
