@@ -217,9 +217,9 @@ public final class SessionListCacheManager
 		// getPendingCount().
 		values.put(unReadCountColumn, 0);
 		values.put(nameColumn, oldSession.getDisplayName());
-		// The time column takes getLastMsgText(), which is what loadSessionList reads back as the
+		// The time column takes getLastMsgTime(), which is what loadSessionList reads back as the
 		// time string.
-		values.put(lastMsgTimeColumn, oldSession.getLastMsgText());
+		values.put(lastMsgTimeColumn, oldSession.getLastMsgTime());
 		values.put(msgTypeColumn, oldSession.getLastMsgType().getCode());
 		values.put(msgColumn, oldSession.getLastMsgContent());
 		values.put(unReadCountColumn, oldSession.getPendingCount());
@@ -296,7 +296,7 @@ public final class SessionListCacheManager
 			values.put(cuidsColumn, ((SingleSession) newSession).getUserId());
 		}
 		values.put(nameColumn, newSession.getDisplayName());
-		values.put(lastMsgTimeColumn, newSession.getLastMsgText());
+		values.put(lastMsgTimeColumn, newSession.getLastMsgTime());
 		values.put(msgTypeColumn, newSession.getLastMsgType().getCode());
 		values.put(msgColumn, newSession.getLastMsgContent());
 		values.put(unReadCountColumn, newSession.getPendingCount());

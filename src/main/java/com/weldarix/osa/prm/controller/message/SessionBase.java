@@ -58,8 +58,8 @@ public abstract class SessionBase {
     private ArrayList downloadingVoices;
     //获取SessionItem界面多传的一个Item，用于获取最后一条消息内容
     protected MsgItemBase lastMsgItem;
-    //是否正在发送
-    protected boolean isSending = false;
+    //聊天界面是否正在显示该会话
+    protected boolean isChatShown = false;
     //列表中最大消息记录数
     protected int maxMsgCount = pageSize;
     //当前消息下标索引
@@ -685,8 +685,8 @@ public abstract class SessionBase {
             changeMsgStatus(msgId, status);
     }
 
-    public final void setSending(boolean isSending) {
-        this.isSending = isSending;
+    public final void setChatShown(boolean isChatShown) {
+        this.isChatShown = isChatShown;
     }
 
     public final void setPendingCount(int pendingCount) {
@@ -759,10 +759,9 @@ public abstract class SessionBase {
     }
 
     /**
-     * Despite the name, this returns the last item's time string, not its text. It returns "" when
-     * there is no item at all.
+     * Returns the last item's time string, or "" when there is no item at all.
      */
-    public final String getLastMsgText() {
+    public final String getLastMsgTime() {
         refreshLastMsgItem();
         if (lastMsgItem != null) {
             return lastMsgItem.getTimeString();
