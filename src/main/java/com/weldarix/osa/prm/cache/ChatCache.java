@@ -46,9 +46,9 @@ public final class ChatCache extends DatabaseManagerBase {
 	}
 
 	/**
-	 * Despite its name, this deletes the database file and returns whether the delete worked.
+	 * Deletes the database file and returns whether the delete worked.
 	 */
-	public final boolean databaseExists() {
+	public final boolean deleteDatabaseFile() {
 		return deleteDatabase(dbName);
 	}
 }

@@ -30,7 +30,7 @@ import java.util.Collections;
 
 public final class ChatManager extends CallbackManager {
     private com.weldarix.osa.prm.controller.message.SessionsAdapter sessionAdapter;
-    private NotificationDataManager sessionsAdapter;
+    private NotificationDataManager notifyDataManager;
     private ArrayList<SessionBase> sessionList;
     private SessionComparator sessionComparator;
     private UnSendMessageManager messageDispatcher;
@@ -316,13 +316,13 @@ public final class ChatManager extends CallbackManager {
     }
 
     public void clearSessions() {
-        ChatCache.getInstance().databaseExists();
+        ChatCache.getInstance().deleteDatabaseFile();
 
         // The badge is cleared only when the notification data manager exists. It is then dropped,
-        // so the next getSessionsAdapter call builds a new one over the same list.
-        if (sessionsAdapter != null) {
+        // so the next getNotifyDataManager call builds a new one over the same list.
+        if (notifyDataManager != null) {
             BadgeUtils.cancelNotification(com.weldarix.osa.prm.controller.PrmService.getInstance());
-            sessionsAdapter = null;
+            notifyDataManager = null;
         }
 
         synchronized (Utility.fileLock) {
@@ -682,11 +682,11 @@ public final class ChatManager extends CallbackManager {
         }
     }
 
-    public NotificationDataManager getSessionsAdapter() {
-        if (sessionsAdapter == null) {
-            sessionsAdapter = new NotificationDataManager(sessionList, PrmService.getInstance());
+    public NotificationDataManager getNotifyDataManager() {
+        if (notifyDataManager == null) {
+            notifyDataManager = new NotificationDataManager(sessionList, PrmService.getInstance());
         }
-        return sessionsAdapter;
+        return notifyDataManager;
     }
 
     public boolean deleteSession(SessionBase session) {
@@ -708,7 +708,7 @@ public final class ChatManager extends CallbackManager {
 
         // The badge is cleared only when the last title notification belongs to this session. This
         // also creates the notification data manager if it did not exist yet.
-        if (getSessionsAdapter().isLastTitleNotifyBySessionDbId(session.getSessionId())) {
+        if (getNotifyDataManager().isLastTitleNotifyBySessionDbId(session.getSessionId())) {
             BadgeUtils.cancelNotification(PrmService.getInstance());
         }
 

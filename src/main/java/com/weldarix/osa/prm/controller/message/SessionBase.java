@@ -742,7 +742,7 @@ public abstract class SessionBase {
 
     // 该消息是最后一条通知时，清除状态栏通知
     public static boolean removeMessageById(int msgId) {
-        if (PrmService.getInstance().getSessionManager().getSessionsAdapter().isOpenLastNotifyDataSession(msgId)) {
+        if (PrmService.getInstance().getSessionManager().getNotifyDataManager().isOpenLastNotifyDataSession(msgId)) {
             BadgeUtils.cancelNotification(PrmService.getInstance());
         }
         return true;

@@ -596,12 +596,12 @@ public final class SingleSession extends SessionBase {
             Logger.logInfo(tag + "toNotify().voice");
             PrmService service = PrmService.getInstance();
             service.getSessionManager()
-                    .getSessionsAdapter()
+                    .getNotifyDataManager()
                     .notifyToTitle(key, "",
                             notify.getVoiceSize());
         } else {
             Logger.logInfo(tag + ".toNotify().text");
-            PrmService.getInstance().getSessionManager().getSessionsAdapter()
+            PrmService.getInstance().getSessionManager().getNotifyDataManager()
                     .notifyToTitle(key, notify.getContent().toString(), 0);
         }
     }
