@@ -49,11 +49,10 @@ public final class ChatManager extends CallbackManager {
         }
     }
 
-    private void notifyConnectionState(boolean hasNetwork) {
-        // The field records the value passed in, and callers pass true on disconnect and false on
-        // login. So true here means "disconnected", and it fires onConnectionLost; false fires
-        // onReconnected.
-        this.disconnected = hasNetwork;
+    private void notifyConnectionState(boolean connectionLost) {
+        // Callers pass true on disconnect and false on login: true fires onConnectionLost, false
+        // fires onReconnected.
+        this.disconnected = connectionLost;
 
         if (!hasCallbacks()) {
             Logger.logInfo("ChatManager.errorInfo: _observerList ==null || _observerList.size==0");
@@ -61,7 +60,7 @@ public final class ChatManager extends CallbackManager {
             for (int i = callbacks.size() - 1; i >= 0; i--) {
                 ChatCallback observer = (ChatCallback) callbacks.elementAt(i);
                 if (observer != null) {
-                    if (hasNetwork)
+                    if (connectionLost)
                         observer.onConnectionLost();
                     else {
                         observer.onReconnected();
@@ -113,7 +112,7 @@ public final class ChatManager extends CallbackManager {
     private MsgItemBase receiveMessage(com.weldarix.osa.prm.core.notify.MessageNotify message) {
         // Set only when a new session was actually added to the in-memory list. The session row is
         // then updated again after the message is stored in it.
-        boolean isNeedDoFlag = false;
+        boolean sessionAdded = false;
         MsgItemBase msgItem;
         SessionBase session = getSessionByMessageNotify(message);
 
@@ -168,7 +167,7 @@ public final class ChatManager extends CallbackManager {
                     // New sessions go to the front of the list. refreshSessions then re-sorts it
                     // with SessionComparator when a message item was created.
                     sessionList.add(0, session);
-                    isNeedDoFlag = true;
+                    sessionAdded = true;
                 }
             } else {
                 Logger.logError("SessionAdapter.receivedTextMsg(): _sessionList == NULL，程序可能已经出错！");
@@ -194,7 +193,7 @@ public final class ChatManager extends CallbackManager {
                     Logger.logInfo("ChatManager.receivedMessage(): 可能是收到接收语音消息通知，但是还没有收到数据");
                 }
             }
-            if (isNeedDoFlag) {
+            if (sessionAdded) {
                 ChatCache.getInstance().getStorage().updateSessionInfo(session);
             }
         } else {
@@ -265,22 +264,22 @@ public final class ChatManager extends CallbackManager {
         boolean isChanged = false;
         if (hasSessions()) {
             synchronized (Utility.fileLock) {
-                for (SessionBase before : sessionList) {
+                for (SessionBase listedSession : sessionList) {
                     ContactInfo contactInfo = null;
                     // The cuid is read from getCuid and the mobile number from getNickName. A
                     // session with neither valid keeps its current name.
-                    if (Utility.isValidCuid(before.getCuid())) {
-                        contactInfo = PrmService.getInstance().getBuddyManager().findById(before.getCuid());
-                    } else if (Utility.isNotBlank(before.getNickName()))
-                        contactInfo = PrmService.getInstance().getBuddyManager().findByTel(before.getNickName());
+                    if (Utility.isValidCuid(listedSession.getCuid())) {
+                        contactInfo = PrmService.getInstance().getBuddyManager().findById(listedSession.getCuid());
+                    } else if (Utility.isNotBlank(listedSession.getNickName()))
+                        contactInfo = PrmService.getInstance().getBuddyManager().findByTel(listedSession.getNickName());
                     if (contactInfo != null) {
                         isChanged = true;
-                        before.setUserName(contactInfo.getName());
-                        if (before instanceof SingleSession) {
-                            ((SingleSession) before).setMobileNo(contactInfo.getTelNum());
+                        listedSession.setUserName(contactInfo.getName());
+                        if (listedSession instanceof SingleSession) {
+                            ((SingleSession) listedSession).setMobileNo(contactInfo.getTelNum());
                         }
                     } else
-                        Logger.logInfo("ChatManager.updateSessionListInfo. getContactInfo == null, userId=" + before.getUserId());
+                        Logger.logInfo("ChatManager.updateSessionListInfo. getContactInfo == null, userId=" + listedSession.getUserId());
                 }
             }
             // The view is refreshed once after the loop, and only if at least one contact was
@@ -373,9 +372,9 @@ public final class ChatManager extends CallbackManager {
             return null;
         }
         synchronized (Utility.fileLock) {
-            for (SessionBase addSession : sessionList) {
-                if (addSession.isSameSession(dbKeyId)) {
-                    return addSession;
+            for (SessionBase listedSession : sessionList) {
+                if (listedSession.isSameSession(dbKeyId)) {
+                    return listedSession;
                 }
             }
         }
@@ -389,11 +388,11 @@ public final class ChatManager extends CallbackManager {
         }
         synchronized (Utility.fileLock) {
             if (hasSessions()) {
-                for (SessionBase addSession : sessionList) {
+                for (SessionBase listedSession : sessionList) {
                     // Lookup by cuid matches through matchesCuid. An invalid cuid returns null
                     // without taking the lock.
-                    if (addSession.matchesCuid(cuid)) {
-                        return addSession;
+                    if (listedSession.matchesCuid(cuid)) {
+                        return listedSession;
                     }
                 }
                 Logger.logInfo("ChatManager.getSessionByCuid: not find session by cuid, cuid=" + cuid);
@@ -639,9 +638,9 @@ public final class ChatManager extends CallbackManager {
                     Object msgItemObj = msgStatusRes.getResult();
                     if (msgItemObj != null) {
                         MessageStatusItem status = (MessageStatusItem) msgItemObj;
-                        SessionBase session_status = getSessionByDbKeyId(status.getSessionDbKeyId());
-                        if (session_status != null) {
-                            session_status.onMsgReceived(status);
+                        SessionBase statusSession = getSessionByDbKeyId(status.getSessionDbKeyId());
+                        if (statusSession != null) {
+                            statusSession.onMsgReceived(status);
                         }
                         refreshView();
                     }
@@ -651,22 +650,22 @@ public final class ChatManager extends CallbackManager {
 
             case MessageOfflineRsp:
                 if (rspBase instanceof com.weldarix.osa.prm.core.request.SimpleRequest) {
-                    com.weldarix.osa.prm.core.request.SimpleRequest simpleRequest1 = (com.weldarix.osa.prm.core.request.SimpleRequest) rspBase;
-                    if (simpleRequest1.isSuccess()) {
+                    com.weldarix.osa.prm.core.request.SimpleRequest offlineRsp = (com.weldarix.osa.prm.core.request.SimpleRequest) rspBase;
+                    if (offlineRsp.isSuccess()) {
                         Logger.logInfo("Chatmanager.RspHandler.MessageOfflineRsp, 发起获取语音消息请求成功，等待下发数据");
                     } else {
                         Logger.logInfo("Chatmanager.RspHandler.MessageOfflineRsp, 发起获取语音消息请求失败，需要删除缓存数据");
                     }
-                    Object oVoiceIdArgs = simpleRequest1.getExtra();
+                    Object oVoiceIdArgs = offlineRsp.getExtra();
                     if (oVoiceIdArgs != null) {
                         com.weldarix.osa.prm.core.message.VoiceIdArgs voiceIdArgs = (com.weldarix.osa.prm.core.message.VoiceIdArgs) oVoiceIdArgs;
-                        SessionBase sessionSms = getSessionByCuid(voiceIdArgs.getCuid());
-                        if (sessionSms == null)
-                            sessionSms = getSessionByMobileNo(voiceIdArgs.getMobileNo());
+                        SessionBase voiceSession = getSessionByCuid(voiceIdArgs.getCuid());
+                        if (voiceSession == null)
+                            voiceSession = getSessionByMobileNo(voiceIdArgs.getMobileNo());
                         // The downloading voice entry is removed whether the offline request
                         // succeeded or failed.
-                        if (sessionSms != null)
-                            sessionSms.removeDownloadingVoice(voiceIdArgs.getVoiceId());
+                        if (voiceSession != null)
+                            voiceSession.removeDownloadingVoice(voiceIdArgs.getVoiceId());
 
                         Logger.logInfo("Chatmanager.RspHandler.MessageOfflineRsp, 从缓存队列中删除获取离线消息的请求" + voiceIdArgs.getCuid());
                     } else {
@@ -794,15 +793,14 @@ public final class ChatManager extends CallbackManager {
             if (!sessionListLoaded) {
                 ChatCache.getInstance().getStorage().loadSessionList(sessionList);
 
-                ArrayList LessionList = sessionList;
                 if (hasSessions()) {
-                    int count = LessionList.size();
+                    int count = sessionList.size();
                     SessionBase sessionBase;
                     // Walks backwards so that remove(i) does not shift the indexes still to be
                     // visited. With 5 sessions, removing index 3 leaves indexes 0 to 2 unchanged
                     // for the rest of the loop.
                     for (int i = count - 1; i >= 0; i--) {
-                        sessionBase = (SessionBase) LessionList.get(i);
+                        sessionBase = sessionList.get(i);
                         // Despite its name, needsDownload() is true for a received voice and for
                         // any item with content, so every session with a message survives loading.
                         // A null entry is skipped. A session with no last item, or whose last text
@@ -811,7 +809,7 @@ public final class ChatManager extends CallbackManager {
                             continue;
 
                         Logger.logInfo("ChatManager.cleanData, remove session, name=" + sessionBase.getDisplayName());
-                        LessionList.remove(i);
+                        sessionList.remove(i);
                         ChatCache.getInstance().getStorage().deleteSession(sessionBase.getSessionId());
                     }
                 }
