@@ -363,9 +363,9 @@ public final class ChatMsgAdapter extends BaseAdapter {
 			return contentView;
 		}
 
-		ImageViewHolder holder;
+		ReceivedTextHolder holder;
 		if (contentView == null) {
-			holder = new ImageViewHolder(this);
+			holder = new ReceivedTextHolder(this);
 			contentView = inflater.inflate(
 					R.layout.chat_item, null);
 			holder.image = (ImageView) contentView
@@ -378,14 +378,14 @@ public final class ChatMsgAdapter extends BaseAdapter {
 
 			contentView.setTag(holder);
 		} else {
-			holder = (ImageViewHolder) contentView.getTag();
+			holder = (ReceivedTextHolder) contentView.getTag();
 		}
 
 		// Listeners and the tag are reset on every bind because recycled rows still hold the
 		// previous message.
 		holder.bubble.setTag(item);
-		holder.bubble.setOnCreateContextMenuListener(new MessageContextMenuListenerB(this));
-		holder.bubble.setOnClickListener(new ResendClickListener(this));
+		holder.bubble.setOnCreateContextMenuListener(new ReceivedTextContextMenuListener(this));
+		holder.bubble.setOnClickListener(new ReceivedTextClickListener(this));
 
 		// 设置头像
 		setPortraitImage(holder.image);
@@ -415,14 +415,14 @@ public final class ChatMsgAdapter extends BaseAdapter {
 			return contentView;
 		}
 
-		VoiceViewHolder vHolder;
+		SentTextHolder vHolder;
 		if (contentView == null) {
-			vHolder = new VoiceViewHolder(this);
+			vHolder = new SentTextHolder(this);
 			contentView = inflater.inflate(
 					R.layout.sent_text_item, null);
-			vHolder.voiceIcon = (ImageView) contentView
+			vHolder.sendStateIcon = (ImageView) contentView
 					.findViewById(R.id.img);
-			vHolder.voiceLayout = (LinearLayout) contentView
+			vHolder.textLayout = (LinearLayout) contentView
 					.findViewById(R.id.chat_content);
 			vHolder.timeView = (TextView) contentView
 					.findViewById(R.id.times);
@@ -431,12 +431,12 @@ public final class ChatMsgAdapter extends BaseAdapter {
 
 			contentView.setTag(vHolder);
 		} else {
-			vHolder = (VoiceViewHolder) contentView.getTag();
+			vHolder = (SentTextHolder) contentView.getTag();
 		}
 
-		vHolder.voiceLayout.setTag(item);
-		vHolder.voiceLayout.setOnCreateContextMenuListener(new MessageContextMenuListener(this));
-		vHolder.voiceLayout.setOnClickListener(new ViewClickListener(this));
+		vHolder.textLayout.setTag(item);
+		vHolder.textLayout.setOnCreateContextMenuListener(new SentTextContextMenuListener(this));
+		vHolder.textLayout.setOnClickListener(new SentTextClickListener(this));
 
 		// 设置消息时间
 		setTimeText(vHolder.timeView, item);
@@ -447,7 +447,7 @@ public final class ChatMsgAdapter extends BaseAdapter {
 		contentTv.setText(EmoticonNames.getInstance().addSmileySpans(content));
 
 		// 设置发送状态的图片显示
-		setStatusIcon(vHolder.voiceIcon, item.getSendState());
+		setStatusIcon(vHolder.sendStateIcon, item.getSendState());
 		return contentView;
 	}
 
@@ -468,7 +468,7 @@ public final class ChatMsgAdapter extends BaseAdapter {
 
 		// A new holder is made on every call, but it is discarded when a recycled view already
 		// carries one.
-		VoiceViewHolder2 voiceHolder = new VoiceViewHolder2(this);
+		ReceivedVoiceHolder voiceHolder = new ReceivedVoiceHolder(this);
 		if (contentView == null) {
 			contentView = inflater.inflate(R.layout.received_voice_item,
 					null);
@@ -478,19 +478,19 @@ public final class ChatMsgAdapter extends BaseAdapter {
 			voiceHolder.avatar = (ImageView) contentView
 					.findViewById(R.id.left_avatar);
 
-			voiceHolder.statusIcon = (ImageView) contentView
+			voiceHolder.unreadFlag = (ImageView) contentView
 					.findViewById(R.id.chat_unread_flag);
 
 			voiceHolder.timeView = (TextView) contentView
 					.findViewById(R.id.times);
 			voiceHolder.waveView = (ButtonWaveView) contentView
 					.findViewById(R.id.btnVoicePlay);
-			voiceHolder.timeText = (TextView) contentView
+			voiceHolder.durationText = (TextView) contentView
 					.findViewById(R.id.voice_dur);
 
 			contentView.setTag(voiceHolder);
 		} else {
-			voiceHolder = (VoiceViewHolder2) contentView.getTag();
+			voiceHolder = (ReceivedVoiceHolder) contentView.getTag();
 		}
 
 		voiceHolder.container.setTag(item);
@@ -506,20 +506,20 @@ public final class ChatMsgAdapter extends BaseAdapter {
 
 		// The duration label is built from getVolume().
 		String time = Utility.formatOneDecimalQuoted(item.getVolume());
-		voiceHolder.timeText.setText(time);
+		voiceHolder.durationText.setText(time);
 		
 		if (item.isPlaying()) {
 			Logger.logInfo("ChatMsgAdapter.getViewByReceivedVoice(). item.isPlayVoice() == true");
 
 			// 播放中
 			voiceHolder.waveView.setState(1);
-			voiceHolder.statusIcon.setVisibility(View.GONE);
+			voiceHolder.unreadFlag.setVisibility(View.GONE);
 		} else if (item.isReceivedOrLater()) {
 			// 停止
 			voiceHolder.waveView.setState(-1);
-			voiceHolder.statusIcon.setVisibility(View.GONE);
+			voiceHolder.unreadFlag.setVisibility(View.GONE);
 		} else if (item.isUnReceived()) {
-			voiceHolder.statusIcon.setVisibility(View.VISIBLE);
+			voiceHolder.unreadFlag.setVisibility(View.VISIBLE);
 
 			// 未读
 			voiceHolder.waveView.setState(0);
@@ -534,11 +534,11 @@ public final class ChatMsgAdapter extends BaseAdapter {
 			}
 
 			if (bUnPlay) {
-				voiceHolder.statusIcon.setVisibility(View.VISIBLE);
+				voiceHolder.unreadFlag.setVisibility(View.VISIBLE);
 				// 未播放
 				voiceHolder.waveView.setState(2);
 			} else if (item.isRead()) {
-				voiceHolder.statusIcon.setVisibility(View.GONE);
+				voiceHolder.unreadFlag.setVisibility(View.GONE);
 				// 已播放
 				voiceHolder.waveView.setState(3);
 			} else {
@@ -561,7 +561,7 @@ public final class ChatMsgAdapter extends BaseAdapter {
 		
 		voiceHolder.waveView.setAudio(waveData, (float)item.getVolume());
 		voiceHolder.waveView.setTag(item);
-		voiceHolder.waveView.setWaveClickListener(new ItemViewClickListener(this));
+		voiceHolder.waveView.setWaveClickListener(new VoiceWaveClickListener(this));
 			return contentView;
 	}
 
@@ -615,8 +615,8 @@ public final class ChatMsgAdapter extends BaseAdapter {
 		voiceHolder.playButton.setTag(item);
 		voiceHolder.contentLayout.setTag(item);
 		voiceHolder.contentLayout.setOnClickListener(new SentVoicePlayClickListener(this));
-		voiceHolder.contentLayout.setOnCreateContextMenuListener(new TextContextMenuListener(this));
-		voiceHolder.playButton.setWaveClickListener(new ItemClickListener(this));
+		voiceHolder.contentLayout.setOnCreateContextMenuListener(new SentVoiceContextMenuListener(this));
+		voiceHolder.playButton.setWaveClickListener(new SentVoiceWaveClickListener(this));
 			
 		return contentView;
 	}

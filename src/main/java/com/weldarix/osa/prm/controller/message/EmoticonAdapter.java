@@ -51,12 +51,12 @@ public final class EmoticonAdapter extends BaseAdapter {
 			contentView = inflater.inflate(R.layout.emoticon_item,
 					null);
 		}
-		AvatarHolder avatarHolder = new AvatarHolder(this);
-		avatarHolder.avatarImage = (ImageView) contentView
+		EmoticonHolder emoticonHolder = new EmoticonHolder(this);
+		emoticonHolder.emoticonImage = (ImageView) contentView
 				.findViewById(R.id.itemImage);
-		contentView.setTag(avatarHolder);
+		contentView.setTag(emoticonHolder);
 
-		avatarHolder.avatarImage.setImageDrawable(context.getResources()
+		emoticonHolder.emoticonImage.setImageDrawable(context.getResources()
 				.getDrawable(emoticons[position]));
 		return contentView;
 	}

@@ -82,9 +82,9 @@ public final class SessionsAdapter extends BaseAdapter {
 			viewHolder.avatar = (ImageView) view.findViewById(R.id.chat_user_icon);
 			viewHolder.nameView = (TextView) view.findViewById(R.id.name);
 			viewHolder.timeView = (TextView) view.findViewById(R.id.time);
-			viewHolder.voiceIcon = (ImageView) view.findViewById(R.id.status);
+			viewHolder.sendStateIcon = (ImageView) view.findViewById(R.id.status);
 			viewHolder.contentView = (TextView) view.findViewById(R.id.content);
-			viewHolder.durationView = (TextView) view.findViewById(R.id.number);
+			viewHolder.unreadCountView = (TextView) view.findViewById(R.id.number);
 			view.setTag(viewHolder);
 		} else {
 			viewHolder = (ViewHolder) contentView.getTag();
@@ -104,10 +104,10 @@ public final class SessionsAdapter extends BaseAdapter {
 
 		// The unread badge is hidden for zero or negative counts.
 		if (unreadCount <= 0) {
-			viewHolder.durationView.setVisibility(View.GONE);
+			viewHolder.unreadCountView.setVisibility(View.GONE);
 		} else {
-			viewHolder.durationView.setVisibility(View.VISIBLE);
-			viewHolder.durationView.setText(String.valueOf(unreadCount));
+			viewHolder.unreadCountView.setVisibility(View.VISIBLE);
+			viewHolder.unreadCountView.setText(String.valueOf(unreadCount));
 		}
 
 		if (((SessionBase) sessions.get(position)).getLastMsgType() == MessageType.Text) {
@@ -116,10 +116,10 @@ public final class SessionsAdapter extends BaseAdapter {
 					.getLastMsgContent())) {
 				if (((SessionBase) sessions.get(position)).isLastMsgSendType()) {
 					// 最后一条消息的类型是发送
-					setSessionStatusIcon(viewHolder.voiceIcon, position);
+					setSessionStatusIcon(viewHolder.sendStateIcon, position);
 				} else {
 					// 最后一条消息的类型是接收
-					viewHolder.voiceIcon
+					viewHolder.sendStateIcon
 							.setBackgroundResource(R.drawable.chat_list_status);
 				}
 				viewHolder.contentView
@@ -130,7 +130,7 @@ public final class SessionsAdapter extends BaseAdapter {
 			} else {
 				// With empty text content no send status is shown, and the gravity from earlier
 				// binds is left unchanged.
-				viewHolder.voiceIcon
+				viewHolder.sendStateIcon
 						.setBackgroundResource(R.drawable.chat_list_status);
 				viewHolder.contentView.setText("");
 				viewHolder.contentView.setBackgroundResource(0);
@@ -139,10 +139,10 @@ public final class SessionsAdapter extends BaseAdapter {
 			// 语音消息
 			if (((SessionBase) sessions.get(position)).isLastMsgSendType()) {
 				// 最后一条消息的类型是发送
-				setSessionStatusIcon(viewHolder.voiceIcon, position);
+				setSessionStatusIcon(viewHolder.sendStateIcon, position);
 			} else {
 				// 最后一条消息的类型是接收
-				viewHolder.voiceIcon
+				viewHolder.sendStateIcon
 						.setBackgroundResource(R.drawable.chat_list_status);
 			}
 			// The first call is overridden at once by the voice background set on the next line.

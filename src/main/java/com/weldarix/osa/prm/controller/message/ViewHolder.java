@@ -11,8 +11,8 @@ final class ViewHolder {
 	TextView nameView;
 	TextView contentView;
 	TextView timeView;
-	ImageView voiceIcon;
-	TextView durationView;
+	ImageView sendStateIcon;
+	TextView unreadCountView;
 	private SessionsAdapter owner;
 
 	ViewHolder(SessionsAdapter sessionsAdapter) {

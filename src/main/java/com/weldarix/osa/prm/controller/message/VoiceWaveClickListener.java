@@ -7,16 +7,16 @@ import com.weldarix.osa.prm.activities.controls.WaveClickListener;
 /**
  * Forwards wave clicks to the adapter with mode 3; a null view is ignored.
  */
-final class ItemClickListener implements WaveClickListener {
+final class VoiceWaveClickListener implements WaveClickListener {
 	@Override
-	public final void onWaveClick(View brighten) {
-		if (brighten != null)
-			chatAdapter.onVoiceButtonClick(brighten, 3);
+	public final void onWaveClick(View view) {
+		if (view != null)
+			chatAdapter.onVoiceButtonClick(view, 3);
 	}
 
 	private ChatMsgAdapter chatAdapter;
 
-	ItemClickListener(ChatMsgAdapter adapter) {
+	VoiceWaveClickListener(ChatMsgAdapter adapter) {
 		chatAdapter = adapter;
 	}
 }

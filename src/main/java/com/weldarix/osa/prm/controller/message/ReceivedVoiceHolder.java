@@ -7,18 +7,18 @@ import android.widget.TextView;
 import com.weldarix.osa.prm.activities.controls.ButtonWaveView;
 
 // 语音消息ViewHolder
-final class VoiceViewHolder2 extends BaseViewHolder {
+final class ReceivedVoiceHolder extends BaseViewHolder {
     RelativeLayout container;
-    ImageView statusIcon;
+    ImageView unreadFlag;
     ImageView avatar;
-    TextView timeText;
+    TextView durationText;
     ButtonWaveView waveView;
     /**
      * Holds the owning adapter for this row. It is set only by the constructor.
      */
     private ChatMsgAdapter adapter;
 
-    VoiceViewHolder2(ChatMsgAdapter chatMsgAdapter) {
+    ReceivedVoiceHolder(ChatMsgAdapter chatMsgAdapter) {
         super(chatMsgAdapter);
         adapter = chatMsgAdapter;
     }

@@ -5,7 +5,7 @@ import android.view.View;
 /**
  * Builds the context menu for the item stored in the view tag, which must be a MsgItemBase.
  */
-final class MessageContextMenuListenerB implements View.OnCreateContextMenuListener {
+final class ReceivedTextContextMenuListener implements View.OnCreateContextMenuListener {
 	@Override
 	public final void onCreateContextMenu(android.view.ContextMenu contextmenu,
 			View view, android.view.ContextMenu.ContextMenuInfo contextmenuinfo) {
@@ -15,7 +15,7 @@ final class MessageContextMenuListenerB implements View.OnCreateContextMenuListe
 
 	private ChatMsgAdapter msgAdapter;
 
-	MessageContextMenuListenerB(ChatMsgAdapter adapter) {
+	ReceivedTextContextMenuListener(ChatMsgAdapter adapter) {
 		msgAdapter = adapter;
 	}
 }

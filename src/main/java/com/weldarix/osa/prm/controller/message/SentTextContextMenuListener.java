@@ -5,7 +5,7 @@ import android.view.View;
 /**
  * Builds the context menu for the item stored in the view tag, which must be a MsgItemBase.
  */
-final class MessageContextMenuListener implements View.OnCreateContextMenuListener {
+final class SentTextContextMenuListener implements View.OnCreateContextMenuListener {
 	@Override
 	public final void onCreateContextMenu(android.view.ContextMenu contextmenu,
 			View view, android.view.ContextMenu.ContextMenuInfo contextmenuinfo) {
@@ -15,7 +15,7 @@ final class MessageContextMenuListener implements View.OnCreateContextMenuListen
 
 	private ChatMsgAdapter msgAdapter;
 
-	MessageContextMenuListener(ChatMsgAdapter adapter) {
+	SentTextContextMenuListener(ChatMsgAdapter adapter) {
 		msgAdapter = adapter;
 	}
 }

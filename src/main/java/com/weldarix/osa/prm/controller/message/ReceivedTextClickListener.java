@@ -5,7 +5,7 @@ import android.view.View;
 /**
  * Any click is passed to the adapter as a message click; the clicked view is not used.
  */
-final class ResendClickListener implements View.OnClickListener {
+final class ReceivedTextClickListener implements View.OnClickListener {
 	@Override
 	public final void onClick(View view) {
 		chatAdapter.onMessageClick();
@@ -13,7 +13,7 @@ final class ResendClickListener implements View.OnClickListener {
 
 	private ChatMsgAdapter chatAdapter;
 
-	ResendClickListener(ChatMsgAdapter adapter) {
+	ReceivedTextClickListener(ChatMsgAdapter adapter) {
 		chatAdapter = adapter;
 	}
 }

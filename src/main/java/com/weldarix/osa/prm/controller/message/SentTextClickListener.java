@@ -2,7 +2,7 @@ package com.weldarix.osa.prm.controller.message;
 
 import android.view.View;
 
-final class ViewClickListener
+final class SentTextClickListener
   implements View.OnClickListener
 {
   private ChatMsgAdapter owner;
@@ -10,7 +10,7 @@ final class ViewClickListener
   /**
    * Clicks are passed to the owning adapter.
    */
-  ViewClickListener(ChatMsgAdapter owner)
+  SentTextClickListener(ChatMsgAdapter owner)
   {
     this.owner = owner;
   }

@@ -4,14 +4,14 @@ import android.view.View;
 import android.widget.ImageView;
 
 /**
- * View references for an image message row, tied to the adapter passed in.
+ * View references for a received text row, tied to the adapter passed in.
  */
-final class ImageViewHolder extends BaseViewHolder {
+final class ReceivedTextHolder extends BaseViewHolder {
     View bubble;
     ImageView image;
     private ChatMsgAdapter adapter;
 
-    ImageViewHolder(ChatMsgAdapter chatMsgAdapter) {
+    ReceivedTextHolder(ChatMsgAdapter chatMsgAdapter) {
         super(chatMsgAdapter);
         adapter = chatMsgAdapter;
     }

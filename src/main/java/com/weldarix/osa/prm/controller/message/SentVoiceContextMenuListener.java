@@ -6,7 +6,7 @@ import android.view.View;
  * Builds the context menu for the tagged item and remembers the view so later menu actions can
  * find it.
  */
-final class TextContextMenuListener implements View.OnCreateContextMenuListener {
+final class SentVoiceContextMenuListener implements View.OnCreateContextMenuListener {
 	@Override
 	public final void onCreateContextMenu(android.view.ContextMenu contextmenu,
 			View view, android.view.ContextMenu.ContextMenuInfo contextmenuinfo) {
@@ -18,7 +18,7 @@ final class TextContextMenuListener implements View.OnCreateContextMenuListener 
 
 	private ChatMsgAdapter msgAdapter;
 
-	TextContextMenuListener(ChatMsgAdapter adapter) {
+	SentVoiceContextMenuListener(ChatMsgAdapter adapter) {
 		msgAdapter = adapter;
 	}
 }

@@ -3,18 +3,18 @@ package com.weldarix.osa.prm.controller.message;
 import android.widget.ImageView;
 
 /**
- * 头像Holder， 提升性能
+ * 表情Holder， 提升性能
  * 
  */
-final class AvatarHolder {
+final class EmoticonHolder {
 
-	// 头像图标
-	ImageView avatarImage;
+	// 表情图标
+	ImageView emoticonImage;
 
 	/**
 	 * The adapter argument is not used.
 	 */
-	AvatarHolder(EmoticonAdapter adapter) {
+	EmoticonHolder(EmoticonAdapter adapter) {
 
 	}
 }
