@@ -53,9 +53,9 @@ public final class MsgHistoryManager {
 	private DatabaseManagerBase dbManager;
 	private ChatDbHelper dbHelper;
 
-	public MsgHistoryManager(DatabaseManagerBase sdManager) {
-		this.dbHelper = sdManager.dbHelper;
-		this.dbManager = sdManager;
+	public MsgHistoryManager(DatabaseManagerBase cacheManager) {
+		this.dbHelper = cacheManager.dbHelper;
+		this.dbManager = cacheManager;
 	}
 
 	/**
@@ -421,8 +421,7 @@ public final class MsgHistoryManager {
 				if (t == MessageType.Text.getCode()) {
 					if (r == 1) {
 						obj = new ReceivedTextMsgItem();
-						((ReceivedTextMsgItem) obj)
-								.setSender(cur.getString(msgDispInfoNum));
+						obj.setSender(cur.getString(msgDispInfoNum));
 						((ReceivedTextMsgItem) obj)
 								.setUnreadCount(cur.getInt(srcIdNum));
 						((ReceivedTextMsgItem) obj).setStatusByCode(cur
@@ -431,8 +430,7 @@ public final class MsgHistoryManager {
 						obj = new SentTextMsgItem();
 						((SentTextMsgItem) obj).setMsgStatusByCode(cur
 								.getInt(statusNum));
-						((SentTextMsgItem) obj)
-								.setSender(cur.getString(msgDispInfoNum));
+						obj.setSender(cur.getString(msgDispInfoNum));
 					}
 				} else {
 					if (r == 1) {

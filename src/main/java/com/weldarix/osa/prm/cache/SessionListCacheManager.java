@@ -84,7 +84,7 @@ public final class SessionListCacheManager
 			}
 			int sessionIdIndex = c.getColumnIndex(idColumn);
 			int sessionTypeIndex = c.getColumnIndex(sessionTypeColumn);
-			int sessionUserId2Index = c.getColumnIndex(cuidsColumn);
+			int cuidsIndex = c.getColumnIndex(cuidsColumn);
 			int nameIndex = c.getColumnIndex(nameColumn);
 			int lastMsgTimeIndex = c.getColumnIndex(lastMsgTimeColumn);
 			int msgTypeIndex = c.getColumnIndex(msgTypeColumn);
@@ -104,15 +104,15 @@ public final class SessionListCacheManager
 					session4Chat.setPendingCount(c.getInt(pendingCountIndex));
 					session4Chat.setUserName(c.getString(nameIndex));
 					
-					int iscount = c.getInt(isSendIndex);
+					int lastMsgSent = c.getInt(isSendIndex);
 					int lastMsgType = c.getInt(msgTypeIndex);
-					String friendId = c.getString(sessionUserId2Index);
-					String oldTime = c.getString(lastMsgTimeIndex);
+					String friendId = c.getString(cuidsIndex);
+					String storedTime = c.getString(lastMsgTimeIndex);
 					session4Chat.setUserId(friendId);
-					int lastVolume = c.getInt(msgVoiceDurIndex);
+					int lastVoiceDur = c.getInt(msgVoiceDurIndex);
 					// isSend 1 means the last message was sent; a message type other than Text or
 					// Voice leaves the session without a last message item.
-					if (iscount == 1)
+					if (lastMsgSent == 1)
 					{
 						if (lastMsgType == MessageType.Text.getCode())
 						{
@@ -120,9 +120,9 @@ public final class SessionListCacheManager
 							item.setContent(c.getString(msgIndex));
 							// An empty stored time is treated like null and leaves the item's
 							// default time.
-							if (oldTime != null && !"".equals(oldTime))
+							if (storedTime != null && !"".equals(storedTime))
 							{
-								item.setTimeString(oldTime);
+								item.setTimeString(storedTime);
 							}
 							item.setMsgStatusByCode(c.getInt(msgStatusIndex));
 							session4Chat.setLastMsgItem(item);
@@ -131,12 +131,12 @@ public final class SessionListCacheManager
 						{
 							SentVoiceItem item = new SentVoiceItem();
 							item.setContent(c.getString(msgIndex));
-							if (oldTime != null && !"".equals(oldTime))
+							if (storedTime != null && !"".equals(storedTime))
 							{
-								item.setTimeString(oldTime);
+								item.setTimeString(storedTime);
 							}
 							item.setStatusCode(c.getInt(msgStatusIndex));
-							item.setVolume(lastVolume);
+							item.setVolume(lastVoiceDur);
 							session4Chat.setLastMsgItem(item);
 						}
 					}
@@ -144,25 +144,25 @@ public final class SessionListCacheManager
 					{
 						if (lastMsgType == MessageType.Text.getCode())
 						{
-							ReceivedTextMsgItem rtmi = new ReceivedTextMsgItem();
-							rtmi.setContent(c.getString(msgIndex));
-							if (oldTime != null && !"".equals(oldTime))
+							ReceivedTextMsgItem receivedItem = new ReceivedTextMsgItem();
+							receivedItem.setContent(c.getString(msgIndex));
+							if (storedTime != null && !"".equals(storedTime))
 							{
-								rtmi.setTimeString(oldTime);
+								receivedItem.setTimeString(storedTime);
 							}
-							rtmi.setStatusByCode(c.getInt(msgStatusIndex));
-							session4Chat.setLastMsgItem(rtmi);
+							receivedItem.setStatusByCode(c.getInt(msgStatusIndex));
+							session4Chat.setLastMsgItem(receivedItem);
 						}
 						else if (lastMsgType == MessageType.Voice.getCode())
 						{
 							VoiceMsgItem item = new VoiceMsgItem();
 							item.setContent(c.getString(msgIndex));
-							if (oldTime != null && !"".equals(oldTime))
+							if (storedTime != null && !"".equals(storedTime))
 							{
-								item.setTimeString(oldTime);
+								item.setTimeString(storedTime);
 							}
 							item.setReceiveStateCode(c.getInt(msgStatusIndex));
-							item.setVolume(lastVolume);
+							item.setVolume(lastVoiceDur);
 							session4Chat.setLastMsgItem(item);
 						}
 					}
