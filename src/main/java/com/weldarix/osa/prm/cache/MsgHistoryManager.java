@@ -169,8 +169,8 @@ public final class MsgHistoryManager {
 			SentVoiceItem vm = (SentVoiceItem) msg;
 			// For sent voice, the wave file is stored only while the message is still NotSend.
 			if (vm.getSendState() == MessageStatus.NotSend
-					&& vm.getWaveFileName() != null) {
-				insertVoiceData(vm.getMsgId(), vm.getWaveFileName());
+					&& vm.getVoiceData() != null) {
+				insertVoiceData(vm.getMsgId(), vm.getVoiceData());
 			}
 		}
 		return (int) newId;

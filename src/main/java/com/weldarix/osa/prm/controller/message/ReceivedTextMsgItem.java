@@ -110,8 +110,7 @@ public final class ReceivedTextMsgItem extends TextItemBase {
     }
 
     public final boolean isReadOrReading() {
-        boolean result = status == ReceiveState.ReadAndSent || status == ReceiveState.ReadAndSending;
-        return result;
+        return status == ReceiveState.ReadAndSent || status == ReceiveState.ReadAndSending;
     }
 
     public final boolean isReadAndSent() {

@@ -42,7 +42,7 @@ public final class SentTextMsgItem
   public final void setMsgStatus(MessageStatus status)
   {
     if (this.msgStatus.getCode() > status.getCode()) {
-      Logger.logErrorTagged(String.valueOf(this.tag) + ".SetMsgItemState", 
+      Logger.logErrorTagged(this.tag + ".SetMsgItemState", 
         "设置的状态比原来的状态小");
     } else {
       this.msgStatus = status;

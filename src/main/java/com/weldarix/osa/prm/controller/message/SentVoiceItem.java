@@ -45,7 +45,6 @@ public final class SentVoiceItem extends VoiceItemBase {
 		voiceData.setData(key);
 	}
 
-	// Lazily creates the content with 16 random bytes when none is set yet.
 	@Override
 	public final byte[] getAudioData() {
 		// Lazily creates the content with 16 random bytes when none is set yet, so this never
@@ -58,7 +57,7 @@ public final class SentVoiceItem extends VoiceItemBase {
 		return voiceData.getData();
 	}
 
-	public final Content getWaveFileName() {
+	public final Content getVoiceData() {
 		return voiceData;
 	}
 

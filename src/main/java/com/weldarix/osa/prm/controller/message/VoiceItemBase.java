@@ -83,10 +83,10 @@ public class VoiceItemBase
       }
       else
       {
-        byte[] armData = FileManager.loadAmrData(this.content);
-        if ((armData != null) && (armData.length > 0))
+        byte[] amrContent = FileManager.loadAmrData(this.content);
+        if ((amrContent != null) && (amrContent.length > 0))
         {
-          this.waveData = AmrDecoder.getInstance().convertAmrToPcm(armData);
+          this.waveData = AmrDecoder.getInstance().convertAmrToPcm(amrContent);
           
           FileManager.writeBytesLocked(this.waveData, getWaveFileName());
         }
@@ -98,9 +98,9 @@ public class VoiceItemBase
     return this.waveData;
   }
   
-  public final void setVolume(double volume1)
+  public final void setVolume(double volume)
   {
-    this.volume = volume1;
+    this.volume = volume;
   }
   
   /**
@@ -172,10 +172,10 @@ public class VoiceItemBase
   
   public final boolean loadVoiceData()
   {
-    Content voiceData2 = ChatCache.getInstance().getMsgHistory().loadVoiceData(getMsgId());
-    if (voiceData2 != null)
+    Content storedData = ChatCache.getInstance().getMsgHistory().loadVoiceData(getMsgId());
+    if (storedData != null)
     {
-      this.voiceData = voiceData2;
+      this.voiceData = storedData;
       
       return true;
     }
@@ -211,8 +211,8 @@ public class VoiceItemBase
   {
     if (this.playStartTime != null)
     {
-      double tmp = Utility.secondsBetween(TimeUtils.now(), this.playStartTime);
-      if (this.volume > tmp)
+      double elapsedSeconds = Utility.secondsBetween(TimeUtils.now(), this.playStartTime);
+      if (this.volume > elapsedSeconds)
       {
         Logger.logInfo("VoiceItemBase.isPlayVoice() == true");
         

@@ -161,8 +161,8 @@ public final class VoiceMsgItem extends VoiceItemBase {
 		if(StringUtils.isEmpty(this.content) )
 		{
 			Logger.logInfo("ReceivedVoiceMsgItem.CopyByCoreMessageNotify: _msg == null, and to writeVoicefile");
-			String type = MediaWrap.getRecordFileName(chatPath);
-			this.content = FileManager.writeVoiceFile(chatPath, (byte[])notify.getContent(), type);
+			String recordFileName = MediaWrap.getRecordFileName(chatPath);
+			this.content = FileManager.writeVoiceFile(chatPath, (byte[])notify.getContent(), recordFileName);
 		}
 		else
 		{
@@ -202,8 +202,8 @@ public final class VoiceMsgItem extends VoiceItemBase {
 		{
 			if(StringUtils.isEmpty(this.content) ) // 根据路径，生成语音文件
 			{
-				String type = MediaWrap.getRecordFileName(voicePath);
-				this.content = FileManager.writeVoiceFile(voicePath, (byte[])coreMessageNotify.getContent(), type);
+				String recordFileName = MediaWrap.getRecordFileName(voicePath);
+				this.content = FileManager.writeVoiceFile(voicePath, (byte[])coreMessageNotify.getContent(), recordFileName);
 			}
 			else
 			{
