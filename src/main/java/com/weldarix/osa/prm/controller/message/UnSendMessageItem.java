@@ -16,16 +16,16 @@ public final class UnSendMessageItem {
 	}
 
 	public final boolean matchesMsgId(int msgId) {
-		boolean isTrue;
+		boolean idMatches;
 		if (msgId == 0)
-			isTrue = false;
+			idMatches = false;
 		else if (msgItem == null) {
 			Logger.logError("UnSendMessageItem.equals, _msgItemBase == null");
-			isTrue = false;
+			idMatches = false;
 		} else {
-			isTrue = msgItem.isSameMsgId(msgId);
+			idMatches = msgItem.isSameMsgId(msgId);
 		}
-		return isTrue;
+		return idMatches;
 	}
 
 	public final MsgItemBase getMsgItem() {

@@ -34,15 +34,15 @@ public final class UnSendMessageManager
     ArrayList msgList = session == null ? null : session.getMsgList();
     if ((msgList == null) || (msgList.size() == 0))
     {
-      Logger.logError(String.valueOf(logTag) + "addUnSenddMessage, msglist == null");
+      Logger.logError(logTag + "addUnSenddMessage, msglist == null");
       
       return;
     }
-    Iterator localIterator = msgList.iterator();
+    Iterator msgIter = msgList.iterator();
     MsgItemBase msgBase;
-    while (localIterator.hasNext())
+    while (msgIter.hasNext())
     {
-      msgBase = (MsgItemBase)localIterator.next();
+      msgBase = (MsgItemBase)msgIter.next();
       if ((msgBase instanceof SentTextMsgItem))
       {
         if (msgBase.isOutgoing()) {
@@ -94,10 +94,10 @@ public final class UnSendMessageManager
       int index = -1;
       if (hasUnSendMessages())
       {
-        Iterator localIterator = this.unSendColl.iterator();
-        while (localIterator.hasNext())
+        Iterator queueIter = this.unSendColl.iterator();
+        while (queueIter.hasNext())
         {
-          UnSendMessageItem item = (UnSendMessageItem)localIterator.next();
+          UnSendMessageItem item = (UnSendMessageItem)queueIter.next();
           index++;
           if (item.matchesMsgId(msgId)) {
             return index;
@@ -120,9 +120,7 @@ public final class UnSendMessageManager
       {
         return null;
       }
-      ArrayList tmpSessionList = new ArrayList(this.sessionList);
-      
-      return tmpSessionList;
+      return new ArrayList(this.sessionList);
     }
   }
   
@@ -144,7 +142,7 @@ public final class UnSendMessageManager
     }
     else
     {
-      Logger.logError(String.valueOf(this.logTag) + "addUnSendMessage, session is not singleSession type");
+      Logger.logError(this.logTag + "addUnSendMessage, session is not singleSession type");
     }
   }
   
@@ -191,14 +189,14 @@ public final class UnSendMessageManager
         unsendItem = (UnSendMessageItem)this.unSendColl.remove(index);
         if (unsendItem != null)
         {
-          Logger.logInfo(String.valueOf(this.logTag) + "removeFromColl, delete unsendItem success, index=" + index);
+          Logger.logInfo(this.logTag + "removeFromColl, delete unsendItem success, index=" + index);
           
           return true;
         }
-        Logger.logInfo(String.valueOf(this.logTag) + "removeFromColl, delete unsendItem UnSuccess, index=" + index);
+        Logger.logInfo(this.logTag + "removeFromColl, delete unsendItem UnSuccess, index=" + index);
       }
     }
-    Logger.logInfo(String.valueOf(this.logTag) + "removeFromColl, can't find unsendItem");
+    Logger.logInfo(this.logTag + "removeFromColl, can't find unsendItem");
     
     return false;
   }
@@ -227,10 +225,10 @@ public final class UnSendMessageManager
         UnSendMessageItem unsendItem = null;
         if (hasUnSendMessages())
         {
-          Iterator localIterator = this.unSendColl.iterator();
-          while (localIterator.hasNext())
+          Iterator queueIter = this.unSendColl.iterator();
+          while (queueIter.hasNext())
           {
-            UnSendMessageItem item = (UnSendMessageItem)localIterator.next();
+            UnSendMessageItem item = (UnSendMessageItem)queueIter.next();
             if (!item.isSent())
             {
               unsendItem = item;
@@ -272,9 +270,9 @@ public final class UnSendMessageManager
   /**
    * Rebuilds the queue from scratch: clears it, then scans every session, and always returns true.
    */
-  public final boolean reloadUnSendMessages(ArrayList sessionList1)
+  public final boolean reloadUnSendMessages(ArrayList newSessionList)
   {
-    this.sessionList = sessionList1;
+    this.sessionList = newSessionList;
     Logger.logInfo("UnSendMessageManager.reloadUnSendMessage.");
     synchronized (lock)
     {
@@ -294,10 +292,10 @@ public final class UnSendMessageManager
         }
         else
         {
-          Iterator localIterator = tmpSessionList.iterator();
-          while (localIterator.hasNext())
+          Iterator sessionIter = tmpSessionList.iterator();
+          while (sessionIter.hasNext())
           {
-            SessionBase session = (SessionBase)localIterator.next();
+            SessionBase session = (SessionBase)sessionIter.next();
             if (session.isListLoaded())
             {
               addUnSendMessages(session);
@@ -309,13 +307,13 @@ public final class UnSendMessageManager
                 Logger.logError("ChatManager.checkUnSendMessage(),the lastMsgItem ==null");
               } else if ((lastItem instanceof SentTextMsgItem))
               {
-                if (((SentTextMsgItem)lastItem).isOutgoing()) {
+                if (lastItem.isOutgoing()) {
                   addUnSendMessages(session);
                 }
               }
               else if ((lastItem instanceof SentVoiceItem))
               {
-                if (((SentVoiceItem)lastItem).isOutgoing()) {
+                if (lastItem.isOutgoing()) {
                   addUnSendMessages(session);
                 }
               }
