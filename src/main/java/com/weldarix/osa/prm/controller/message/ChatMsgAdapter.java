@@ -327,7 +327,7 @@ public final class ChatMsgAdapter extends BaseAdapter {
 		return typeSentText;
 	}
 
-	public final View getView(int position, View contentView, ViewGroup arg2) {
+	public final View getView(int position, View contentView, ViewGroup parent) {
 		// Unlike getCount, this assumes messages is non-null.
 		MsgItemBase item = (MsgItemBase) this.messages.get(position);
 

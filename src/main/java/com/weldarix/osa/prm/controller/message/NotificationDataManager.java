@@ -26,7 +26,7 @@ public final class NotificationDataManager {
 	 * 0.
 	 */
 	private NotificationData getNotifyDataInstance(NotificationKey notifyKey,
-			String text, int sessionCounts) {
+			String text, int voiceSeconds) {
 		int msgCounts = 0;
 		int members = 0;
 		if (sessions != null) {
@@ -50,7 +50,7 @@ public final class NotificationDataManager {
 		if (notifyKey.getMsgType() == MessageType.Text)
 			nd.setText(text);
 		else
-			nd.setVoiceSeconds(sessionCounts);
+			nd.setVoiceSeconds(voiceSeconds);
 		return nd;
 	}
 

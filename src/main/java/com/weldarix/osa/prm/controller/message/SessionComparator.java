@@ -27,18 +27,18 @@ public final class SessionComparator implements Comparator {
 			Logger.logError("SessionComparator.compare: s2 == null");
 			result = 1;
 		} else {
-			Date data1 = session1.getLastMsgDate();
-			Date data2 = session2.getLastMsgDate();
+			Date date1 = session1.getLastMsgDate();
+			Date date2 = session2.getLastMsgDate();
 			// A session without a date compares as -1 against a dated one, and a dated one as 1
 			// against it.
-			if (data1 == null && data2 == null)
+			if (date1 == null && date2 == null)
 				result = 0;
-			else if (data1 == null && data2 != null)
+			else if (date1 == null && date2 != null)
 				result = -1;
-			else if (data1 != null && data2 == null)
+			else if (date1 != null && date2 == null)
 				result = 1;
 			else
-				result = data2.compareTo(data1);
+				result = date2.compareTo(date1);
 		}
 		return result;
 	}

@@ -123,10 +123,10 @@ public final class SingleSession extends SessionBase {
                         // 更新session相关
                         ChatCache.getInstance().getStorage()
                                 .updateSessionInfo(this);
-                        boolean bFlag = ChatCache.getInstance().getMsgHistory()
+                        boolean voiceSaved = ChatCache.getInstance().getMsgHistory()
                                 .updateVoiceMsg(getSessionIdString(),
                                         voiceItem);
-                        if (bFlag) {
+                        if (voiceSaved) {
                             Logger.logInfo(tag
                                     + "receivedVoiceMsgItem: sendMessageStatus, msgId= "
                                     + voiceItem.getMsgId());
@@ -188,13 +188,13 @@ public final class SingleSession extends SessionBase {
     }
 
     private void handleReceivedMessage(MessageNotify notify,
-            boolean increment_pending_count) {
+            boolean raisePendingCount) {
         // 判断Activity是否处于可见状态
         boolean chatVisible = false;
         // While the app is in the background, the user is always notified. The pending count rises
         // only when the caller asks for it.
         if (ActivityStack.getInstance().isInBackground()) {
-            if (increment_pending_count) {
+            if (raisePendingCount) {
                 incrementPending(); // 数量累加 +1
             }
 
@@ -222,7 +222,7 @@ public final class SingleSession extends SessionBase {
 
             // Activity不可见
             if (!chatVisible) {
-                if (increment_pending_count) {
+                if (raisePendingCount) {
                     incrementPending(); // 数量累加 +1
                 }
 
@@ -231,7 +231,7 @@ public final class SingleSession extends SessionBase {
                 notifyUser(notify);
             } else {
                 // In a visible chat, voice still counts as pending even when
-                // increment_pending_count is false, while text does not.
+                // raisePendingCount is false, while text does not.
                 if (notify.isVoice()) {
                     incrementPending();
                 }
@@ -407,10 +407,10 @@ public final class SingleSession extends SessionBase {
             return null;
         }
 
-        ReceivedTextMsgItem rtxtItem = new ReceivedTextMsgItem();
-        rtxtItem.copyFromCoreMessage(notify, getDisplayName());
+        ReceivedTextMsgItem receivedItem = new ReceivedTextMsgItem();
+        receivedItem.copyFromCoreMessage(notify, getDisplayName());
 
-        lastMsgItem = rtxtItem;
+        lastMsgItem = receivedItem;
         item = lastMsgItem;
         // 添加至Session的消息队列， 添加到消息UI列表
         addMsgItem(item, false);
@@ -430,7 +430,7 @@ public final class SingleSession extends SessionBase {
         }
 
         // 设置通知及数量累计
-        if (rtxtItem.isReadOrReading()) {
+        if (receivedItem.isReadOrReading()) {
             // 1,通知          2,通知后累计
             handleReceivedMessage(notify, false);
         } else {
