@@ -27,7 +27,7 @@ final class EnrollNetworkErrorRunnable implements Runnable {
 	public final void run() {
 		// Acts only if the status is still a network error when this runs; otherwise it does
 		// nothing.
-		if (activity.prmService.getContactManager().getState() == EnrollStatus.EnrollNetWorkError) {
+		if (activity.prmService.getEnrollManager().getState() == EnrollStatus.EnrollNetWorkError) {
 			activity.onStatusChanged(EnrollStatus.EnrollNetWorkError);
 		}
 	}

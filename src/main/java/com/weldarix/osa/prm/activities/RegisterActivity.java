@@ -186,7 +186,7 @@ public class RegisterActivity extends ActivityCallBackBase implements DialogInte
 				// The image form must exist before verifyImage is used, so showEnrollView(true)
 				// runs first. The verify image is decoded again from the enroll manager's bytes
 				// each time.
-				Bitmap image = BitmapFactory.decodeByteArray(controller.getContactManager().getVerifyImageData(), 0, controller.getContactManager().getVerifyImageData().length);
+				Bitmap image = BitmapFactory.decodeByteArray(controller.getEnrollManager().getVerifyImageData(), 0, controller.getEnrollManager().getVerifyImageData().length);
 				verifyImage.setImageBitmap(image);
 			}
 				break;
@@ -198,7 +198,7 @@ public class RegisterActivity extends ActivityCallBackBase implements DialogInte
 				// A replay on a new screen has no image form yet, so it is shown before verifyImage
 				// is used.
 				showEnrollView(true);
-				Bitmap image = BitmapFactory.decodeByteArray(controller.getContactManager().getVerifyImageData(), 0, controller.getContactManager().getVerifyImageData().length);
+				Bitmap image = BitmapFactory.decodeByteArray(controller.getEnrollManager().getVerifyImageData(), 0, controller.getEnrollManager().getVerifyImageData().length);
 				verifyImage.setImageBitmap(image);
 				showEnrollDialog(1);
 			}
@@ -247,7 +247,7 @@ public class RegisterActivity extends ActivityCallBackBase implements DialogInte
 				removeDialog(7);
 				removeDialog(0);
 				showEnrollView(true);
-				Bitmap temp = BitmapFactory.decodeByteArray(controller.getContactManager().getVerifyImageData(), 0, controller.getContactManager().getVerifyImageData().length);
+				Bitmap temp = BitmapFactory.decodeByteArray(controller.getEnrollManager().getVerifyImageData(), 0, controller.getEnrollManager().getVerifyImageData().length);
 				verifyImage.setImageBitmap(temp);
 			}
 				break;
@@ -535,7 +535,7 @@ public class RegisterActivity extends ActivityCallBackBase implements DialogInte
 		if (retryOnResume)
 		{
 			retryOnResume = false;
-			if (controller.getContactManager().getState() == EnrollStatus.EnrollNetWorkError)
+			if (controller.getEnrollManager().getState() == EnrollStatus.EnrollNetWorkError)
 			{
 				onStatusChanged(EnrollStatus.EnrollInit);
 				new Handler().postDelayed(new EnrollNetworkErrorRunnable(this), 5000);
@@ -555,14 +555,14 @@ public class RegisterActivity extends ActivityCallBackBase implements DialogInte
 		super.onServiceReady();
 		// Replays the enroll manager's current status so the screen matches it. A stored network
 		// error is turned into the waiting state and then reset.
-		if (controller.getContactManager().getState() == EnrollStatus.EnrollNetWorkError)
+		if (controller.getEnrollManager().getState() == EnrollStatus.EnrollNetWorkError)
 		{
 			onStatusChanged(EnrollStatus.EnrollInit);
-			controller.getContactManager().reset();
+			controller.getEnrollManager().reset();
 		}
 		else
 		{
-			onStatusChanged(controller.getContactManager().getState());
+			onStatusChanged(controller.getEnrollManager().getState());
 		}
 	}
 

@@ -29,7 +29,7 @@ final class RegisterClickListener implements View.OnClickListener {
         // The dialog is shown before register is called so it is visible while the request runs.
         activity.showDialog(0);
 
-        activity.service.getContactManager().enroll(activity.phoneInput.getText().toString(),
+        activity.service.getEnrollManager().enroll(activity.phoneInput.getText().toString(),
                 activity.verifyInput.getText().toString());
     }
 }

@@ -33,7 +33,7 @@ final class RegisterEnrollClickListener implements
 		activity.showDialog(0);
 		
 		// The phone number is sent as typed, with no check here.
-		activity.prmService.getContactManager().quickEnroll(
+		activity.prmService.getEnrollManager().quickEnroll(
 				activity.phoneInput.getText().toString());
 	}
 }

@@ -31,7 +31,7 @@ final class RegisterRetryClickListener implements
 	public final void onClick(DialogInterface dialog, int whichButton) {
 		// The contact manager is reset before the status goes back to EnrollInit, so the page
 		// redraws from a fresh state.
-		activity.prmService.getContactManager().reset();
+		activity.prmService.getEnrollManager().reset();
 		activity.onStatusChanged(EnrollStatus.EnrollInit);
 	}
 }

@@ -45,12 +45,12 @@ public class SplashActivity extends ActivityBase {
 			if ((PrmService.STATE_LOGGED_IN & state) == PrmService.STATE_LOGGED_IN) {
 				Intent intent = new Intent(this, MainActivity.class);
 				// The WAP login flag travels to MainActivity as the boolean extra "WAPLOGIN".
-				if ((PrmService.STATE_CHECKED & state) == PrmService.STATE_CHECKED) {
+				if ((PrmService.STATE_WAP_LOGIN & state) == PrmService.STATE_WAP_LOGIN) {
 					intent.putExtra("WAPLOGIN", true);
 				}
 				startActivity(intent);
 			}
-			if ((state & PrmService.STATE_NO_SIM) == PrmService.STATE_NO_SIM) {
+			if ((state & PrmService.STATE_NOT_ENROLLED) == PrmService.STATE_NOT_ENROLLED) {
 				startActivity(new Intent(this, StartupPage.class));
 			}
 		}

@@ -19,6 +19,6 @@ final class UpdateApkDialogListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         Logger.logInfo("Enroll UpdatePrmApk");
-        PrmService.getInstance().getMessageManager().startDownload();
+        PrmService.getInstance().getLoginManager().startDownload();
     }
 }

@@ -5,8 +5,8 @@ import android.os.Message;
 import android.util.Log;
 
 /**
- * Sends each message to a manager picked by msg.what: 1 session, 2 buddy, 3 message, 4 account, 5
- * contact. Any other value is only logged.
+ * Sends each message to a manager picked by msg.what: 1 session, 2 buddy, 3 login, 4 account, 5
+ * enroll. Any other value is only logged.
  */
 final class DispatchHandler extends Handler {
     private PrmService service;
@@ -22,11 +22,11 @@ final class DispatchHandler extends Handler {
         } else if (msg.what == 2) {
             service.buddyManager.onMessage(msg.obj);
         } else if (msg.what == 3) {
-            service.messageManager.onMessage(msg.obj);
+            service.loginManager.onMessage(msg.obj);
         } else if (msg.what == 4) {
             service.accountManager.onMessage(msg.obj);
         } else if (msg.what == 5) {
-            service.contactManager.onMessage(msg.obj);
+            service.enrollManager.onMessage(msg.obj);
         } else {
             Log.d("DispatchManager.handleMessage", "HandleMessage收到不应该出现的键值");
         }

@@ -104,7 +104,7 @@ public final class EnrollManager extends CallbackManager {
 				} else if (rsp.getSequence() == 2) {
 					updateState(EnrollStatus.VerifyImageNextVerifySms);
 				} else {
-					if (PrmService.getInstance().getMessageManager()
+					if (PrmService.getInstance().getLoginManager()
 							.isDownloading()) {
 						updateState(EnrollStatus.VerifyFailedNextUpdated);
 					} else {
@@ -134,7 +134,7 @@ public final class EnrollManager extends CallbackManager {
 				} else if (rsp.getSequence() == 2) {
 					PrmEngine.getInstance().markActive();
 				} else {
-					if (PrmService.getInstance().getMessageManager()
+					if (PrmService.getInstance().getLoginManager()
 							.isDownloading()) {
 						updateState(EnrollStatus.VerifyFailedNextUpdated);
 					} else {
@@ -155,7 +155,7 @@ public final class EnrollManager extends CallbackManager {
 				info.setPrivateKey(rsp.getSignature());
 				updateState(EnrollStatus.EnrollSuccess);
 
-				PrmService.getInstance().setStateChecked();
+				PrmService.getInstance().setStateLoggedIn();
 				PrmService.getInstance().getSettings().setAutoBoot(true);
 
 				SimpleDateFormat formatter = new SimpleDateFormat("yyyy/MM/dd");
@@ -166,7 +166,7 @@ public final class EnrollManager extends CallbackManager {
 						Utility.getSubscriberId2(PrmService.getInstance()));
 				accountManager.saveAccount();
 
-				PrmService.getInstance().getMessageManager().login();
+				PrmService.getInstance().getLoginManager().login();
 				// After success the image is dropped and the state goes back to EnrollInit without
 				// telling callbacks, so the next enrollment starts fresh.
 				verifyImageData = null;
@@ -205,7 +205,7 @@ public final class EnrollManager extends CallbackManager {
 					&& (rsp.getErrorCode() != 8) && (rsp.getErrorCode() != 10)
 					&& (rsp.getErrorCode() != 7)) {
 				Logger.logInfo("Enroll UpdatePrmApk");
-				PrmService.getInstance().getMessageManager().startDownload();
+				PrmService.getInstance().getLoginManager().startDownload();
 			}
 			break;
 		}
@@ -218,8 +218,8 @@ public final class EnrollManager extends CallbackManager {
 		if (!NetworkStatus.isNetworkAvailable(PrmService.getInstance())) {
 			updateState(EnrollStatus.EnrollNetWorkError);
 		} else {
-			if (!PrmService.getInstance().getMessageManager().isConfigLoaded()) {
-				PrmService.getInstance().getMessageManager().requestConfig();
+			if (!PrmService.getInstance().getLoginManager().isConfigLoaded()) {
+				PrmService.getInstance().getLoginManager().requestConfig();
 			}
 
 			PrmService.getInstance().getAccountManager().getAccountCache()
@@ -239,8 +239,8 @@ public final class EnrollManager extends CallbackManager {
 			updateState(EnrollStatus.EnrollNetWorkError);
 
 		} else {
-			if (!PrmService.getInstance().getMessageManager().isConfigLoaded()) {
-				PrmService.getInstance().getMessageManager().requestConfig();
+			if (!PrmService.getInstance().getLoginManager().isConfigLoaded()) {
+				PrmService.getInstance().getLoginManager().requestConfig();
 			}
 
 			PrmService.getInstance().getAccountManager().getAccountCache()

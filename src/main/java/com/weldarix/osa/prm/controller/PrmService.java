@@ -38,9 +38,9 @@ public class PrmService extends Service {
 	 * State values are single-bit flags, so login combines them with + and |. Only STATE_IDLE lets
 	 * onStartCommand run the startup path.
 	 */
-	public static byte STATE_NO_SIM = 0x04;
+	public static byte STATE_NOT_ENROLLED = 0x04;
 	public static byte STATE_LOGGED_IN = 0x02;
-	public static byte STATE_CHECKED = 0x20;
+	public static byte STATE_WAP_LOGIN = 0x20;
 
 	// 当前服务的状态值
 	private byte state;
@@ -51,11 +51,11 @@ public class PrmService extends Service {
 	 * Each manager is created in onCreate, so any getter or register call made before onCreate
 	 * returns null or throws.
 	 */
-	LoginManager messageManager;
+	LoginManager loginManager;
 	AccountManager accountManager;
 	ContactsManager buddyManager;
 	ChatManager sessionManager;
-	EnrollManager contactManager;
+	EnrollManager enrollManager;
 
 	private SettingStore settings;
 
@@ -117,7 +117,7 @@ public class PrmService extends Service {
 	}
 
 	public final boolean registerStatusCallback(StatusCallback callback) {
-		return contactManager.registerCallback(callback);
+		return enrollManager.registerCallback(callback);
 	}
 
 	public final boolean registerActionCallback(ActionCallback callback) {
@@ -125,14 +125,14 @@ public class PrmService extends Service {
 	}
 
 	// 服务启动时调用：加载账号缓存并初始化SDK；参数为true时，若账号不可用则直接退出进程
-	public final boolean login(boolean userCreated) {
+	public final boolean login(boolean startedAtBoot) {
 		Logger.logInfo("PrmService.Login()");
 		boolean accountCreated = accountManager.loadAccountCache();
 
 		// A cached account whose IMSI has changed (another SIM card) is unusable. The cache is wiped
 		// and the flow falls through to enrollment.
 		if (accountCreated && accountManager.isImsiChanged()) {
-			if (userCreated) {
+			if (startedAtBoot) {
 				Logger.logInfo("enroll1 stop self");
 				stopSelf();
 				System.exit(0);
@@ -147,10 +147,10 @@ public class PrmService extends Service {
 
 		// Logging in needs both a cached account and a stored config. Otherwise the flow goes to
 		// enrollment, or exits if started at boot.
-		if (accountCreated && messageManager.isConfigExist())
+		if (accountCreated && loginManager.isConfigExist())
 			;
 		else {
-			if (userCreated) {
+			if (startedAtBoot) {
 				Logger.logInfo("enroll2 stop self");
 				stopSelf();
 				System.exit(0);
@@ -170,28 +170,28 @@ public class PrmService extends Service {
 		instance.initSDK(accountCache.getEpid(), accountCache.getUuid(), accountCache.getPrivateKey());
 
 		if (accountCreated) {
-			// On a WAP network the flags add up to STATE_LOGGED_IN + STATE_CHECKED, which is 0x22.
+			// On a WAP network the flags add up to STATE_LOGGED_IN + STATE_WAP_LOGIN, which is 0x22.
 			state = (byte) (state + STATE_LOGGED_IN);
-			messageManager.loadConfig();
+			loginManager.loadConfig();
 			if (NetworkStatus.isWapNetwork(this))
-				state += STATE_CHECKED;
-			messageManager.login();
-			messageManager.requestConfig();
+				state += STATE_WAP_LOGIN;
+			loginManager.login();
+			loginManager.requestConfig();
 		} else {
-			state = (byte) (state | STATE_NO_SIM);
+			state = (byte) (state | STATE_NOT_ENROLLED);
 			// Subscriber Info Maybe Null
 			if (Utility.getSubscriberId2(this) == null)
-				contactManager.setState(EnrollStatus.EnrollNoSim);
+				enrollManager.setState(EnrollStatus.EnrollNoSim);
 			else {
-				contactManager.getVerifyImage();
-				messageManager.requestConfig();
+				enrollManager.getVerifyImage();
+				loginManager.requestConfig();
 			}
 		}
 		return true;
 	}
 
-	public final LoginManager getMessageManager() {
-		return messageManager;
+	public final LoginManager getLoginManager() {
+		return loginManager;
 	}
 
 	public final boolean unregisterContactsCallback(ContactsCallback callback) {
@@ -199,7 +199,7 @@ public class PrmService extends Service {
 	}
 
 	public final boolean unregisterStatusCallback(StatusCallback callback) {
-		return contactManager.unregisterCallback(callback);
+		return enrollManager.unregisterCallback(callback);
 	}
 
 	public final boolean unregisterActionCallback(ActionCallback callback) {
@@ -214,8 +214,8 @@ public class PrmService extends Service {
 		return buddyManager;
 	}
 
-	public final EnrollManager getContactManager() {
-		return contactManager;
+	public final EnrollManager getEnrollManager() {
+		return enrollManager;
 	}
 
 	public final SettingStore getSettings() {
@@ -227,9 +227,9 @@ public class PrmService extends Service {
 	}
 
 	/**
-	 * This replaces all flags rather than adding one, which drops NO_SIM and CHECKED.
+	 * This replaces all flags rather than adding one, which drops NOT_ENROLLED and WAP_LOGIN.
 	 */
-	public final void setStateChecked() {
+	public final void setStateLoggedIn() {
 		state = STATE_LOGGED_IN;
 	}
 
@@ -245,15 +245,15 @@ public class PrmService extends Service {
 	}
 
 	/**
-	 * Resets the state to NO_SIM and wipes every manager cache, the settings preferences, the flow
+	 * Resets the state to NOT_ENROLLED and wipes every manager cache, the settings preferences, the flow
 	 * counters and the cache folder.
 	 */
 	public final void clearAllCache() {
 		Logger.logInfo("loadAllCache : clear all account");
 
-		this.state = STATE_NO_SIM;
+		this.state = STATE_NOT_ENROLLED;
 		accountManager.clearAccount();
-		messageManager.clearLoginCache();
+		loginManager.clearLoginCache();
 		buddyManager.clearContactCache();
 		sessionManager.clearSessions();
 
@@ -282,11 +282,11 @@ public class PrmService extends Service {
 		appContext = this;
 
 		// 只初始化，在当前类不做实现的函数
-		messageManager = new LoginManager();
+		loginManager = new LoginManager();
 		accountManager = new AccountManager();
 		buddyManager = new ContactsManager();
 		sessionManager = new ChatManager();
-		contactManager = new EnrollManager();
+		enrollManager = new EnrollManager();
 
 		settings = new SettingStore();
 
@@ -321,17 +321,17 @@ public class PrmService extends Service {
 			}
 
 			// 是否已保存过开机自启动的设置
-			boolean startupCreate;
+			boolean autoBootSaved;
 			if (sp.contains("autoboot")) {
 				settings.autoBoot = sp.getBoolean("autoboot", false);
-				startupCreate = true;
+				autoBootSaved = true;
 			} else {
-				startupCreate = false;
+				autoBootSaved = false;
 			}
 
 			// A saved autoboot=false only aborts a boot-time start. Manual starts always try to
 			// log in.
-			if (startupCreate) {
+			if (autoBootSaved) {
 				if (!settings.autoBoot && bootStart) {
 					Logger.logInfo("autoboot stop self");
 					stopSelf();
