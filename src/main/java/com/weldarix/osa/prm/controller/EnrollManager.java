@@ -105,7 +105,7 @@ public final class EnrollManager extends CallbackManager {
 					updateState(EnrollStatus.VerifyImageNextVerifySms);
 				} else {
 					if (PrmService.getInstance().getLoginManager()
-							.isDownloading()) {
+							.canUpdate()) {
 						updateState(EnrollStatus.VerifyFailedNextUpdated);
 					} else {
 						updateState(EnrollStatus.VerifyFailedNextUnkown);
@@ -135,7 +135,7 @@ public final class EnrollManager extends CallbackManager {
 					PrmEngine.getInstance().markActive();
 				} else {
 					if (PrmService.getInstance().getLoginManager()
-							.isDownloading()) {
+							.canUpdate()) {
 						updateState(EnrollStatus.VerifyFailedNextUpdated);
 					} else {
 						updateState(EnrollStatus.VerifyFailedNextUnkown);

@@ -118,7 +118,7 @@ public final class LoginManager extends CallbackManager
 			}
 		}
 	}
-	public final boolean isDownloading()
+	public final boolean canUpdate()
 	{
 		return PrmDownloadService.checkCanUpdate(loginConfig.getDetail());
 	}
@@ -241,7 +241,7 @@ public final class LoginManager extends CallbackManager
 	}
 	private Handler retryHandler = new Handler();
 	private Handler updateHandler = new Handler();
-	private Runnable updateTask = new DelayedRunnable(this);
+	private Runnable updateTask = new UpdateCheckTask(this);
 
 	@Override
 	public final void onMessage(Object message)
@@ -250,10 +250,10 @@ public final class LoginManager extends CallbackManager
 		switch (bsMessage.getKind())
 		{
 			case Reg:
-				RegRequest rap = (RegRequest) bsMessage;
-				switch (rap.getErrorCode())
+				RegRequest regRequest = (RegRequest) bsMessage;
+				switch (regRequest.getErrorCode())
 				{
-					case 1: // '\001'
+					case 1:
 						Logger.logInfo("LoginManager.RspHandler.reg is success");
 						// On success, any pending retry is cancelled and cleared before
 						// login-success handling runs.
@@ -273,26 +273,26 @@ public final class LoginManager extends CallbackManager
 							updateHandler.postDelayed(updateTask, 15000);
 						}
 						break;
-					case 0: // '\0'
+					case 0:
 						Logger.logErrorTagged("LoginManager.RspHandler.reg", "login is error");
 						clearPendingRetry();
 						retryTask = new LoginFailedTask(this);
 						retryHandler.postDelayed(retryTask, 5000L);
 						break;
 
-					case 3: // '\003'
+					case 3:
 						Logger.logErrorTagged("LoginManager.RspHandler.reg", "login is no Certification");
 						clearPendingRetry();
 						retryTask = new LoginFailedRunnable(this);
 						retryHandler.postDelayed(retryTask, 5000L);
 						break;
 
-					case 2: // '\002'
+					case 2:
 						Logger.logErrorTagged("LoginManager.RspHandler.reg", "login is no enroll");
 						clearPendingRetry();
 						// Inside case 2 the code is always 2, so this test always passes and the
 						// retry is always posted.
-						if (rap.getErrorCode() != -4)
+						if (regRequest.getErrorCode() != -4)
 						{
 							retryTask = new RegisterFailedRunnable(this);
 							retryHandler.postDelayed(retryTask, 5000L);
@@ -300,7 +300,7 @@ public final class LoginManager extends CallbackManager
 						break;
 
 					default:
-						Logger.logError("LoginManager.RspHandler is error! rap.getStatus = " + rap.getErrorCode());
+						Logger.logError("LoginManager.RspHandler is error! rap.getStatus = " + regRequest.getErrorCode());
 						clearPendingRetry();
 						retryTask = new LoginFailedToastRunnable(this);
 						retryHandler.postDelayed(retryTask, 5000L);
@@ -308,7 +308,7 @@ public final class LoginManager extends CallbackManager
 				}
 				// Every non-success code also schedules the update check, in addition to the retry
 				// task posted above.
-				if (rap.getErrorCode() != 1 && rap.getErrorCode() != -4)
+				if (regRequest.getErrorCode() != 1 && regRequest.getErrorCode() != -4)
 				{
 					Logger.logInfo("LoginMagager UpdatePrmApk");
 					if(Utility.debugMode) {
@@ -329,18 +329,18 @@ public final class LoginManager extends CallbackManager
 				PrmDownloadService.startDownloadThread();
 				break;
 			case Config:
-				ConfigRequest configRap = (ConfigRequest) bsMessage;
+				ConfigRequest configRsp = (ConfigRequest) bsMessage;
 				Logger.logInfo("----------handleCofigMessage----------");
-				switch (configRap.getErrorCode())
+				switch (configRsp.getErrorCode())
 				{
 					case 1:
 						if (Utility.debugMode)
-							Logger.logInfo(configRap.getConfig().toString());
-						Logger.logInfo("config version = " + configRap.getConfig().getType());
+							Logger.logInfo(configRsp.getConfig().toString());
+						Logger.logInfo("config version = " + configRsp.getConfig().getType());
 						configLoaded = true;
 						// The received config is copied into the existing params object, applied
 						// to the session, then persisted, so a later loadConfig() finds it.
-						loginConfig.copyFrom(configRap.getConfig());
+						loginConfig.copyFrom(configRsp.getConfig());
 						PrmEngine.getInstance().getSession().setConfig(loginConfig);
 						configCache.saveConfig(loginConfig);
 						break;
@@ -350,14 +350,14 @@ public final class LoginManager extends CallbackManager
 					default:
 						clearPendingRetry();
 						Logger.logError((new StringBuilder("handleCofigMessage is error, rsp getStatus = "))
-								.append(configRap.getErrorCode()).toString());
+								.append(configRsp.getErrorCode()).toString());
 						break;
 				}
 				Logger.logInfo("--------------------------------------");
 				break;
 			case NetworkChanged:
-				NetworkChangedNotify net_notify = (NetworkChangedNotify) bsMessage;
-				if (net_notify.isConnected())
+				NetworkChangedNotify networkNotify = (NetworkChangedNotify) bsMessage;
+				if (networkNotify.isConnected())
 				{
 					// Reconnecting dismisses and clears whichever network dialog is showing, so a
 					// later disconnect can show a new one.

@@ -3,10 +3,10 @@ package com.weldarix.osa.prm.controller;
 /**
  * Starts the LoginManager download when this runnable runs.
  */
-final class DelayedRunnable implements Runnable {
+final class UpdateCheckTask implements Runnable {
     private LoginManager loginManager;
 
-    DelayedRunnable(LoginManager loginManager) {
+    UpdateCheckTask(LoginManager loginManager) {
         this.loginManager = loginManager;
     }
 
