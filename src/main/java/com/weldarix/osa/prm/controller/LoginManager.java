@@ -114,7 +114,7 @@ public final class LoginManager extends CallbackManager
 			{
 				// With no visible activity, the dialog is deferred as a pending action for the
 				// next activity to run.
-				ActivityBase.pendingAction = new ShowNoNetworkDialogActionTwo(this);
+				ActivityBase.pendingAction = new ShowNoNetworkDialogWhenReadyAction(this);
 			}
 		}
 	}
@@ -160,8 +160,8 @@ public final class LoginManager extends CallbackManager
 			android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(currentActivity);
 			builder.setTitle(R.string.login_not_network_title);
 			builder.setMessage(R.string.nonetwork);
-			builder.setPositiveButton(R.string.setting, new WirelessSettingsClickListenerTwo(this));
-			builder.setNegativeButton(R.string.upgrade_cancel, new DismissClickListenerTwo(this));
+			builder.setPositiveButton(R.string.setting, new NoNetworkSettingsClickListener(this));
+			builder.setNegativeButton(R.string.upgrade_cancel, new NoNetworkDismissClickListener(this));
 			LoginManager.dialog = builder.create();
 			// Showing can fail if the activity is no longer in a showable state; the failure is
 			// swallowed and dialog still holds the unshown instance.
@@ -180,7 +180,7 @@ public final class LoginManager extends CallbackManager
 		}
 		else
 		{
-			ActivityBase.pendingAction = new ShowSetNetworkDialogActionTwo(this);
+			ActivityBase.pendingAction = new ShowSetNetworkDialogWhenReadyAction(this);
 		}
 	}
 	final void showSetNetworkDialog()
@@ -302,7 +302,7 @@ public final class LoginManager extends CallbackManager
 					default:
 						Logger.logError("LoginManager.RspHandler is error! rap.getStatus = " + regRequest.getErrorCode());
 						clearPendingRetry();
-						retryTask = new LoginFailedToastRunnable(this);
+						retryTask = new LoginErrorTask(this);
 						retryHandler.postDelayed(retryTask, 5000L);
 						break;
 				}

@@ -119,7 +119,7 @@ public class PrmDownloadService extends Service {
 	}
 
 	private static void resetActivityDialog() {
-		ActivityBase.pendingAction = new CreateProcessAction();
+		ActivityBase.pendingAction = new ShowProgressDialogAction();
 	}
 
 	final void restartDownload() {
@@ -203,7 +203,7 @@ public class PrmDownloadService extends Service {
 		builder.setPositiveButton(okResId, new DownloadDialogOkListener());
 		if (downloadSucceeded && !mustUpdate)
 			builder.setNegativeButton(R.string.upgrade_cancel,
-					new DownloadDialogClickListener2());
+					new DownloadResultCancelListener());
 		alertDialog = builder.create();
 		alertDialog.show();
 		Logger.logInfo("showDownloadInfo show error dialog");
@@ -379,7 +379,7 @@ public class PrmDownloadService extends Service {
 						if (!ActivityStack.getInstance().isInBackground()) {
 							showUpgradeDialog();
 						} else
-							ActivityBase.pendingAction = new StartDownloadDialogAction();
+							ActivityBase.pendingAction = new ShowUpgradeDialogAction();
 					}
 				}
 			} else {
@@ -490,7 +490,7 @@ public class PrmDownloadService extends Service {
 			}
 			try {
 				Logger.logInfo("set setDownloadNotify");
-				DownloadNotifyCallback cb = new DownloadNotifyCallback();
+				ShowDownloadResultAction cb = new ShowDownloadResultAction();
 				try {
 					ActivityBase.pendingAction = cb;
 				} catch (Exception ex) {

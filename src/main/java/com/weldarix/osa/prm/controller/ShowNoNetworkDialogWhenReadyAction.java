@@ -3,10 +3,10 @@ package com.weldarix.osa.prm.controller;
 /**
  * Runs LoginManager.showNoNetworkDialog when this action is triggered.
  */
-final class ShowNoNetworkDialogActionTwo implements Action {
+final class ShowNoNetworkDialogWhenReadyAction implements Action {
     private LoginManager loginManager;
 
-    ShowNoNetworkDialogActionTwo(LoginManager loginManager) {
+    ShowNoNetworkDialogWhenReadyAction(LoginManager loginManager) {
         this.loginManager = loginManager;
     }
 

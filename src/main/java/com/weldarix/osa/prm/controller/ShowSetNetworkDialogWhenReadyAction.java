@@ -3,10 +3,10 @@ package com.weldarix.osa.prm.controller;
 /**
  * Runs LoginManager.showSetNetworkDialog when this action is triggered.
  */
-final class ShowSetNetworkDialogActionTwo implements Action {
+final class ShowSetNetworkDialogWhenReadyAction implements Action {
     private LoginManager loginManager;
 
-    ShowSetNetworkDialogActionTwo(LoginManager loginManager) {
+    ShowSetNetworkDialogWhenReadyAction(LoginManager loginManager) {
         this.loginManager = loginManager;
     }
 

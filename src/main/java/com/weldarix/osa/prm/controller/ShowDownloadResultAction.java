@@ -5,7 +5,7 @@ import com.weldarix.osa.prm.core.log.Logger;
 /**
  * Shows the download result; any error is logged and not thrown.
  */
-final class DownloadNotifyCallback implements Action {
+final class ShowDownloadResultAction implements Action {
 	@Override
 	public final void run() {
 		try {

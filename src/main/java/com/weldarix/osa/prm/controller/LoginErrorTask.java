@@ -7,10 +7,10 @@ import com.weldarix.osa.prm.utils.Utility;
 /**
  * Shows the login failed string resource as a toast, and only while the app is in the foreground.
  */
-final class LoginFailedToastRunnable implements Runnable {
+final class LoginErrorTask implements Runnable {
     private LoginManager loginManager;
 
-    LoginFailedToastRunnable(LoginManager loginManager) {
+    LoginErrorTask(LoginManager loginManager) {
         this.loginManager = loginManager;
     }
 

@@ -5,7 +5,7 @@ import com.weldarix.osa.prm.core.log.Logger;
 /**
  * Shows the upgrade dialog. Failures are only logged so the caller is not interrupted.
  */
-final class StartDownloadDialogAction implements Action{
+final class ShowUpgradeDialogAction implements Action{
 	@Override
 	public final void run(){
 		try {

@@ -8,7 +8,7 @@ import com.weldarix.osa.prm.activities.ActivityBase;
  * Closes the dialog and stops the download service; when an update is required, the application
  * is then shut down.
  */
-final class DownloadDialogClickListener2 implements
+final class DownloadResultCancelListener implements
 		DialogInterface.OnClickListener {
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {

@@ -7,10 +7,10 @@ import com.weldarix.osa.prm.activities.ActivityBase;
 /**
  * Closes the dialog and clears the shared dialog fields so another dialog can be shown.
  */
-final class DismissClickListenerTwo implements DialogInterface.OnClickListener {
+final class NoNetworkDismissClickListener implements DialogInterface.OnClickListener {
     private LoginManager loginManager;
 
-    DismissClickListenerTwo(LoginManager loginManager) {
+    NoNetworkDismissClickListener(LoginManager loginManager) {
         this.loginManager = loginManager;
     }
 

@@ -5,7 +5,7 @@ import com.weldarix.osa.prm.core.log.Logger;
 /**
  * Shows the progress dialog. Failures are only logged so the caller is not interrupted.
  */
-final class CreateProcessAction implements Action{
+final class ShowProgressDialogAction implements Action{
 	@Override
 	public final void run(){
 		try {

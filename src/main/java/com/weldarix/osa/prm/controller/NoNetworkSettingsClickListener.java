@@ -10,10 +10,10 @@ import com.weldarix.osa.prm.activities.ActivityStack;
 /**
  * Closes the dialog, clears the shared dialog fields and opens the system wireless settings.
  */
-final class WirelessSettingsClickListenerTwo implements DialogInterface.OnClickListener {
+final class NoNetworkSettingsClickListener implements DialogInterface.OnClickListener {
     private LoginManager loginManager;
 
-    WirelessSettingsClickListenerTwo(LoginManager loginManager) {
+    NoNetworkSettingsClickListener(LoginManager loginManager) {
         this.loginManager = loginManager;
     }
 
