@@ -286,7 +286,7 @@ public class ChatActivity extends ActivityCallBackBase implements TextView.OnEdi
         }
         // Marks the session as sending while shown. onStop and onDestroy clear it, and onResume
         // sets it again.
-        session.setChatShown(true);
+        session.setChatVisible(true);
 
         Logger.logInfoTagged("SessionBase", session.toString());
         msgAdapter = session.getChatAdapter(this);
@@ -596,7 +596,7 @@ public class ChatActivity extends ActivityCallBackBase implements TextView.OnEdi
     {
     	Logger.logInfo("ChatActivity.onDestroy()");
     	if (this.session != null) {
-        	session.setChatShown(false);
+        	session.setChatVisible(false);
         }
         if (this.timeoutHandler != null) {
         	this.timeoutHandler.removeCallbacks(timeoutTask);
@@ -660,7 +660,7 @@ public class ChatActivity extends ActivityCallBackBase implements TextView.OnEdi
         }
         // The first time run onResume, so there is no message to handle;
         if (session != null && !firstResume) {
-            session.setChatShown(true);
+            session.setChatVisible(true);
             session.sendUnReadMessageStatus();
             msgAdapter.refreshMessages();
             scrollToLastItem();
@@ -671,7 +671,7 @@ public class ChatActivity extends ActivityCallBackBase implements TextView.OnEdi
     public void onStop()
     {
     	if (this.session != null) {
-    		session.setChatShown(false);
+    		session.setChatVisible(false);
     	}
         if (isRecording()) {
             resetVoiceInput( voiceButtonBar, voiceLightView, recordTimer);

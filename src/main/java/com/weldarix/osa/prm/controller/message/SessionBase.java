@@ -59,7 +59,7 @@ public abstract class SessionBase {
     //获取SessionItem界面多传的一个Item，用于获取最后一条消息内容
     protected MsgItemBase lastMsgItem;
     //聊天界面是否正在显示该会话
-    protected boolean isChatShown = false;
+    protected boolean isChatVisible = false;
     //列表中最大消息记录数
     protected int maxMsgCount = pageSize;
     //当前消息下标索引
@@ -685,8 +685,8 @@ public abstract class SessionBase {
             changeMsgStatus(msgId, status);
     }
 
-    public final void setChatShown(boolean isChatShown) {
-        this.isChatShown = isChatShown;
+    public final void setChatVisible(boolean isChatVisible) {
+        this.isChatVisible = isChatVisible;
     }
 
     public final void setPendingCount(int pendingCount) {

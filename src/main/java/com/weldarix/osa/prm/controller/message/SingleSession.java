@@ -140,7 +140,7 @@ public final class SingleSession extends SessionBase {
                                     + "receivedVoiceMsgItem: updateReceivedVoiceStatus \u72b6\u6001\u5931\u8d25\uff01 ");
                         }
                         // 聊天界面可见时刷新列表
-                        if (isChatShown) {
+                        if (isChatVisible) {
                             if (chatAdapter != null) {
                                 chatAdapter.refreshMessages();
                             }
@@ -203,10 +203,10 @@ public final class SingleSession extends SessionBase {
             notifyUser(notify);
         } else {
             // 1 判断是否在聊天窗口向用户显示消息
-            if (isChatShown) {
+            if (isChatVisible) {
                 chatVisible = true;
             } else {
-                // isChatShown may be stale, so the current activity is checked. If it is a
+                // isChatVisible may be stale, so the current activity is checked. If it is a
                 // ChatActivity showing this session, the flag is set and kept.
                 Activity activity = ActivityStack.getInstance()
                         .getCurrentActivity();
@@ -215,7 +215,7 @@ public final class SingleSession extends SessionBase {
                         && activity instanceof ChatActivity
                         && ((ChatActivity) activity)
                                 .hasActiveSession(getSessionId())) {
-                    this.isChatShown = true;
+                    this.isChatVisible = true;
                     chatVisible = true;
                 }
             }
