@@ -61,15 +61,15 @@ final class DownloadRunnable implements Runnable{
 					// example, 50000 bytes remaining on Wi-Fi gives a chunk of 32768.
 					int size = service.attachment.getSize() - service.attachment.getDownloaded();
 					if (NetworkStatus.isWifiConnected(PrmEngine.getInstance().getContext()))
-						service.attemptCount = 32768;
+						service.maxChunkSize = 32768;
 					else
-						service.attemptCount = 8192;
-					if (size > service.attemptCount)
-						size = service.attemptCount;
+						service.maxChunkSize = 8192;
+					if (size > service.maxChunkSize)
+						size = service.maxChunkSize;
 					if (size == 0){
 						service.handler.sendEmptyMessage(1);
 					}else{
-						Logger.logInfo("begin download：" + service.attachment.getDownloaded() + "-" + service.attemptCount);
+						Logger.logInfo("begin download：" + service.attachment.getDownloaded() + "-" + service.maxChunkSize);
 						PrmDownloadService.startDate = new Date();
 						DownloadRequest request = new DownloadRequest(service.attachment.getThumbUrl(), service.attachment.getDownloaded(), size, service.attachment);
 						request.execute();
@@ -115,7 +115,7 @@ final class DownloadRunnable implements Runnable{
 							    } finally {
 								ras.close();
 							    }
-							    Logger.logInfo("downloaded buffer:" + service.attachment.getDownloaded() + "-" + service.attemptCount);
+							    Logger.logInfo("downloaded buffer:" + service.attachment.getDownloaded() + "-" + service.maxChunkSize);
 							    // The new progress is the start offset plus the bytes written. For
 							    // example, 8192 + 8192 gives 16384.
 							    int downloaded = response.length + response.data.length;

@@ -42,13 +42,13 @@ public class PrmDownloadService extends Service {
 	AttachmentInfo attachment;
 	private Thread downloadThread = null;
 	boolean downloadRunning = false;
-	private int downloadedBytes = 0;
+	private int totalBytes = 0;
 	private int pendingCount = 0;
 	Object lock = new Object();
 	private String downloadDirName = "35Haoyou";
 	private DownloadServiceBinder binder = new DownloadServiceBinder(this);
 	int errorCount = 0;
-	int attemptCount = 0;
+	int maxChunkSize = 0;
 	private Thread checkThread = null;
 	Handler handler = new DownloadHandler(this);
 	private static PrmDownloadService instance;
@@ -340,10 +340,10 @@ public class PrmDownloadService extends Service {
 				}
 			}
 			if (files != null && files.size() > 0) {
-				AttachmentInfo downloasAtt = (AttachmentInfo) files.get(0);
+				AttachmentInfo updateAtt = (AttachmentInfo) files.get(0);
 				Logger.logInfo("check version:"
-						+ ExceptionUtils.describe(downloasAtt));
-				if (downloasAtt.getFileState() == 1)
+						+ ExceptionUtils.describe(updateAtt));
+				if (updateAtt.getFileState() == 1)
 					contentResId = R.string.upgrade_content_not_install;
 				Logger.logInfo("Server version:" + updateConfig.getName()
 						+ " client ver:"
@@ -352,7 +352,7 @@ public class PrmDownloadService extends Service {
 						.getSession().getSessionKey());
 				int serverVersion = Integer.valueOf(updateConfig.getName());
 				if (serverVersion > clientVersion) { // 更新版本号大于当前版本
-					newVersion = downloasAtt;
+					newVersion = updateAtt;
 					if (!Environment.getExternalStorageState().equals(
 							Environment.MEDIA_MOUNTED))
 						sdCardMissing = true;
@@ -458,8 +458,8 @@ public class PrmDownloadService extends Service {
 	}
 
 	static void onDownloadFinished(boolean downloadSucceeded,
-			int errorCount) {
-		Logger.logInfo("download ok error count:" + errorCount);
+			int errorCode) {
+		Logger.logInfo("download ok error count:" + errorCode);
 		downloadActive = false;
 
 		if (upgradeProgressDialog != null) {
@@ -477,7 +477,7 @@ public class PrmDownloadService extends Service {
 			alertDialog = null;
 		}
 		PrmDownloadService.downloadSucceeded = downloadSucceeded;
-		PrmDownloadService.errorCode = errorCount;
+		PrmDownloadService.errorCode = errorCode;
 		if (downloadSucceeded && mustUpdate) {
 			finishUpgrade(true);
 		} else {
@@ -593,7 +593,7 @@ public class PrmDownloadService extends Service {
 	public static final void startUpdateService() {
 		notAutoStart = true;
 		Context ctx = currentContext();
-		boolean isStartService = false;
+		boolean serviceRunning = false;
 		ActivityManager am;
 		try {
 			am = (ActivityManager) ActivityStack.getInstance()
@@ -603,7 +603,7 @@ public class PrmDownloadService extends Service {
 			for (ActivityManager.RunningServiceInfo node : runningServices) {
 				if (PrmDownloadService.class.getName().equals(
 						node.service.getClassName())) {
-					isStartService = true;
+					serviceRunning = true;
 					break;
 				}
 			}
@@ -611,7 +611,7 @@ public class PrmDownloadService extends Service {
 			Logger.logInfo("PrmDownloadService getSystemService error:"
 					+ ce.getMessage());
 		}
-		if (!isStartService) {
+		if (!serviceRunning) {
 			ctx.startService(new Intent(ctx, PrmDownloadService.class));
 		} else {
 			downloadActive = true;
@@ -707,15 +707,15 @@ public class PrmDownloadService extends Service {
 			if (newVersion.isFileValid(newVersion.getDownloaded())) {
 				startPos = newVersion.getDownloaded();
 			}
-			int downloadedBytes = 0;
+			int totalSize = 0;
 			if (newVersion != null)
-				downloadedBytes = newVersion.getSize();
+				totalSize = newVersion.getSize();
 			else
-				downloadedBytes = PrmDownloadService.instance.downloadedBytes;
-			if (downloadedBytes != 0) {
+				totalSize = PrmDownloadService.instance.totalBytes;
+			if (totalSize != 0) {
 				if (newVersion != null) {
 					curpercent = (int) ((double) startPos
-							/ (double) downloadedBytes * 100);
+							/ (double) totalSize * 100);
 				}
 				Logger.logInfo("reSetPercent curpercent:" + curpercent
 						+ " startPos:" + startPos);
@@ -754,7 +754,7 @@ public class PrmDownloadService extends Service {
 				Logger.logInfo("cur download path:" + sdCardDir.getAbsolutePath());
 				int downBytes = 0;
 				File downloadFile = null;
-				downloadedBytes = 0;
+				totalBytes = 0;
 				needDownload = true;
 				ArrayList files = DownloadStore.getDownloadFiles();
 				if (files != null && files.size() > 0) {
@@ -774,7 +774,7 @@ public class PrmDownloadService extends Service {
 				Logger.logInfo("update file is not exists:" + needDownload);
 				if (needDownload) {
 					AttachmentInfo att = (AttachmentInfo) updateList.get(0);
-					this.downloadedBytes = this.downloadedBytes + att.getSize();
+					this.totalBytes = this.totalBytes + att.getSize();
 					downloadFile = new File(sdCardDir.getPath(), att.getName());
 					if (!isInsideDir(sdCardDir, downloadFile)) {
 						throw new IOException("invalid file name: " + att.getName());
