@@ -54,16 +54,16 @@ public final class AccountManager extends CallbackManager
 		if (args.isActive())
 		{
 			SyncUserNotify notify = (SyncUserNotify) args;
-			PortraitInfo psi = notify.getPortrait();
-			if (psi == null)
+			PortraitInfo portraitInfo = notify.getPortrait();
+			if (portraitInfo == null)
 				return;
 			// A blank account name keeps the cached one, but the epid is always overwritten.
-			if (StringUtils.isNotBlank(psi.getAccountName()))
-				accountCache.setAccountName(psi.getAccountName());
-			accountCache.setEpid(psi.getEpid());
-			if (ByteUtils.isNotEmpty(psi.getUserOrTrait()))
+			if (StringUtils.isNotBlank(portraitInfo.getAccountName()))
+				accountCache.setAccountName(portraitInfo.getAccountName());
+			accountCache.setEpid(portraitInfo.getEpid());
+			if (ByteUtils.isNotEmpty(portraitInfo.getUserOrTrait()))
 			{
-				accountCache.setUserOrTrait(psi.getUserOrTrait());
+				accountCache.setUserOrTrait(portraitInfo.getUserOrTrait());
 				// The UI handler gets what=1 only when new trait bytes arrived.
 				if (_uiHandler != null)
 				{

@@ -52,7 +52,7 @@ public abstract class CallbackManager{
 			// Searches from the end and removes only the last matching entry, so a duplicate
 			// registration needs one unregister per add.
 			for (int i = callbacks.size() - 1; i >= 0; i--) {
-				if (((BaseCallback) callbacks.elementAt(i)).equals(callback)) {
+				if (callbacks.elementAt(i).equals(callback)) {
 					callbacks.remove(i);
 					ret = true;
 					break;

@@ -24,10 +24,10 @@ final class ContactObserver extends ContentObserver
             (new Handler()).postDelayed(new ContactSyncTask(this), 10000L);
         }
     }
-    ContactObserver(ContactsManager registerer1, Handler handler)
+    ContactObserver(ContactsManager registerer, Handler handler)
     {
         super(handler);
-        registerer = registerer1;
+        this.registerer = registerer;
     }
   
 }

@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 final class DownloadDialogClickListener implements DialogInterface.OnClickListener{
 	@Override
-	public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+	public final void onClick(DialogInterface dialog, int which)
 	  {
 		// A file state of 1 means the file is already complete, so it is installed directly.
 		if (PrmDownloadService.newVersion.getFileState() == 1){

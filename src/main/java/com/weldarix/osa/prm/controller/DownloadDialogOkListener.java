@@ -6,7 +6,7 @@ import com.weldarix.osa.prm.activities.ActivityBase;
 
 final class DownloadDialogOkListener implements DialogInterface.OnClickListener{
 	@Override
-	public final void onClick(DialogInterface paramDialogInterface, int paramInt){
+	public final void onClick(DialogInterface dialog, int which){
 		ActivityBase.currentDialog = null;
 		if (PrmDownloadService.downloadSucceeded){
 			PrmDownloadService.finishUpgrade(true);

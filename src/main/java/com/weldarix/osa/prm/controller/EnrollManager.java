@@ -282,8 +282,7 @@ public final class EnrollManager extends CallbackManager {
 						.getString(R.string.nds_address);
 			}
 
-			PrmEngine myengine = PrmEngine.getInstance();
-			myengine.setBaseUrl(ndsUrl);
+			PrmEngine.getInstance().setBaseUrl(ndsUrl);
 
 			PrmEngine.getInstance().cancelSend("");
 		}

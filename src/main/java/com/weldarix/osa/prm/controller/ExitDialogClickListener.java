@@ -7,7 +7,7 @@ import android.content.DialogInterface;
  */
 final class ExitDialogClickListener implements DialogInterface.OnClickListener{
 	@Override
-	public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+	public final void onClick(DialogInterface dialog, int which)
 	  {
 	    if (PrmDownloadService.mustUpdate)
 	      System.exit(0);
