@@ -100,9 +100,9 @@ public final class ContactsManager extends CallbackManager {
 					ArrayList newContacts = new ArrayList(20);
 					ArrayList updatedContacts = new ArrayList(20);
 
-					for (Iterator iterator1 = notifycontacts.iterator(); iterator1
+					for (Iterator contactIter = notifycontacts.iterator(); contactIter
 							.hasNext();) {
-						ContactInfoArgs contactInfo = (ContactInfoArgs) iterator1
+						ContactInfoArgs contactInfo = (ContactInfoArgs) contactIter
 								.next();
 						// Only the first mobile entry of each contact is used, and at least one
 						// entry must exist.
@@ -191,8 +191,8 @@ public final class ContactsManager extends CallbackManager {
 						ArrayList tokens = PinyinUtils.getTokens(contact.getName());
 						if(!tokens.isEmpty()) {
 							String pinyin = "";
-							for(Iterator iterator2 = tokens.iterator(); iterator2.hasNext();) {
-								 PhoneNumber phonenumber = (PhoneNumber)iterator2.next();
+							for(Iterator tokenIter = tokens.iterator(); tokenIter.hasNext();) {
+								 PhoneNumber phonenumber = (PhoneNumber)tokenIter.next();
 								 pinyin = pinyin + phonenumber.pinyin;
 							}
 							contact.setPinyin(pinyin);

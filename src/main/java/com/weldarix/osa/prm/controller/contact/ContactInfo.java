@@ -12,7 +12,7 @@ import com.weldarix.osa.prm.utils.StringUtils;
 public final class ContactInfo extends ContactBase {
     private Bitmap photo;
     private short cuid;//匹配id
-    private short severContactId;//服务器端通讯录id
+    private short serverContactId;//服务器端通讯录id
     private int show;
     private int crc;
     private boolean updatedPortrait; // 是否更新过头像？
@@ -22,12 +22,12 @@ public final class ContactInfo extends ContactBase {
     }
 
     public ContactInfo(String name, String telNum,
-	                      short cuid, short severContactId, long rowId,
+	                      short cuid, short serverContactId, long rowId,
 	                      String lookupKey, int show, int crc, boolean updatedPortrait) {
 	this.displayName = name;
 	this.telNum = telNum;
 	this.cuid = cuid;
-	this.severContactId = severContactId;
+	this.serverContactId = serverContactId;
 	this.rowId = rowId;
 	this.lookupKey = lookupKey;
 	this.show = show;
@@ -54,7 +54,7 @@ public final class ContactInfo extends ContactBase {
 	    Logger.logInfo("info._displayname = null");
 	telNum = other.telNum;
 	cuid = other.cuid;
-	severContactId = other.severContactId;
+	serverContactId = other.serverContactId;
 	rowId = other.rowId;
 	lookupKey = other.lookupKey;
 
@@ -84,8 +84,8 @@ public final class ContactInfo extends ContactBase {
 	return cuid;
     }
 
-    public final short getSeverContactId() {
-	return severContactId;
+    public final short getServerContactId() {
+	return serverContactId;
     }
 
     public final void setShowVisible() {

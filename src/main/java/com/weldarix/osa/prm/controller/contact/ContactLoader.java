@@ -71,14 +71,14 @@ public final class ContactLoader {
 
 		// The lookup URI lets the provider resolve the contact even if its row id has changed; the
 		// query below then reads the current _ID.
-		Uri contact_select = ContactsContract.Contacts.getLookupUri(rowId,
+		Uri contactUri = ContactsContract.Contacts.getLookupUri(rowId,
 				lookupKey);
 
 		Cursor cursor = null;
 		int id = 0;
 
 		try {
-			cursor = context.getContentResolver().query(contact_select,
+			cursor = context.getContentResolver().query(contactUri,
 					new String[] { ContactsContract.Contacts._ID }, null, null,
 					null);
 
@@ -130,14 +130,14 @@ public final class ContactLoader {
 		}
 
 		// For email rows, data1 is the address and data2 the type code that addEmail reads.
-		String[] projection1 = { "data1", "data2" };
-		String whereClauseData1 = Data.MIMETYPE + "='"
+		String[] emailProjection = { "data1", "data2" };
+		String emailWhereClause = Data.MIMETYPE + "='"
 				+ ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE
 				+ "'" + " AND " + Data.CONTACT_ID + "=" + id;
 
 		try {
 			cursor = context.getContentResolver().query(Data.CONTENT_URI,
-					projection1, whereClauseData1, null, null);
+					emailProjection, emailWhereClause, null, null);
 
 			int telnumColumnIndex = cursor.getColumnIndex("data1");
 			int typeColumnIndex = cursor.getColumnIndex("data2");
@@ -204,7 +204,7 @@ public final class ContactLoader {
 		while (cursor.moveToNext()) {
 			long id = cursor.getLong(idIndex);
 			Uri dataUri = Data.CONTENT_URI;
-			String[] projection1 = new String[] { Data.DATA1 };
+			String[] dataProjection = new String[] { Data.DATA1 };
 
 			String selection = ContactsContract.CommonDataKinds.Phone.MIMETYPE
 					+ "='"
@@ -212,14 +212,14 @@ public final class ContactLoader {
 					+ "'" + " AND " + Data.CONTACT_ID + "=" + id;
 
 			// Runs one data query per contact, so a full call makes up to 21 queries.
-			Cursor cursor_data = context.getContentResolver().query(dataUri,
-					projection1, selection, null, null);
+			Cursor dataCursor = context.getContentResolver().query(dataUri,
+					dataProjection, selection, null, null);
 
-			final int telnumIndex = cursor_data
+			final int telnumIndex = dataCursor
 					.getColumnIndex(Data.DATA1);
 
-			while (cursor_data.moveToNext()) {
-				String mobile = lastElevenDigits(cursor_data
+			while (dataCursor.moveToNext()) {
+				String mobile = lastElevenDigits(dataCursor
 						.getString(telnumIndex));
 
 				if (mobile != null) {
@@ -240,7 +240,7 @@ public final class ContactLoader {
 				}
 			}
 
-			cursor_data.close();
+			dataCursor.close();
 		}
 
 		cursor.close();
@@ -273,7 +273,7 @@ public final class ContactLoader {
 				+ cursor.getCount());
 
 		Uri dataUri = Data.CONTENT_URI;
-		String[] projection1 = new String[] { Data._ID, Data.DATA1,
+		String[] dataProjection = new String[] { Data._ID, Data.DATA1,
 				Data.CONTACT_ID };
 
 		String selection = ContactsContract.CommonDataKinds.Phone.MIMETYPE
@@ -283,12 +283,12 @@ public final class ContactLoader {
 
 		// Fetches all phone rows in a single query sorted by contact id, so they can be matched
 		// with the contact cursor in one pass.
-		Cursor cursor_data = context.getContentResolver().query(dataUri,
-				projection1, selection, null,
+		Cursor dataCursor = context.getContentResolver().query(dataUri,
+				dataProjection, selection, null,
 				Data.CONTACT_ID + " COLLATE LOCALIZED" + " ASC");
 
 		Logger.logInfo("GetAllContactsInfoFromDB" + " " + "data_contacts = "
-				+ cursor_data.getCount());
+				+ dataCursor.getCount());
 
 		final int idIndex = cursor.getColumnIndex(ContactsContract.Contacts._ID);
 		final int lookupIndex = cursor
@@ -298,8 +298,8 @@ public final class ContactLoader {
 		final int photoIndex = cursor
 				.getColumnIndex(ContactsContract.Contacts.PHOTO_ID);
 
-		final int contactIdIndex = cursor_data.getColumnIndex(Data.CONTACT_ID);
-		final int telnumIndex = cursor_data.getColumnIndex(Data.DATA1);
+		final int contactIdIndex = dataCursor.getColumnIndex(Data.CONTACT_ID);
+		final int telnumIndex = dataCursor.getColumnIndex(Data.DATA1);
 
 		if (idIndex == -1 || lookupIndex == -1 || nameIndex == -1
 				|| photoIndex == -1 || contactIdIndex == -1 || telnumIndex == -1) {
@@ -313,11 +313,11 @@ public final class ContactLoader {
 		while (cursor.moveToNext()) {
 			long id = cursor.getLong(idIndex);
 
-			while (cursor_data.moveToNext()) {
-				long data_contact_id = cursor_data.getLong(contactIdIndex);
+			while (dataCursor.moveToNext()) {
+				long dataContactId = dataCursor.getLong(contactIdIndex);
 
-				if (data_contact_id == id) {
-					String mobile = lastElevenDigits(cursor_data
+				if (dataContactId == id) {
+					String mobile = lastElevenDigits(dataCursor
 							.getString(telnumIndex));
 
 					if (mobile != null) {
@@ -328,7 +328,7 @@ public final class ContactLoader {
 						}
 
 						Contact t = new Contact();
-						t.setRowId(data_contact_id);
+						t.setRowId(dataContactId);
 						t.setLookupKey(cursor.getString(lookupIndex));
 						t.setDisplayName(cursor.getString(nameIndex));
 						t.setPhotoId(cursor.getInt(photoIndex));
@@ -336,21 +336,21 @@ public final class ContactLoader {
 
 						hashMap.put(mobile, t);
 					}
-				} else if (data_contact_id < id) {
+				} else if (dataContactId < id) {
 					// The loop's own moveToNext passes this row, which belongs to no loaded
 					// contact.
 					continue;
-				} else if (data_contact_id > id) {
+				} else if (dataContactId > id) {
 					// Steps back so the row for the next, higher contact id is read again on the
 					// next outer pass.
-					cursor_data.moveToPrevious();
+					dataCursor.moveToPrevious();
 
 					break;
 				}
 			}
 		}
 
-		cursor_data.close();
+		dataCursor.close();
 		cursor.close();
 
 		return true;

@@ -41,8 +41,8 @@ public final class PortraitManager {
 		downloading = false;
 	}
 
-	public final void enqueue(ContactInfo t) {
-		pending.add(t);
+	public final void enqueue(ContactInfo contact) {
+		pending.add(contact);
 		downloadNext();
 	}
 

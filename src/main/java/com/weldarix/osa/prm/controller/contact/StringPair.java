@@ -7,8 +7,8 @@ public final class StringPair {
     public String first;
     public String second;
     
-    public StringPair(String str1, String str2) {
-	first = str1;
-	second = str2;
+    public StringPair(String first, String second) {
+	this.first = first;
+	this.second = second;
     }
 }

@@ -7,8 +7,8 @@ public final class ValuePair {
     public String first;
     public String second;
     
-    public ValuePair(String str1, String str2) {
-	first = str1;
-	second = str2;
+    public ValuePair(String first, String second) {
+	this.first = first;
+	this.second = second;
     }
 }
