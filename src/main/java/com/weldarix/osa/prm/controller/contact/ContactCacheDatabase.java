@@ -53,7 +53,7 @@ public final class ContactCacheDatabase extends ChatDbHelper {
 	    values.put("lookupkey", info.getLookupKey());
 	    values.put("rowid", Long.valueOf(info.getRowId()));
 	    values.put("cuid", Short.valueOf(info.getCuid()));
-	    values.put("severcontactid", Short.valueOf(info.getSeverContactId()));
+	    values.put("severcontactid", Short.valueOf(info.getServerContactId()));
 	    values.put("telnum", info.getTelNum());
 	    values.put("show", Integer.valueOf(info.getShow()));
 	    values.put("crc", Integer.valueOf(info.getCrc()));
@@ -61,7 +61,7 @@ public final class ContactCacheDatabase extends ChatDbHelper {
 	    // true.
 	    values.put("updatedPORTRAIT", Boolean.valueOf(info.isUpdatedPortrait()));
 	    values.put("pinyin", info.getPinyin());
-	    int iResult = (int) database.update("PRMContacts", values, "telnum=?", new String[] { String.valueOf(info.getTelNum()) });
+	    int iResult = database.update("PRMContacts", values, "telnum=?", new String[] { String.valueOf(info.getTelNum()) });
 	    if (iResult == -1) {
 		Logger.logErrorTagged("PrmContactsCacheManager.UpdateContactCacheDB()", ("updated " + info.getName()) + " error");
 	    }
@@ -152,13 +152,13 @@ public final class ContactCacheDatabase extends ChatDbHelper {
 		values.put("lookupkey", info.getLookupKey());
 		values.put("rowid", Long.valueOf(info.getRowId()));
 		values.put("cuid", Short.valueOf(info.getCuid()));
-		values.put("severcontactid", Short.valueOf(info.getSeverContactId()));
+		values.put("severcontactid", Short.valueOf(info.getServerContactId()));
 		values.put("telnum", info.getTelNum());
 		values.put("show", Integer.valueOf(info.getShow()));
 		values.put("crc", Integer.valueOf(info.getCrc()));
 		values.put("updatedPORTRAIT", Boolean.valueOf(info.isUpdatedPortrait()));
 		values.put("pinyin", info.getPinyin());
-		int iResult = (int) database.update("PRMContacts", values, "telnum=?", new String[] { String.valueOf(info.getTelNum()) });
+		int iResult = database.update("PRMContacts", values, "telnum=?", new String[] { String.valueOf(info.getTelNum()) });
 		if (iResult == -1) {
 		    Logger.logErrorTagged("PrmContactsCacheManager.UpdateContactCacheDB()", ("updated " + info.getName()) + " error");
 		}
@@ -195,7 +195,7 @@ public final class ContactCacheDatabase extends ChatDbHelper {
 		values.put("lookupkey", info.getLookupKey());
 		values.put("rowid", Long.valueOf(info.getRowId()));
 		values.put("cuid", Short.valueOf(info.getCuid()));
-		values.put("severcontactid", Short.valueOf(info.getSeverContactId()));
+		values.put("severcontactid", Short.valueOf(info.getServerContactId()));
 		values.put("telnum", info.getTelNum());
 		values.put("show", Integer.valueOf(info.getShow()));
 		values.put("crc", Integer.valueOf(info.getCrc()));

@@ -53,23 +53,22 @@ public final class ContactSyncManager {
 	Logger.logInfo("SyncContactManager.SyncAllPhonebook()");
 	ArrayList arraylist = null;
 	HashMap contacts = new HashMap(50);
-	HashMap hashmap = contacts;
 	try {
-	    if (new ContactLoader(PrmService.getInstance()).loadHighFrequency(hashmap)) {
+	    if (new ContactLoader(PrmService.getInstance()).loadHighFrequency(contacts)) {
 		arraylist = new ArrayList();
 		Logger.logInfo("--------------SyncAllPhonebook--------------");
 		String key;
 		Contact contact;
-		for (Iterator i = hashmap.keySet().iterator(); i.hasNext(); ) {
+		for (Iterator i = contacts.keySet().iterator(); i.hasNext(); ) {
 		    key = (String) i.next();
-		    contact = (Contact) hashmap.get(key);
+		    contact = (Contact) contacts.get(key);
 		    ContactInfoArgs entry = buildSyncEntry(contact);
 		    arraylist.add(entry);
 		    syncedKeys.add(key);
 		    Logger.logInfo((contact.getName() + " : ") + contact.getTelNum());
 		}
 		Logger.logInfo("--------------------------------------------");
-		if (hashmap.size() != 0)
+		if (contacts.size() != 0)
 		    startSync(true);
 	    }
 	} catch (Exception e) {
@@ -83,11 +82,11 @@ public final class ContactSyncManager {
     }
 
     //上传增量通讯录
-    ArrayList syncAddedPhonebook(HashSet syncedKeys2) {
+    ArrayList syncAddedPhonebook(HashSet knownKeys) {
 	Logger.logInfo("SyncContactManager.SyncAddedPhonebook()");
 	HashMap contacts = new HashMap(50);
 	if (new ContactLoader(PrmService.getInstance()).loadAll(contacts)) {
-	    if (!syncedKeys2.containsAll(contacts.keySet())) {
+	    if (!knownKeys.containsAll(contacts.keySet())) {
 		ArrayList arraylist = new ArrayList();
 
 		Logger.logInfo("--------------SyncAddPhonebook--------------");
@@ -95,11 +94,11 @@ public final class ContactSyncManager {
 		for (Iterator i = contacts.keySet().iterator(); i.hasNext(); ) {
 		    String s = (String) i.next();
 
-		    if (!syncedKeys2.contains(s)) {
+		    if (!knownKeys.contains(s)) {
 			Contact contact = (Contact) contacts.get(s);
 			ContactInfoArgs args = buildSyncEntry(contact);
 			arraylist.add(args);
-			syncedKeys2.add(s);
+			knownKeys.add(s);
 			Logger.logInfo((contact.getName() + " : ")
 			                       + contact.getTelNum() + " , " + contact.getRowId());
 		    }
@@ -183,12 +182,12 @@ public final class ContactSyncManager {
 		    return true;
 		}
 		// The next page reuses the contact count from this response.
-		int accountId = PrmService.getInstance().getAccountManager().getAccountCache().getSchemaVersion();
-		PagedListArgs args1 = new PagedListArgs(
+		int schemaVersion = PrmService.getInstance().getAccountManager().getAccountCache().getSchemaVersion();
+		PagedListArgs nextPage = new PagedListArgs(
 		                                               rsp.getContactCount(),
-		                                               accountId,
+		                                               schemaVersion,
 		                                               (ArrayList) pendingRequests.get(0));
-		PrmEngine.getInstance().submitNotice(args1);
+		PrmEngine.getInstance().submitNotice(nextPage);
 	    }
 	    return true;
 	} else {

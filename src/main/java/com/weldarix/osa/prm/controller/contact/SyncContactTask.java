@@ -148,10 +148,8 @@ final class SyncContactTask extends AsyncTask {
 			}
 
 			for (int i = 0; i < list.size() / pageSize; i++) {
-				int k = 0;
-
-				ArrayList phonebook = new ArrayList(list.subList(k + pageSize
-						* i, k + pageSize * (i + 1)));
+				ArrayList phonebook = new ArrayList(list.subList(pageSize
+						* i, pageSize * (i + 1)));
 
 				owner.pendingRequests.add(phonebook);
 			}
@@ -170,7 +168,7 @@ final class SyncContactTask extends AsyncTask {
 
 				PagedListArgs data = new PagedListArgs(
 						info.getContactVersion(), info.getSchemaVersion(),
-						(ArrayList) (ArrayList) owner.pendingRequests.get(0));
+						(ArrayList) owner.pendingRequests.get(0));
 
 				Logger.logInfo("up buddylist is verion = "
 						+ info.getContactVersion());
