@@ -520,7 +520,7 @@ public class ChatActivity extends ActivityCallBackBase implements TextView.OnEdi
                 	boolean lastItem = session.isLastMsgItem(chatItemBase.getMsgId());
                     session.removeMessage(chatItemBase.getDbKeyId(), chatItemBase.getMsgId());
                     if (lastItem) {
-                        session.registerSession();
+                        session.saveSession();
                         prmService.getSessionManager().refreshSessions();
                     }
                 }
@@ -532,7 +532,7 @@ public class ChatActivity extends ActivityCallBackBase implements TextView.OnEdi
                 	boolean lastItem = session.isLastMsgItem(chatItemBase.getMsgId());
                     session.removeMessage(chatItemBase.getDbKeyId(), chatItemBase.getMsgId());
                     if (lastItem) {
-                        session.registerSession();
+                        session.saveSession();
                         prmService.getSessionManager().refreshSessions();
                     }
                 }  else if (itemId==2) {
@@ -562,7 +562,7 @@ public class ChatActivity extends ActivityCallBackBase implements TextView.OnEdi
                 	boolean lastItem = session.isLastMsgItem(chatItemBase.getMsgId());
                     session.removeMessage(chatItemBase.getDbKeyId(), chatItemBase.getMsgId());
                     if (lastItem) {
-                        session.registerSession();
+                        session.saveSession();
                         prmService.getSessionManager().refreshSessions();
                     }
                 }

@@ -801,11 +801,11 @@ public final class ChatManager extends CallbackManager {
                     // for the rest of the loop.
                     for (int i = count - 1; i >= 0; i--) {
                         sessionBase = sessionList.get(i);
-                        // Despite its name, needsDownload() is true for a received voice and for
-                        // any item with content, so every session with a message survives loading.
+                        // isNonEmpty() is true for a received voice and for any item with
+                        // content, so every session with a message survives loading.
                         // A null entry is skipped. A session with no last item, or whose last text
                         // or sent voice is empty, is taken out of the list and deleted from storage.
-                        if (sessionBase == null || (sessionBase.getLastMsgItem() != null && sessionBase.getLastMsgItem().needsDownload()))
+                        if (sessionBase == null || (sessionBase.getLastMsgItem() != null && sessionBase.getLastMsgItem().isNonEmpty()))
                             continue;
 
                         Logger.logInfo("ChatManager.cleanData, remove session, name=" + sessionBase.getDisplayName());

@@ -124,9 +124,9 @@ public final class ChatMsgAdapter extends BaseAdapter {
 
 	// 设置时间
 	private static void setTimeText(TextView timeView, MsgItemBase item) {
-		// Only items flagged as processed show a time; others collapse with GONE so a reused row
+		// Only items marked by markTimeShown show a time; others collapse with GONE so a reused row
 		// does not keep a stale time line.
-		if (item.isProcessed()) {
+		if (item.isTimeShown()) {
 			timeView.setVisibility(View.VISIBLE);
 			timeView.setText(item.getTimeText());
 		} else {

@@ -18,7 +18,7 @@ public abstract class MsgItemBase {
 	protected com.weldarix.osa.prm.core.model.MessageType msgCategory;
 	protected int dbKeyId;
 	protected String extraInfo;
-	private boolean processed;
+	private boolean timeShown;
 	protected boolean read;
 
 	protected Date time;
@@ -101,18 +101,18 @@ public abstract class MsgItemBase {
 	 * True for every type except sentText, sentVoice and receivedText, and for those too when
 	 * content is not empty.
 	 */
-	public final boolean needsDownload() {
+	public final boolean isNonEmpty() {
 		return ((type != MessageType.sentText)
 				&& (type != MessageType.sentVoice) && (type != MessageType.receivedText))
 				|| (!StringUtils.isEmpty(content));
 	}
 
-	public final boolean isProcessed() {
-		return processed;
+	public final boolean isTimeShown() {
+		return timeShown;
 	}
 
-	public final void markProcessed() {
-		processed = true;
+	public final void markTimeShown() {
+		timeShown = true;
 	}
 
 	public final Date getDate() {

@@ -98,7 +98,7 @@ public abstract class SessionBase {
      * Writes this session's current state, such as the last message and pending count, through to
      * the chat storage.
      */
-    public final void registerSession() {
+    public final void saveSession() {
         ChatCache.getInstance().getStorage().updateSessionInfo(this);
     }
     /**
@@ -227,7 +227,7 @@ public abstract class SessionBase {
             // Set only after the loop, so a change notification fires at most once per pass.
             this.setPendingCount(unreadCount); // 未读消息的数量等于在这次发送中所统计的采集到的数量
             // Persisting here records any state changes the loop made to the items.
-            this.registerSession();
+            this.saveSession();
         }
 
         return true;
@@ -451,11 +451,11 @@ public abstract class SessionBase {
                 for (Object obj : msgList) {
                     MsgItemBase item = (MsgItemBase) obj;
                     if (i == 0) {
-                        item.markProcessed();
+                        item.markTimeShown();
                         lastDate = item.getDate();
                     } else {
                         if (TimeUtils.needShowTime(lastDate, item.getDate())) {
-                            item.markProcessed();
+                            item.markTimeShown();
                             lastDate = item.getDate();
                         }
                     }
@@ -503,7 +503,7 @@ public abstract class SessionBase {
                 // The session is persisted only when the changed message is the last one, because
                 // only that one affects the session summary.
                 if (msgItem.isSameMsgId(lastMsgItem.getMsgId())) {
-                    this.registerSession();
+                    this.saveSession();
                 }
             }
         }
@@ -546,7 +546,7 @@ public abstract class SessionBase {
             if (hasMsgItems()) {
                 if (msgList.size() == 1) {
                     MsgItemBase curItemBase = (MsgItemBase) msgList.get(0);
-                    curItemBase.markProcessed();
+                    curItemBase.markTimeShown();
                 } else {
                     MsgItemBase lastItemBase = (MsgItemBase) msgList.get(msgList
                             .size() - 2);
@@ -555,7 +555,7 @@ public abstract class SessionBase {
                     // 两条消息的时间间隔需要显示时间时，标记当前消息
                     if (TimeUtils.needShowTime(lastItemBase.getDate(),
                             curItemBase.getDate())) {
-                        curItemBase.markProcessed();
+                        curItemBase.markTimeShown();
                     }
                 }
             }
@@ -861,7 +861,7 @@ public abstract class SessionBase {
             pendingCount--;
             PrmService.getInstance();
             PrmService.getInstance().getSessionManager().refreshView();
-            registerSession();
+            saveSession();
         }
     }
 

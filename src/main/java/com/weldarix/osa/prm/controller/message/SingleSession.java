@@ -631,7 +631,7 @@ public final class SingleSession extends SessionBase {
         }
 
         onStatusNotify(notify);
-        registerSession();
+        saveSession();
 
         // The stack object is completed only after the status is updated and the session
         // registered. A null notify returns early with nothing completed.
