@@ -157,7 +157,7 @@ public final class MsgHistoryManager {
 			values.put(srcIdColumn, ((VoiceMsgItem) msg).getMsgFlags());
 		}
 		values.put(msgIdColumn, msg.getMsgId());
-		values.put(voiceDurColumn, msg.getVolume());
+		values.put(voiceDurColumn, msg.getDuration());
 		long newId = dbHelper.getReadableDatabase().insert(
 				quoteIdentifier(tableName(username)), null, values);
 		if (newId == -1) {
@@ -416,7 +416,7 @@ public final class MsgHistoryManager {
 				// userId is read as a short and never used afterwards.
 				short userId = cur.getShort(userIDNum);
 				int msgId = cur.getInt(msgIdNum);
-				double volume = cur.getDouble(voiceDurNum);
+				double duration = cur.getDouble(voiceDurNum);
 				// Any type other than Text is rebuilt as a voice item.
 				if (t == MessageType.Text.getCode()) {
 					if (r == 1) {
@@ -438,11 +438,11 @@ public final class MsgHistoryManager {
 						((VoiceMsgItem) obj).setMsgFlags(cur.getInt(srcIdNum));
 						((VoiceMsgItem) obj)
 								.setReceiveStateCode(cur.getInt(statusNum));
-						((VoiceMsgItem) obj).setVolume(volume);
+						((VoiceMsgItem) obj).setDuration(duration);
 					} else {
 						obj = new SentVoiceItem();
 						((SentVoiceItem) obj).setStatusCode(cur.getInt(statusNum));
-						((SentVoiceItem) obj).setVolume(volume);
+						((SentVoiceItem) obj).setDuration(duration);
 					}
 				}
 				obj.setDbKeyId(i);
@@ -583,7 +583,7 @@ public final class MsgHistoryManager {
 		sql.append(", ");
 		sql.append(voiceDurColumn);
 		sql.append("=");
-		sql.append("'").append(msg.getVolume()).append("'");
+		sql.append("'").append(msg.getDuration()).append("'");
 		sql.append(", ");
 		sql.append(displayMsgColumn);
 		sql.append("=");

@@ -136,7 +136,7 @@ public final class SessionListCacheManager
 								item.setTimeString(storedTime);
 							}
 							item.setStatusCode(c.getInt(msgStatusIndex));
-							item.setVolume(lastVoiceDur);
+							item.setDuration(lastVoiceDur);
 							session4Chat.setLastMsgItem(item);
 						}
 					}
@@ -162,7 +162,7 @@ public final class SessionListCacheManager
 								item.setTimeString(storedTime);
 							}
 							item.setReceiveStateCode(c.getInt(msgStatusIndex));
-							item.setVolume(lastVoiceDur);
+							item.setDuration(lastVoiceDur);
 							session4Chat.setLastMsgItem(item);
 						}
 					}

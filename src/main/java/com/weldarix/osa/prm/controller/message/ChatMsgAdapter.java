@@ -504,8 +504,8 @@ public final class ChatMsgAdapter extends BaseAdapter {
 		// 消息时间
 		setTimeText(voiceHolder.timeView, item);
 
-		// The duration label is built from getVolume().
-		String time = Utility.formatOneDecimalQuoted(item.getVolume());
+		// The duration label is built from getDuration().
+		String time = Utility.formatOneDecimalQuoted(item.getDuration());
 		voiceHolder.durationText.setText(time);
 		
 		if (item.isPlaying()) {
@@ -559,7 +559,7 @@ public final class ChatMsgAdapter extends BaseAdapter {
 			voiceHolder.waveView.showTime((Date)null);
 		}
 		
-		voiceHolder.waveView.setAudio(waveData, (float)item.getVolume());
+		voiceHolder.waveView.setAudio(waveData, (float)item.getDuration());
 		voiceHolder.waveView.setTag(item);
 		voiceHolder.waveView.setWaveClickListener(new VoiceWaveClickListener(this));
 			return contentView;
@@ -598,7 +598,7 @@ public final class ChatMsgAdapter extends BaseAdapter {
 		setStatusIcon(voiceHolder.statusImage, item.getSendState());
 
 		// 设置时长
-		String time = Utility.formatOneDecimalQuoted(item.getVolume());
+		String time = Utility.formatOneDecimalQuoted(item.getDuration());
 		voiceHolder.durationText.setText(time);
 
 		byte[] waveData = item.getWaveData();
@@ -611,7 +611,7 @@ public final class ChatMsgAdapter extends BaseAdapter {
 			// Sent voice rows use only states 1 and -1, with no unread states.
 			voiceHolder.playButton.setState(-1);
 		}
-		voiceHolder.playButton.setAudio(waveData, (float)item.getVolume());
+		voiceHolder.playButton.setAudio(waveData, (float)item.getDuration());
 		voiceHolder.playButton.setTag(item);
 		voiceHolder.contentLayout.setTag(item);
 		voiceHolder.contentLayout.setOnClickListener(new SentVoicePlayClickListener(this));

@@ -921,9 +921,9 @@ public abstract class SessionBase {
             Logger.logError("SessionBase.getVoiceDur(), _lastMsgItemBase == null");
         } else {
             if (lastMsgItem instanceof VoiceItemBase) {
-                // Returns the item's volume value as the duration. It returns 0 for non-voice
+                // Returns the item's duration. It returns 0 for non-voice
                 // items or when there is no item.
-                dur = ((VoiceItemBase) lastMsgItem).getVolume();
+                dur = ((VoiceItemBase) lastMsgItem).getDuration();
             }
         }
         return dur;

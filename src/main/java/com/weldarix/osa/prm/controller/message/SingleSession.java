@@ -117,7 +117,7 @@ public final class SingleSession extends SessionBase {
                     if (notify.isVoiceIncomplete()) {
                         float secs = Utility.getAmrDuration(voiceItem
                                 .getFilePath());
-                        voiceItem.setVolume(secs);
+                        voiceItem.setDuration(secs);
                         // 计算语音波形数据，写入到本地缓存，同时UI显示一个接受语音的消息
                         voiceItem.getWaveData();
                         // 更新session相关
@@ -274,7 +274,7 @@ public final class SingleSession extends SessionBase {
         MessageArgs args = new MessageArgs(cuid, userId, item.getMsgId(),
                 MessageType.Voice, item.getFilePath());
         String filePath = item.getFilePath();
-        int len = (int) item.getVolume() + 1;
+        int len = (int) item.getDuration() + 1;
         byte[] voiceBytes = FileManager.readFileBytes(filePath);
         args.setContent(new VoiceDataArgs(args, voiceBytes, len));
         args.setSessionId(getSessionId());
@@ -362,7 +362,7 @@ public final class SingleSession extends SessionBase {
         voiceItem.setMsgId(ticks);
         voiceItem.setKey(voiceId);
         // 设置声音
-        voiceItem.setVolume(len);
+        voiceItem.setDuration(len);
         lastMsgItem = voiceItem;
         // 加入到消息列表
         addMsgItem(voiceItem, true);

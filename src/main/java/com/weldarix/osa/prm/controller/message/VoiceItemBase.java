@@ -20,7 +20,7 @@ public class VoiceItemBase
   extends MsgItemBase
 {
   protected Content voiceData;
-  protected double volume;
+  protected double duration;
   private Date playStartTime;
   private byte[] waveData;
   
@@ -98,9 +98,9 @@ public class VoiceItemBase
     return this.waveData;
   }
   
-  public final void setVolume(double volume)
+  public final void setDuration(double duration)
   {
-    this.volume = volume;
+    this.duration = duration;
   }
   
   /**
@@ -160,9 +160,9 @@ public class VoiceItemBase
     return null;
   }
   
-  public final double getVolume()
+  public final double getDuration()
   {
-    return this.volume;
+    return this.duration;
   }
   
   public final boolean hasVoiceData()
@@ -204,7 +204,7 @@ public class VoiceItemBase
   }
   
   /**
-   * Treats volume as the clip length in seconds: started 3 s ago with volume 5.0, it is still
+   * Treats duration as the clip length in seconds: started 3 s ago with duration 5.0, it is still
    * playing. Once that time has passed, the start time is cleared.
    */
   public final boolean isPlaying()
@@ -212,7 +212,7 @@ public class VoiceItemBase
     if (this.playStartTime != null)
     {
       double elapsedSeconds = Utility.secondsBetween(TimeUtils.now(), this.playStartTime);
-      if (this.volume > elapsedSeconds)
+      if (this.duration > elapsedSeconds)
       {
         Logger.logInfo("VoiceItemBase.isPlayVoice() == true");
         

@@ -215,7 +215,7 @@ public final class VoiceMsgItem extends VoiceItemBase {
 		this.time = TimeUtils.currentTime();
 		msgFlags = coreMessageNotify.getMsgFlags();
 		msgCategory = com.weldarix.osa.prm.core.model.MessageType.Voice;
-		volume = coreMessageNotify.getVoiceSize();
+		duration = coreMessageNotify.getVoiceSize();
 		this.extraInfo = nickName;
     	voiceData = coreMessageNotify.getVoiceData();
     	
