@@ -156,7 +156,7 @@ public class ChatActivity extends ActivityCallBackBase implements TextView.OnEdi
             return true;
         }
 
-        if (session.acceptsName(paramString)) {
+        if (session.matchesMobileNo(paramString)) {
             return true;
         }
 

@@ -93,7 +93,7 @@ public final class ChatManager extends CallbackManager {
         synchronized (Utility.fileLock) {
             if (hasSessions()) {
                 for (SessionBase tmpSession : sessionList) {
-                    if (tmpSession.acceptsName(mobileNo)) {
+                    if (tmpSession.matchesMobileNo(mobileNo)) {
                         return tmpSession;
                     }
                 }

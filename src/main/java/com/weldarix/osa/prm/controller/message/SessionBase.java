@@ -748,7 +748,7 @@ public abstract class SessionBase {
         return true;
     }
 
-    public boolean acceptsName(String userId) {
+    public boolean matchesMobileNo(String userId) {
         return false;
     }
 

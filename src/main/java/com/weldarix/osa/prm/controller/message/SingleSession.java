@@ -41,7 +41,7 @@ public final class SingleSession extends SessionBase {
     }
 
     @Override
-    public final boolean acceptsName(String name) {
+    public final boolean matchesMobileNo(String name) {
         boolean accepts = false;
         // False whenever either side is blank. Otherwise userId must match name exactly.
         if (Utility.isNotBlank(name) && Utility.isNotBlank(userId)) {
