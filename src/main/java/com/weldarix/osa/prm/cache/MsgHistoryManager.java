@@ -407,9 +407,9 @@ public final class MsgHistoryManager {
 
 			MsgItemBase obj;
 			while (cur.moveToNext()) {
-				int t = cur.getInt(msgTypeNum);
-				int r = cur.getInt(receivedNum);
-				int i = cur.getInt(idNum);
+				int msgType = cur.getInt(msgTypeNum);
+				int received = cur.getInt(receivedNum);
+				int rowId = cur.getInt(idNum);
 				String s = cur.getString(msgNum);
 				String ts = cur.getString(timeNum);
 				String extra = cur.getString(senderNameNum);
@@ -418,8 +418,8 @@ public final class MsgHistoryManager {
 				int msgId = cur.getInt(msgIdNum);
 				double duration = cur.getDouble(voiceDurNum);
 				// Any type other than Text is rebuilt as a voice item.
-				if (t == MessageType.Text.getCode()) {
-					if (r == 1) {
+				if (msgType == MessageType.Text.getCode()) {
+					if (received == 1) {
 						obj = new ReceivedTextMsgItem();
 						obj.setSender(cur.getString(msgDispInfoNum));
 						((ReceivedTextMsgItem) obj)
@@ -433,7 +433,7 @@ public final class MsgHistoryManager {
 						obj.setSender(cur.getString(msgDispInfoNum));
 					}
 				} else {
-					if (r == 1) {
+					if (received == 1) {
 						obj = new VoiceMsgItem();
 						((VoiceMsgItem) obj).setMsgFlags(cur.getInt(srcIdNum));
 						((VoiceMsgItem) obj)
@@ -445,7 +445,7 @@ public final class MsgHistoryManager {
 						((SentVoiceItem) obj).setDuration(duration);
 					}
 				}
-				obj.setDbKeyId(i);
+				obj.setDbKeyId(rowId);
 				obj.setContent(s);
 				obj.setTimeString(ts);
 				obj.setExtraInfo(extra);

@@ -415,39 +415,39 @@ public final class ChatMsgAdapter extends BaseAdapter {
 			return contentView;
 		}
 
-		SentTextHolder vHolder;
+		SentTextHolder textHolder;
 		if (contentView == null) {
-			vHolder = new SentTextHolder(this);
+			textHolder = new SentTextHolder(this);
 			contentView = inflater.inflate(
 					R.layout.sent_text_item, null);
-			vHolder.sendStateIcon = (ImageView) contentView
+			textHolder.sendStateIcon = (ImageView) contentView
 					.findViewById(R.id.img);
-			vHolder.textLayout = (LinearLayout) contentView
+			textHolder.textLayout = (LinearLayout) contentView
 					.findViewById(R.id.chat_content);
-			vHolder.timeView = (TextView) contentView
+			textHolder.timeView = (TextView) contentView
 					.findViewById(R.id.times);
-			vHolder.nameView = (TextView) contentView
+			textHolder.nameView = (TextView) contentView
 					.findViewById(R.id.info);
 
-			contentView.setTag(vHolder);
+			contentView.setTag(textHolder);
 		} else {
-			vHolder = (SentTextHolder) contentView.getTag();
+			textHolder = (SentTextHolder) contentView.getTag();
 		}
 
-		vHolder.textLayout.setTag(item);
-		vHolder.textLayout.setOnCreateContextMenuListener(new SentTextContextMenuListener(this));
-		vHolder.textLayout.setOnClickListener(new SentTextClickListener(this));
+		textHolder.textLayout.setTag(item);
+		textHolder.textLayout.setOnCreateContextMenuListener(new SentTextContextMenuListener(this));
+		textHolder.textLayout.setOnClickListener(new SentTextClickListener(this));
 
 		// 设置消息时间
-		setTimeText(vHolder.timeView, item);
+		setTimeText(textHolder.timeView, item);
 
-		TextView contentTv = vHolder.nameView;
+		TextView contentTv = textHolder.nameView;
 		String content = item.getMsgContent();
 
 		contentTv.setText(EmoticonNames.getInstance().addSmileySpans(content));
 
 		// 设置发送状态的图片显示
-		setStatusIcon(vHolder.sendStateIcon, item.getSendState());
+		setStatusIcon(textHolder.sendStateIcon, item.getSendState());
 		return contentView;
 	}
 

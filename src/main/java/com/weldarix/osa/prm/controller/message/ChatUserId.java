@@ -33,11 +33,11 @@ public final class ChatUserId
   /**
    * Two ids match on an equal valid cuid, or else on an equal non-blank mobile.
    */
-  public final boolean isSameUser(ChatUserId tmp)
+  public final boolean isSameUser(ChatUserId other)
   {
-    if (tmp == null) {
+    if (other == null) {
       return false;
     }
-    return (Utility.isValidCuid(this.cuid)) && (this.cuid == tmp.cuid) ? true : (Utility.isNotBlank(this.mobile)) && (this.mobile.equals(tmp.mobile));
+    return (Utility.isValidCuid(this.cuid)) && (this.cuid == other.cuid) ? true : (Utility.isNotBlank(this.mobile)) && (this.mobile.equals(other.mobile));
   }
 }
