@@ -40,7 +40,7 @@ final class DownloadRunnable implements Runnable{
 					PrmDownloadService.updateList.remove(0);
 				}
 			}
-			if (!Environment.getExternalStorageState().equals("mounted")) {
+			if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 				service.handler.sendEmptyMessage(-1);
 				return;
 			}

@@ -257,7 +257,7 @@ public class PrmService extends Service {
 		buddyManager.clearContactCache();
 		sessionManager.clearSessions();
 
-		SharedPreferences sp = getInstance().getSharedPreferences("35haoyou_setting", 0);
+		SharedPreferences sp = getInstance().getSharedPreferences("35haoyou_setting", Context.MODE_PRIVATE);
 		sp.edit().clear().commit();
 		FlowMonitor.getInstance().release();
 
@@ -315,7 +315,7 @@ public class PrmService extends Service {
 			// 启动Service的时候会有一个BootStart变量，如果是正常启动这个是false，如果是开机启动的要设置为true
 			bootStart = intent.getBooleanExtra("PrmServiceBoot", false);// BootStart
 
-			SharedPreferences sp = getInstance().getSharedPreferences("35haoyou_setting", 0);
+			SharedPreferences sp = getInstance().getSharedPreferences("35haoyou_setting", Context.MODE_PRIVATE);
 			if (sp.contains("amrbitrate")) {
 				settings.amrBitrate = sp.getInt("amrbitrate", 4);
 			}
