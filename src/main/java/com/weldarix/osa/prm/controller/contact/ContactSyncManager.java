@@ -38,24 +38,24 @@ public final class ContactSyncManager {
 
     //把contact转换成ContactInfoArgs
     private static ContactInfoArgs buildSyncEntry(Contact c) {
-	ArrayList al = new ArrayList(1);
-	al.add(new ContactMobileNoArgs((short) 0, c.getTelNum()));
+	ArrayList mobileNumbers = new ArrayList(1);
+	mobileNumbers.add(new ContactMobileNoArgs((short) 0, c.getTelNum()));
 	ContactInfoArgs entry = new ContactInfoArgs(
 	                                                   String.valueOf(c.getRowId()),
 	                                                   (short) 0,
 	                                                   c.getName(),
-	                                                   al);
+	                                                   mobileNumbers);
 	return entry;
     }
 
     //初始上传联系人
     final ArrayList syncAllPhonebook(HashSet syncedKeys) {
 	Logger.logInfo("SyncContactManager.SyncAllPhonebook()");
-	ArrayList arraylist = null;
+	ArrayList syncEntries = null;
 	HashMap contacts = new HashMap(50);
 	try {
 	    if (new ContactLoader(PrmService.getInstance()).loadHighFrequency(contacts)) {
-		arraylist = new ArrayList();
+		syncEntries = new ArrayList();
 		Logger.logInfo("--------------SyncAllPhonebook--------------");
 		String key;
 		Contact contact;
@@ -63,7 +63,7 @@ public final class ContactSyncManager {
 		    key = (String) i.next();
 		    contact = (Contact) contacts.get(key);
 		    ContactInfoArgs entry = buildSyncEntry(contact);
-		    arraylist.add(entry);
+		    syncEntries.add(entry);
 		    syncedKeys.add(key);
 		    Logger.logInfo((contact.getName() + " : ") + contact.getTelNum());
 		}
@@ -78,7 +78,7 @@ public final class ContactSyncManager {
 	    phonebookCache.clear();
 	    phonebookCache.putAll(contacts);
 	}
-	return arraylist;
+	return syncEntries;
     }
 
     //上传增量通讯录
@@ -87,7 +87,7 @@ public final class ContactSyncManager {
 	HashMap contacts = new HashMap(50);
 	if (new ContactLoader(PrmService.getInstance()).loadAll(contacts)) {
 	    if (!knownKeys.containsAll(contacts.keySet())) {
-		ArrayList arraylist = new ArrayList();
+		ArrayList syncEntries = new ArrayList();
 
 		Logger.logInfo("--------------SyncAddPhonebook--------------");
 
@@ -97,7 +97,7 @@ public final class ContactSyncManager {
 		    if (!knownKeys.contains(s)) {
 			Contact contact = (Contact) contacts.get(s);
 			ContactInfoArgs args = buildSyncEntry(contact);
-			arraylist.add(args);
+			syncEntries.add(args);
 			knownKeys.add(s);
 			Logger.logInfo((contact.getName() + " : ")
 			                       + contact.getTelNum() + " , " + contact.getRowId());
@@ -108,7 +108,7 @@ public final class ContactSyncManager {
 		    phonebookCache.clear();
 		    phonebookCache.putAll(contacts);
 		}
-		return arraylist;
+		return syncEntries;
 	    }
 	    Logger.logInfo("not sync");
 	}
@@ -121,11 +121,11 @@ public final class ContactSyncManager {
 
     //返回通讯录缓存的拷贝
     public final HashMap getPhonebookCache() {
-	HashMap hashmap;
+	HashMap cacheCopy;
 	synchronized (phonebookCache) {
-	    hashmap = new HashMap(phonebookCache);
+	    cacheCopy = new HashMap(phonebookCache);
 	}
-	return hashmap;
+	return cacheCopy;
     }
     //开始同步
     public final void startSync(boolean fullsync) {
