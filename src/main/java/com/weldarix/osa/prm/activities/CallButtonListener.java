@@ -21,7 +21,7 @@ final class CallButtonListener implements View.OnClickListener {
     @Override
     public final void onClick(View paramView) {
         this.chatActivity.hideCallBar();
-        String mobileNo = this.chatActivity.session.getNickName();
+        String mobileNo = this.chatActivity.session.getMobileNumber();
         // Only numbers accepted by isGlobalPhoneNumber are dialed; anything else goes to the else
         // branch.
         if (PhoneNumberUtils.isGlobalPhoneNumber(mobileNo)) {

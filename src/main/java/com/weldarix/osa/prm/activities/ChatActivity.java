@@ -539,7 +539,7 @@ public class ChatActivity extends ActivityCallBackBase implements TextView.OnEdi
                     // Opens the SMS composer, prefilled with the session nickname as address and
                     // the message text as body.
                     Intent intent = new Intent(Intent.ACTION_VIEW);
-                    intent.putExtra("address", session.getNickName());
+                    intent.putExtra("address", session.getMobileNumber());
                     intent.putExtra("sms_body", chatItemBase.getMsgContent());
                     intent.setType("vnd.android-dir/mms-sms");
 

@@ -55,7 +55,7 @@ final class SessionContextMenuListener implements
 			if (item != null) {
 				SessionBase session = (SessionBase) item;
 				// The nickname is treated as the mobile number used for the buddy lookup.
-				String mobileNo = session.getNickName();
+				String mobileNo = session.getMobileNumber();
 				if (!StringUtils.isEmpty(mobileNo)) {
 					Logger.logInfo("SessionListActivity.onCreateContextMenu."
 									+ "mobileNo=" + mobileNo);

@@ -109,7 +109,7 @@ public class SessionListActivity extends ActivityCallBackBase implements EmptyCa
 			}
 			session.getDisplayName();
 			// The nickname is passed as the phone number of the new contact.
-			String nickNameMobile = session.getNickName();
+			String nickNameMobile = session.getMobileNumber();
 			Intent intent = new Intent("android.intent.action.INSERT_OR_EDIT");
 			intent.setType("vnd.android.cursor.item/contact");
 			// Started through the PrmService context, which is not an activity, so NEW_TASK is

@@ -266,12 +266,12 @@ public final class ChatManager extends CallbackManager {
             synchronized (Utility.fileLock) {
                 for (SessionBase listedSession : sessionList) {
                     ContactInfo contactInfo = null;
-                    // The cuid is read from getCuid and the mobile number from getNickName. A
+                    // The cuid is read from getCuid and the mobile number from getMobileNumber. A
                     // session with neither valid keeps its current name.
                     if (Utility.isValidCuid(listedSession.getCuid())) {
                         contactInfo = PrmService.getInstance().getBuddyManager().findById(listedSession.getCuid());
-                    } else if (Utility.isNotBlank(listedSession.getNickName()))
-                        contactInfo = PrmService.getInstance().getBuddyManager().findByTel(listedSession.getNickName());
+                    } else if (Utility.isNotBlank(listedSession.getMobileNumber()))
+                        contactInfo = PrmService.getInstance().getBuddyManager().findByTel(listedSession.getMobileNumber());
                     if (contactInfo != null) {
                         isChanged = true;
                         listedSession.setUserName(contactInfo.getName());

@@ -87,7 +87,7 @@ public abstract class SessionBase {
 
     public abstract String getFallbackName();
 
-    public abstract String getNickName();
+    public abstract String getMobileNumber();
 
     @SuppressWarnings("all")
     public boolean sendVoiceItem(SentVoiceItem item) {
@@ -140,7 +140,7 @@ public abstract class SessionBase {
                                 itemReceived.markReading();
                                 if (allowSendNetData()) {
                                     sendMessage(getCuid(),
-                                            getNickName(),
+                                            getMobileNumber(),
                                             itemReceived.getMsgId(),
                                             itemReceived.getUnreadCount(),
                                             MessageStatus.Read,
@@ -183,7 +183,7 @@ public abstract class SessionBase {
                         } else if (vItem.getReceiveState() == ReceiveState.ReadAndSending) {
                             if (allowSendNetData()) {
                                 this.sendMessage(this.getCuid(),
-                                        this.getNickName(),
+                                        this.getMobileNumber(),
                                         vItem.getMsgId(),
                                         vItem.getMsgFlags(),
                                         MessageStatus.Read,
@@ -192,7 +192,7 @@ public abstract class SessionBase {
                         } else if (vItem.getReceiveState() == ReceiveState.Received) {
                             if (allowSendNetData()) {
                                 this.sendMessage(this.getCuid(),
-                                        this.getNickName(),
+                                        this.getMobileNumber(),
                                         vItem.getMsgId(),
                                         vItem.getMsgFlags(),
                                         MessageStatus.Received,
@@ -283,7 +283,7 @@ public abstract class SessionBase {
         // Built before the network check, even though it is only submitted when sending is
         // allowed.
         DeliveryArgs deliveryArgs = new DeliveryArgs(getCuid(),
-                getNickName(), state);
+                getMobileNumber(), state);
         // Returns 0 when sending is not allowed. Otherwise it returns the engine's submit result.
         int result = 0;
         if (allowSendNetData()) {
@@ -605,7 +605,7 @@ public abstract class SessionBase {
 
         // 如果没有这个语音消息，就可以下载了
         int result = 0;
-        VoiceIdArgs vIdArgs = new VoiceIdArgs(getCuid(), getNickName(),
+        VoiceIdArgs vIdArgs = new VoiceIdArgs(getCuid(), getMobileNumber(),
                 voiceId);
         // The check and the add use separate lock blocks, so two concurrent calls with the same id
         // can both enqueue it.
@@ -938,10 +938,10 @@ public abstract class SessionBase {
     }
 
     public final String getDisplayName() {
-        // Priority order: userName, then a non-blank nick name, then the fallback name.
+        // Priority order: userName, then a non-blank mobile number, then the fallback name.
         if (StringUtils.isEmpty(userName)) {
-            if (Utility.isNotBlank(getNickName())) {
-                return getNickName();
+            if (Utility.isNotBlank(getMobileNumber())) {
+                return getMobileNumber();
             }
             return getFallbackName();
         }

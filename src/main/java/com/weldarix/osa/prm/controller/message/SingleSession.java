@@ -130,7 +130,7 @@ public final class SingleSession extends SessionBase {
                             Logger.logInfo(tag
                                     + "receivedVoiceMsgItem: sendMessageStatus, msgId= "
                                     + voiceItem.getMsgId());
-                            sendMessage(cuid, getNickName(),
+                            sendMessage(cuid, getMobileNumber(),
                                     item.getMsgId(),
                                     voiceItem.getMsgFlags(),
                                     MessageStatus.Received,
@@ -443,7 +443,7 @@ public final class SingleSession extends SessionBase {
     }
 
     @Override
-    public String getNickName() {
+    public String getMobileNumber() {
         // When userId is blank, it is filled from the contact's phone number for a valid cuid. The
         // value is stored, so the lookup happens once per success.
         if (!Utility.isNotBlank(userId)) {
