@@ -20,7 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.weldarix.osa.prm.callback.ActionCallback;
+import com.weldarix.osa.prm.callback.AccountCallback;
 import com.weldarix.osa.prm.controller.PrmService;
 import com.weldarix.osa.prm.controller.account.AccountInfo;
 import com.weldarix.osa.prm.core.log.Logger;
@@ -37,7 +37,7 @@ import java.util.ArrayList;
 /**
  * 用户设置Activity
  */
-public class UserSettingActivitiy extends ActivityCallBackBase implements ActionCallback {
+public class UserSettingActivitiy extends ActivityCallBackBase implements AccountCallback {
     /**
      * progressDialog is created lazily and set back to null in dismissProgress, so a later upload
      * builds a new dialog.
@@ -75,14 +75,14 @@ public class UserSettingActivitiy extends ActivityCallBackBase implements Action
     @Override
     protected final void registerCallback() {
         if (prmService != null) {
-            prmService.registerActionCallback(this);
+            prmService.registerAccountCallback(this);
         }
     }
 
     @Override
     protected final void unregisterCallback() {
         if (prmService != null) {
-            prmService.unregisterActionCallback(this);
+            prmService.unregisterAccountCallback(this);
         }
     }
 

@@ -9,7 +9,7 @@ import android.os.IBinder;
 
 import com.weldarix.osa.prm.activities.ActivityStack;
 import com.weldarix.osa.prm.activities.R;
-import com.weldarix.osa.prm.callback.ActionCallback;
+import com.weldarix.osa.prm.callback.AccountCallback;
 import com.weldarix.osa.prm.callback.EnrollStatus;
 import com.weldarix.osa.prm.callback.StatusCallback;
 import com.weldarix.osa.prm.callback.ContactsCallback;
@@ -120,7 +120,7 @@ public class PrmService extends Service {
 		return enrollManager.registerCallback(callback);
 	}
 
-	public final boolean registerActionCallback(ActionCallback callback) {
+	public final boolean registerAccountCallback(AccountCallback callback) {
 		return accountManager.registerCallback(callback);
 	}
 
@@ -202,7 +202,7 @@ public class PrmService extends Service {
 		return enrollManager.unregisterCallback(callback);
 	}
 
-	public final boolean unregisterActionCallback(ActionCallback callback) {
+	public final boolean unregisterAccountCallback(AccountCallback callback) {
 		return accountManager.unregisterCallback(callback);
 	}
 

@@ -1,8 +1,0 @@
-package com.weldarix.osa.prm.callback;
-
-/**
- * Marker callback with no methods.
- */
-public interface ActionCallback extends BaseCallback {
-
-}
