@@ -139,7 +139,7 @@ public abstract class SessionBase {
                                 // allowed. The notification below is cleared either way.
                                 itemReceived.markReading();
                                 if (allowSendNetData()) {
-                                    sendMessage(getCuid(),
+                                    sendMessageStatus(getCuid(),
                                             getMobileNumber(),
                                             itemReceived.getMsgId(),
                                             itemReceived.getUnreadCount(),
@@ -182,7 +182,7 @@ public abstract class SessionBase {
                             }
                         } else if (vItem.getReceiveState() == ReceiveState.ReadAndSending) {
                             if (allowSendNetData()) {
-                                this.sendMessage(this.getCuid(),
+                                this.sendMessageStatus(this.getCuid(),
                                         this.getMobileNumber(),
                                         vItem.getMsgId(),
                                         vItem.getMsgFlags(),
@@ -191,7 +191,7 @@ public abstract class SessionBase {
                             }
                         } else if (vItem.getReceiveState() == ReceiveState.Received) {
                             if (allowSendNetData()) {
-                                this.sendMessage(this.getCuid(),
+                                this.sendMessageStatus(this.getCuid(),
                                         this.getMobileNumber(),
                                         vItem.getMsgId(),
                                         vItem.getMsgFlags(),
@@ -301,11 +301,11 @@ public abstract class SessionBase {
     }
 
     /**
-     * 发送消息
+     * 发送消息状态
      *
      * @return int：提交结果码
      */
-    public final int sendMessage(short cuid, String recvNickName, int msgId, int unreadCount, MessageStatus messageStatus, ReceiveState receiveState) {
+    public final int sendMessageStatus(short cuid, String recvNickName, int msgId, int unreadCount, MessageStatus messageStatus, ReceiveState receiveState) {
         MessageStatusArgs msgStatusArgs = new MessageStatusArgs(cuid, recvNickName, msgId, unreadCount, messageStatus);
         // The tag carries the session id and the target receive state. This lets the reply be
         // matched back to this message's status.

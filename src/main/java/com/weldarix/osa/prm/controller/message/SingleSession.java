@@ -130,7 +130,7 @@ public final class SingleSession extends SessionBase {
                             Logger.logInfo(tag
                                     + "receivedVoiceMsgItem: sendMessageStatus, msgId= "
                                     + voiceItem.getMsgId());
-                            sendMessage(cuid, getMobileNumber(),
+                            sendMessageStatus(cuid, getMobileNumber(),
                                     item.getMsgId(),
                                     voiceItem.getMsgFlags(),
                                     MessageStatus.Received,
@@ -245,7 +245,7 @@ public final class SingleSession extends SessionBase {
                     // A Read receipt for text goes out only while the screen is on. That way the
                     // message is not marked read when nobody could have seen it.
                     if (ScreenCheckReceiver.isScreenOn) {
-                        sendMessage(notify.getCuid(), notify.getMobileNo(),
+                        sendMessageStatus(notify.getCuid(), notify.getMobileNo(),
                                 notify.getMsgId(), notify.getMsgFlags(),
                                 MessageStatus.Read,
                                 ReceiveState.ReadAndSending);

@@ -259,7 +259,7 @@ public final class VoiceMsgItem extends VoiceItemBase {
                     sess.decrementPending();
                 
                 // 发送读状态消息
-                sess.sendMessage(sess.getCuid(), sess.getMobileNumber(), this.getMsgId(), msgFlags, MessageStatus.Read, ReceiveState.ReadAndSending);
+                sess.sendMessageStatus(sess.getCuid(), sess.getMobileNumber(), this.getMsgId(), msgFlags, MessageStatus.Read, ReceiveState.ReadAndSending);
 
                 // The read receipt is sent and the message is removed by id before the state and
                 // history are updated.
