@@ -130,7 +130,7 @@ public class ChatActivity extends ActivityCallBackBase implements TextView.OnEdi
     {
 
         VoiceRecordManager manager = VoiceRecordManager.getInstance();
-        manager.stopRecord(session.getSessionStore());
+        manager.stopRecord(session.getChatUserId());
 
         voiceButtonBar.setVisibility(View.GONE);
         voiceLightView.clearAnimation();
@@ -151,11 +151,11 @@ public class ChatActivity extends ActivityCallBackBase implements TextView.OnEdi
             return false;
         }
 
-        if (Utility.isValidCuid(cuid) && session.isSupportedType(cuid)) {
+        if (Utility.isValidCuid(cuid) && session.matchesCuid(cuid)) {
             return true;
         }
 
-        if (session.acceptsName(mobile)) {
+        if (session.matchesMobileNo(mobile)) {
             return true;
         }
 
@@ -285,7 +285,7 @@ public class ChatActivity extends ActivityCallBackBase implements TextView.OnEdi
         }
         // Marks the session as sending while shown. onStop and onDestroy clear it, and onResume
         // sets it again.
-        session.setSending(true);
+        session.setChatVisible(true);
 
         Logger.logInfoTagged("SessionBase", session.toString());
         msgAdapter = session.getChatAdapter(this);
@@ -305,7 +305,7 @@ public class ChatActivity extends ActivityCallBackBase implements TextView.OnEdi
         msgInfoView = (TextView) findViewById(R.id.chat_msginfo);
 
         reconnectionTipView = (TextView) findViewById(R.id.chat_reconnection_tip);
-        // Shows the reconnection tip when the screen opens offline. onConnectionLost and onCancel
+        // Shows the reconnection tip when the screen opens offline. onConnectionLost and onReconnected
         // toggle it later.
         if (prmService.getSessionManager().isDisconnected()) {
         	Logger.logInfo("ChatActivity.findView() 当前网络是断线，所以显示断线提示信息");
@@ -358,7 +358,7 @@ public class ChatActivity extends ActivityCallBackBase implements TextView.OnEdi
     }
 
     @Override
-    public final void onTip(String amrFileName)
+    public final void onRecordStopped(String amrFileName)
     {
         // voiceReady is set before any check, so even rejected recordings allow a new one.
         voiceReady = true;
@@ -394,7 +394,7 @@ public class ChatActivity extends ActivityCallBackBase implements TextView.OnEdi
     }
 
 	@Override
-	public final void onSmsResult(short cuid, String mobile, ChatState state) {
+	public final void onInputState(short cuid, String mobile, ChatState state) {
 		if (this.isCurrentSession(cuid, mobile)) {
 			if (state==ChatState.Typing){
 				msgInfoView.setText(getString(R.string.chat_inputing));
@@ -416,7 +416,7 @@ public class ChatActivity extends ActivityCallBackBase implements TextView.OnEdi
 		}
 	}
 	@Override
-    public final void onVerifyResult(short cuid, String mobile, boolean verifySuccess){
+    public final void onMessageNotify(short cuid, String mobile, boolean verifySuccess){
         if (this.isCurrentSession(cuid, mobile)) {
             stateThrottle.timeOut();
         }
@@ -447,7 +447,7 @@ public class ChatActivity extends ActivityCallBackBase implements TextView.OnEdi
         reconnectionTipView.setVisibility(View.VISIBLE);
     }
     @Override
-    public final void onCancel()
+    public final void onReconnected()
     {
         reconnectionTipView.setVisibility(View.GONE);
         session.sendUnReadMessageStatus();
@@ -518,7 +518,7 @@ public class ChatActivity extends ActivityCallBackBase implements TextView.OnEdi
                 	boolean lastItem = session.isLastMsgItem(chatItemBase.getMsgId());
                     session.removeMessage(chatItemBase.getDbKeyId(), chatItemBase.getMsgId());
                     if (lastItem) {
-                        session.registerSession();
+                        session.saveSession();
                         prmService.getSessionManager().refreshSessions();
                     }
                 }
@@ -530,14 +530,14 @@ public class ChatActivity extends ActivityCallBackBase implements TextView.OnEdi
                 	boolean lastItem = session.isLastMsgItem(chatItemBase.getMsgId());
                     session.removeMessage(chatItemBase.getDbKeyId(), chatItemBase.getMsgId());
                     if (lastItem) {
-                        session.registerSession();
+                        session.saveSession();
                         prmService.getSessionManager().refreshSessions();
                     }
                 }  else if (itemId==2) {
                     // Opens the SMS composer, prefilled with the session nickname as address and
                     // the message text as body.
                     Intent intent = new Intent(Intent.ACTION_VIEW);
-                    intent.putExtra("address", session.getNickName());
+                    intent.putExtra("address", session.getMobileNumber());
                     intent.putExtra("sms_body", chatItemBase.getMsgContent());
                     intent.setType("vnd.android-dir/mms-sms");
 
@@ -560,7 +560,7 @@ public class ChatActivity extends ActivityCallBackBase implements TextView.OnEdi
                 	boolean lastItem = session.isLastMsgItem(chatItemBase.getMsgId());
                     session.removeMessage(chatItemBase.getDbKeyId(), chatItemBase.getMsgId());
                     if (lastItem) {
-                        session.registerSession();
+                        session.saveSession();
                         prmService.getSessionManager().refreshSessions();
                     }
                 }
@@ -594,7 +594,7 @@ public class ChatActivity extends ActivityCallBackBase implements TextView.OnEdi
     {
     	Logger.logInfo("ChatActivity.onDestroy()");
     	if (this.session != null) {
-        	session.setSending(false);
+        	session.setChatVisible(false);
         }
         if (this.timeoutHandler != null) {
         	this.timeoutHandler.removeCallbacks(timeoutTask);
@@ -658,7 +658,7 @@ public class ChatActivity extends ActivityCallBackBase implements TextView.OnEdi
         }
         // The first time run onResume, so there is no message to handle;
         if (session != null && !firstResume) {
-            session.setSending(true);
+            session.setChatVisible(true);
             session.sendUnReadMessageStatus();
             msgAdapter.refreshMessages();
             scrollToLastItem();
@@ -669,7 +669,7 @@ public class ChatActivity extends ActivityCallBackBase implements TextView.OnEdi
     public void onStop()
     {
     	if (this.session != null) {
-    		session.setSending(false);
+    		session.setChatVisible(false);
     	}
         if (isRecording()) {
             resetVoiceInput( voiceButtonBar, voiceLightView, recordTimer);

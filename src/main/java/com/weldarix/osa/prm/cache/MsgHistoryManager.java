@@ -53,9 +53,9 @@ public final class MsgHistoryManager {
 	private DatabaseManagerBase dbManager;
 	private ChatDbHelper dbHelper;
 
-	public MsgHistoryManager(DatabaseManagerBase sdManager) {
-		this.dbHelper = sdManager.dbHelper;
-		this.dbManager = sdManager;
+	public MsgHistoryManager(DatabaseManagerBase cacheManager) {
+		this.dbHelper = cacheManager.dbHelper;
+		this.dbManager = cacheManager;
 	}
 
 	/**
@@ -157,7 +157,7 @@ public final class MsgHistoryManager {
 			values.put(srcIdColumn, ((VoiceMsgItem) msg).getMsgFlags());
 		}
 		values.put(msgIdColumn, msg.getMsgId());
-		values.put(voiceDurColumn, msg.getVolume());
+		values.put(voiceDurColumn, msg.getDuration());
 		long newId = dbHelper.getReadableDatabase().insert(
 				quoteIdentifier(tableName(username)), null, values);
 		if (newId == -1) {
@@ -169,8 +169,8 @@ public final class MsgHistoryManager {
 			SentVoiceItem vm = (SentVoiceItem) msg;
 			// For sent voice, the wave file is stored only while the message is still NotSend.
 			if (vm.getSendState() == MessageStatus.NotSend
-					&& vm.getWaveFileName() != null) {
-				insertVoiceData(vm.getMsgId(), vm.getWaveFileName());
+					&& vm.getVoiceData() != null) {
+				insertVoiceData(vm.getMsgId(), vm.getVoiceData());
 			}
 		}
 		return (int) newId;
@@ -407,22 +407,21 @@ public final class MsgHistoryManager {
 
 			MsgItemBase obj;
 			while (cur.moveToNext()) {
-				int t = cur.getInt(msgTypeNum);
-				int r = cur.getInt(receivedNum);
-				int i = cur.getInt(idNum);
+				int msgType = cur.getInt(msgTypeNum);
+				int received = cur.getInt(receivedNum);
+				int rowId = cur.getInt(idNum);
 				String s = cur.getString(msgNum);
 				String ts = cur.getString(timeNum);
 				String extra = cur.getString(senderNameNum);
 				// userId is read as a short and never used afterwards.
 				short userId = cur.getShort(userIDNum);
 				int msgId = cur.getInt(msgIdNum);
-				double volume = cur.getDouble(voiceDurNum);
+				double duration = cur.getDouble(voiceDurNum);
 				// Any type other than Text is rebuilt as a voice item.
-				if (t == MessageType.Text.getCode()) {
-					if (r == 1) {
+				if (msgType == MessageType.Text.getCode()) {
+					if (received == 1) {
 						obj = new ReceivedTextMsgItem();
-						((ReceivedTextMsgItem) obj)
-								.setSender(cur.getString(msgDispInfoNum));
+						obj.setSender(cur.getString(msgDispInfoNum));
 						((ReceivedTextMsgItem) obj)
 								.setUnreadCount(cur.getInt(srcIdNum));
 						((ReceivedTextMsgItem) obj).setStatusByCode(cur
@@ -431,23 +430,22 @@ public final class MsgHistoryManager {
 						obj = new SentTextMsgItem();
 						((SentTextMsgItem) obj).setMsgStatusByCode(cur
 								.getInt(statusNum));
-						((SentTextMsgItem) obj)
-								.setSender(cur.getString(msgDispInfoNum));
+						obj.setSender(cur.getString(msgDispInfoNum));
 					}
 				} else {
-					if (r == 1) {
+					if (received == 1) {
 						obj = new VoiceMsgItem();
 						((VoiceMsgItem) obj).setMsgFlags(cur.getInt(srcIdNum));
 						((VoiceMsgItem) obj)
 								.setReceiveStateCode(cur.getInt(statusNum));
-						((VoiceMsgItem) obj).setVolume(volume);
+						((VoiceMsgItem) obj).setDuration(duration);
 					} else {
 						obj = new SentVoiceItem();
 						((SentVoiceItem) obj).setStatusCode(cur.getInt(statusNum));
-						((SentVoiceItem) obj).setVolume(volume);
+						((SentVoiceItem) obj).setDuration(duration);
 					}
 				}
-				obj.setDbKeyId(i);
+				obj.setDbKeyId(rowId);
 				obj.setContent(s);
 				obj.setTimeString(ts);
 				obj.setExtraInfo(extra);
@@ -585,7 +583,7 @@ public final class MsgHistoryManager {
 		sql.append(", ");
 		sql.append(voiceDurColumn);
 		sql.append("=");
-		sql.append("'").append(msg.getVolume()).append("'");
+		sql.append("'").append(msg.getDuration()).append("'");
 		sql.append(", ");
 		sql.append(displayMsgColumn);
 		sql.append("=");

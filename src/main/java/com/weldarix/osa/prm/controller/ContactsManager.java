@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.provider.ContactsContract;
 
 import com.weldarix.osa.prm.activities.R;
-import com.weldarix.osa.prm.callback.StopCallback;
+import com.weldarix.osa.prm.callback.ContactsCallback;
 import com.weldarix.osa.prm.controller.contact.Contact;
 import com.weldarix.osa.prm.controller.contact.ContactCacheDatabase;
 import com.weldarix.osa.prm.controller.contact.ContactInfo;
@@ -100,9 +100,9 @@ public final class ContactsManager extends CallbackManager {
 					ArrayList newContacts = new ArrayList(20);
 					ArrayList updatedContacts = new ArrayList(20);
 
-					for (Iterator iterator1 = notifycontacts.iterator(); iterator1
+					for (Iterator contactIter = notifycontacts.iterator(); contactIter
 							.hasNext();) {
-						ContactInfoArgs contactInfo = (ContactInfoArgs) iterator1
+						ContactInfoArgs contactInfo = (ContactInfoArgs) contactIter
 								.next();
 						// Only the first mobile entry of each contact is used, and at least one
 						// entry must exist.
@@ -191,8 +191,8 @@ public final class ContactsManager extends CallbackManager {
 						ArrayList tokens = PinyinUtils.getTokens(contact.getName());
 						if(!tokens.isEmpty()) {
 							String pinyin = "";
-							for(Iterator iterator2 = tokens.iterator(); iterator2.hasNext();) {
-								 PhoneNumber phonenumber = (PhoneNumber)iterator2.next();
+							for(Iterator tokenIter = tokens.iterator(); tokenIter.hasNext();) {
+								 PhoneNumber phonenumber = (PhoneNumber)tokenIter.next();
 								 pinyin = pinyin + phonenumber.pinyin;
 							}
 							contact.setPinyin(pinyin);
@@ -258,10 +258,10 @@ public final class ContactsManager extends CallbackManager {
 
 	public final void onContactUpdated(ContactInfo contact) {
 		Iterator it = callbacks.iterator();
-		StopCallback stopCallback = null;
+		ContactsCallback contactsCallback = null;
 		while (it.hasNext()) {
-			stopCallback = (StopCallback) it.next();
-			stopCallback.onContactsChanged();
+			contactsCallback = (ContactsCallback) it.next();
+			contactsCallback.onContactsChanged();
 		}
 
 		PrmService.getInstance().getSessionManager().onContactSync(contact);
@@ -317,10 +317,10 @@ public final class ContactsManager extends CallbackManager {
 
 	public final void notifyListChanged() {
 		Iterator it = callbacks.iterator();
-		StopCallback stopCallback = null;
+		ContactsCallback contactsCallback = null;
 		while (it.hasNext()) {
-			stopCallback = (StopCallback) it.next();
-			stopCallback.onContactsChanged();
+			contactsCallback = (ContactsCallback) it.next();
+			contactsCallback.onContactsChanged();
 		}
 
 		PrmService.getInstance().getSessionManager().updateSessionListInfo();

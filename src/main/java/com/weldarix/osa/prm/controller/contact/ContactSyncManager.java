@@ -38,38 +38,37 @@ public final class ContactSyncManager {
 
     //把contact转换成ContactInfoArgs
     private static ContactInfoArgs buildSyncEntry(Contact c) {
-	ArrayList al = new ArrayList(1);
-	al.add(new ContactMobileNoArgs((short) 0, c.getTelNum()));
+	ArrayList mobileNumbers = new ArrayList(1);
+	mobileNumbers.add(new ContactMobileNoArgs((short) 0, c.getTelNum()));
 	ContactInfoArgs entry = new ContactInfoArgs(
 	                                                   String.valueOf(c.getRowId()),
 	                                                   (short) 0,
 	                                                   c.getName(),
-	                                                   al);
+	                                                   mobileNumbers);
 	return entry;
     }
 
     //初始上传联系人
     final ArrayList syncAllPhonebook(HashSet syncedKeys) {
 	Logger.logInfo("SyncContactManager.SyncAllPhonebook()");
-	ArrayList arraylist = null;
+	ArrayList syncEntries = null;
 	HashMap contacts = new HashMap(50);
-	HashMap hashmap = contacts;
 	try {
-	    if (new ContactLoader(PrmService.getInstance()).loadHighFrequency(hashmap)) {
-		arraylist = new ArrayList();
+	    if (new ContactLoader(PrmService.getInstance()).loadHighFrequency(contacts)) {
+		syncEntries = new ArrayList();
 		Logger.logInfo("--------------SyncAllPhonebook--------------");
 		String key;
 		Contact contact;
-		for (Iterator i = hashmap.keySet().iterator(); i.hasNext(); ) {
+		for (Iterator i = contacts.keySet().iterator(); i.hasNext(); ) {
 		    key = (String) i.next();
-		    contact = (Contact) hashmap.get(key);
+		    contact = (Contact) contacts.get(key);
 		    ContactInfoArgs entry = buildSyncEntry(contact);
-		    arraylist.add(entry);
+		    syncEntries.add(entry);
 		    syncedKeys.add(key);
 		    Logger.logInfo((contact.getName() + " : ") + contact.getTelNum());
 		}
 		Logger.logInfo("--------------------------------------------");
-		if (hashmap.size() != 0)
+		if (contacts.size() != 0)
 		    startSync(true);
 	    }
 	} catch (Exception e) {
@@ -79,27 +78,27 @@ public final class ContactSyncManager {
 	    phonebookCache.clear();
 	    phonebookCache.putAll(contacts);
 	}
-	return arraylist;
+	return syncEntries;
     }
 
     //上传增量通讯录
-    ArrayList syncAddedPhonebook(HashSet syncedKeys2) {
+    ArrayList syncAddedPhonebook(HashSet knownKeys) {
 	Logger.logInfo("SyncContactManager.SyncAddedPhonebook()");
 	HashMap contacts = new HashMap(50);
 	if (new ContactLoader(PrmService.getInstance()).loadAll(contacts)) {
-	    if (!syncedKeys2.containsAll(contacts.keySet())) {
-		ArrayList arraylist = new ArrayList();
+	    if (!knownKeys.containsAll(contacts.keySet())) {
+		ArrayList syncEntries = new ArrayList();
 
 		Logger.logInfo("--------------SyncAddPhonebook--------------");
 
 		for (Iterator i = contacts.keySet().iterator(); i.hasNext(); ) {
 		    String s = (String) i.next();
 
-		    if (!syncedKeys2.contains(s)) {
+		    if (!knownKeys.contains(s)) {
 			Contact contact = (Contact) contacts.get(s);
 			ContactInfoArgs args = buildSyncEntry(contact);
-			arraylist.add(args);
-			syncedKeys2.add(s);
+			syncEntries.add(args);
+			knownKeys.add(s);
 			Logger.logInfo((contact.getName() + " : ")
 			                       + contact.getTelNum() + " , " + contact.getRowId());
 		    }
@@ -109,7 +108,7 @@ public final class ContactSyncManager {
 		    phonebookCache.clear();
 		    phonebookCache.putAll(contacts);
 		}
-		return arraylist;
+		return syncEntries;
 	    }
 	    Logger.logInfo("not sync");
 	}
@@ -122,11 +121,11 @@ public final class ContactSyncManager {
 
     //返回通讯录缓存的拷贝
     public final HashMap getPhonebookCache() {
-	HashMap hashmap;
+	HashMap cacheCopy;
 	synchronized (phonebookCache) {
-	    hashmap = new HashMap(phonebookCache);
+	    cacheCopy = new HashMap(phonebookCache);
 	}
-	return hashmap;
+	return cacheCopy;
     }
     //开始同步
     public final void startSync(boolean fullsync) {
@@ -183,12 +182,12 @@ public final class ContactSyncManager {
 		    return true;
 		}
 		// The next page reuses the contact count from this response.
-		int accountId = PrmService.getInstance().getAccountManager().getAccountCache().getSchemaVersion();
-		PagedListArgs args1 = new PagedListArgs(
+		int schemaVersion = PrmService.getInstance().getAccountManager().getAccountCache().getSchemaVersion();
+		PagedListArgs nextPage = new PagedListArgs(
 		                                               rsp.getContactCount(),
-		                                               accountId,
+		                                               schemaVersion,
 		                                               (ArrayList) pendingRequests.get(0));
-		PrmEngine.getInstance().syncContactList(args1);
+		PrmEngine.getInstance().syncContactList(nextPage);
 	    }
 	    return true;
 	} else {

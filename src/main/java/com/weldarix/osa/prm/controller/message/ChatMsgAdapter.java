@@ -85,13 +85,13 @@ public final class ChatMsgAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * The photo is looked up with the session's getMsgType() value as the contact key; with no
+	 * The photo is looked up with the session's getCuid() value as the contact key; with no
 	 * contact or no photo the default icon is used, and a recycled bitmap only logs, leaving
 	 * whatever image the recycled row already showed.
 	 */
 	private void setPortraitImage(ImageView imageView) {
 		ContactInfo contactInfo = PrmService.getInstance().getBuddyManager()
-				.findById(this.session.getMsgType());
+				.findById(this.session.getCuid());
 		if ((null != contactInfo) && (null != contactInfo.getPhoto())) {
 			if (contactInfo.getPhoto().isRecycled()) {
 				Logger
@@ -124,9 +124,9 @@ public final class ChatMsgAdapter extends BaseAdapter {
 
 	// 设置时间
 	private static void setTimeText(TextView timeView, MsgItemBase item) {
-		// Only items flagged as processed show a time; others collapse with GONE so a reused row
+		// Only items marked by markTimeShown show a time; others collapse with GONE so a reused row
 		// does not keep a stale time line.
-		if (item.isProcessed()) {
+		if (item.isTimeShown()) {
 			timeView.setVisibility(View.VISIBLE);
 			timeView.setText(item.getTimeText());
 		} else {
@@ -327,7 +327,7 @@ public final class ChatMsgAdapter extends BaseAdapter {
 		return typeSentText;
 	}
 
-	public final View getView(int position, View contentView, ViewGroup arg2) {
+	public final View getView(int position, View contentView, ViewGroup parent) {
 		// Unlike getCount, this assumes messages is non-null.
 		MsgItemBase item = (MsgItemBase) this.messages.get(position);
 
@@ -363,9 +363,9 @@ public final class ChatMsgAdapter extends BaseAdapter {
 			return contentView;
 		}
 
-		ImageViewHolder holder;
+		ReceivedTextHolder holder;
 		if (contentView == null) {
-			holder = new ImageViewHolder(this);
+			holder = new ReceivedTextHolder(this);
 			contentView = inflater.inflate(
 					R.layout.chat_item, null);
 			holder.image = (ImageView) contentView
@@ -378,14 +378,14 @@ public final class ChatMsgAdapter extends BaseAdapter {
 
 			contentView.setTag(holder);
 		} else {
-			holder = (ImageViewHolder) contentView.getTag();
+			holder = (ReceivedTextHolder) contentView.getTag();
 		}
 
 		// Listeners and the tag are reset on every bind because recycled rows still hold the
 		// previous message.
 		holder.bubble.setTag(item);
-		holder.bubble.setOnCreateContextMenuListener(new MessageContextMenuListenerB(this));
-		holder.bubble.setOnClickListener(new ResendClickListener(this));
+		holder.bubble.setOnCreateContextMenuListener(new ReceivedTextContextMenuListener(this));
+		holder.bubble.setOnClickListener(new ReceivedTextClickListener(this));
 
 		// 设置头像
 		setPortraitImage(holder.image);
@@ -415,39 +415,39 @@ public final class ChatMsgAdapter extends BaseAdapter {
 			return contentView;
 		}
 
-		VoiceViewHolder vHolder;
+		SentTextHolder textHolder;
 		if (contentView == null) {
-			vHolder = new VoiceViewHolder(this);
+			textHolder = new SentTextHolder(this);
 			contentView = inflater.inflate(
 					R.layout.sent_text_item, null);
-			vHolder.voiceIcon = (ImageView) contentView
+			textHolder.sendStateIcon = (ImageView) contentView
 					.findViewById(R.id.img);
-			vHolder.voiceLayout = (LinearLayout) contentView
+			textHolder.textLayout = (LinearLayout) contentView
 					.findViewById(R.id.chat_content);
-			vHolder.timeView = (TextView) contentView
+			textHolder.timeView = (TextView) contentView
 					.findViewById(R.id.times);
-			vHolder.nameView = (TextView) contentView
+			textHolder.nameView = (TextView) contentView
 					.findViewById(R.id.info);
 
-			contentView.setTag(vHolder);
+			contentView.setTag(textHolder);
 		} else {
-			vHolder = (VoiceViewHolder) contentView.getTag();
+			textHolder = (SentTextHolder) contentView.getTag();
 		}
 
-		vHolder.voiceLayout.setTag(item);
-		vHolder.voiceLayout.setOnCreateContextMenuListener(new MessageContextMenuListener(this));
-		vHolder.voiceLayout.setOnClickListener(new ViewClickListener(this));
+		textHolder.textLayout.setTag(item);
+		textHolder.textLayout.setOnCreateContextMenuListener(new SentTextContextMenuListener(this));
+		textHolder.textLayout.setOnClickListener(new SentTextClickListener(this));
 
 		// 设置消息时间
-		setTimeText(vHolder.timeView, item);
+		setTimeText(textHolder.timeView, item);
 
-		TextView contentTv = vHolder.nameView;
+		TextView contentTv = textHolder.nameView;
 		String content = item.getMsgContent();
 
 		contentTv.setText(EmoticonNames.getInstance().addSmileySpans(content));
 
 		// 设置发送状态的图片显示
-		setStatusIcon(vHolder.voiceIcon, item.getSendState());
+		setStatusIcon(textHolder.sendStateIcon, item.getSendState());
 		return contentView;
 	}
 
@@ -468,7 +468,7 @@ public final class ChatMsgAdapter extends BaseAdapter {
 
 		// A new holder is made on every call, but it is discarded when a recycled view already
 		// carries one.
-		VoiceViewHolder2 voiceHolder = new VoiceViewHolder2(this);
+		ReceivedVoiceHolder voiceHolder = new ReceivedVoiceHolder(this);
 		if (contentView == null) {
 			contentView = inflater.inflate(R.layout.received_voice_item,
 					null);
@@ -478,19 +478,19 @@ public final class ChatMsgAdapter extends BaseAdapter {
 			voiceHolder.avatar = (ImageView) contentView
 					.findViewById(R.id.left_avatar);
 
-			voiceHolder.statusIcon = (ImageView) contentView
+			voiceHolder.unreadFlag = (ImageView) contentView
 					.findViewById(R.id.chat_unread_flag);
 
 			voiceHolder.timeView = (TextView) contentView
 					.findViewById(R.id.times);
 			voiceHolder.waveView = (ButtonWaveView) contentView
 					.findViewById(R.id.btnVoicePlay);
-			voiceHolder.timeText = (TextView) contentView
+			voiceHolder.durationText = (TextView) contentView
 					.findViewById(R.id.voice_dur);
 
 			contentView.setTag(voiceHolder);
 		} else {
-			voiceHolder = (VoiceViewHolder2) contentView.getTag();
+			voiceHolder = (ReceivedVoiceHolder) contentView.getTag();
 		}
 
 		voiceHolder.container.setTag(item);
@@ -504,22 +504,22 @@ public final class ChatMsgAdapter extends BaseAdapter {
 		// 消息时间
 		setTimeText(voiceHolder.timeView, item);
 
-		// The duration label is built from getVolume().
-		String time = Utility.formatOneDecimalQuoted(item.getVolume());
-		voiceHolder.timeText.setText(time);
+		// The duration label is built from getDuration().
+		String time = Utility.formatOneDecimalQuoted(item.getDuration());
+		voiceHolder.durationText.setText(time);
 		
 		if (item.isPlaying()) {
 			Logger.logInfo("ChatMsgAdapter.getViewByReceivedVoice(). item.isPlayVoice() == true");
 
 			// 播放中
 			voiceHolder.waveView.setState(1);
-			voiceHolder.statusIcon.setVisibility(View.GONE);
+			voiceHolder.unreadFlag.setVisibility(View.GONE);
 		} else if (item.isReceivedOrLater()) {
 			// 停止
 			voiceHolder.waveView.setState(-1);
-			voiceHolder.statusIcon.setVisibility(View.GONE);
+			voiceHolder.unreadFlag.setVisibility(View.GONE);
 		} else if (item.isUnReceived()) {
-			voiceHolder.statusIcon.setVisibility(View.VISIBLE);
+			voiceHolder.unreadFlag.setVisibility(View.VISIBLE);
 
 			// 未读
 			voiceHolder.waveView.setState(0);
@@ -534,11 +534,11 @@ public final class ChatMsgAdapter extends BaseAdapter {
 			}
 
 			if (bUnPlay) {
-				voiceHolder.statusIcon.setVisibility(View.VISIBLE);
+				voiceHolder.unreadFlag.setVisibility(View.VISIBLE);
 				// 未播放
 				voiceHolder.waveView.setState(2);
 			} else if (item.isRead()) {
-				voiceHolder.statusIcon.setVisibility(View.GONE);
+				voiceHolder.unreadFlag.setVisibility(View.GONE);
 				// 已播放
 				voiceHolder.waveView.setState(3);
 			} else {
@@ -559,9 +559,9 @@ public final class ChatMsgAdapter extends BaseAdapter {
 			voiceHolder.waveView.showTime((Date)null);
 		}
 		
-		voiceHolder.waveView.setAudio(waveData, (float)item.getVolume());
+		voiceHolder.waveView.setAudio(waveData, (float)item.getDuration());
 		voiceHolder.waveView.setTag(item);
-		voiceHolder.waveView.setWaveClickListener(new ItemViewClickListener(this));
+		voiceHolder.waveView.setWaveClickListener(new VoiceWaveClickListener(this));
 			return contentView;
 	}
 
@@ -598,7 +598,7 @@ public final class ChatMsgAdapter extends BaseAdapter {
 		setStatusIcon(voiceHolder.statusImage, item.getSendState());
 
 		// 设置时长
-		String time = Utility.formatOneDecimalQuoted(item.getVolume());
+		String time = Utility.formatOneDecimalQuoted(item.getDuration());
 		voiceHolder.durationText.setText(time);
 
 		byte[] waveData = item.getWaveData();
@@ -611,12 +611,12 @@ public final class ChatMsgAdapter extends BaseAdapter {
 			// Sent voice rows use only states 1 and -1, with no unread states.
 			voiceHolder.playButton.setState(-1);
 		}
-		voiceHolder.playButton.setAudio(waveData, (float)item.getVolume());
+		voiceHolder.playButton.setAudio(waveData, (float)item.getDuration());
 		voiceHolder.playButton.setTag(item);
 		voiceHolder.contentLayout.setTag(item);
 		voiceHolder.contentLayout.setOnClickListener(new SentVoicePlayClickListener(this));
-		voiceHolder.contentLayout.setOnCreateContextMenuListener(new TextContextMenuListener(this));
-		voiceHolder.playButton.setWaveClickListener(new ItemClickListener(this));
+		voiceHolder.contentLayout.setOnCreateContextMenuListener(new SentVoiceContextMenuListener(this));
+		voiceHolder.playButton.setWaveClickListener(new SentVoiceWaveClickListener(this));
 			
 		return contentView;
 	}

@@ -58,8 +58,8 @@ public abstract class SessionBase {
     private ArrayList downloadingVoices;
     //获取SessionItem界面多传的一个Item，用于获取最后一条消息内容
     protected MsgItemBase lastMsgItem;
-    //是否正在发送
-    protected boolean isSending = false;
+    //聊天界面是否正在显示该会话
+    protected boolean isChatVisible = false;
     //列表中最大消息记录数
     protected int maxMsgCount = pageSize;
     //当前消息下标索引
@@ -81,16 +81,16 @@ public abstract class SessionBase {
      */
     protected abstract void loadMessages();
 
-    public abstract ChatUserId getSessionStore();
+    public abstract ChatUserId getChatUserId();
 
-    public abstract short getMsgType();
+    public abstract short getCuid();
 
     public abstract String getFallbackName();
 
-    public abstract String getNickName();
+    public abstract String getMobileNumber();
 
     @SuppressWarnings("all")
-    public boolean acceptsImageItem(SentVoiceItem item) {
+    public boolean sendVoiceItem(SentVoiceItem item) {
         return true;
     }
 
@@ -98,7 +98,7 @@ public abstract class SessionBase {
      * Writes this session's current state, such as the last message and pending count, through to
      * the chat storage.
      */
-    public final void registerSession() {
+    public final void saveSession() {
         ChatCache.getInstance().getStorage().updateSessionInfo(this);
     }
     /**
@@ -139,8 +139,8 @@ public abstract class SessionBase {
                                 // allowed. The notification below is cleared either way.
                                 itemReceived.markReading();
                                 if (allowSendNetData()) {
-                                    sendMessage(getMsgType(),
-                                            getNickName(),
+                                    sendMessageStatus(getCuid(),
+                                            getMobileNumber(),
                                             itemReceived.getMsgId(),
                                             itemReceived.getUnreadCount(),
                                             MessageStatus.Read,
@@ -182,8 +182,8 @@ public abstract class SessionBase {
                             }
                         } else if (vItem.getReceiveState() == ReceiveState.ReadAndSending) {
                             if (allowSendNetData()) {
-                                this.sendMessage(this.getMsgType(),
-                                        this.getNickName(),
+                                this.sendMessageStatus(this.getCuid(),
+                                        this.getMobileNumber(),
                                         vItem.getMsgId(),
                                         vItem.getMsgFlags(),
                                         MessageStatus.Read,
@@ -191,8 +191,8 @@ public abstract class SessionBase {
                             }
                         } else if (vItem.getReceiveState() == ReceiveState.Received) {
                             if (allowSendNetData()) {
-                                this.sendMessage(this.getMsgType(),
-                                        this.getNickName(),
+                                this.sendMessageStatus(this.getCuid(),
+                                        this.getMobileNumber(),
                                         vItem.getMsgId(),
                                         vItem.getMsgFlags(),
                                         MessageStatus.Received,
@@ -227,7 +227,7 @@ public abstract class SessionBase {
             // Set only after the loop, so a change notification fires at most once per pass.
             this.setPendingCount(unreadCount); // 未读消息的数量等于在这次发送中所统计的采集到的数量
             // Persisting here records any state changes the loop made to the items.
-            this.registerSession();
+            this.saveSession();
         }
 
         return true;
@@ -282,8 +282,8 @@ public abstract class SessionBase {
     public final int sendMsgInfo(ChatState state) {
         // Built before the network check, even though it is only submitted when sending is
         // allowed.
-        DeliveryArgs deliveryArgs = new DeliveryArgs(getMsgType(),
-                getNickName(), state);
+        DeliveryArgs deliveryArgs = new DeliveryArgs(getCuid(),
+                getMobileNumber(), state);
         // Returns 0 when sending is not allowed. Otherwise it returns the engine's submit result.
         int result = 0;
         if (allowSendNetData()) {
@@ -301,12 +301,12 @@ public abstract class SessionBase {
     }
 
     /**
-     * 发送消息
+     * 发送消息状态
      *
      * @return int：提交结果码
      */
-    public final int sendMessage(short msgType, String recvNickName, int msgId, int unreadCount, MessageStatus messageStatus, ReceiveState receiveState) {
-        MessageStatusArgs msgStatusArgs = new MessageStatusArgs(msgType, recvNickName, msgId, unreadCount, messageStatus);
+    public final int sendMessageStatus(short cuid, String recvNickName, int msgId, int unreadCount, MessageStatus messageStatus, ReceiveState receiveState) {
+        MessageStatusArgs msgStatusArgs = new MessageStatusArgs(cuid, recvNickName, msgId, unreadCount, messageStatus);
         // The tag carries the session id and the target receive state. This lets the reply be
         // matched back to this message's status.
         msgStatusArgs.setTag(new MessageStatusItem(getSessionId(), msgId, messageStatus, receiveState));
@@ -355,10 +355,10 @@ public abstract class SessionBase {
         return null;
     }
 
-    public abstract boolean matchesUserId(String userId);
+    public abstract boolean sendTextMessage(String text);
 
     @SuppressWarnings("all")
-    public boolean isSupportedType(short msgType) {
+    public boolean matchesCuid(short cuid) {
         return false;
     }
 
@@ -451,11 +451,11 @@ public abstract class SessionBase {
                 for (Object obj : msgList) {
                     MsgItemBase item = (MsgItemBase) obj;
                     if (i == 0) {
-                        item.markProcessed();
+                        item.markTimeShown();
                         lastDate = item.getDate();
                     } else {
                         if (TimeUtils.needShowTime(lastDate, item.getDate())) {
-                            item.markProcessed();
+                            item.markTimeShown();
                             lastDate = item.getDate();
                         }
                     }
@@ -503,7 +503,7 @@ public abstract class SessionBase {
                 // The session is persisted only when the changed message is the last one, because
                 // only that one affects the session summary.
                 if (msgItem.isSameMsgId(lastMsgItem.getMsgId())) {
-                    this.registerSession();
+                    this.saveSession();
                 }
             }
         }
@@ -546,7 +546,7 @@ public abstract class SessionBase {
             if (hasMsgItems()) {
                 if (msgList.size() == 1) {
                     MsgItemBase curItemBase = (MsgItemBase) msgList.get(0);
-                    curItemBase.markProcessed();
+                    curItemBase.markTimeShown();
                 } else {
                     MsgItemBase lastItemBase = (MsgItemBase) msgList.get(msgList
                             .size() - 2);
@@ -555,7 +555,7 @@ public abstract class SessionBase {
                     // 两条消息的时间间隔需要显示时间时，标记当前消息
                     if (TimeUtils.needShowTime(lastItemBase.getDate(),
                             curItemBase.getDate())) {
-                        curItemBase.markProcessed();
+                        curItemBase.markTimeShown();
                     }
                 }
             }
@@ -605,7 +605,7 @@ public abstract class SessionBase {
 
         // 如果没有这个语音消息，就可以下载了
         int result = 0;
-        VoiceIdArgs vIdArgs = new VoiceIdArgs(getMsgType(), getNickName(),
+        VoiceIdArgs vIdArgs = new VoiceIdArgs(getCuid(), getMobileNumber(),
                 voiceId);
         // The check and the add use separate lock blocks, so two concurrent calls with the same id
         // can both enqueue it.
@@ -685,8 +685,8 @@ public abstract class SessionBase {
             changeMsgStatus(msgId, status);
     }
 
-    public final void setSending(boolean isSending) {
-        this.isSending = isSending;
+    public final void setChatVisible(boolean isChatVisible) {
+        this.isChatVisible = isChatVisible;
     }
 
     public final void setPendingCount(int pendingCount) {
@@ -742,13 +742,13 @@ public abstract class SessionBase {
 
     // 该消息是最后一条通知时，清除状态栏通知
     public static boolean removeMessageById(int msgId) {
-        if (PrmService.getInstance().getSessionManager().getSessionsAdapter().isOpenLastNotifyDataSession(msgId)) {
+        if (PrmService.getInstance().getSessionManager().getNotifyDataManager().isOpenLastNotifyDataSession(msgId)) {
             BadgeUtils.cancelNotification(PrmService.getInstance());
         }
         return true;
     }
 
-    public boolean acceptsName(String userId) {
+    public boolean matchesMobileNo(String userId) {
         return false;
     }
 
@@ -759,10 +759,9 @@ public abstract class SessionBase {
     }
 
     /**
-     * Despite the name, this returns the last item's time string, not its text. It returns "" when
-     * there is no item at all.
+     * Returns the last item's time string, or "" when there is no item at all.
      */
-    public final String getLastMsgText() {
+    public final String getLastMsgTime() {
         refreshLastMsgItem();
         if (lastMsgItem != null) {
             return lastMsgItem.getTimeString();
@@ -862,7 +861,7 @@ public abstract class SessionBase {
             pendingCount--;
             PrmService.getInstance();
             PrmService.getInstance().getSessionManager().refreshView();
-            registerSession();
+            saveSession();
         }
     }
 
@@ -922,9 +921,9 @@ public abstract class SessionBase {
             Logger.logError("SessionBase.getVoiceDur(), _lastMsgItemBase == null");
         } else {
             if (lastMsgItem instanceof VoiceItemBase) {
-                // Returns the item's volume value as the duration. It returns 0 for non-voice
+                // Returns the item's duration. It returns 0 for non-voice
                 // items or when there is no item.
-                dur = ((VoiceItemBase) lastMsgItem).getVolume();
+                dur = ((VoiceItemBase) lastMsgItem).getDuration();
             }
         }
         return dur;
@@ -939,10 +938,10 @@ public abstract class SessionBase {
     }
 
     public final String getDisplayName() {
-        // Priority order: userName, then a non-blank nick name, then the fallback name.
+        // Priority order: userName, then a non-blank mobile number, then the fallback name.
         if (StringUtils.isEmpty(userName)) {
-            if (Utility.isNotBlank(getNickName())) {
-                return getNickName();
+            if (Utility.isNotBlank(getMobileNumber())) {
+                return getMobileNumber();
             }
             return getFallbackName();
         }

@@ -36,12 +36,12 @@ public final class SingleSession extends SessionBase {
     private int maxScanDepth = 10;
 
     @Override
-    public final short getMsgType() {
+    public final short getCuid() {
         return cuid;
     }
 
     @Override
-    public final boolean acceptsName(String name) {
+    public final boolean matchesMobileNo(String name) {
         boolean accepts = false;
         // False whenever either side is blank. Otherwise userId must match name exactly.
         if (Utility.isNotBlank(name) && Utility.isNotBlank(userId)) {
@@ -77,7 +77,7 @@ public final class SingleSession extends SessionBase {
             FlowMonitor.getInstance().recordGroupThree(TimeUtils.currentCalendar());
             // The session row must exist before the message row can be inserted under its id. If
             // that fails, the item stays only in memory and no voice data is requested.
-            if (getLastItemFromList()) {
+            if (ensureSessionSaved()) {
                 int dbkeyId = ChatCache
                         .getInstance()
                         .getMsgHistory()
@@ -117,20 +117,20 @@ public final class SingleSession extends SessionBase {
                     if (notify.isVoiceIncomplete()) {
                         float secs = Utility.getAmrDuration(voiceItem
                                 .getFilePath());
-                        voiceItem.setVolume(secs);
+                        voiceItem.setDuration(secs);
                         // 计算语音波形数据，写入到本地缓存，同时UI显示一个接受语音的消息
                         voiceItem.getWaveData();
                         // 更新session相关
                         ChatCache.getInstance().getStorage()
                                 .updateSessionInfo(this);
-                        boolean bFlag = ChatCache.getInstance().getMsgHistory()
+                        boolean voiceSaved = ChatCache.getInstance().getMsgHistory()
                                 .updateVoiceMsg(getSessionIdString(),
                                         voiceItem);
-                        if (bFlag) {
+                        if (voiceSaved) {
                             Logger.logInfo(tag
                                     + "receivedVoiceMsgItem: sendMessageStatus, msgId= "
                                     + voiceItem.getMsgId());
-                            sendMessage(cuid, getNickName(),
+                            sendMessageStatus(cuid, getMobileNumber(),
                                     item.getMsgId(),
                                     voiceItem.getMsgFlags(),
                                     MessageStatus.Received,
@@ -140,7 +140,7 @@ public final class SingleSession extends SessionBase {
                                     + "receivedVoiceMsgItem: updateReceivedVoiceStatus \u72b6\u6001\u5931\u8d25\uff01 ");
                         }
                         // 聊天界面可见时刷新列表
-                        if (isSending) {
+                        if (isChatVisible) {
                             if (chatAdapter != null) {
                                 chatAdapter.refreshMessages();
                             }
@@ -188,13 +188,13 @@ public final class SingleSession extends SessionBase {
     }
 
     private void handleReceivedMessage(MessageNotify notify,
-            boolean increment_pending_count) {
+            boolean raisePendingCount) {
         // 判断Activity是否处于可见状态
         boolean chatVisible = false;
         // While the app is in the background, the user is always notified. The pending count rises
         // only when the caller asks for it.
         if (ActivityStack.getInstance().isInBackground()) {
-            if (increment_pending_count) {
+            if (raisePendingCount) {
                 incrementPending(); // 数量累加 +1
             }
 
@@ -203,10 +203,10 @@ public final class SingleSession extends SessionBase {
             notifyUser(notify);
         } else {
             // 1 判断是否在聊天窗口向用户显示消息
-            if (isSending) {
+            if (isChatVisible) {
                 chatVisible = true;
             } else {
-                // isSending may be stale, so the current activity is checked. If it is a
+                // isChatVisible may be stale, so the current activity is checked. If it is a
                 // ChatActivity showing this session, the flag is set and kept.
                 Activity activity = ActivityStack.getInstance()
                         .getCurrentActivity();
@@ -215,14 +215,14 @@ public final class SingleSession extends SessionBase {
                         && activity instanceof ChatActivity
                         && ((ChatActivity) activity)
                                 .hasActiveSession(getSessionId())) {
-                    this.isSending = true;
+                    this.isChatVisible = true;
                     chatVisible = true;
                 }
             }
 
             // Activity不可见
             if (!chatVisible) {
-                if (increment_pending_count) {
+                if (raisePendingCount) {
                     incrementPending(); // 数量累加 +1
                 }
 
@@ -231,7 +231,7 @@ public final class SingleSession extends SessionBase {
                 notifyUser(notify);
             } else {
                 // In a visible chat, voice still counts as pending even when
-                // increment_pending_count is false, while text does not.
+                // raisePendingCount is false, while text does not.
                 if (notify.isVoice()) {
                     incrementPending();
                 }
@@ -245,7 +245,7 @@ public final class SingleSession extends SessionBase {
                     // A Read receipt for text goes out only while the screen is on. That way the
                     // message is not marked read when nobody could have seen it.
                     if (ScreenCheckReceiver.isScreenOn) {
-                        sendMessage(notify.getCuid(), notify.getMobileNo(),
+                        sendMessageStatus(notify.getCuid(), notify.getMobileNo(),
                                 notify.getMsgId(), notify.getMsgFlags(),
                                 MessageStatus.Read,
                                 ReceiveState.ReadAndSending);
@@ -270,11 +270,11 @@ public final class SingleSession extends SessionBase {
     }
 
     @Override
-    public boolean acceptsImageItem(SentVoiceItem item) {
+    public boolean sendVoiceItem(SentVoiceItem item) {
         MessageArgs args = new MessageArgs(cuid, userId, item.getMsgId(),
                 MessageType.Voice, item.getFilePath());
         String filePath = item.getFilePath();
-        int len = (int) item.getVolume() + 1;
+        int len = (int) item.getDuration() + 1;
         byte[] voiceBytes = FileManager.readFileBytes(filePath);
         args.setContent(new VoiceDataArgs(args, voiceBytes, len));
         args.setSessionId(getSessionId());
@@ -291,22 +291,22 @@ public final class SingleSession extends SessionBase {
     /**
      * 发送文本消息，并加入到当前会话
      *
-     * @param toUserId
+     * @param text
      *            文本内容
      * @return
      */
     @Override
-    public boolean matchesUserId(String toUserId) {
+    public boolean sendTextMessage(String text) {
         // 当前系统的tick数
         int ticks = Utility.currentTimeTicks();
         // 创建一个核心库消息参数
         MessageArgs args = new MessageArgs(cuid, userId, ticks,
-                MessageType.Text, toUserId);
+                MessageType.Text, text);
         args.setSessionId(getSessionId());
 
         SentTextMsgItem sendMsg = new SentTextMsgItem();
         lastMsgItem = sendMsg;
-        sendMsg.setContent(toUserId);
+        sendMsg.setContent(text);
         sendMsg.setExtraInfo("\u6211");
         sendMsg.setMsgId(ticks);
 
@@ -333,10 +333,10 @@ public final class SingleSession extends SessionBase {
     }
 
     @Override
-    public boolean sendVoiceMessage(String text) {
+    public boolean sendVoiceMessage(String filePath) {
         // Returns false only when the file is missing. All later failures are logged and still
         // return true.
-        if (!FileManager.fileExists(text)) {
+        if (!FileManager.fileExists(filePath)) {
             Logger.logError(tag
                     + ".SingleSession.sendVoiceMessage() filePath== null");
             return false;
@@ -347,8 +347,8 @@ public final class SingleSession extends SessionBase {
         byte[] voiceId = CoreUtil.randomBytes(16);
         // 创建一个核心库消息参数
         MessageArgs args = new MessageArgs(cuid, userId, ticks,
-                MessageType.Voice, text);
-        byte[] voiceBytes = FileManager.readFileBytes(text);
+                MessageType.Voice, filePath);
+        byte[] voiceBytes = FileManager.readFileBytes(filePath);
         // 语音时长
         float len = Utility.getVoiceDuration(voiceBytes);
         // The length passed on is the duration truncated and plus one. For example, 3.4 becomes 4
@@ -357,24 +357,24 @@ public final class SingleSession extends SessionBase {
         args.setVoiceId(voiceId);
         args.setSessionId(getSessionId());
 
-        SentVoiceItem recorder = new SentVoiceItem();
-        recorder.setContent(text);
-        recorder.setMsgId(ticks);
-        recorder.setKey(voiceId);
+        SentVoiceItem voiceItem = new SentVoiceItem();
+        voiceItem.setContent(filePath);
+        voiceItem.setMsgId(ticks);
+        voiceItem.setKey(voiceId);
         // 设置声音
-        recorder.setVolume(len);
-        lastMsgItem = recorder;
+        voiceItem.setDuration(len);
+        lastMsgItem = voiceItem;
         // 加入到消息列表
-        addMsgItem(recorder, true);
+        addMsgItem(voiceItem, true);
         // Wave data is computed before the DB insert, so the item can be drawn at once.
-        recorder.getWaveData();
+        voiceItem.getWaveData();
         if (!ChatCache.getInstance().getStorage().updateSessionInfo(this)) {
             Logger.logError("SingleSession.sendVoiceMessage(): updateSessionInfo == FALSE");
         }
-        recorder.dbKeyId = ChatCache.getInstance()
+        voiceItem.dbKeyId = ChatCache.getInstance()
                 .getMsgHistory()
-                .addMsg(recorder, getSessionIdString(), getUserId());
-        if (!Utility.isValidRowId(recorder.dbKeyId)) {
+                .addMsg(voiceItem, getSessionIdString(), getUserId());
+        if (!Utility.isValidRowId(voiceItem.dbKeyId)) {
             Logger.logErrorTagged("SingleSession.sendVoiceMessage",
                     "DB: insert failed");
         }
@@ -407,16 +407,16 @@ public final class SingleSession extends SessionBase {
             return null;
         }
 
-        ReceivedTextMsgItem rtxtItem = new ReceivedTextMsgItem();
-        rtxtItem.copyFromCoreMessage(notify, getDisplayName());
+        ReceivedTextMsgItem receivedItem = new ReceivedTextMsgItem();
+        receivedItem.copyFromCoreMessage(notify, getDisplayName());
 
-        lastMsgItem = rtxtItem;
+        lastMsgItem = receivedItem;
         item = lastMsgItem;
         // 添加至Session的消息队列， 添加到消息UI列表
         addMsgItem(item, false);
 
         // 插入至数据库
-        if (getLastItemFromList()) {
+        if (ensureSessionSaved()) {
             int dbkeyId = ChatCache
                     .getInstance()
                     .getMsgHistory()
@@ -430,7 +430,7 @@ public final class SingleSession extends SessionBase {
         }
 
         // 设置通知及数量累计
-        if (rtxtItem.isReadOrReading()) {
+        if (receivedItem.isReadOrReading()) {
             // 1,通知          2,通知后累计
             handleReceivedMessage(notify, false);
         } else {
@@ -443,7 +443,7 @@ public final class SingleSession extends SessionBase {
     }
 
     @Override
-    public String getNickName() {
+    public String getMobileNumber() {
         // When userId is blank, it is filled from the contact's phone number for a valid cuid. The
         // value is stored, so the lookup happens once per success.
         if (!Utility.isNotBlank(userId)) {
@@ -465,16 +465,16 @@ public final class SingleSession extends SessionBase {
         return userId;
     }
 
-    private ChatUserId sessionStore;
+    private ChatUserId chatUserId;
 
     @Override
-    public ChatUserId getSessionStore() {
+    public ChatUserId getChatUserId() {
         // Created lazily from cuid and userId as they are on first call. Values set later do not
         // affect it.
-        if (sessionStore == null) {
-            sessionStore = new ChatUserId(cuid, userId);
+        if (chatUserId == null) {
+            chatUserId = new ChatUserId(cuid, userId);
         }
-        return sessionStore;
+        return chatUserId;
     }
 
     @Override
@@ -483,13 +483,13 @@ public final class SingleSession extends SessionBase {
     }
 
     @Override
-    public boolean isSupportedType(short type) {
-        boolean remark = false;
+    public boolean matchesCuid(short otherCuid) {
+        boolean matches = false;
         // Both ids must be valid. Two invalid values never match, even when equal.
-        if (Utility.isValidCuid(cuid) && Utility.isValidCuid(type)) {
-            remark = cuid == type;
+        if (Utility.isValidCuid(cuid) && Utility.isValidCuid(otherCuid)) {
+            matches = cuid == otherCuid;
         }
-        return remark;
+        return matches;
     }
 
     /**
@@ -497,7 +497,7 @@ public final class SingleSession extends SessionBase {
      *
      * @return
      */
-    private boolean getLastItemFromList() {
+    private boolean ensureSessionSaved() {
         // Creates the session row only when sessionId is not yet a valid row id, so repeat calls
         // do not insert twice.
         if (!Utility.isValidRowId(getSessionId())) {
@@ -596,12 +596,12 @@ public final class SingleSession extends SessionBase {
             Logger.logInfo(tag + "toNotify().voice");
             PrmService service = PrmService.getInstance();
             service.getSessionManager()
-                    .getSessionsAdapter()
+                    .getNotifyDataManager()
                     .notifyToTitle(key, "",
                             notify.getVoiceSize());
         } else {
             Logger.logInfo(tag + ".toNotify().text");
-            PrmService.getInstance().getSessionManager().getSessionsAdapter()
+            PrmService.getInstance().getSessionManager().getNotifyDataManager()
                     .notifyToTitle(key, notify.getContent().toString(), 0);
         }
     }
@@ -631,7 +631,7 @@ public final class SingleSession extends SessionBase {
         }
 
         onStatusNotify(notify);
-        registerSession();
+        saveSession();
 
         // The stack object is completed only after the status is updated and the session
         // registered. A null notify returns early with nothing completed.
@@ -655,7 +655,7 @@ public final class SingleSession extends SessionBase {
      * 
      * @param userId
      */
-    public void setUserId2(String userId) {
+    public void setUserId(String userId) {
         if (StringUtils.isBlank(userId)) {
             Logger.logError(tag + "setUserId(): userId == null");
             return;

@@ -16,16 +16,16 @@ public final class UnSendMessageItem {
 	}
 
 	public final boolean matchesMsgId(int msgId) {
-		boolean isTrue;
+		boolean idMatches;
 		if (msgId == 0)
-			isTrue = false;
+			idMatches = false;
 		else if (msgItem == null) {
 			Logger.logError("UnSendMessageItem.equals, _msgItemBase == null");
-			isTrue = false;
+			idMatches = false;
 		} else {
-			isTrue = msgItem.isSameMsgId(msgId);
+			idMatches = msgItem.isSameMsgId(msgId);
 		}
-		return isTrue;
+		return idMatches;
 	}
 
 	public final MsgItemBase getMsgItem() {
@@ -40,7 +40,7 @@ public final class UnSendMessageItem {
 			Logger.logError("UnSendMessageItem.sendMsg, _session==null || _msgItemBase==null");
 		else {
 			if (msgItem instanceof SentVoiceItem) {
-				session.acceptsImageItem((SentVoiceItem) msgItem);
+				session.sendVoiceItem((SentVoiceItem) msgItem);
 				sent = true;
 			}  else if (msgItem instanceof SentTextMsgItem) {
 				session.sendTextItem((SentTextMsgItem) msgItem);

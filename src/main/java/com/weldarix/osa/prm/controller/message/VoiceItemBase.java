@@ -20,7 +20,7 @@ public class VoiceItemBase
   extends MsgItemBase
 {
   protected Content voiceData;
-  protected double volume;
+  protected double duration;
   private Date playStartTime;
   private byte[] waveData;
   
@@ -83,10 +83,10 @@ public class VoiceItemBase
       }
       else
       {
-        byte[] armData = FileManager.loadAmrData(this.content);
-        if ((armData != null) && (armData.length > 0))
+        byte[] amrContent = FileManager.loadAmrData(this.content);
+        if ((amrContent != null) && (amrContent.length > 0))
         {
-          this.waveData = AmrDecoder.getInstance().convertAmrToPcm(armData);
+          this.waveData = AmrDecoder.getInstance().convertAmrToPcm(amrContent);
           
           FileManager.writeBytesLocked(this.waveData, getWaveFileName());
         }
@@ -98,9 +98,9 @@ public class VoiceItemBase
     return this.waveData;
   }
   
-  public final void setVolume(double volume1)
+  public final void setDuration(double duration)
   {
-    this.volume = volume1;
+    this.duration = duration;
   }
   
   /**
@@ -160,9 +160,9 @@ public class VoiceItemBase
     return null;
   }
   
-  public final double getVolume()
+  public final double getDuration()
   {
-    return this.volume;
+    return this.duration;
   }
   
   public final boolean hasVoiceData()
@@ -172,10 +172,10 @@ public class VoiceItemBase
   
   public final boolean loadVoiceData()
   {
-    Content voiceData2 = ChatCache.getInstance().getMsgHistory().loadVoiceData(getMsgId());
-    if (voiceData2 != null)
+    Content storedData = ChatCache.getInstance().getMsgHistory().loadVoiceData(getMsgId());
+    if (storedData != null)
     {
-      this.voiceData = voiceData2;
+      this.voiceData = storedData;
       
       return true;
     }
@@ -204,15 +204,15 @@ public class VoiceItemBase
   }
   
   /**
-   * Treats volume as the clip length in seconds: started 3 s ago with volume 5.0, it is still
+   * Treats duration as the clip length in seconds: started 3 s ago with duration 5.0, it is still
    * playing. Once that time has passed, the start time is cleared.
    */
   public final boolean isPlaying()
   {
     if (this.playStartTime != null)
     {
-      double tmp = Utility.secondsBetween(TimeUtils.now(), this.playStartTime);
-      if (this.volume > tmp)
+      double elapsedSeconds = Utility.secondsBetween(TimeUtils.now(), this.playStartTime);
+      if (this.duration > elapsedSeconds)
       {
         Logger.logInfo("VoiceItemBase.isPlayVoice() == true");
         

@@ -161,8 +161,8 @@ public final class VoiceMsgItem extends VoiceItemBase {
 		if(StringUtils.isEmpty(this.content) )
 		{
 			Logger.logInfo("ReceivedVoiceMsgItem.CopyByCoreMessageNotify: _msg == null, and to writeVoicefile");
-			String type = MediaWrap.getRecordFileName(chatPath);
-			this.content = FileManager.writeVoiceFile(chatPath, (byte[])notify.getContent(), type);
+			String recordFileName = MediaWrap.getRecordFileName(chatPath);
+			this.content = FileManager.writeVoiceFile(chatPath, (byte[])notify.getContent(), recordFileName);
 		}
 		else
 		{
@@ -202,8 +202,8 @@ public final class VoiceMsgItem extends VoiceItemBase {
 		{
 			if(StringUtils.isEmpty(this.content) ) // 根据路径，生成语音文件
 			{
-				String type = MediaWrap.getRecordFileName(voicePath);
-				this.content = FileManager.writeVoiceFile(voicePath, (byte[])coreMessageNotify.getContent(), type);
+				String recordFileName = MediaWrap.getRecordFileName(voicePath);
+				this.content = FileManager.writeVoiceFile(voicePath, (byte[])coreMessageNotify.getContent(), recordFileName);
 			}
 			else
 			{
@@ -215,7 +215,7 @@ public final class VoiceMsgItem extends VoiceItemBase {
 		this.time = TimeUtils.currentTime();
 		msgFlags = coreMessageNotify.getMsgFlags();
 		msgCategory = com.weldarix.osa.prm.core.model.MessageType.Voice;
-		volume = coreMessageNotify.getVoiceSize();
+		duration = coreMessageNotify.getVoiceSize();
 		this.extraInfo = nickName;
     	voiceData = coreMessageNotify.getVoiceData();
     	
@@ -259,7 +259,7 @@ public final class VoiceMsgItem extends VoiceItemBase {
                     sess.decrementPending();
                 
                 // 发送读状态消息
-                sess.sendMessage(sess.getMsgType(), sess.getNickName(), this.getMsgId(), msgFlags, MessageStatus.Read, ReceiveState.ReadAndSending);
+                sess.sendMessageStatus(sess.getCuid(), sess.getMobileNumber(), this.getMsgId(), msgFlags, MessageStatus.Read, ReceiveState.ReadAndSending);
 
                 // The read receipt is sent and the message is removed by id before the state and
                 // history are updated.
