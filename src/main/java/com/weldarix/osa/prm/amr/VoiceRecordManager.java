@@ -34,7 +34,7 @@ public final class VoiceRecordManager {
 	 * otherwise an empty string.
 	 */
 	public final String stopRecord(ChatUserId userId) {
-		String softName = "";
+		String recordedFile = "";
 		
 		if (recorder != null) {
 			recorder.stopRecording();
@@ -42,13 +42,13 @@ public final class VoiceRecordManager {
 			if (user == null || userId == null) {
 				Logger.logError("VoiceRecordManager.stopRecord, _userid==null || userId==null");
             } else if (user.isSameUser(userId)) {
-				softName = fileName;
+				recordedFile = fileName;
 			}
 		} else {
 			Logger.logError("VoiceRecordManager.stopRecord, _voiceRecord == null");
         }
 		
-		return softName;
+		return recordedFile;
 	}
 
 	public final void setChatObserver(ChatCallback proxy) {
