@@ -19,7 +19,7 @@ public final class AmrDecoder {
 	
 	public final byte[] convertAmrToPcm(byte[] amrBytes) {
 		AMRNBEncDec decoder = new AMRNBEncDec();
-		int amrDeHandle = decoder.Decoder_Interface_init();
+		int decodeHandle = decoder.Decoder_Interface_init();
 		
 		
 		DecodeResult result = null;
@@ -30,7 +30,7 @@ public final class AmrDecoder {
 			Logger.logInfo("AmrToPcm.convertAmrToPcm. frameSize="+frameSize);
 			// frameSize is passed where the other call passes 160, and 160 where it passes
 			// frameSize.
-			short[] samples = decoder.amr_to_pcm(amrDeHandle, amrBytes, frameSize, 160, 0);
+			short[] samples = decoder.amr_to_pcm(decodeHandle, amrBytes, frameSize, 160, 0);
 			
 			byte[] pcmData = null;
 			// A null or empty decode result still produces a DecodeResult holding null bytes.
@@ -39,7 +39,7 @@ public final class AmrDecoder {
 			
 			result = new DecodeResult(this, pcmData, samples);
 		}
-		decoder.Decoder_Interface_exit(amrDeHandle);
+		decoder.Decoder_Interface_exit(decodeHandle);
 		
 		byte[] data = null;		
 		if (result != null){
