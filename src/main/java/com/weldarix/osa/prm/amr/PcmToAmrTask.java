@@ -58,9 +58,7 @@ public final class PcmToAmrTask extends AsyncTask {
             try {
                 // take blocks until a chunk arrives; an interrupt leaves chunk null and ends the
                 // loop.
-                Object oject = pcmQueue.take();
-
-                chunk = (PcmChunk) oject;
+                chunk = (PcmChunk) pcmQueue.take();
             } catch (Exception e) {
             }
 
@@ -184,8 +182,7 @@ public final class PcmToAmrTask extends AsyncTask {
 
             // The AMR file starts with this magic header before any frame is written.
             String head = "#!AMR\n";// \n为换行符
-            byte[] buffHead = head.getBytes();
-            fs.write(buffHead);
+            fs.write(head.getBytes());
         } catch (Exception e) {
             if (fs != null) {
                 try {
