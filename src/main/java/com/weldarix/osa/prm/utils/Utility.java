@@ -101,30 +101,30 @@ public final class Utility {
   }
 
   public static int calculateInSampleSize(BitmapFactory.Options options,
-      int minSideLength) {
+      int maxNumOfPixels) {
     double w = options.outWidth;
     double h = options.outHeight;
-    int reqWidth, reqHeight;
-    // A minSideLength of -1 means no limit: the width factor is 1 and the result is always 1.
-    if (minSideLength == -1) {
-      reqWidth = 1;
+    int initialSize, roundedSize;
+    // A maxNumOfPixels of -1 means no limit: the initial size is 1 and the result is always 1.
+    if (maxNumOfPixels == -1) {
+      initialSize = 1;
     } else {
-      // Example: 1000x800 with minSideLength 5000 gives ceil(sqrt(160)) = 13, which rounds up to
+      // Example: 1000x800 with maxNumOfPixels 5000 gives ceil(sqrt(160)) = 13, which rounds up to
       // 16.
-      reqWidth =
-          (int) Math.ceil(Math.sqrt(w * h / minSideLength));
+      initialSize =
+          (int) Math.ceil(Math.sqrt(w * h / maxNumOfPixels));
     }
-    if (128 >= reqWidth && minSideLength == -1) {
-      reqHeight = 1;
-    } else if (reqWidth <= 8) {
-      reqHeight = 1;
-      while (reqHeight < reqWidth) {
-        reqHeight <<= 1;
+    if (128 >= initialSize && maxNumOfPixels == -1) {
+      roundedSize = 1;
+    } else if (initialSize <= 8) {
+      roundedSize = 1;
+      while (roundedSize < initialSize) {
+        roundedSize <<= 1;
       }
     } else {
-      reqHeight = (reqWidth + 7) / 8 * 8;
+      roundedSize = (initialSize + 7) / 8 * 8;
     }
-    return reqHeight;
+    return roundedSize;
   }
 
   public static AmrMode getAmrFrameType(byte[] voiceBuffer) {
