@@ -153,7 +153,7 @@ public final class AccountManager extends CallbackManager
 
 	public final boolean isImsiChanged()
 	{
-		String imsi = Utility.getSubscriberId2(PrmService.getInstance());
+		String imsi = Utility.getSubscriberId(PrmService.getInstance());
 		// An unreadable IMSI is reported as unchanged. Otherwise the result is true when the IMSI
 		// differs from the cached one.
 		if (imsi == null)

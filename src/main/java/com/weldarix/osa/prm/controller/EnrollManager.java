@@ -163,7 +163,7 @@ public final class EnrollManager extends CallbackManager {
 				accountManager.getAccountCache().setTime(dateString);
 				// set IMSI to AccountCache after enroll success
 				accountManager.getAccountCache().setImsi(
-						Utility.getSubscriberId2(PrmService.getInstance()));
+						Utility.getSubscriberId(PrmService.getInstance()));
 				accountManager.saveAccount();
 
 				PrmService.getInstance().getMessageManager().login();

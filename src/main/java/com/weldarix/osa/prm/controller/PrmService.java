@@ -180,7 +180,7 @@ public class PrmService extends Service {
 		} else {
 			state = (byte) (state | STATE_NO_SIM);
 			// Subscriber Info Maybe Null
-			if (Utility.getSubscriberId2(this) == null)
+			if (Utility.getSubscriberId(this) == null)
 				contactManager.setState(EnrollStatus.EnrollNoSim);
 			else {
 				contactManager.getVerifyImage();

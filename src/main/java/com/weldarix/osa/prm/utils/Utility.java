@@ -143,7 +143,7 @@ public final class Utility {
     return new StringBuffer().append(x).append("\"").toString();
   }
 
-  public static String getSubscriberId2(Context context) {
+  public static String getSubscriberId(Context context) {
     TelephonyManager mgr =
         (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
     String subscriberId = mgr.getSubscriberId();
