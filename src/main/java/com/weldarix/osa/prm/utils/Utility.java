@@ -146,8 +146,7 @@ public final class Utility {
   public static String getSubscriberId(Context context) {
     TelephonyManager mgr =
         (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-    String subscriberId = mgr.getSubscriberId();
-    return subscriberId;
+    return mgr.getSubscriberId();
   }
 
   public static void showToast(Context context, int resId) {
@@ -258,9 +257,7 @@ public final class Utility {
   public static synchronized int currentTimeTicks() {
     // Time in tenths of a second, cast to int. The current epoch value in these units exceeds
     // Integer.MAX_VALUE, so the value wraps.
-    int result = (int) (TimeUtils.getCurrentDate().getTime() / 100);
-
-    return result;
+    return (int) (TimeUtils.getCurrentDate().getTime() / 100);
   }
 
   public static String formatOneDecimalQuoted(double x) {
