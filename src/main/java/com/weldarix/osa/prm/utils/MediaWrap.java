@@ -113,7 +113,7 @@ public final class MediaWrap {
   }
   
 
-  public final void play(String currentFile, int ringerIfneeded,
+  public final void play(String currentFile, int streamType,
       Context context, ButtonWaveView waveView) {
     this.context = context;
     // A playing player is stopped; one that a failed play left unstarted is released.
@@ -131,13 +131,13 @@ public final class MediaWrap {
           (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
       // Music stream: the player volume is set to the stream's current index, and any non-music
       // and non-call stream keeps the player defaults.
-      if (ringerIfneeded == AudioManager.STREAM_MUSIC) {
-        player.setAudioStreamType(ringerIfneeded);
-        Logger.logInfo("MediaWrap.play() musicType:" + ringerIfneeded);
-        volume = audioManager.getStreamVolume(ringerIfneeded);
+      if (streamType == AudioManager.STREAM_MUSIC) {
+        player.setAudioStreamType(streamType);
+        Logger.logInfo("MediaWrap.play() musicType:" + streamType);
+        volume = audioManager.getStreamVolume(streamType);
         Logger.logInfo("MediaWrap.play() volume:" + volume);
         player.setVolume(volume, volume);
-      }else if(ringerIfneeded == AudioManager.STREAM_VOICE_CALL){
+      }else if(streamType == AudioManager.STREAM_VOICE_CALL){
         // For the call stream the speaker is forced off and the mode is set to in-call until the
         // player is released. speakerWasOn is recorded here but never restored in this class.
         speakerWasOn = audioManager.isSpeakerphoneOn();
@@ -148,7 +148,7 @@ public final class MediaWrap {
         inCallMode = true;
         // the music volume that the end of playback puts back
         volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-        player.setAudioStreamType(ringerIfneeded);
+        player.setAudioStreamType(streamType);
       }
 
       player.prepare();
