@@ -64,8 +64,8 @@ public final class MediaWrap {
    * Passing true also creates the default folder; playback lookups pass false and only read the
    * path.
    */
-  private static synchronized String getRecordDir(boolean envOrBasePath) {
-    if (envOrBasePath) {
+  private static synchronized String getRecordDir(boolean createFolder) {
+    if (createFolder) {
       FileManager.createDefaultFolder();
     }
     return FileManager.getDefaultFolderPath();
