@@ -216,23 +216,23 @@ public final class FlowMonitor {
 	   /**
      * 记录第1类或第2类统计数据
      * 
-     * @param newMessageCount
+     * @param byteCount
      *            要累加的数量
-     * @param isNewMessage
+     * @param isWifi
      *            true-记入第1类，false-记入第2类
      */
-    public final void record(int newMessageCount, boolean isNewMessage) {
+    public final void record(int byteCount, boolean isWifi) {
         // checkPeriod runs first, because a month change clears the type fields and the count must
         // go into a new item for the new month.
-        if (isNewMessage) {
+        if (isWifi) {
             Calendar now = TimeUtils.currentCalendar();
             this.checkPeriod(now);
             if (this.typeOneItem == null) {
                 this.typeOneItem = new StatisticItem(this);
-                initItem(now, newMessageCount, this.typeOneItem, 1);
+                initItem(now, byteCount, this.typeOneItem, 1);
                 addItem(this.typeOneItem);
             } else {
-                this.typeOneItem.addValue(newMessageCount);
+                this.typeOneItem.addValue(byteCount);
             }
             // Only reported items are written by flush.
             this.typeOneItem.markReported();
@@ -241,10 +241,10 @@ public final class FlowMonitor {
             this.checkPeriod(now);
             if (this.typeTwoItem == null) {
                 this.typeTwoItem = new StatisticItem(this);
-                initItem(now, newMessageCount, this.typeTwoItem, 2);
+                initItem(now, byteCount, this.typeTwoItem, 2);
                 addItem(this.typeTwoItem);
             } else {
-                this.typeTwoItem.addValue(newMessageCount);
+                this.typeTwoItem.addValue(byteCount);
             }
             this.typeTwoItem.markReported();
         }
