@@ -21,15 +21,15 @@ public final class BadgeUtils {
     /**
      * Id 1 is the same id showOpenNotification posts under, so this removes that notification.
      */
-    public static void cancelNotification(Context activity) {
-        NotificationManager nm = (NotificationManager) activity
+    public static void cancelNotification(Context context) {
+        NotificationManager nm = (NotificationManager) context
                 .getSystemService(android.content.Context.NOTIFICATION_SERVICE);
         nm.cancel(1);
     }
 
-    public static void showOpenNotification(Context activity, NotificationData notifyData, boolean highStrength) {
+    public static void showOpenNotification(Context context, NotificationData notifyData, boolean highStrength) {
         Logger.logInfo("NotificationWrap.showNotificationForOpen(): tickerText=" + notifyData.toDisplayString());
-        NotificationManager nm = (NotificationManager) activity
+        NotificationManager nm = (NotificationManager) context
                 .getSystemService(android.content.Context.NOTIFICATION_SERVICE);
 
         String tickerText = notifyData.toDisplayString();
@@ -45,7 +45,7 @@ public final class BadgeUtils {
 
         // Vibrates only when highStrength is set and the phone is in silent mode. The pattern is a
         // 250 ms delay, then alternating on and off periods of 150, 150, 150 and 250 ms.
-        if (highStrength && Utility.isSilentMode(activity)) {
+        if (highStrength && Utility.isSilentMode(context)) {
             notification.defaults |= Notification.DEFAULT_VIBRATE;
             long[] vibrate = {250, 150, 150, 150, 250};
             notification.vibrate = vibrate;
@@ -59,7 +59,7 @@ public final class BadgeUtils {
         }
 
         int dbId = notifyData.getDbId();
-        Intent notificationIntent = new Intent(activity, MainActivity.class);
+        Intent notificationIntent = new Intent(context, MainActivity.class);
         // CLEAR_TOP with SINGLE_TOP reuses a running MainActivity at the top of the stack instead
         // of stacking a new one.
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
@@ -71,9 +71,9 @@ public final class BadgeUtils {
         notificationIntent.putExtra("mainactivity", 1);
         // With request code 0 and FLAG_UPDATE_CURRENT, each call replaces the extras of the
         // earlier PendingIntent, so a tap opens with the latest dbId.
-        PendingIntent contentIntent = PendingIntent.getActivity(activity, 0,
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
                 notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        notification.setLatestEventInfo(activity, notifyData.getUnreadSummary(), notifyData.toDisplayString(),
+        notification.setLatestEventInfo(context, notifyData.getUnreadSummary(), notifyData.toDisplayString(),
                 contentIntent);
         // The fixed id 1 makes each new notification replace the previous one instead of adding
         // another.
