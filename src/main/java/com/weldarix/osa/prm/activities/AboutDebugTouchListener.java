@@ -65,7 +65,7 @@ final class AboutDebugTouchListener implements View.OnTouchListener {
 							Logger.netLogChecked = false;
 							break;
 						case R.id.rightDown:
-							if (Utility.recordingEnabled) {
+							if (Utility.testEnvironment) {
 								showToast("调试关闭");
 								Utility.debugMode = false;
 							} else {
@@ -73,7 +73,7 @@ final class AboutDebugTouchListener implements View.OnTouchListener {
 								Utility.debugMode = true;
 							}
 							// Has no break, so it falls into default, which also just breaks.
-							Utility.recordingEnabled = !Utility.recordingEnabled;
+							Utility.testEnvironment = !Utility.testEnvironment;
 						default:
 							break;
 						}

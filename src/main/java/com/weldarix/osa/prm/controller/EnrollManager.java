@@ -273,8 +273,8 @@ public final class EnrollManager extends CallbackManager {
 			String ndsUrl = "";
 
 			// The base URL is chosen before the send, so the request goes to the server picked by
-			// recordingEnabled.
-			if (Utility.recordingEnabled) {
+			// testEnvironment.
+			if (Utility.testEnvironment) {
 				ndsUrl = PrmService.getInstance().getString(
 						R.string.tnds_address);
 			} else {

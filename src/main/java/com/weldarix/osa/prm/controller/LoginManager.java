@@ -54,8 +54,8 @@ public final class LoginManager extends CallbackManager
 		Logger.logInfo("getConfig version = " + loginConfig.getType());
 		// The config request goes to a different address from resources when recording is enabled,
 		// and a toast then marks the build as the test environment.
-		String nds = Utility.recordingEnabled ? PrmService.getInstance().getString(R.string.tnds_address) : PrmService.getInstance().getString(R.string.nds_address);
-		if(Utility.recordingEnabled)
+		String nds = Utility.testEnvironment ? PrmService.getInstance().getString(R.string.tnds_address) : PrmService.getInstance().getString(R.string.nds_address);
+		if(Utility.testEnvironment)
 		{
 			Utility.showToast(PrmService.getInstance(), "此版本为功能环境");
 		}

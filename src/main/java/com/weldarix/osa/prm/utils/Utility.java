@@ -26,7 +26,7 @@ import java.util.Date;
 public final class Utility {
 
   public static boolean debugMode = false;
-  public static boolean recordingEnabled = false;
+  public static boolean testEnvironment = false;
   private static boolean ready = true;
   private static boolean enabled = true;
  
