@@ -381,7 +381,7 @@ public abstract class ToStringStyle implements Serializable
         }
         Map<Object, Object> map = (Map<Object, Object>)getRegistry();
         if (map == null) {
-            map = (Map<Object, Object>)new WeakHashMap<Object, Object>();
+            map = new WeakHashMap<Object, Object>();
             registry.set(map);
         }
         map.put(value, null);
