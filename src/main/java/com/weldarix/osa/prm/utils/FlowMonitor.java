@@ -89,8 +89,7 @@ public final class FlowMonitor {
 
 		} else {
 			// 以后每次只跟当前月份比较，如果不一致，则刷新后重新加载
-			String temp = formatPeriod(current);
-			if (!temp.equals(period)) {
+			if (!formatPeriod(current).equals(period)) {
 				// 月份已变化，则重新加载数据
 				this.flush(true);
 				this.loadItems(current);
