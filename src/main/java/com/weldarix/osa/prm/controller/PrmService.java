@@ -180,7 +180,7 @@ public class PrmService extends Service {
 		} else {
 			state = (byte) (state | STATE_NOT_ENROLLED);
 			// Subscriber Info Maybe Null
-			if (Utility.getSubscriberId2(this) == null)
+			if (Utility.getSubscriberId(this) == null)
 				enrollManager.setState(EnrollStatus.EnrollNoSim);
 			else {
 				enrollManager.getVerifyImage();

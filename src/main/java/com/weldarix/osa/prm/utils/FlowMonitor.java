@@ -89,8 +89,7 @@ public final class FlowMonitor {
 
 		} else {
 			// 以后每次只跟当前月份比较，如果不一致，则刷新后重新加载
-			String temp = formatPeriod(current);
-			if (!temp.equals(period)) {
+			if (!formatPeriod(current).equals(period)) {
 				// 月份已变化，则重新加载数据
 				this.flush(true);
 				this.loadItems(current);
@@ -216,23 +215,23 @@ public final class FlowMonitor {
 	   /**
      * 记录第1类或第2类统计数据
      * 
-     * @param newMessageCount
+     * @param byteCount
      *            要累加的数量
-     * @param isNewMessage
+     * @param isWifi
      *            true-记入第1类，false-记入第2类
      */
-    public final void record(int newMessageCount, boolean isNewMessage) {
+    public final void record(int byteCount, boolean isWifi) {
         // checkPeriod runs first, because a month change clears the type fields and the count must
         // go into a new item for the new month.
-        if (isNewMessage) {
+        if (isWifi) {
             Calendar now = TimeUtils.currentCalendar();
             this.checkPeriod(now);
             if (this.typeOneItem == null) {
                 this.typeOneItem = new StatisticItem(this);
-                initItem(now, newMessageCount, this.typeOneItem, 1);
+                initItem(now, byteCount, this.typeOneItem, 1);
                 addItem(this.typeOneItem);
             } else {
-                this.typeOneItem.addValue(newMessageCount);
+                this.typeOneItem.addValue(byteCount);
             }
             // Only reported items are written by flush.
             this.typeOneItem.markReported();
@@ -241,10 +240,10 @@ public final class FlowMonitor {
             this.checkPeriod(now);
             if (this.typeTwoItem == null) {
                 this.typeTwoItem = new StatisticItem(this);
-                initItem(now, newMessageCount, this.typeTwoItem, 2);
+                initItem(now, byteCount, this.typeTwoItem, 2);
                 addItem(this.typeTwoItem);
             } else {
-                this.typeTwoItem.addValue(newMessageCount);
+                this.typeTwoItem.addValue(byteCount);
             }
             this.typeTwoItem.markReported();
         }
