@@ -29,7 +29,7 @@ final class RegisterRetryClickListener implements
 	 *            the which button
 	 */
 	public final void onClick(DialogInterface dialog, int whichButton) {
-		// The contact manager is reset before the status goes back to EnrollInit, so the page
+		// The enroll manager is reset before the status goes back to EnrollInit, so the page
 		// redraws from a fresh state.
 		activity.prmService.getEnrollManager().reset();
 		activity.onStatusChanged(EnrollStatus.EnrollInit);
