@@ -82,8 +82,8 @@ public final class KmppStack implements SendFailureListener, DisconnectListener 
             Logger.logException("Connect failed.");//连接服务端失败
             throw new IllegalArgumentException("Connect failed.");
         }
-        // The stack registers itself for both error and send callbacks, so connection failures
-        // route back through onDisconnected and send.
+        // The stack registers itself for both error and send-failure callbacks, so connection
+        // failures route back through onDisconnected and onSendFailed.
         connection.errorListener = this;
         connection.sendFailureListener = this;
 
