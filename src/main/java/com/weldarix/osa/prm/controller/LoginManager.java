@@ -114,7 +114,7 @@ public final class LoginManager extends CallbackManager
 			{
 				// With no visible activity, the dialog is deferred as a pending action for the
 				// next activity to run.
-				ActivityBase.pendingAction = new ShowNoNetworkDialogWhenReadyAction(this);
+				ActivityBase.pendingAction = new ShowNoNetworkDialogAction(this);
 			}
 		}
 	}
@@ -160,8 +160,8 @@ public final class LoginManager extends CallbackManager
 			android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(currentActivity);
 			builder.setTitle(R.string.login_not_network_title);
 			builder.setMessage(R.string.nonetwork);
-			builder.setPositiveButton(R.string.setting, new NoNetworkSettingsClickListener(this));
-			builder.setNegativeButton(R.string.upgrade_cancel, new NoNetworkDismissClickListener(this));
+			builder.setPositiveButton(R.string.setting, new WirelessSettingsClickListener(this));
+			builder.setNegativeButton(R.string.upgrade_cancel, new DismissClickListener(this));
 			LoginManager.dialog = builder.create();
 			// Showing can fail if the activity is no longer in a showable state; the failure is
 			// swallowed and dialog still holds the unshown instance.
@@ -180,7 +180,7 @@ public final class LoginManager extends CallbackManager
 		}
 		else
 		{
-			ActivityBase.pendingAction = new ShowSetNetworkDialogWhenReadyAction(this);
+			ActivityBase.pendingAction = new ShowSetNetworkDialogAction(this);
 		}
 	}
 	final void showSetNetworkDialog()
