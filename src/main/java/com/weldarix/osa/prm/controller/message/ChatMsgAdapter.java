@@ -384,7 +384,7 @@ public final class ChatMsgAdapter extends BaseAdapter {
 		// Listeners and the tag are reset on every bind because recycled rows still hold the
 		// previous message.
 		holder.bubble.setTag(item);
-		holder.bubble.setOnCreateContextMenuListener(new ReceivedTextContextMenuListener(this));
+		holder.bubble.setOnCreateContextMenuListener(new MessageContextMenuListener(this));
 		holder.bubble.setOnClickListener(new ReceivedTextClickListener(this));
 
 		// 设置头像
@@ -435,7 +435,7 @@ public final class ChatMsgAdapter extends BaseAdapter {
 		}
 
 		textHolder.textLayout.setTag(item);
-		textHolder.textLayout.setOnCreateContextMenuListener(new SentTextContextMenuListener(this));
+		textHolder.textLayout.setOnCreateContextMenuListener(new MessageContextMenuListener(this));
 		textHolder.textLayout.setOnClickListener(new SentTextClickListener(this));
 
 		// 设置消息时间
@@ -616,7 +616,7 @@ public final class ChatMsgAdapter extends BaseAdapter {
 		voiceHolder.contentLayout.setTag(item);
 		voiceHolder.contentLayout.setOnClickListener(new SentVoicePlayClickListener(this));
 		voiceHolder.contentLayout.setOnCreateContextMenuListener(new SentVoiceContextMenuListener(this));
-		voiceHolder.playButton.setWaveClickListener(new SentVoiceWaveClickListener(this));
+		voiceHolder.playButton.setWaveClickListener(new VoiceWaveClickListener(this));
 			
 		return contentView;
 	}

@@ -5,7 +5,7 @@ import android.view.View;
 /**
  * Builds the context menu for the item stored in the view tag, which must be a MsgItemBase.
  */
-final class ReceivedTextContextMenuListener implements View.OnCreateContextMenuListener {
+final class MessageContextMenuListener implements View.OnCreateContextMenuListener {
 	@Override
 	public final void onCreateContextMenu(android.view.ContextMenu contextmenu,
 			View view, android.view.ContextMenu.ContextMenuInfo contextmenuinfo) {
@@ -15,7 +15,7 @@ final class ReceivedTextContextMenuListener implements View.OnCreateContextMenuL
 
 	private ChatMsgAdapter msgAdapter;
 
-	ReceivedTextContextMenuListener(ChatMsgAdapter adapter) {
+	MessageContextMenuListener(ChatMsgAdapter adapter) {
 		msgAdapter = adapter;
 	}
 }
